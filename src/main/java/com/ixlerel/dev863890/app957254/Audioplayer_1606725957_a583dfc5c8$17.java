@@ -1,0 +1,41 @@
+package com.ixlerel.dev863890.app957254;
+
+final class Audioplayer_1606725957_a583dfc5c8$17 implements InfoCallback {
+
+	final Audioplayer_1606725957_a583dfc5c8 this$0;
+
+	final AudioItem paramAudioItem;
+
+	Audioplayer_1606725957_a583dfc5c8$17(final Audioplayer_1606725957_a583dfc5c8 this$0, final AudioItem paramAudioItem) {
+		this.this$0 = this$0;
+		this.paramAudioItem = paramAudioItem;
+	}
+
+	@Override
+	public final void onInfo(com.ixlerel.dev863890.app957254.TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		this.this$0.removeDialog(3);
+		// The fields are cleared before being refilled, so nothing left over from a previous track
+		// is shown.
+		Audioplayer_1606725957_a583dfc5c8.resetTrackInfo(this.this$0);
+		this.this$0.trackInfoTitle = this.paramAudioItem.title;
+		if (trackInfo != null) {
+			this.this$0.trackInfoArtist = trackInfo.artist;
+			this.this$0.trackInfoAlbum = trackInfo.album;
+			this.this$0.trackInfoYear = trackInfo.year;
+		} else {
+			this.this$0.trackInfoArtist = "";
+			this.this$0.trackInfoAlbum = "";
+			this.this$0.trackInfoYear = "";
+		}
+		// The shoutcast field is always cleared on this path.
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.paramAudioItem.description;
+		Audioplayer_1606725957_a583dfc5c8.updateTrackInfoViews(this.this$0);
+		// This must be set before updateDialogState runs.
+		this.this$0.showingTrackInfo = true;
+		Audioplayer_1606725957_a583dfc5c8.updateDialogState(this.this$0);
+		this.this$0.showDialog(2);
+	}
+
+}

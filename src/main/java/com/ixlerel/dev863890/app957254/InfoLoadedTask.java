@@ -1,0 +1,30 @@
+package com.ixlerel.dev863890.app957254;
+
+// Shows the track info dialog with only the item's own
+// title and description.
+final class InfoLoadedTask implements Runnable {
+	final Audioplayer_1602190002_981123889a outer;
+	final AudioItem audioItem;
+	
+	InfoLoadedTask(final Audioplayer_1602190002_981123889a outer, final AudioItem audioItem) {
+		this.outer = outer;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Audioplayer_1602190002_981123889a.access$4500(outer);
+		Audioplayer_1602190002_981123889a.access$4700(outer);
+		outer.trackInfoTitle = audioItem.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = audioItem.description;
+
+		Audioplayer_1602190002_981123889a.access$4300(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,24 @@
+package com.ixlerel.dev863890.app957254;
+
+final class ShowTrackInfoLookupListener implements StreamInfoFetcher.LookupListener {
+    final Audioplayer_1602190324_44705ea89e owner;
+    final AudioItem item;
+
+    ShowTrackInfoLookupListener(Audioplayer_1602190324_44705ea89e activity, AudioItem audioItem) {
+        owner = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onResult(ShoutcastInfo info) {
+        owner.showTrackInfo(item, info);
+    }
+
+    @Override
+    public final void onError(String html, int statusCode) {
+        // Only codes -3 and -1 keep the returned body; every other error is ignored.
+        if (statusCode == -3 || statusCode == -1) {
+            owner.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.ixlerel.dev863890.app957254;
+
+/**
+ * Fills the track info fields from a lookup result and shows dialog 2 in place of dialog 3.
+ */
+final class TrackInfoReadyCallback implements InfoCallback {
+    final Audioplayer_1602191545_d3e4adbd63 owner;
+    final AudioItem item;
+
+    TrackInfoReadyCallback(Audioplayer_1602191545_d3e4adbd63 activity,
+            AudioItem audioItem) {
+        owner = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public void onTrackInfo(TrackInfo trackInfo) {
+        owner.removeDialog(3);
+        Audioplayer_1602191545_d3e4adbd63.hideTrackInfoProgress(owner);
+        owner.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audioplayer_1602191545_d3e4adbd63.updateTrackInfoViews(owner);
+        owner.showingTrackInfo = true;
+        // Runs after showingTrackInfo is set, so the refresh sees the dialog as showing.
+        Audioplayer_1602191545_d3e4adbd63.refreshTrackInfoState(owner);
+        owner.showDialog(2);
+    }
+}
