@@ -79,6 +79,7 @@ public class AudioCacheService extends Service implements CacheRequest {
     @Override
     public void onCreate() {
         super.onCreate();
+        AudioCacheMap.cacheDir = new File(getCacheDir(), "audio").getPath();
 
         {
             broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
@@ -788,6 +789,7 @@ public class AudioCacheService extends Service implements CacheRequest {
                 if (fromUri == null || fromUri.length() <= 0) return;
                 if (current || cache.hasItemFlag(fromUri)) {
                     cache.setState(fromUri, CacheItem.CacheState.CANCELLED);
+                }
                     if (current || isPending(fromUri)) {
                         if (pendingUrls != null) {
                             pendingUrls.remove(fromUri);
@@ -800,7 +802,6 @@ public class AudioCacheService extends Service implements CacheRequest {
                             stopForeground(true);
                         }
                     }
-                }
             } else if ("com.ixlerel.dev863890.app957254.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.ixlerel.dev863890.app957254.extra.FROM_URI");
                 if (fromUri == null || fromUri.length() <= 0) return;
@@ -820,6 +821,7 @@ public class AudioCacheService extends Service implements CacheRequest {
                             broadcastError();
                         }
                     }
+                }
                     if (current || isPending(fromUri)) {
                         if (pendingUrls != null) {
                             pendingUrls.remove(fromUri);
@@ -832,7 +834,6 @@ public class AudioCacheService extends Service implements CacheRequest {
                             stopForeground(true);
                         }
                     }
-                }
             }
         }
     }
@@ -969,13 +970,6 @@ public class AudioCacheService extends Service implements CacheRequest {
         // is started.
         if (isPending(url)) return true;
 
-        {
-            Notification notification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-            startForegroundNotification(notification);
-        }
-
         if (cache != null && url != null && url.length() > 0) {
 
             // Without overwrite, an entry whose file still exists on disk is reported as already
@@ -997,6 +991,12 @@ public class AudioCacheService extends Service implements CacheRequest {
             }
 
             if (true) {
+                {
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    startForegroundNotification(notification);
+                }
                 cache.setState(url, CacheItem.CacheState.QUEUED);
 
                 // The cache directory is created before a path inside it is handed to the

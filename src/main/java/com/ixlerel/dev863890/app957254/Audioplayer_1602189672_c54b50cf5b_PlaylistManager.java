@@ -24,8 +24,8 @@ public class Audioplayer_1602189672_c54b50cf5b_PlaylistManager extends IntentSer
 	 */
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile PlaylistLoader loader;
-	private volatile PlaylistExpander expander;
+	private volatile Playlist.PlaylistFileStore loader;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	private static Playlist currentPlaylist;
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -53,10 +53,10 @@ public class Audioplayer_1602189672_c54b50cf5b_PlaylistManager extends IntentSer
 		// A loader is not flagged cancelled while status is SAVING, so a save in progress is left
 		// alone.
 		if (status != PlaylistStatus.SAVING &&
-			loader!=null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = PlaylistFileState.CANCELLED;
+			loader!=null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistFileStore.PlaylistFileState.CANCELLED;
 		}
-		if (expander!=null && (expander.isRunning() || expander.isDone())) {
+		if (expander!=null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -69,7 +69,7 @@ public class Audioplayer_1602189672_c54b50cf5b_PlaylistManager extends IntentSer
 		if (intent!=null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader!=null) {
-				loader.state = PlaylistFileState.CANCELLED;
+				loader.state = Playlist.PlaylistFileStore.PlaylistFileState.CANCELLED;
 			}
 			if (expander!=null) {
 				expander.cancel();
@@ -122,7 +122,7 @@ public class Audioplayer_1602189672_c54b50cf5b_PlaylistManager extends IntentSer
 					respIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
 					respIntent.putExtra(Audioplayer_1602189672_c54b50cf5b_PlaylistManager.EXTRA_FILENAME, filename);
-					respIntent.putExtra(Audioplayer_1602189672_c54b50cf5b_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
+					respIntent.putExtra(Audioplayer_1602189672_c54b50cf5b_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 					broadcastManager.sendBroadcast(respIntent);
 				}
 				return;
@@ -144,7 +144,7 @@ public class Audioplayer_1602189672_c54b50cf5b_PlaylistManager extends IntentSer
 					broadcastError(null, null);
 					return;
 				}
-				final String playlistId = sourcePlaylist.playlistId;
+				final String playlistId = sourcePlaylist.id;
 				// Each id must name a string-array resource. getStringArray throws for 0 or a
 				// missing id, and nothing here catches it.
 				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -158,25 +158,25 @@ public class Audioplayer_1602189672_c54b50cf5b_PlaylistManager extends IntentSer
 					saveAfterExpan = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, sourcePlaylist.playlistId);
+					broadcastError(null, sourcePlaylist.id);
 				} else if (sourcePlaylist!=null) {
 					Resources rsrc = getResources();
 					if (rsrc != null) {
-						this.expander = new PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.name);
+						this.expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
 						if (this.expander!=null) {
 							String[] files = rsrc.getStringArray(filesResId);
 							String[] titles = rsrc.getStringArray(titlesResId);
 							String[] descriptions = rsrc.getStringArray(descriptionsResId);
 							String[] trackTypes = rsrc.getStringArray(trackTypesResId);
 							
-							// The expander is seeded with the source playlist's lists before the
-							// resource arrays are passed to expand.
-							this.expander.files = sourcePlaylist.files;
-							this.expander.titles = sourcePlaylist.titles;
-							this.expander.descriptions = sourcePlaylist.descriptions;
-							this.expander.trackTypes = sourcePlaylist.trackTypes;
+							// The expander takes the source playlist's metadata before the
+							// resource arrays are passed to addTracks.
+							this.expander.description = sourcePlaylist.description;
+							this.expander.author = sourcePlaylist.author;
+							this.expander.artwork = sourcePlaylist.artwork;
+							this.expander.genre = sourcePlaylist.genre;
 
-							playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
+							playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -191,7 +191,7 @@ public class Audioplayer_1602189672_c54b50cf5b_PlaylistManager extends IntentSer
 				
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.notifyExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(sourcePlaylist);
 					
 					if (playlist != null) {
 						final Intent respIntent = new Intent();
@@ -200,7 +200,7 @@ public class Audioplayer_1602189672_c54b50cf5b_PlaylistManager extends IntentSer
 						// Set before broadcasting, so receivers calling getCurrentPlaylist get the
 						// expanded playlist.
 						currentPlaylist = playlist;
-						respIntent.putExtra(Audioplayer_1602189672_c54b50cf5b_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
+						respIntent.putExtra(Audioplayer_1602189672_c54b50cf5b_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(respIntent);
 					}
 
@@ -225,22 +225,22 @@ public class Audioplayer_1602189672_c54b50cf5b_PlaylistManager extends IntentSer
 	 * and a max age of 0 or less skips the check.
 	 */
 	private Playlist loadPlaylist(final String filename, long maxAgeMillisecs) {
-		loader = new PlaylistLoader();
+		loader = new Playlist.PlaylistFileStore();
 		
 		if (loader!=null) {
 			try {
 				long currentTimestamp = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasError()) return null;
+				if (loader.isCancelled() || loader.hasFailed()) return null;
 				long savedTimestamp = loader.timestamp;
 				long age = currentTimestamp - savedTimestamp;
 				if (maxAgeMillisecs>0 && (age<0 || age>maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				Playlist playlist = loader.read(this);
+				Playlist playlist = loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.notifyLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -264,7 +264,7 @@ public class Audioplayer_1602189672_c54b50cf5b_PlaylistManager extends IntentSer
 		}
 		setStatus(PlaylistStatus.SAVING);
 		
-		loader = new PlaylistLoader(playlist);
+		loader = new Playlist.PlaylistFileStore(playlist);
 		if (loader==null) {
 			return;
 		}

@@ -141,6 +141,10 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
      */
     private AudioCacheService audioCacheService;
     /**
+     * Receiver for intents broadcasted from the cache service.
+     */
+    private AudioCacheServiceReceiver cacheReceiver;
+    /**
      * Receiver for intents broadcasted from the ringtone service.
      */
     private SetRingtoneReceiver ringtoneReceiver;
@@ -220,11 +224,11 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
             {
                 final Playlist servicePlaylist = audioService.getPlaylist();
 
-                if(servicePlaylist == null || servicePlaylist.getCount() == 0)
+                if(servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
@@ -232,8 +236,8 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
                     if(b)
                     {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
 
                         // The adapter must point at the adopted instance, or the rows would keep
                         // showing the old object's current track and state.
@@ -279,8 +283,13 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
 
             // Cache file names are set as soon as the service connects, before any cache request
             // from this activity.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audioplayer_1602190002_981123889a_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadMergeAndDelete("Audioplayer_1602190002_981123889a_cache.dat");
+
+            // The rows' cache marks are checked against the files on disk and the service's playback.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audioplayer_1602190002_981123889a.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -420,7 +429,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
 
         // -1 means the theme index has not been resolved yet.
         if(themeIndex == -1)
-            themeIndex = AppUtils.getThemeIndex(this);
+            themeIndex = AppUtils.getThemeColor(this);
 
         boolean showTrackInfo = false;
         if(savedInstanceState != null)
@@ -459,7 +468,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
         autoPlayPending = false;
 
         // If there is no managed playlist, then load default playlist.
-        if(!Audioplayer_1602190002_981123889a_PlaylistManager.hasPlaylist(this))
+        if(!Audioplayer_1602190002_981123889a_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1602190002_981123889a_track_types, R.array.Audioplayer_1602190002_981123889a_track_files);
 
@@ -474,12 +483,12 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.tag = "Audioplayer_1602190002_981123889a/playlist_2";
+                builder.folder = "Audioplayer_1602190002_981123889a/playlist_2";
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audioplayer_1602190002_981123889a_track_files, R.array.Audioplayer_1602190002_981123889a_track_titles, R.array.Audioplayer_1602190002_981123889a_track_descriptions, R.array.Audioplayer_1602190002_981123889a_track_types);
                 trackBuilder.loadMode = LoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
 
                 refreshPlaylistView();
@@ -503,7 +512,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null)
@@ -523,9 +532,9 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
         // keeps its previous value, initially 0xDFFFFFFF (white at alpha 223 of 255).
         if(swatch == -1)
         {
-            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(resId != 0)
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, resId));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, resId));
         }
         else
             accentColor = swatch;
@@ -534,9 +543,9 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
 
         // Shuffle and repeat icons use iconColor, which the theme may derive from the accent.
         // Without a toolbar theme it equals the accent.
-        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(resId != 0)
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, resId), accentColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, resId), accentColor);
 
         ImageView iv = (ImageView)findViewById(R.id.play);
         if(iv != null)
@@ -619,6 +628,9 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
 
+        if(!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+
         // Each receiver is registered only if none is held, so repeated onStart calls do not
         // register twice.
         if(audioServiceReceiver == null)
@@ -634,6 +646,15 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
 
             if(audioServiceReceiver != null)
                 broadcastManager.registerReceiver(audioServiceReceiver, filter);
+        }
+
+        if(cacheReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.ixlerel.dev863890.app957254.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         if(ringtoneReceiver == null)
@@ -718,7 +739,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     @Override
@@ -727,7 +748,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
         super.onStop();
 
         // The playlist is saved on every stop unless a save is already in progress.
-        if(playlistExpandable && !Audioplayer_1602190002_981123889a_PlaylistManager.isSaving(this))
+        if(playlistExpandable && !Audioplayer_1602190002_981123889a_PlaylistManager.isSavingOrExpanding(this))
             savePlaylistFile();
 
         if(cacheSyncTask != null)
@@ -744,11 +765,23 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
             bindRequested = false;
         }
 
+        if(cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         // Receivers are unregistered and nulled so that onStart registers each exactly once again.
         if(audioServiceReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+
+        if(cacheReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if(ringtoneReceiver != null)
@@ -851,11 +884,11 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
         final Intent intent = new Intent("com.ixlerel.dev863890.app957254.Audioplayer_1602190002_981123889a.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1602190002_981123889a_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.tag = "Audioplayer_1602190002_981123889a/playlist_2";
+        builder.folder = "Audioplayer_1602190002_981123889a/playlist_2";
         builder.loadMode = LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
 
         Audioplayer_1602190002_981123889a_PlaylistManager.setPlaylist(builder.build());
 
@@ -943,8 +976,8 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
             audioService.setPlaylist(playlist);
             // Resume is turned off so the chosen track starts at 0 rather than at a remembered
             // position.
-            audioService.resumePosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlerel.dev863890.app957254.extra.TRACK_INDEX", position);
@@ -1138,7 +1171,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
                 {
                     // Player state and current track are stored along with the scroll position
                     // whenever a playlist exists.
-                    edit.putString("playerState", playlist.playerState.name());
+                    edit.putString("playerState", playlist.playbackState.name());
                     edit.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 edit.commit();
@@ -1278,7 +1311,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
             case R.id.share:
             {
                 String text = "";
-                if(audioService != null && audioService.hasCurrentTrack())
+                if(audioService != null && audioService.isPrepared())
                 {
                     final String trackTitle = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
@@ -1480,7 +1513,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
                     if(title != null && !title.isEmpty())
                         intent.putExtra("com.ixlerel.dev863890.app957254.extra.TITLE", title);
 
-                    Intent loadIntent = Audioplayer_1602190002_981123889a_PlaylistManager.getLoadIntent(this, "Audioplayer_1602190002_981123889a_playlist.json");
+                    Intent loadIntent = Audioplayer_1602190002_981123889a_PlaylistManager.createLoadIntent(this, "Audioplayer_1602190002_981123889a_playlist.json");
                     // The service also receives a way to reload this playlist from its saved file,
                     // identified by the playlist id and manager prefix above.
                     intent.putExtra("com.ixlerel.dev863890.app957254.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -1493,7 +1526,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
                         // same download-and-play request is sent as an intent, which starts the
                         // service.
                         if(audioCacheService != null)
-                            audioCacheService.downloadAndPlay(item.uri, false, true, pendingIntent);
+                            audioCacheService.download(item.uri, false, true, pendingIntent);
                         else
                         {
                             Intent intent2 = new Intent("com.ixlerel.dev863890.app957254.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1522,7 +1555,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
                 if(item != null && item.isCacheable() && !item.type.isLiveStream())
                 {
                     if(audioCacheService != null)
-                        audioCacheService.download(item.uri);
+                        audioCacheService.requestDownload(item.uri);
                     else
                     {
                         Intent intent = new Intent("com.ixlerel.dev863890.app957254.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1555,16 +1588,16 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
             case 16:
                 if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1579,16 +1612,16 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
                     if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         // Rewind the track that is currently loaded.
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if(audioCacheService != null)
-                            audioCacheService.discard(playlist.getItemUri(position), 0);
+                            audioCacheService.setItemValue(playlist.getUrl(position), 0);
                         redraw = true;
                     }
                     else if(audioCacheService != null)
                     {
-                        audioCacheService.discard(playlist.getItemUri(position), 0);
+                        audioCacheService.setItemValue(playlist.getUrl(position), 0);
                         redraw = true;
                     }
 
@@ -1608,7 +1641,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
                     if(item != null)
                     {
                         if(audioCacheService != null)
-                            audioCacheService.delete(item.uri);
+                            audioCacheService.deleteCached(item.uri);
                         else
                         {
                             Intent intent = new Intent("com.ixlerel.dev863890.app957254.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1633,7 +1666,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
 		pendingPermissionRequest = request;
 		pendingRingtoneType = contextMenuIndex;
 
-		if(android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if(android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			// Should we show an explanation?
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -1706,11 +1739,11 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener dialogListener, DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(dialogListener)
-			.b(dialogListener)
-			.a(cancelListener)
-			.b()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, dialogListener)
+			.setNegativeButton(android.R.string.cancel, dialogListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1806,7 +1839,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
 	 * starts nothing new. The dialog work is posted to the handler, which was created with the
 	 * activity on the main thread, so the dialogs are touched on that thread.
 	 */
-	private void onTrackInfoLoaded(final AudioItem track, final ShoutcastInfo info)
+	void onTrackInfoLoaded(final AudioItem track, final ShoutcastInfo info)
 	{
 		metadataTask = null;
 		pendingTrackItem = null;
@@ -1877,21 +1910,21 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
 		{
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dlg = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				dlg = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case DIALOG_METADATA:
 				progress = new ProgressDialog(this);
@@ -2096,7 +2129,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
 					{
 						pendingTrackItem = item;
 
-						ResultListener resultListener = new ResultListener(this, item);
+						com.ixlerel.dev863890.app957254.ResultListener resultListener = new com.ixlerel.dev863890.app957254.ResultListener(this, item);
 						StreamInfoFetcher task = new StreamInfoFetcher(resultListener);
 						metadataTask = task;
 						task.execute(new String[]{item.uri});
@@ -2108,7 +2141,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
 				{
 					pendingTrackItem = item;
 
-					InfoLoadedCallback callback = new InfoLoadedCallback(this, item);
+					com.ixlerel.dev863890.app957254.InfoLoadedCallback callback = new com.ixlerel.dev863890.app957254.InfoLoadedCallback(this, item);
 
 					if(item.isAsset())
 					{
@@ -2133,7 +2166,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
 							metadataTask = null;
 							pendingTrackItem = null;
 							if(handler != null)
-								handler.post(new InfoLoadedTask(this, item));
+								handler.post(new com.ixlerel.dev863890.app957254.InfoLoadedTask(this, item));
 						}
 					}
 					else
@@ -2145,7 +2178,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
 				}
 			}
 			else if(handler != null)
-				handler.post(new InfoErrorTask(this));
+				handler.post(new com.ixlerel.dev863890.app957254.InfoErrorTask(this));
 		}
 	}
 
@@ -2318,7 +2351,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
             if(audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.retryCount = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.ixlerel.dev863890.app957254.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2426,7 +2459,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
         // and applied in onCreateOptionsMenu.
         if(refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -2439,7 +2472,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
     private void hideRefreshAction()
     {
         if(refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
         // Clears any deferred busy request as well, so it is not applied on the next menu
         // creation.
         startProgressWhenReady = false;
@@ -2461,7 +2494,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
             if(audioService != null && isPlaylistActive())
             {
                 seekBar.setEnabled(true);
-                if(audioService.hasCurrentTrack())
+                if(audioService.isPrepared())
                 {
                     // The seek range is the track duration, in the same units as
                     // getCurrentPosition and seekTo.
@@ -2738,8 +2771,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null)
             {
-                Playlist.prepare();
-                if(!servicePlaylist.isSameInstance(playlist))
+                if(!servicePlaylist.isSameAs(playlist))
                 {
                     if(!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
@@ -2769,10 +2801,10 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
                 }
                 // The player state is copied whenever the service has a playlist, including when
                 // it is this same instance, so the list rows show the service's state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2914,6 +2946,10 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // A track's cache state changed, so the rows are redrawn.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if(adapter != null)
+                adapter.notifyDataSetChanged();
         }
 	}
 
@@ -2972,7 +3008,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
                     if(sync)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshPlaybackUi();
@@ -3017,7 +3053,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
                     if(sync)
                     {
                         audioService.setPlaylist(Audioplayer_1602190002_981123889a.this.playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -3091,7 +3127,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
             if(activity.playlist != null && activity.audioCacheService != null)
             {
                 boolean cacheOn = CachePrefs.isCacheEnabled();
-                boolean queueOn = CachePrefs.isQueueEnabled();
+                boolean queueOn = CachePrefs.isAutoDownloadEnabled();
 
                 if(activity.audioService != null)
                 {
@@ -3100,7 +3136,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
                     // track instead of the service's current one.
                     AudioItem serviceTrack = isPlaylistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     boolean redraw = false;
-                    final int count = activity.playlist.getCount();
+                    final int count = activity.playlist.size();
 
                     for(int i = 0; i < count; i++)
                     {
@@ -3112,11 +3148,11 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
                             continue;
 
                         String fromUri = item.uri;
-                        boolean isServiceTrack = item.isSameAs(serviceTrack);
+                        boolean isServiceTrack = item.isSameTrack(serviceTrack);
 
-                        if(activity.audioCacheService.hasItem(fromUri))
+                        if(activity.audioCacheService.containsItem(fromUri))
                         {
-                            final CacheItem cache = activity.audioCacheService.getItem(fromUri);
+                            final CacheItem cache = activity.audioCacheService.getCacheItem(fromUri);
 
                             // A track marked cached loses the mark when caching is disabled or its
                             // file is missing.
@@ -3126,15 +3162,15 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
                                 if(cacheOn)
                                 {
                                     if(activity.audioCacheService != null && cache.fileName != null && cache.fileName.length() > 0)
-                                        isSaved = new File(activity.audioCacheService.getCacheFilePath(cache.fileName)).exists();
+                                        isSaved = new File(activity.audioCacheService.getCacheDirPath(), cache.fileName).exists();
                                 }
                                 if(!isSaved)
                                 {
-                                    activity.audioCacheService.setCached(fromUri, false);
+                                    activity.audioCacheService.setItemFlag(fromUri, false);
                                     redraw = true;
                                 }
                             }
-                            else if(cache.state == CacheItem.State.DOWNLOADED)
+                            else if(cache.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // A finished download becomes cached if its file exists. Otherwise
                                 // it is reset to NONE.
@@ -3142,31 +3178,31 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
                                 if(cacheOn)
                                 {
                                     if(activity.audioCacheService != null && cache.fileName != null && cache.fileName.length() > 0)
-                                        isSaved = new File(activity.audioCacheService.getCacheFilePath(cache.fileName)).exists();
+                                        isSaved = new File(activity.audioCacheService.getCacheDirPath(), cache.fileName).exists();
                                 }
                                 if(isSaved)
-                                    activity.audioCacheService.setCached(fromUri, true);
+                                    activity.audioCacheService.setItemFlag(fromUri, true);
                                 else
-                                    activity.audioCacheService.setState(fromUri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
                                 redraw = true;
                             }
 
-                            final CacheItem.State prevState = cache.state;
+                            final CacheItem.CacheState prevState = cache.state;
 
                             // Queued downloads restart only while queueing is enabled, and never
                             // for live streams.
-                            if(queueOn && prevState == CacheItem.State.QUEUED)
+                            if(queueOn && prevState == CacheItem.CacheState.QUEUED)
                             {
                                 if(item.isCacheable() && !item.type.isLiveStream())
-									activity.audioCacheService.download(item.uri);
+									activity.audioCacheService.requestDownload(item.uri);
                             }
-                            else if(prevState == CacheItem.State.PLAYING || prevState == CacheItem.State.STREAMING)
+                            else if(prevState == CacheItem.CacheState.PLAYING || prevState == CacheItem.CacheState.STREAMING)
                             {
                                 // A track still marked playing or streaming is set to STOPPED
                                 // unless it is the service's current track in this list.
                                 if(!isPlaylistActive || !isServiceTrack)
                                 {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.STOPPED);
                                     redraw = true;
                                 }
                             }
@@ -3179,14 +3215,14 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
                             if(activity.audioService.isPlaying())
                             {
                                 if(activity.audioService.isStreaming())
-                                    activity.audioCacheService.setState(fromUri, CacheItem.State.STREAMING);
+                                    activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.STREAMING);
                                 else
-                                    activity.audioCacheService.setState(fromUri, CacheItem.State.PLAYING);
+                                    activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.PLAYING);
                                 redraw = true;
                             }
                             else if(activity.audioService.isPaused())
                             {
-                                activity.audioCacheService.setState(fromUri, CacheItem.State.PAUSED);
+                                activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.PAUSED);
                                 redraw = true;
                             }
                         }
@@ -3199,7 +3235,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
                     // Without a service, only cached and downloaded marks are checked against the
                     // files. Playback states are left as they are.
                     boolean redraw = false;
-                    final int count = activity.playlist.getCount();
+                    final int count = activity.playlist.size();
 
                     for(int i = 0; i < count; i++)
                     {
@@ -3212,10 +3248,10 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
 
                         String fromUri = item.uri;
 
-                        if(!activity.audioCacheService.hasItem(fromUri))
+                        if(!activity.audioCacheService.containsItem(fromUri))
                             continue;
 
-                        final CacheItem cache = activity.audioCacheService.getItem(fromUri);
+                        final CacheItem cache = activity.audioCacheService.getCacheItem(fromUri);
 
                         if(cache.cached)
                         {
@@ -3223,25 +3259,25 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
                             if(cacheOn)
                             {
                                 if(activity.audioCacheService != null && cache.fileName != null && cache.fileName.length() > 0)
-                                    isSaved = new File(activity.audioCacheService.getCacheFilePath(cache.fileName)).exists();
+                                    isSaved = new File(activity.audioCacheService.getCacheDirPath(), cache.fileName).exists();
                             }
                             if(isSaved)
                                 continue;
-                            activity.audioCacheService.setCached(fromUri, false);
+                            activity.audioCacheService.setItemFlag(fromUri, false);
                             redraw = true;
                         }
-                        else if(cache.state == CacheItem.State.DOWNLOADED)
+                        else if(cache.state == CacheItem.CacheState.DOWNLOADED)
                         {
                             boolean isSaved = false;
                             if(cacheOn)
                             {
                                 if(activity.audioCacheService != null && cache.fileName != null && cache.fileName.length() > 0)
-                                    isSaved = new File(activity.audioCacheService.getCacheFilePath(cache.fileName)).exists();
+                                    isSaved = new File(activity.audioCacheService.getCacheDirPath(), cache.fileName).exists();
                             }
                             if(isSaved)
-                                activity.audioCacheService.setCached(fromUri, true);
+                                activity.audioCacheService.setItemFlag(fromUri, true);
                             else
-                                activity.audioCacheService.setState(fromUri, CacheItem.State.NONE);
+                                activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
                             redraw = true;
                         }
                     }
@@ -3258,7 +3294,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
         }
     }
 
-    private class InfoLoadedCallback implements LoadTask.OnResultListener
+    private class InfoLoadedCallback implements StreamInfoFetcher.LookupListener
     {
         final Audioplayer_1602190002_981123889a listActivity;
         final AudioItem item;
@@ -3270,9 +3306,14 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
         }
 
         @Override
-        public void onResult(Object result)
+        public void onResult(ShoutcastInfo result)
         {
             listActivity.onTrackInfoLoaded(item, ShoutcastInfo.none());
+        }
+
+        @Override
+        public void onError(String url, int code)
+        {
         }
     }
 
@@ -3288,7 +3329,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
         }
 
         @Override
-        public final void onResult(Object result)
+        public final void onResult(ShoutcastInfo result)
         {
             if(result instanceof ShoutcastInfo)
                 listActivity.onTrackInfoLoaded(item, (ShoutcastInfo)result);

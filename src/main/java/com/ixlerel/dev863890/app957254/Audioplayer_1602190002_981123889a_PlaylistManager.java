@@ -55,10 +55,10 @@ public class Audioplayer_1602190002_981123889a_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A read or write is marked cancelled on destroy, except while the status is SAVING, so a
 		// save in progress is left to finish.
-		if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isReading() || fileStore.isWriting())) {
+		if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isPending() || fileStore.isRunning())) {
 			fileStore.state = Playlist.PlaylistFileStore.PlaylistFileState.CANCELLED;
 		}
-		if (builder != null && (builder.isBuilding() || builder.isPaused())) {
+		if (builder != null && (builder.isRunning() || builder.isPending())) {
 			builder.cancel();
 		}
 		super.onDestroy();
@@ -118,7 +118,7 @@ public class Audioplayer_1602190002_981123889a_PlaylistManager extends IntentSer
 								// the new playlist.
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(PLAYLISTMANAGER_EXTRA_FILENAME, filename);
-								broadcastIntent.putExtra(PLAYLISTMANAGER_EXTRA_PLAYLIST_ID, playlist.playlistId);
+								broadcastIntent.putExtra(PLAYLISTMANAGER_EXTRA_PLAYLIST_ID, playlist.id);
 								broadcaster.sendBroadcast(broadcastIntent);
 							}
 						}
@@ -137,7 +137,7 @@ public class Audioplayer_1602190002_981123889a_PlaylistManager extends IntentSer
 				Playlist playlist = currentPlaylist;
 				String playlistId = null;
 				if (playlist != null) {
-					playlistId = playlist.playlistId;
+					playlistId = playlist.id;
 					// A missing extra yields 0, which Resources.getStringArray rejects with
 					// NotFoundException.
 					final int filesResId = intent.getIntExtra(PLAYLISTMANAGER_EXTRA_FILES_RES_ID, 0);
@@ -151,23 +151,23 @@ public class Audioplayer_1602190002_981123889a_PlaylistManager extends IntentSer
 					if (cancelled) {
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					} else {
 						if (playlist != null) {
 							final Resources resources = getResources();
 							if (resources != null) {
 								// Kept in a field so CANCEL or onDestroy can cancel a build in
 								// progress.
-								builder = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.name);
+								builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 								if (builder != null) {
 									final String[] files = resources.getStringArray(filesResId);
 									final String[] titles = resources.getStringArray(titlesResId);
 									final String[] descriptions = resources.getStringArray(descriptionsResId);
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
-									builder.filesPath = playlist.filesPath;
-									builder.descriptionsPath = playlist.descriptionsPath;
-									builder.titlesPath = playlist.titlesPath;
-									builder.trackTypesPath = playlist.trackTypesPath;
+									builder.description = playlist.description;
+									builder.author = playlist.author;
+									builder.artwork = playlist.artwork;
+									builder.genre = playlist.genre;
 									expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 								} else {
 									expandedPlaylist = null;
@@ -182,7 +182,7 @@ public class Audioplayer_1602190002_981123889a_PlaylistManager extends IntentSer
 					if (builder == null || !builder.isCancelled()) {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.playlistExpanded(playlist);
+							AudioService.onPlaylistExpanded(playlist);
 							if (expandedPlaylist != null) {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -190,7 +190,7 @@ public class Audioplayer_1602190002_981123889a_PlaylistManager extends IntentSer
 								// Replaced before broadcasting so receivers read the expanded
 								// playlist.
 								currentPlaylist = expandedPlaylist;
-								broadcastIntent.putExtra(PLAYLISTMANAGER_EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+								broadcastIntent.putExtra(PLAYLISTMANAGER_EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 								broadcaster.sendBroadcast(broadcastIntent);
 							}
 							// Saving runs after the EXPANDED broadcast, so the stored status moves
@@ -237,15 +237,15 @@ public class Audioplayer_1602190002_981123889a_PlaylistManager extends IntentSer
 				fileStore.load(this, filename);
 				// If the store is cancelled or reports an error without throwing, the status stays
 				// LOADING and null is returned.
-				if (!fileStore.isCancelled() && !fileStore.hasError()) {
+				if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
 					final long age = (timestamp - fileStore.timestamp);
 					// a non-positive max age disables the staleness check
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = fileStore.read(this);
+						playlist = fileStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -265,7 +265,7 @@ public class Audioplayer_1602190002_981123889a_PlaylistManager extends IntentSer
 			fileStore = new Playlist.PlaylistFileStore(playlist);
 			if (fileStore != null) {
 				try {
-					fileStore.write(this, filename);
+					fileStore.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 					saved = true;

@@ -217,9 +217,9 @@ public class Audioplayer_1602190324_44705ea89e_PlaylistManager extends IntentSer
 				// The builder gets only id and title, so the remaining metadata is copied from the
 				// source.
 				playlistExpander.description = sourcePlaylist.description;
-				playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+				playlistExpander.artwork = sourcePlaylist.artwork;
 				playlistExpander.author = sourcePlaylist.author;
-				playlistExpander.copyright = sourcePlaylist.copyright;
+				playlistExpander.genre = sourcePlaylist.genre;
 				result = playlistExpander.addTracks(files, titles,
 					descriptions, types).build();
 			    }
@@ -288,7 +288,7 @@ public class Audioplayer_1602190324_44705ea89e_PlaylistManager extends IntentSer
 		// Time is taken before reading, so the read itself does not add to the age.
 		long currentTime = System.currentTimeMillis();
 		// Open the playlist file
-		playlistLoader.read(this, filename);
+		playlistLoader.load(this, filename);
 		if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 		    // Cancelled or failed while reading; no playlist is returned
 		} else {
@@ -304,7 +304,7 @@ public class Audioplayer_1602190324_44705ea89e_PlaylistManager extends IntentSer
 			    || (age > maxAge))) {
 			setStatus(PlaylistStatus.STALE);
 		    } else {
-			result = playlistLoader.createPlaylist(this);
+			result = playlistLoader.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(result);
 		    }
@@ -334,7 +334,7 @@ public class Audioplayer_1602190324_44705ea89e_PlaylistManager extends IntentSer
 	    return;
 	} else {
 	    try {
-		playlistLoader.write(this, filename); // Write the playlist file
+		playlistLoader.save(this, filename); // Write the playlist file
 		setStatus(PlaylistStatus.SAVED);
 		broadcastSaved(filename);
 	    } catch (IOException e) {

@@ -15,7 +15,7 @@ final class Audioplayer_1602191220_86b3fc008b$16 implements StreamInfoFetcher.Lo
     }
 
     @Override
-    public final void onLookupFailed(String result, int errorCode) {
+    public final void onError(String result, int errorCode) {
         // Only error codes -3 and -1 keep the returned text in lastBadHtml; other failures change
         // nothing.
         if (errorCode == -3 || errorCode == -1) {
@@ -24,7 +24,7 @@ final class Audioplayer_1602191220_86b3fc008b$16 implements StreamInfoFetcher.Lo
     }
 
     @Override
-    public final void onLookupCompleted(ShoutcastInfo info) {
-        Audioplayer_1602191220_86b3fc008b.access$2900(this$0, item, info);
+    public final void onResult(ShoutcastInfo info) {
+        this$0.showTrackInfo(item, info);
     }
 }

@@ -14,10 +14,10 @@ final class Audioplayer_1602191220_86b3fc008b$17 implements InfoCallback {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo info) {
+    public final void onInfoLoaded(TrackInfo info) {
         // Dialog 3 is removed before the details are filled in and dialog 2 is shown.
         this$0.removeDialog(3);
-        Audioplayer_1602191220_86b3fc008b.access$4500(this$0);
+        this$0.clearTrackInfoTask();
         this$0.trackTitle = item.title;
         if (info != null) {
             this$0.trackArtist = info.artist;
@@ -31,9 +31,9 @@ final class Audioplayer_1602191220_86b3fc008b$17 implements InfoCallback {
         // Always cleared on this path.
         this$0.trackShoutcast = "";
         this$0.trackDescription = item.description;
-        Audioplayer_1602191220_86b3fc008b.access$4300(this$0);
+        this$0.resetTrackInfoScroll();
         this$0.showingTrackInfo = true;
-        Audioplayer_1602191220_86b3fc008b.access$4700(this$0);
+        this$0.clearPendingTrack();
         this$0.showDialog(2);
     }
 }

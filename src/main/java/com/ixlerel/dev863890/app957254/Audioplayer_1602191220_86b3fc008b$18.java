@@ -14,18 +14,18 @@ final class Audioplayer_1602191220_86b3fc008b$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Sets the same fields as the callback does for null info, but access$4700 runs before
-        // they are set, not after.
+        // Sets the same fields as the callback does for null info, but clearPendingTrack runs
+        // before they are set, not after.
         this$0.removeDialog(3);
-        Audioplayer_1602191220_86b3fc008b.access$4500(this$0);
-        Audioplayer_1602191220_86b3fc008b.access$4700(this$0);
+        this$0.clearTrackInfoTask();
+        this$0.clearPendingTrack();
         this$0.trackTitle = item.title;
         this$0.trackArtist = "";
         this$0.trackAlbum = "";
         this$0.trackYear = "";
         this$0.trackShoutcast = "";
         this$0.trackDescription = item.description;
-        Audioplayer_1602191220_86b3fc008b.access$4300(this$0);
+        this$0.resetTrackInfoScroll();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

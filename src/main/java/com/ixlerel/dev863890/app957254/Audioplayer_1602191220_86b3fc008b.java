@@ -63,7 +63,7 @@ import java.io.IOException;
 public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implements
         View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean firstRun = true;
-    private static AndromoActivity.ParentNavigation parentNavigation = new AndromoActivity.ParentNavigation();
+    private static AndromoActivity.ParentActivityChecker parentNavigation = new AndromoActivity.ParentActivityChecker();
 
     @Override
     protected boolean isParentReachable() {
@@ -253,7 +253,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
         // Hardware volume keys adjust the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         final LinearLayout adlayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adlayout);
+        AdManager.loadAd(this, adlayout, AdConfig.Placement.CONTENT);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
             lastRotation = display.getRotation();
@@ -274,7 +274,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
         if (activeTextColor == Color.WHITE) {
             final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
             }
         } else {
             primaryColor = activeTextColor;
@@ -282,7 +282,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
         secondaryColor = primaryColor;
         final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme), primaryColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -370,8 +370,12 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
             intent.putExtra("com.ixlerel.dev863890.app957254.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only while its field is null. onStop unregisters and nulls
-        // all three, so every start registers exactly once.
+        // all four, so every start registers exactly once.
         if(audioServiceReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.ixlerel.dev863890.app957254.broadcast.STATE_CHANGED");
             filter.addAction("com.ixlerel.dev863890.app957254.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -392,6 +396,12 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
             if(ringtoneReceiver != null) {
                 broadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
+        }
+        if(cacheReceiver == null) {
+            final IntentFilter filter = new IntentFilter("com.ixlerel.dev863890.app957254.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
         if(playlistManagerReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.ixlerel.dev863890.app957254.Audioplayer_1602191220_86b3fc008b.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -453,7 +463,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
         super.onDelayedAdLoad();
 
         final LinearLayout adlayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adlayout);
+        AdManager.loadAd(this, adlayout, AdConfig.Placement.CONTENT);
     }
 
     @Override
@@ -475,6 +485,14 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if(cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if(cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if(audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -598,7 +616,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
         // autoplay
         if(playlist != null && audioService != null) {
             if(autoPlayIndex >= 0) {
-                final boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                final boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. Playback starts when the service is stopped, or paused
                 // on a different playlist. A playing service is never interrupted.
                 if(audioService.isStopped() || audioService.isPaused() && !isPlayingPlaylist) {
@@ -608,7 +626,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
                 autoPlayIndex = -1;
             } else {
                 if(!autoPlayFirst) return;
-                final boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                final boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if(audioService.isStopped() || audioService.isPaused() && !isPlayingPlaylist) {
                     playTrackAt(0);
                 }
@@ -654,7 +672,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
      * True only when the service plays a playlist that isSameAs the one shown here.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /*
@@ -666,7 +684,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
      * and the group id selects the action. Invalid positions get no menu.
      */
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
+    public final void buildContextMenu(final ContextMenu menu, final int position) {
         if(playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
             if(item != null) {
@@ -717,7 +735,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
         // The item id carries the playlist position. -1 marks an entry not built by
-        // onCreateItemContextMenu, and those go to the superclass.
+        // buildContextMenu, and those go to the superclass.
         final int position = item.getItemId();
         if(position == -1) return super.onContextItemSelected(item);
         switch (item.getGroupId()) {
@@ -791,7 +809,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
             case CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY: {
                 if(playlist != null) {
                     final AudioItem audioItem = playlist.getItem(position);
-                    if(audioItem != null && audioItem.isRemote()) {
+                    if(audioItem != null && audioItem.isCacheable()) {
                         if(!audioItem.type.isLiveStream()) {
                             // Both PendingIntents get fresh request codes from IdGenerator.
                             // PendingIntents that differ only in extras would otherwise match each
@@ -823,11 +841,11 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
                                 // request is sent as a DOWNLOAD intent with AUTOPLAY true and the
                                 // play intent attached.
                                 if(audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(audioItem.url, false, true, pendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     final Intent cacheIntent = new Intent("com.ixlerel.dev863890.app957254.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.ixlerel.dev863890.app957254.extra.FROM_URI", audioItem.url);
+                                    cacheIntent.putExtra("com.ixlerel.dev863890.app957254.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("com.ixlerel.dev863890.app957254.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.ixlerel.dev863890.app957254.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(cacheIntent);
@@ -845,16 +863,16 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
             case CONTEXT_MENU_GROUP_DOWNLOAD: {
                 if(playlist != null) {
                     final AudioItem audioItem = playlist.getItem(position);
-                    if(audioItem != null && audioItem.isRemote()) {
+                    if(audioItem != null && audioItem.isCacheable()) {
                         // Live streams are never downloaded. Only remote, non-live items are
                         // queued.
                         if(!audioItem.type.isLiveStream()) {
                             if(audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.url);
+                                audioCacheService.requestDownload(audioItem.uri);
                             } else {
                                 final Intent cacheIntent = new Intent("com.ixlerel.dev863890.app957254.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.ixlerel.dev863890.app957254.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.ixlerel.dev863890.app957254.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.ixlerel.dev863890.app957254.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -869,7 +887,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
                 if(playlist != null && audioCacheService != null) {
                     final AudioItem audioItem = playlist.getItem(position);
                     if(audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -888,7 +906,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
             }
             case CONTEXT_MENU_GROUP_PAUSE: {
                 if(audioService != null && playlist != null) {
-                    final boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    final boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause and stop act only on the row the service is currently playing from
                     // this playlist. Other rows are ignored.
                     if(isPlayingPlaylist && playlist.isCurrentIndex(position)) {
@@ -901,7 +919,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
             }
             case CONTEXT_MENU_GROUP_STOP: {
                 if(audioService != null && playlist != null) {
-                    final boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    final boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if(isPlayingPlaylist && playlist.isCurrentIndex(position)) {
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
@@ -916,16 +934,16 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
                     // The row being played is also sought to 0 in the player. Any other row only
                     // gets its cached position reset, and only when the cache service is bound.
                     // The list is redrawn when either happened.
-                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if(audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUrl(position), 0);
+                            audioCacheService.setItemValue(playlist.getUrl(position), 0);
                         }
                         adapterChanged = true;
                     } else if(audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUrl(position), 0);
+                        audioCacheService.setItemValue(playlist.getUrl(position), 0);
                         adapterChanged = true;
                     }
                     if(adapterChanged) {
@@ -942,11 +960,11 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
                     final AudioItem audioItem = playlist.getItem(position);
                     if(audioItem != null) {
                         if(audioCacheService != null) {
-                            audioCacheService.deleteCached(audioItem.url);
+                            audioCacheService.deleteCached(audioItem.uri);
                         } else {
                             final Intent cacheIntent = new Intent("com.ixlerel.dev863890.app957254.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.ixlerel.dev863890.app957254.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.ixlerel.dev863890.app957254.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -1033,7 +1051,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
         final AlertDialog dialog =
-                new AlertDialog.Builder(this).b(text).a(listener).b(listener).a(cancelListener).b();
+                new AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create();
         dialog.show();
     }
 
@@ -1131,7 +1149,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
      * posted to handler, which was created with the activity on the main thread. The progress
      * dialog is removed and the detail dialog is filled from the stream metadata.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo metaData) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo metaData) {
         trackInfoTask = null;
         pendingTrack = null;
         if(handler != null) {
@@ -1147,8 +1165,8 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
                         trackShoutcast = "";
                     } else {
                         final String separator = System.getProperty("line.separator");
-                        if(metaData.getStreamTitle().length() > 0) {
-                            trackTitle = audioItem.title + separator + separator + metaData.getStreamTitle();
+                        if(metaData.getSongTitle().length() > 0) {
+                            trackTitle = audioItem.title + separator + separator + metaData.getSongTitle();
                         } else {
                             trackTitle = audioItem.title;
                         }
@@ -1166,10 +1184,23 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TYPE_TRACK_INFO_2);
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
+    }
+
+    // The three steps the track-info helpers take around filling the fields.
+    void clearTrackInfoTask() {
+        trackInfoTask = null;
+    }
+
+    void clearPendingTrack() {
+        pendingTrack = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
     }
 
     /*
@@ -1211,19 +1242,19 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
                 // The inflated view is kept in a field, so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Both closing paths clear showingTrackInfo. Otherwise the dialog would be
                         // reported as showing in the saved state.
                         Audioplayer_1602191220_86b3fc008b.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audioplayer_1602191220_86b3fc008b.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case Audioplayer_1602191220_86b3fc008b.DIALOG_TYPE_TRACK_INFO: {
                 final ProgressDialog dialog = new ProgressDialog(this);
@@ -1422,22 +1453,22 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
             case DIALOG_TYPE_TRACK_INFO: {
                 // Picks the fetcher by item kind. Live streams fetch stream metadata, assets read
                 // tags through an asset file descriptor, and anything else is fetched from its
-                // url. With no pending track, only the progress dialog is closed.
+                // url. With no pending track, the progress dialog is closed with a failure toast.
                 final AudioItem audioItem = pendingTrack;
                 if(audioItem != null) {
                     if(audioItem.type.isLiveStream()) {
-                        if(isNewHtml(audioItem.url)) {
+                        if(isNewHtml(audioItem.uri)) {
                             pendingTrack = audioItem;
-                            final LoadTask.AsyncListener listener = new Listener(audioItem);
+                            final StreamInfoFetcher.LookupListener listener = new Audioplayer_1602191220_86b3fc008b$16(this, audioItem);
                             final StreamInfoFetcher task = new StreamInfoFetcher(listener);
                             trackInfoTask = task;
-                            task.execute(audioItem.url);
+                            task.execute(audioItem.uri);
                         } else {
                             showTrackInfo(audioItem, ShoutcastInfo.none());
                         }
                     } else {
                         pendingTrack = audioItem;
-                        final LoadTask.AsyncListener listener = new AudioItemListener(audioItem);
+                        final InfoCallback listener = new Audioplayer_1602191220_86b3fc008b$17(this, audioItem);
                         if (audioItem.isAsset()) {
                             final AssetInfoFetcher task = new AssetInfoFetcher(listener);
                             trackInfoTask = task;
@@ -1447,7 +1478,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
                                 // "song.mp3" give
                                 // "Audioplayer_1602191220_86b3fc008b/playlist_3/song.mp3". An
                                 // empty folder leaves the url unchanged.
-                                String path = audioItem.url;
+                                String path = audioItem.uri;
                                 String directory = playlist.folder;
                                 if (directory != null && !"".equals(directory)) {
                                     path = directory + "/" + path;
@@ -1458,37 +1489,18 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
                                 trackInfoTask = null;
                                 pendingTrack = null;
                                 if(handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_TYPE_TRACK_INFO);
-                                            trackTitle = audioItem.title;
-                                            trackArtist = "";
-                                            trackAlbum = "";
-                                            trackYear = "";
-                                            trackShoutcast = "";
-                                            trackDescription = audioItem.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TYPE_TRACK_INFO_2);
-                                        }
-                                    });
+                                    handler.post(new Audioplayer_1602191220_86b3fc008b$18(this, audioItem));
                                 }
                             }
                         } else {
                             final RemoteInfoFetcher task = new RemoteInfoFetcher(listener);
                             trackInfoTask = task;
-                            task.execute(audioItem.url);
+                            task.execute(audioItem.uri);
                         }
                     }
                 } else {
                     if(handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(DIALOG_TYPE_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audioplayer_1602191220_86b3fc008b$19(this));
                     }
                 }
                 break;
@@ -1501,19 +1513,19 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
      * back to ShoutcastInfo.none(), so the detail dialog always appears. Only a cancel closes
      * without it.
      */
-    class Listener extends LoadTask.AsyncListener {
+    class Listener implements StreamInfoFetcher.LookupListener {
         private AudioItem audioItem;
         Listener(final AudioItem audioItem) {
             this.audioItem = audioItem;
         }
-        public void onEvent(final Object object) {
+        @Override
+        public void onResult(final ShoutcastInfo object) {
             if(object instanceof ShoutcastInfo) {
                 showTrackInfo(audioItem, (ShoutcastInfo) object);
             } else {
                 showTrackInfo(audioItem, ShoutcastInfo.none());
             }
         }
-        @Override
         public final void onCancel() {
             if(handler != null) {
                 handler.post(new Runnable() {
@@ -1525,23 +1537,23 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
             }
         }
         @Override
-        public final void onException(final Throwable ex) {
+        public final void onError(final String url, final int code) {
             showTrackInfo(audioItem, ShoutcastInfo.none());
         }
-    } //class Listener extends LoadTask.AsyncListener
+    } //class Listener implements StreamInfoFetcher.LookupListener
 
     /**
-     * Callback for tag info of files and assets. A result that is not an AudioItem is handled like
+     * Callback for tag info of files and assets. A null result is handled like
      * an exception, showing the item's own title and description.
      */
-    class AudioItemListener extends LoadTask.AsyncListener {
+    class AudioItemListener implements InfoCallback {
         private AudioItem audioItem;
         AudioItemListener(final AudioItem audioItem) {
             this.audioItem = audioItem;
         }
-        public void onEvent(final Object object) {
-            if(object instanceof AudioItem) {
-                final AudioItem info = (AudioItem) object;
+        @Override
+        public void onInfoLoaded(final TrackInfo info) {
+            if(info != null) {
                 if (handler != null) {
                     handler.post(new Runnable() {
                         @Override
@@ -1552,7 +1564,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
                             trackAlbum = info.album;
                             trackYear = info.year;
                             trackShoutcast = "";
-                            trackDescription = info.description;
+                            trackDescription = audioItem.description;
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(DIALOG_TYPE_TRACK_INFO_2);
@@ -1564,7 +1576,6 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
                 onException(null);
             }
         }
-        @Override
         public final void onCancel() {
             if(handler != null) {
                 handler.post(new Runnable() {
@@ -1575,7 +1586,6 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
                 });
             }
         }
-        @Override
         public final void onException(final Throwable ex) {
             if(handler != null) {
                 handler.post(new Runnable() {
@@ -1595,7 +1605,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
                 });
             }
         }
-    } //class AudioItemListener extends LoadTask.AsyncListener
+    } //class AudioItemListener implements InfoCallback
 
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
@@ -1723,11 +1733,11 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
                     }
                     title = details + ")";
                 }
-                text = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                final String url = item.url;
+                final String url = item.uri;
                 if(url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -1777,7 +1787,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
             if(isPlayingPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if(playlist != null) {
-                playlist.next(Playlist.Advance.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1837,7 +1847,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
                 // empty or missing service playlist gets the local one instead. A different
                 // service playlist is left alone.
                 if(servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if(playlist.isSameAs(servicePlaylist)) {
+                    if(playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
@@ -1881,8 +1891,11 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
             // Retrieve the service object
             audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audioplayer_1602191220_86b3fc008b_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadMergeAndDelete("Audioplayer_1602191220_86b3fc008b_cache.dat");
+            loadTask = new CacheStateTask();
+            loadTask.activity = Audioplayer_1602191220_86b3fc008b.this;
+            loadTask.execute();
         }
 
         @Override
@@ -1994,7 +2007,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
         switch (repeatMode) {
             case ALL_TRACKS:
                 repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                final int MY_COLOR = ThemeUtils.getColorAttr(this, R.attr.colorPrimary);
+                final int MY_COLOR = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                 repeat.setColorFilter(MY_COLOR);
                 repeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
@@ -2170,7 +2183,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2187,12 +2200,11 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
             // index and state are brought in line first, so the service does not jump to another
             // track.
             if(servicePlaylist != null) {
-                Playlist.prepare();
                 // When the service already holds this very object, index matching is skipped and
                 // only the state is copied. If the service plays a playlist that is not the same
                 // as the new one, the method returns and the service keeps what it plays.
-                if(!servicePlaylist.isIdentical((Object) playlist)) {
-                    if(!servicePlaylist.isSameAs(newPlaylist)) {
+                if(!servicePlaylist.isSameAs((Object) playlist)) {
+                    if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -2204,7 +2216,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
                         if(audioItem != null) {
                             indexOfCurrent = newPlaylist.indexOf(audioItem);
                             if(indexOfCurrent == -1) {
-                                indexOfCurrent = newPlaylist.indexOfUrl(audioItem.url);
+                                indexOfCurrent = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             indexOfCurrent = -1;
@@ -2216,7 +2228,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
                         newPlaylist.setCurrentIndex(indexOfCurrent);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached for every non-null pair except the early return above. The retry count
             // restarts with each hand-over.
@@ -2236,7 +2248,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
                 // only when the service is bound and either has no playlist yet or holds one that
                 // isSameAs the old one.
                 if(audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSameAs(playlist)) {
+                        !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updatePlaylist = false;
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2275,7 +2287,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
             } else if("com.ixlerel.dev863890.app957254.Audioplayer_1602191220_86b3fc008b.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updatePlaylist = true;
                 if(audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSameAs(playlist)) {
+                        !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updatePlaylist = false;
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2337,8 +2349,13 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if(adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
+    private AudioCacheServiceReceiver cacheReceiver;
 
     /**
      * Every playback broadcast is ignored unless the service plays this playlist.
@@ -2613,7 +2630,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
      */
     private void updateRefreshAction() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2625,7 +2642,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
      */
     private void clearRefreshAction() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2732,11 +2749,11 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
                         nowPlaying = getString(R.string.listening_to, nowPlayingText);
                     }
                     final AudioItem nowPlayingItem = audioService.getCurrentItem();
-                    if(nowPlayingItem != null && nowPlayingItem.hasShareableUrl()) {
+                    if(nowPlayingItem != null && nowPlayingItem.hasShareableUri()) {
                         if(nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += nowPlayingItem.url;
+                        nowPlaying += nowPlayingItem.uri;
                     }
                 } else if(playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
@@ -2824,7 +2841,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
      */
     private boolean serviceBound = false, bindPending = false;
     private boolean cacheBound;
-    private InfoLoader infoLoader;
+    private LoadTask infoLoader;
     private CacheStateTask loadTask;
     /**
      * Created with the activity on the main thread, so posted work runs there.
@@ -2847,7 +2864,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
     // Whether the cached file with the given name exists on disk.
     private boolean isCachedFileAvailable(final String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirPath(), fileName).exists();
     }
 
     // Brings the cache states of the playlist items in line with the files on disk and the player.
@@ -2882,42 +2899,42 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
                     // With a player bound, the row states also follow playback. Only the playing
                     // item of this playlist counts as current, and the empty item is used
                     // otherwise.
-                    final boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem currentItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = activity.playlist.size();
                     changed = false;
                     for(int i = 0; i < count && !isCancelled(); i++) {
                         final AudioItem item = activity.playlist.getItem(i);
                         if(item != null) {
-                            final String url = item.url;
-                            final boolean isCurrent = item.isSameAs(currentItem);
-                            if(activity.audioCacheService.hasItem(url)) {
-                                final CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            final String url = item.uri;
+                            final boolean isCurrent = item.isSameTrack(currentItem);
+                            if(activity.audioCacheService.containsItem(url)) {
+                                final CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if(cacheItem.cached) {
                                     // A cached entry whose file is gone, or with caching disabled,
                                     // loses its cached flag.
                                     if(!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if(cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                final CacheItem.State state = cacheItem.state;
+                                final CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries are queued again only with auto download on, and
                                 // only for remote items that are not live streams.
-                                if(autoDownload && state == CacheItem.State.QUEUED) {
-                                    if(item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                if(autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if(item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.requestDownload(item.uri);
                                     }
-                                } else if((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2927,15 +2944,15 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
                             if(isPlayingPlaylist && isCurrent) {
                                 if(activity.audioService.isPlaying()) {
                                     if(activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if(!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(url, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemState(url, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2949,22 +2966,22 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
                     for(int i = 0; i < count && !isCancelled(); i++) {
                         final AudioItem item = activity.playlist.getItem(i);
                         if(item != null) {
-                            final String url = item.url;
-                            if(activity.audioCacheService.hasItem(url)) {
-                                final CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            final String url = item.uri;
+                            if(activity.audioCacheService.containsItem(url)) {
+                                final CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if(cacheItem.cached) {
                                     if(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setItemFlag(url, false);
                                 } else {
-                                    if(cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -59,13 +59,13 @@ public class Audioplayer_1602191220_86b3fc008b_PlaylistManager extends IntentSer
 		// not cut short here.
 		if(status != PlaylistStatus.SAVING
 			&& playlistLoader != null
-			&& (playlistLoader.isLoading() || playlistLoader.isSaving()))
+			&& (playlistLoader.isPending() || playlistLoader.isRunning()))
 		{
 			playlistLoader.state = (Playlist.PlaylistFileStore.PlaylistFileState.CANCELLED);
 		}
 
 		if(playlistExpander != null
-			&& (playlistExpander.isStarted() || playlistExpander.isBuilding()))
+			&& (playlistExpander.isPending() || playlistExpander.isRunning()))
 		{
 			playlistExpander.cancel();
 		}
@@ -139,7 +139,7 @@ public class Audioplayer_1602191220_86b3fc008b_PlaylistManager extends IntentSer
 								lastPlaylist = playlist;
 								i.putExtra(EXTRA_FILENAME, filename);
 								i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(i);
+								broadcastManager.sendBroadcast(i);
 							}
 						}
 						else
@@ -151,7 +151,7 @@ public class Audioplayer_1602191220_86b3fc008b_PlaylistManager extends IntentSer
 							// status name.
 							i.putExtra(EXTRA_STATUS, status.name());
 							i.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 					}
 					else
@@ -223,7 +223,7 @@ public class Audioplayer_1602191220_86b3fc008b_PlaylistManager extends IntentSer
 									builder.author = prevPlaylist.author;
 									builder.artwork = prevPlaylist.artwork;
 									builder.description = prevPlaylist.description;
-									builder.homepage = prevPlaylist.homepage;
+									builder.genre = prevPlaylist.genre;
 									playlist = builder
 										.addTracks(files, titles,
 											descriptions, trackTypes)
@@ -260,7 +260,7 @@ public class Audioplayer_1602191220_86b3fc008b_PlaylistManager extends IntentSer
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							lastPlaylist = playlist;
 							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 						if(saveAfterExpanding)
 						{
@@ -324,7 +324,7 @@ public class Audioplayer_1602191220_86b3fc008b_PlaylistManager extends IntentSer
 					}
 					else
 					{
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.toPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						
@@ -541,7 +541,7 @@ public class Audioplayer_1602191220_86b3fc008b_PlaylistManager extends IntentSer
 		i.setAction(ACTION_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	/**
@@ -561,7 +561,7 @@ public class Audioplayer_1602191220_86b3fc008b_PlaylistManager extends IntentSer
 		{
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 }

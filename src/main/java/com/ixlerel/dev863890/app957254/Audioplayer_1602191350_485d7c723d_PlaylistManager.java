@@ -143,7 +143,7 @@ public class Audioplayer_1602191350_485d7c723d_PlaylistManager extends IntentSer
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             final Intent broadcastIntent = new Intent();
@@ -154,7 +154,7 @@ public class Audioplayer_1602191350_485d7c723d_PlaylistManager extends IntentSer
                             // throwing.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -210,7 +210,7 @@ public class Audioplayer_1602191350_485d7c723d_PlaylistManager extends IntentSer
                             setStatus(PlaylistStatus.EXPANDED);
                             // AudioService receives the playlist as it was before expanding, not
                             // the new one.
-                            AudioService.playlistExpanded(theCurrentPlaylist);
+                            AudioService.onPlaylistExpanded(theCurrentPlaylist);
                             if (playlist != null) {
                                 final Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_EXPANDED);
@@ -221,7 +221,7 @@ public class Audioplayer_1602191350_485d7c723d_PlaylistManager extends IntentSer
 
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             // The save runs only after the expanded playlist has become current
                             // and been broadcast.
@@ -268,7 +268,7 @@ public class Audioplayer_1602191350_485d7c723d_PlaylistManager extends IntentSer
                     if (maxAge <= 0 || ((fileAge >= 0) && (fileAge <= maxAge))) {
                         playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -378,7 +378,7 @@ public class Audioplayer_1602191350_485d7c723d_PlaylistManager extends IntentSer
         broadcastIntent.setAction(BROADCAST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String filename, String lastPlaylistId) {
@@ -393,7 +393,7 @@ public class Audioplayer_1602191350_485d7c723d_PlaylistManager extends IntentSer
         if (lastPlaylistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, lastPlaylistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     public static String getActionPrefix() {

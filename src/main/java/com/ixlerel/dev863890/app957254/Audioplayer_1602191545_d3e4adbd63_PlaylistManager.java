@@ -89,7 +89,7 @@ public class Audioplayer_1602191545_d3e4adbd63_PlaylistManager extends IntentSer
     public void onDestroy() {
         // kill any background loading in progress ...
         if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
-            playlistStore.state = Playlist.PlaylistFileStore.State.CANCELLED;
+            playlistStore.state = Playlist.PlaylistFileStore.PlaylistFileState.CANCELLED;
         }
         // ... or expanding
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -109,7 +109,7 @@ public class Audioplayer_1602191545_d3e4adbd63_PlaylistManager extends IntentSer
                 // kill
                 cancelled = true;
                 if (playlistStore != null) {
-                    playlistStore.state = Playlist.PlaylistFileStore.State.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistFileStore.PlaylistFileState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -186,20 +186,18 @@ public class Audioplayer_1602191545_d3e4adbd63_PlaylistManager extends IntentSer
                     if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                            this.playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if (this.playlistExpander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 final Playlist.PlaylistBuilder expander = this.playlistExpander;
-                                // Copying the playback state means the expanded playlist resumes
-                                // at the same track and position, with the same repeat and shuffle
-                                // settings.
-                                expander.currentIndex = playlist.currentIndex;
-                                expander.repeat = playlist.repeat;
-                                expander.shuffle = playlist.shuffle;
-                                expander.position = playlist.position;
+                                // The expanded playlist keeps the source playlist's metadata.
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
+                                expander.artwork = playlist.artwork;
+                                expander.genre = playlist.genre;
                                 newPlaylist = expander
                                                   .addTracks(files, titles, descriptions, trackTypes)
                                                   .build();
@@ -265,7 +263,7 @@ public class Audioplayer_1602191545_d3e4adbd63_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
                 // A cancelled or failed load returns null and leaves the status unchanged.
-                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     long ageMillis = now - playlistStore.timestamp;
                     // check maximum allowed age
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {

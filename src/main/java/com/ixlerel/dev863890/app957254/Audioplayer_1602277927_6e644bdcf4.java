@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -125,6 +127,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 	
 	private AudioService mPlayerService;
 	private AudioServiceReceiver mPlayerReceiver;
+	private AudioCacheServiceReceiver cacheServiceReceiver;
 	private AudioCacheService mCacheService;
 	private boolean mCacheBound;
 	private boolean mCanSetNotificationSound = false;
@@ -185,10 +188,13 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            mCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            mCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             mCacheBound = true;
-            mCacheService.setSharedCacheFile("audio_cache.dat");
-            mCacheService.setCacheFile("Audioplayer_1602277927_6e644bdcf4_cache.dat");
+            mCacheService.setCurrentFile("audio_cache.dat");
+            mCacheService.loadMergeAndDelete("Audioplayer_1602277927_6e644bdcf4_cache.dat");
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audioplayer_1602277927_6e644bdcf4.this;
+            cacheTask.execute();
         }
     };
     private CacheRequest currentTask;
@@ -198,9 +204,9 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
         // -1 means no swatch colour: the toolbar theme's control colour is used, and primaryColor
         // keeps its previous value if the theme has none.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getControlColor(ThemeUtils.wrapContext(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
             }
         } else {
             primaryColor = color;
@@ -208,9 +214,9 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
         // The secondary colour is derived from the primary, or equals it when no toolbar theme is
         // set.
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapContext(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme), primaryColor);
         }
         final ImageView ibPlay = findViewById(R.id.play);
         if (ibPlay != null) {
@@ -284,7 +290,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
                 isDownloading = CachePrefs.isCacheEnabled();
                 downloadFiles = CachePrefs.isAutoDownloadEnabled();
                 if (activity.mPlayerService != null) {
-                    final boolean playlistAssigned = activity.playlist.hasSameSource(activity.mPlayerService.getPlaylist());
+                    final boolean playlistAssigned = activity.playlist.isSamePlaylist(activity.mPlayerService.getPlaylist());
                     AudioItem currentTrack = playlistAssigned ? activity.mPlayerService.getCurrentItem() : AudioItem.empty();
                     final int size = activity.playlist.size();
                     // The loop checks isCancelled on every item so that cancel(true) from onStop
@@ -298,20 +304,20 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
                         final boolean isCurrentTrack = item.isSameTrack(currentTrack);
                         // Items with no cache entry are skipped here but can still be marked as
                         // the current track below.
-                        if (activity.mCacheService.contains(uri)) {
-                            final CacheItem cacheItem = activity.mCacheService.getItem(uri);
-                            if (cacheItem.pinned) {
+                        if (activity.mCacheService.containsItem(uri)) {
+                            final CacheItem cacheItem = activity.mCacheService.getCacheItem(uri);
+                            if (cacheItem.cached) {
                                 // Unpin
                                 if (!(isDownloading && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                    activity.mCacheService.setPinned(uri, false);
+                                    activity.mCacheService.setItemFlag(uri, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Pin/Unpin
                                 if (isDownloading && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.mCacheService.setPinned(uri, true);
+                                    activity.mCacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.mCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.mCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
                                 updated = true;
                             }
@@ -320,9 +326,9 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
                             // for remote items that are not live streams, since a live stream has
                             // no finite file to download.
                             if (downloadFiles && cacheItemState == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote()) {
+                                if (item.isCacheable()) {
                                     if (!item.type.isLiveStream()) {
-                                        activity.mCacheService.queueDownload(item.uri);
+                                        activity.mCacheService.requestDownload(item.uri);
                                     }
                                 }
                             } else {
@@ -332,7 +338,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
                                     // reset. A track left marked PLAYING or STREAMING from an
                                     // earlier session is otherwise never cleared.
                                     if (!playlistAssigned || !isCurrentTrack) {
-                                        activity.mCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.mCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -342,13 +348,13 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
                         if (playlistAssigned && isCurrentTrack) {
                             if (activity.mPlayerService.isPlaying()) {
                                 if (activity.mPlayerService.isStreaming()) {
-                                    activity.mCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    activity.mCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.mCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.mCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 updated = true;
                             } else if (activity.mPlayerService.isPaused()) {
-                                activity.mCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.mCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                 updated = true;
                             }
                         }
@@ -359,20 +365,20 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (activity.mCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.mCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                            if (activity.mCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.mCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
                                     // Unpin
                                     if (!(isDownloading && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.mCacheService.setPinned(uri, false);
+                                        activity.mCacheService.setItemFlag(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Pin/Unpin
                                     if (isDownloading && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.mCacheService.setPinned(uri, true);
+                                        activity.mCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.mCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.mCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -408,7 +414,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
     }
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			mPlayerService = (AudioService) ((ServiceBinder) service).reference.get();
+			mPlayerService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			mPlayerServiceBound = true;
             // Runs before the playlist is synced, so the seek bar and buttons reflect the
             // service's state as of binding.
@@ -428,7 +434,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 					// the list shows the service's current index and states. An empty or missing
 					// service list is given this activity's playlist instead.
 					if (servicePlaylist != null && servicePlaylist.size() != 0) {
-						if (playlist.hasSameSource(servicePlaylist)) {
+						if (playlist.isSamePlaylist(servicePlaylist)) {
 							playlist = servicePlaylist;
 							mPlayerService.retryCount = 0;
 							mPlayerService.setAutoPlay(false);
@@ -479,7 +485,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 		public void run() {
 			if (mPlayerService == null) return;
             if (seekBar != null) {
-                final int position = mPlayerService.getPosition();
+                final int position = mPlayerService.getCurrentPosition();
                 // Playing?
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -555,7 +561,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getThemeColor(this);
         }
 
 		boolean showTrackInfoOnStart = false;
@@ -596,9 +602,9 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 		}
 		
 		autoPlayPending = false;
-		// A busy playlist manager owns the loading. The activity then only restores flags and
+		// A loading or expanding playlist manager owns the loading. The activity then only restores flags and
 		// shows the spinner, and waits for the manager's broadcast to deliver the list.
-		if (!Audioplayer_1602277927_6e644bdcf4_PlaylistManager.isBusy(this)) {
+		if (!Audioplayer_1602277927_6e644bdcf4_PlaylistManager.isLoading(this)) {
 		    startPlaylistExpanded = Playlist.isExpandable(this,
 							   R.array.Audioplayer_1602277927_6e644bdcf4_track_types,
 							   R.array.Audioplayer_1602277927_6e644bdcf4_track_files);
@@ -614,11 +620,11 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
                 }
 			    loadPlaylist(maxAge);
 			} else {
-				final Playlist.Builder pb = new Playlist.Builder(this);
+				final Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
 				// Builds "Audioplayer_1602277927_6e644bdcf4/playlist_6"; expandPlaylist uses the
 				// same name.
-				pb.fileName = "Audioplayer_1602277927_6e644bdcf4" + "/" + "playlist".concat("_").concat(Integer.toString(6));
-				final Playlist.Builder loaded = pb.loadResources(this,
+				pb.folder = "Audioplayer_1602277927_6e644bdcf4" + "/" + "playlist".concat("_").concat(Integer.toString(6));
+				final Playlist.PlaylistBuilder loaded = pb.addTracks(this,
 						R.array.Audioplayer_1602277927_6e644bdcf4_track_files,
 						R.array.Audioplayer_1602277927_6e644bdcf4_track_titles,
 						R.array.Audioplayer_1602277927_6e644bdcf4_track_descriptions,
@@ -629,7 +635,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 				loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
 				loaded.shuffleMode = getPlaylistMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.playlistId = getClass().getName();
+				loaded.id = getClass().getName();
 				playlist = loaded.build();
 				updateAdapter();
 			}
@@ -648,7 +654,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -670,6 +676,9 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 			bindIntent.putExtra("com.ixlerel.dev863890.app957254.extra.PLAYER_TYPE", 0);
 			bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!mCacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), mCacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		// Start listening for AudioService broadcasts
 		if (mPlayerReceiver == null) {
@@ -687,6 +696,13 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 			}
 		}
 		
+		if (cacheServiceReceiver == null) {
+			final IntentFilter filter = new IntentFilter("com.ixlerel.dev863890.app957254.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheServiceReceiver, filter);
+		}
+
 		// Start listening for SetRingtoneService broadcasts
 		if (setRingtoneReceiver == null) {
 			final IntentFilter filter = new IntentFilter("com.ixlerel.dev863890.app957254.SetRingtoneService.RINGTONE_SET");
@@ -720,7 +736,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 		super.onRestart();
 		
 		if (startPlaylistExpanded) {
-			AdManager.refresh();
+			AdManager.onActivityRestart();
 			// Only EXPANDED and SAVED trigger work. An expanded list is expanded again, and a
 			// saved one is reloaded if younger than 24 hours (86400000 ms); other statuses are
 			// left alone.
@@ -757,7 +773,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 
 	@Override public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
 	}
 
 	@Override public void onStop() {
@@ -766,7 +782,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 		if (startPlaylistExpanded) {
 			// An expandable playlist is written out on every stop, unless the manager is already
 			// saving it.
-			if (!Audioplayer_1602277927_6e644bdcf4_PlaylistManager.isSaving(this)) {
+			if (!Audioplayer_1602277927_6e644bdcf4_PlaylistManager.isBusy(this)) {
 				savePlaylist();
 			}
 		}
@@ -782,12 +798,20 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 			mPlayerServiceBound = false;
 			mPlayerServiceBinding = false;
 		}
+		if (mCacheBound) {
+			unbindService(mCacheConnection);
+			mCacheBound = false;
+		}
 
 		if (mPlayerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(mPlayerReceiver);
 			mPlayerReceiver = null;
 		}
 		
+		if (cacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
+			cacheServiceReceiver = null;
+		}
 		if (setRingtoneReceiver != null) {
 			localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
 			setRingtoneReceiver = null;
@@ -866,14 +890,14 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 
 	private void expandPlaylist() {
 		final Intent intent = new Intent("com.ixlerel.dev863890.app957254.Audioplayer_1602277927_6e644bdcf4.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1602277927_6e644bdcf4_PlaylistManager.class);
-		final Playlist.Builder pb = new Playlist.Builder(this);
+		final Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
 		// Same file name as in onCreate, "Audioplayer_1602277927_6e644bdcf4/playlist_6". The built
 		// list is only a shell that the manager fills from the resource ids below.
-		pb.fileName = "Audioplayer_1602277927_6e644bdcf4" + "/" + "playlist".concat("_").concat(Integer.toString(6)); 
+		pb.folder = "Audioplayer_1602277927_6e644bdcf4" + "/" + "playlist".concat("_").concat(Integer.toString(6)); 
 		pb.loadMode = Playlist.LoadMode.AUTOMATIC;
 		pb.shuffleMode = getPlaylistMode();
 		pb.repeatMode = getRepeatMode();
-		pb.playlistId = getClass().getName();
+		pb.id = getClass().getName();
 		Audioplayer_1602277927_6e644bdcf4_PlaylistManager.setPlaylist(pb.build());
 		intent.putExtra("com.ixlerel.dev863890.app957254.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1602277927_6e644bdcf4_track_files);
 		intent.putExtra("com.ixlerel.dev863890.app957254.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1602277927_6e644bdcf4_track_titles);
@@ -903,7 +927,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 		restoreListScroll();
 		if (playlist != null && mPlayerService != null) {
 			if (autoPlayIndex >= 0) {
-				boolean compare = playlist.hasSameSource(mPlayerService.getPlaylist());
+				boolean compare = playlist.isSamePlaylist(mPlayerService.getPlaylist());
 				// && binds tighter than ||. Playback starts when the service is stopped, or when
 				// it is paused on a list from a different source; a paused service on this same
 				// list is left alone.
@@ -913,7 +937,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 				autoPlayIndex = -1;
 			} else {
 				if (!autoPlayPending) return;
-				boolean compare = playlist.hasSameSource(mPlayerService.getPlaylist());
+				boolean compare = playlist.isSamePlaylist(mPlayerService.getPlaylist());
 				// Same rule as the indexed case: stopped, or paused on another list. Track 0 is
 				// used when auto-play was requested without an index.
 				if (mPlayerService.isStopped() || mPlayerService.isPaused() && !compare) {
@@ -926,7 +950,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 		}
 	}
 
-	@Override public final void onPlaylistItemClick(int position) {
+	@Override public final void onItemClick(int position) {
 		if (position < 0) return;
 		playTrack(position);
 		getEventName();
@@ -1217,7 +1241,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 				if (nowPlaying.length() == 0) {
 					nowPlaying = getString(
 							R.string.listening_to,
-							AppUtils.getAppTitle(this, accentColor)
+							AppUtils.getAppName(this, accentColor)
 					);
 				}
 				final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1270,7 +1294,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 	private boolean isPlayingThisPlaylist() {
 		return mPlayerService != null
 				&& playlist != null
-				&& playlist.hasSameSource(mPlayerService.getPlaylist());
+				&& playlist.isSamePlaylist(mPlayerService.getPlaylist());
 	}
 
 	@Override public final void buildContextMenu(final ContextMenu menu, final int position) {
@@ -1354,7 +1378,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 									if (nowPlaying.length() == 0) {
 										nowPlaying = getString(
 											R.string.listening_to,
-											AppUtils.getAppTitle(this, accentColor)
+											AppUtils.getAppName(this, accentColor)
 										);
 									}
 									intent = new Intent(Intent.ACTION_SEND);
@@ -1375,14 +1399,14 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 							if (playlist != null) {
 								AudioItem audioItem = playlist.getItem(itemId);
 								if (audioItem != null) {
-									if (audioItem.isRemote()) {
+									if (audioItem.isCacheable()) {
 										if (!audioItem.type.isLiveStream()) {
 											// Each PendingIntent gets a fresh request code.
 											// PendingIntents that differ only in extras are
 											// treated as the same one, so reusing a code could
 											// deliver an earlier track index or title to the
 											// service.
-											final int requestCode = IdGenerator.nextId();
+											final int requestCode = IdGenerator.next();
                                             final Playlist playlistState = playlist;
 											final String trackTitle = audioItem.title;
 											final Intent autoPlay = new Intent("com.ixlerel.dev863890.app957254.audio.action.PLAY",
@@ -1393,10 +1417,10 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 											autoPlay.putExtra("com.ixlerel.dev863890.app957254.extra.TRACK_INDEX", itemId);
 											autoPlay.putExtra("com.ixlerel.dev863890.app957254.extra.PLAYER_TYPE", 0);
                                             if (playlistState != null) {
-                                                autoPlay.putExtra("com.ixlerel.dev863890.app957254.extra.PLAYLIST_ID", playlistState.playlistId);
+                                                autoPlay.putExtra("com.ixlerel.dev863890.app957254.extra.PLAYLIST_ID", playlistState.id);
                                             }
                                             autoPlay.putExtra("com.ixlerel.dev863890.app957254.extra.PLAYLIST_MANAGER_PREFIX",
-                                                    Audioplayer_1602277927_6e644bdcf4_PlaylistManager.getPrefix());
+                                                    Audioplayer_1602277927_6e644bdcf4_PlaylistManager.getActionPrefix());
                                             if (trackTitle != null && !trackTitle.isEmpty()) {
 												autoPlay.putExtra("com.ixlerel.dev863890.app957254.extra.TITLE", trackTitle);
 											}
@@ -1408,7 +1432,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
                                             // playlists could end up sharing one PendingIntent.
                                             PendingIntent pi = PendingIntent.getService(
                                                     this,
-                                                    IdGenerator.nextId(),
+                                                    IdGenerator.next(),
                                                     loadIntent,
                                                     0
                                             );
@@ -1461,13 +1485,13 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 							if (playlist != null) {
 								AudioItem audioItem = playlist.getItem(itemId);
 								if (audioItem != null) {
-									if (audioItem.isRemote()) {
+									if (audioItem.isCacheable()) {
 										if (!audioItem.type.isLiveStream()) {
                                             // Goes straight to the bound cache service when there
                                             // is one; otherwise the same request is sent as a
                                             // DOWNLOAD intent.
                                             if (mCacheService != null) {
-                                                mCacheService.queueDownload(audioItem.uri);
+                                                mCacheService.requestDownload(audioItem.uri);
                                             } else {
                                                 Intent downloadIntent = new Intent(
                                                         "com.ixlerel.dev863890.app957254.AudioCache.action.DOWNLOAD",
@@ -1518,7 +1542,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 					case 16: {
 							// Pause and stop apply only to the track currently playing from this
 							// same list.
-							if (mPlayerService != null && playlist != null && playlist.hasSameSource(mPlayerService.getPlaylist())) {
+							if (mPlayerService != null && playlist != null && playlist.isSamePlaylist(mPlayerService.getPlaylist())) {
                                 if (playlist.isCurrentIndex(itemId)) {
                                     mPlayerService.retryCount = 0;
                                     mPlayerService.setAutoPlay(false);
@@ -1528,7 +1552,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 						}
 						break;
 					case 17: {
-							if (mPlayerService != null && playlist != null && playlist.hasSameSource(mPlayerService.getPlaylist())) {
+							if (mPlayerService != null && playlist != null && playlist.isSamePlaylist(mPlayerService.getPlaylist())) {
                                 if (playlist.isCurrentIndex(itemId)) {
                                     mPlayerService.retryCount = 0;
                                     mPlayerService.setAutoPlay(false);
@@ -1543,16 +1567,16 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
                                 // The current track is rewound in the player and its cached
                                 // position reset. Any other track only has its cached position
                                 // reset, and only with a bound cache service.
-                                if (playlist.hasSameSource(mPlayerService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                if (playlist.isSamePlaylist(mPlayerService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                     mPlayerService.retryCount = 0;
                                     mPlayerService.setAutoPlay(false);
                                     mPlayerService.seekTo(0);
                                     if (mCacheService != null) {
-                                        mCacheService.resetPosition(playlist.getTrackUri(itemId), 0);
+                                        mCacheService.setItemValue(playlist.getUrl(itemId), 0);
                                     }
                                     updated = true;
                                 } else if (mCacheService != null) {
-                                    mCacheService.resetPosition(playlist.getTrackUri(itemId), 0);
+                                    mCacheService.setItemValue(playlist.getUrl(itemId), 0);
                                     updated = true;
                                 }
                                 if (updated) {
@@ -1571,7 +1595,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
                                     // Deletes through the bound service, or by DELETE intent when
                                     // unbound.
                                     if (mCacheService != null) {
-                                        mCacheService.delete(audioItem.uri);
+                                        mCacheService.deleteCached(audioItem.uri);
                                     } else {
                                         Intent deleteIntent = new Intent(
                                                 "com.ixlerel.dev863890.app957254.AudioCache.action.DELETE",
@@ -1675,12 +1699,12 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface
 			.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1764,7 +1788,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 
     // Clears the pending fetch first so a later cancel has nothing to cancel. The dialog switch is
     // posted through the handler, which was created on the thread that constructed the activity.
-    private void applyTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void applyTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1782,10 +1806,24 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
         }
     }
 
+    // The steps the track-info helpers take around filling the fields: the fetch task is done,
+    // a fresh dialog opens at the top, and no fetch is left to restart or save.
+    void resetTrackInfo() {
+        pendingTask = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        pendingItem = null;
+    }
+
     private void setTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Without stream info, only the item's title and description are shown and the stream
         // section is blank.
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != ShoutcastInfo.none()) {
             final String crlf = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0) {
                 // Title, a blank line, then the stream's song title, joined by the platform line
@@ -1841,20 +1879,20 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 		switch(id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a_2(this)
-					.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this)
+					.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-						.b();
+						.create();
 			case 3:
 				final ProgressDialog mRetrieveDialog = new ProgressDialog(this);
 				mRetrieveDialog.setMessage(getString(R.string.getting_track_info));
@@ -1982,32 +2020,24 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 					// opens at once with empty stream info.
 					if (isNewTrackHtml(audioItem.uri)) {
 						pendingItem = audioItem;
-						final RemoteInfoListener listener = new RemoteInfoListener() {
-							@Override public void onRemoteInfoLoaded(ShoutcastInfo info) {
-								applyTrackInfo(audioItem, info);
-							}
-						};
+						final TrackLookupListener listener = new TrackLookupListener(this, audioItem);
                         final StreamInfoFetcher task = new StreamInfoFetcher(listener);
                         // Stored so cancelling the progress dialog or destroying the activity can
                         // cancel the fetch.
                         pendingTask = task;
                         task.execute(new String[]{audioItem.uri});
 					} else {
-						applyTrackInfo(audioItem, ShoutcastInfo.empty());
+						applyTrackInfo(audioItem, ShoutcastInfo.none());
 					}
 				} else {
 					pendingItem = audioItem;
-					final AssetInfoListener listener = new AssetInfoListener() {
-						@Override public void onAssetInfoLoaded(ShoutcastInfo info) {
-							applyTrackInfo(audioItem, info);
-						}
-					};
+					final TrackInfoCallback listener = new TrackInfoCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         final AssetInfoFetcher task = new AssetInfoFetcher(listener);
                         pendingTask = task;
                         try {
                             String assetFileName = audioItem.uri;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             // Prefixes the playlist's asset folder, e.g. folder "audio" and uri
                             // "a.mp3" open "audio/a.mp3". A null or empty folder leaves the uri
                             // unchanged.
@@ -2021,20 +2051,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        trackInfoTitle = audioItem.title;
-                                        trackInfoShoutcast = "";
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoDescription = audioItem.description;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new TrackInfoRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -2044,13 +2061,10 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
                     }
 				}
 			} else {
-				// Nothing to fetch: the progress dialog is removed on the next handler pass.
+				// Nothing to fetch: the progress dialog is removed on the next handler pass, with a
+				// failure toast.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new TrackInfoFailedRunnable(this));
 				}
 			}
 		}
@@ -2092,7 +2106,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 						if (hasPhoneService() || type != 1) {
 							final Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.ixlerel.dev863890.app957254.SetRingtoneService.AUDIO_ITEM", audioItem);
-							intent.putExtra("com.ixlerel.dev863890.app957254.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+							intent.putExtra("com.ixlerel.dev863890.app957254.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.ixlerel.dev863890.app957254.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						} else {
@@ -2271,7 +2285,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 
 	private void showRefreshing() {
 		if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 			// The spinner started, so nothing is left pending.
 			startProgressWhenReady = false;
 		} else {
@@ -2283,7 +2297,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 
 	private void hideRefreshing() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
     }
@@ -2306,7 +2320,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
                                 || statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle(mPlayerService.getNowPlayingText());
                         }
-						final int currentPos = mPlayerService.getPosition();
+						final int currentPos = mPlayerService.getCurrentPosition();
 						if (currentPos != -1) {
 							seekBar.setProgress(currentPos);
 							setCurrentTime(TimeFormat.format(currentPos));
@@ -2565,7 +2579,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
         // Needs a bound cache service, a non-empty name, and an existing file at the service's
         // path.
         return mCacheService != null && fileName != null && fileName.length() > 0
-                && new File(mCacheService.getFilePath(fileName)).exists();
+                && new File(mCacheService.getCacheDirPath(), fileName).exists();
     }
 
     // Hands the loaded playlist to the service, keeping its current track when the service plays the same list
@@ -2573,13 +2587,12 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
         if (mPlayerService != null && playlistState != null) {
             final Playlist servicePlaylist = mPlayerService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
                 // Only a service list that is not already this playlist needs its current index
                 // carried over.
                 if (!servicePlaylist.isSameAs(playlist)) {
                     // A service list from another source is left untouched, and the service keeps
                     // its own playlist.
-                    if (!servicePlaylist.hasSameSource(playlistState)) {
+                    if (!servicePlaylist.isSamePlaylist(playlistState)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -2593,7 +2606,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
                         if (playlistTrack != null) {
                             currentIndex = playlistState.indexOf(playlistTrack);
                             if (currentIndex == -1) {
-                                currentIndex = playlistState.indexOf(playlistTrack.uri);
+                                currentIndex = playlistState.indexOfUri(playlistTrack.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2695,6 +2708,11 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override public void onReceive(Context context, Intent intent) {
+            // A track's cache state changed: its row is redrawn.
+            final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2710,7 +2728,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
                 boolean isPlayingPlaylist;
                 if (mPlayerService != null) {
 					isPlayingPlaylist = mPlayerService.getPlaylist() == null
-							|| mPlayerService.getPlaylist().hasSameSource(playlist);
+							|| mPlayerService.getPlaylist().isSamePlaylist(playlist);
 				} else {
 					isPlayingPlaylist = false;
 				}
@@ -2750,7 +2768,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
                 boolean isPlayingPlaylist;
                 if (mPlayerService != null) {
                     isPlayingPlaylist = mPlayerService.getPlaylist() == null
-                            || mPlayerService.getPlaylist().hasSameSource(playlist);
+                            || mPlayerService.getPlaylist().isSamePlaylist(playlist);
                 } else {
                     isPlayingPlaylist = false;
                 }

@@ -43,11 +43,11 @@ public class Audioplayer_1602277927_6e644bdcf4_PlaylistManager extends IntentSer
 	 * These three are volatile because the main thread writes them in onStartCommand and onDestroy
 	 * while the worker thread reads them.
 	 */
-	private volatile Playlist.PlaylistLoader playlistFile;
-	private volatile Playlist.PlaylistExpander expandTask;
+	private volatile Playlist.PlaylistFileStore playlistFile;
+	private volatile Playlist.PlaylistBuilder expandTask;
 	private volatile boolean cancelled;
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	/**
 	 * A constructor is required, and must call the super IntentService(String)
@@ -98,8 +98,8 @@ public class Audioplayer_1602277927_6e644bdcf4_PlaylistManager extends IntentSer
 							// playlist itself through getPlaylist.
 							loadedPlaylist = playlist; 
 							loadedIntent.putExtra(Extra.FILENAME, extraFilename);
-							loadedIntent.putExtra(Extra.PLAYLIST_ID, playlist.playlistId);
-							broadcastManager.a(loadedIntent);
+							loadedIntent.putExtra(Extra.PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					} else {
 						// Broadcast 'not loaded'
@@ -110,7 +110,7 @@ public class Audioplayer_1602277927_6e644bdcf4_PlaylistManager extends IntentSer
 						// or LOADING if open reported an error or cancellation.
 						notLoadedIntent.putExtra(Extra.STATUS, status.name());
 						notLoadedIntent.putExtra(Extra.FILENAME, extraFilename);
-						broadcastManager.a(notLoadedIntent);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				}
 			} else
@@ -121,7 +121,7 @@ public class Audioplayer_1602277927_6e644bdcf4_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, null);
 					} else {
-						final String playlistId = playlist.playlistId;
+						final String playlistId = playlist.id;
 						final Playlist currentPlaylist = playlist;
 						// Create playlist
 						final int extraFilesResId = intent.getIntExtra(Extra.FILES_RES_ID, 0);
@@ -147,7 +147,7 @@ public class Audioplayer_1602277927_6e644bdcf4_PlaylistManager extends IntentSer
 								if (resources != null) {
 									// We need to pass the new defaults, which we stored inside loadedPlaylist,
 									// to the expand() method
-									expandTask = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+									expandTask = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 									if (expandTask != null) {
 										final String[] files = resources.getStringArray(extraFilesResId);
 										final String[] titles = resources.getStringArray(extraTitlesResId);
@@ -156,12 +156,12 @@ public class Audioplayer_1602277927_6e644bdcf4_PlaylistManager extends IntentSer
 										
 										// Copies the loaded playlist's settings so the expanded
 										// result keeps them.
-										expandTask.rootDir = playlist.rootDir;
-										expandTask.sourcePath = playlist.sourcePath;
-										expandTask.fileExtension = playlist.fileExtension;
-										expandTask.maxItems = playlist.maxItems;
+										expandTask.description = playlist.description;
+										expandTask.author = playlist.author;
+										expandTask.artwork = playlist.artwork;
+										expandTask.genre = playlist.genre;
 										
-										final Playlist expandedPlaylist = expandTask.expand(files, titles, descriptions, types).build();
+										final Playlist expandedPlaylist = expandTask.addTracks(files, titles, descriptions, types).build();
 										playlist = expandedPlaylist;
 									} else {
 										playlist = null;
@@ -187,8 +187,8 @@ public class Audioplayer_1602277927_6e644bdcf4_PlaylistManager extends IntentSer
 									expandedIntent.setAction(BroadcastAction.PLAYLIST_EXPANDED);
 									expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 									loadedPlaylist = playlist;
-									expandedIntent.putExtra(Extra.PLAYLIST_ID, playlist.playlistId);
-									broadcastManager.a(expandedIntent);
+									expandedIntent.putExtra(Extra.PLAYLIST_ID, playlist.id);
+									broadcastManager.sendBroadcast(expandedIntent);
 								}
 								// The save runs after the EXPANDED broadcast, so listeners see
 								// EXPANDED before SAVED or a save error.
@@ -219,7 +219,7 @@ public class Audioplayer_1602277927_6e644bdcf4_PlaylistManager extends IntentSer
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -230,13 +230,13 @@ public class Audioplayer_1602277927_6e644bdcf4_PlaylistManager extends IntentSer
 			// Do not interrupt
 		} else {
 			if (playlistFile != null) {
-				if (playlistFile.isRunning() || playlistFile.isFinished()) {
-					playlistFile.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
+				if (playlistFile.isRunning() || playlistFile.isPending()) {
+					playlistFile.state = Playlist.PlaylistFileStore.PlaylistFileState.CANCELLED;
 				}
 			}
 		}
 		if (expandTask != null) {
-			if (expandTask.isRunning() || expandTask.isFinished()) {
+			if (expandTask.isRunning() || expandTask.isPending()) {
 				expandTask.cancel();
 			}
 		}
@@ -254,7 +254,7 @@ public class Audioplayer_1602277927_6e644bdcf4_PlaylistManager extends IntentSer
 			if (Action.CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistFileStore.PlaylistFileState.CANCELLED;
 				}
 				if (expandTask != null) {
 					expandTask.cancel();
@@ -268,24 +268,24 @@ public class Audioplayer_1602277927_6e644bdcf4_PlaylistManager extends IntentSer
 
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist loadedPlaylist = null;
-		playlistFile = new Playlist.PlaylistLoader();
+		playlistFile = new Playlist.PlaylistFileStore();
 		if (playlistFile != null) {
 			try {
 				// The time is taken before opening, so a slow open does not add to the measured
 				// age.
 				final long timestamp = System.currentTimeMillis();
 
-				playlistFile.open(this, filename);
+				playlistFile.load(this, filename);
 				// If open reports cancellation or an error, null is returned and the status stays
 				// LOADING.
-				if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
-					final long age = timestamp - playlistFile.lastModified;
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+					final long age = timestamp - playlistFile.timestamp;
 
 					// A negative age, meaning a modification time after now, counts as stale. For
 					// example, with a 1-day limit a file 2 hours old has age 7,200,000, which is
 					// within the limit, so it loads.
 					if ((maxAge <= 0) || (age >= 0 && age <= maxAge)) {
-						loadedPlaylist = playlistFile.load(this);
+						loadedPlaylist = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Called on the worker thread, before the LOADED broadcast goes out.
 						AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -310,7 +310,7 @@ public class Audioplayer_1602277927_6e644bdcf4_PlaylistManager extends IntentSer
 			setStatus(PlaylistStatus.SAVING);
 
 			// The field is reused so that CANCEL and onDestroy can reach the saving loader too.
-			playlistFile = new Playlist.PlaylistLoader(playlist);
+			playlistFile = new Playlist.PlaylistFileStore(playlist);
 			if (playlistFile == null) {
 				return;
 			} else {
@@ -392,7 +392,7 @@ public class Audioplayer_1602277927_6e644bdcf4_PlaylistManager extends IntentSer
 		savedIntent.setAction(BroadcastAction.PLAYLIST_SAVED);
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(Extra.FILENAME, filename);
-		broadcastManager.a(savedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
 	}
 	
 	/**
@@ -410,7 +410,7 @@ public class Audioplayer_1602277927_6e644bdcf4_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			errorIntent.putExtra(Extra.PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 	
 	public static class Action {

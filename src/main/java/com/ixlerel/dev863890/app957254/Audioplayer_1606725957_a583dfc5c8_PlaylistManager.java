@@ -68,8 +68,8 @@ public class Audioplayer_1606725957_a583dfc5c8_PlaylistManager extends IntentSer
      * Held in a field so a cancel request or onDestroy can flag the reader or writer while it
      * runs. savePlaylist reuses this same field.
      */
-    private volatile Playlist.PlaylistLoader playlistFile;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistFileStore playlistFile;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
 
     public Audioplayer_1606725957_a583dfc5c8_PlaylistManager() { super("Audioplayer_1606725957_a583dfc5c8_PlaylistManager"); }
 
@@ -84,7 +84,7 @@ public class Audioplayer_1606725957_a583dfc5c8_PlaylistManager extends IntentSer
             // A save in progress is not flagged cancelled, because playlistFile holds the writer
             // while status is SAVING.
             if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
-                playlistFile.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
+                playlistFile.state = Playlist.PlaylistFileStore.PlaylistFileState.CANCELLED;
             }
             if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
                 playlistExpander.cancel();
@@ -100,7 +100,7 @@ public class Audioplayer_1606725957_a583dfc5c8_PlaylistManager extends IntentSer
         // onHandleIntent.
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (playlistFile != null) playlistFile.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
+            if (playlistFile != null) playlistFile.state = Playlist.PlaylistFileStore.PlaylistFileState.CANCELLED;
             if (playlistExpander != null) playlistExpander.cancel();
             stopSelf();
         }
@@ -232,7 +232,7 @@ public class Audioplayer_1606725957_a583dfc5c8_PlaylistManager extends IntentSer
                     if (res != null) {
                         // Stored in the field before expanding so a cancel request or onDestroy
                         // can reach it mid-expansion.
-                        playlistExpander = new Playlist.PlaylistExpander(currentPlaylist_.id, currentPlaylist_.title);
+                        playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist_.id, currentPlaylist_.title);
                         if (playlistExpander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -242,12 +242,12 @@ public class Audioplayer_1606725957_a583dfc5c8_PlaylistManager extends IntentSer
                             // Copies the overview's metadata onto the expander so the expanded
                             // playlist carries it.
                             playlistExpander.description = currentPlaylist_.description;
-                            playlistExpander.imageUrl = currentPlaylist_.imageUrl;
+                            playlistExpander.artwork = currentPlaylist_.artwork;
                             playlistExpander.author = currentPlaylist_.author;
-                            playlistExpander.link = currentPlaylist_.link;
+                            playlistExpander.genre = currentPlaylist_.genre;
 
                             // expand the resource arrays into the full playlist
-                            expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -306,7 +306,7 @@ public class Audioplayer_1606725957_a583dfc5c8_PlaylistManager extends IntentSer
          * status unchanged.
          */
         private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
-            playlistFile = new Playlist.PlaylistLoader();
+            playlistFile = new Playlist.PlaylistFileStore();
             if (playlistFile == null) return null;
             Playlist overview = null;
 
@@ -314,7 +314,7 @@ public class Audioplayer_1606725957_a583dfc5c8_PlaylistManager extends IntentSer
                 // Time is taken before the read, so the read's own duration does not count toward
                 // the file's age.
                 long now = System.currentTimeMillis();
-                playlistFile.read(this, fileName);
+                playlistFile.load(this, fileName);
 
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long playlistAge = now - playlistFile.timestamp;
@@ -330,7 +330,7 @@ public class Audioplayer_1606725957_a583dfc5c8_PlaylistManager extends IntentSer
                         }
                     }
 
-                    overview = playlistFile.createPlaylist(this);
+                    overview = playlistFile.toPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(overview);
@@ -359,11 +359,11 @@ public class Audioplayer_1606725957_a583dfc5c8_PlaylistManager extends IntentSer
             // Set again here because EXPAND reaches this method with status EXPANDED.
             setStatus(PlaylistStatus.SAVING);
 
-            playlistFile = new Playlist.PlaylistLoader(overview);
+            playlistFile = new Playlist.PlaylistFileStore(overview);
             if (playlistFile == null) return;
 
             try {
-                playlistFile.write(this, fileName);
+                playlistFile.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 sendSavedBroadcast(fileName);
             }

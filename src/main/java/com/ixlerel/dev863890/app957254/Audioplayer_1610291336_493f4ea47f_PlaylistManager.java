@@ -83,7 +83,7 @@ public class Audioplayer_1610291336_493f4ea47f_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // cancel a running file operation unless a save is in progress
-        if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isLoading() || fileStore.isSaving())) {
+        if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isPending() || fileStore.isRunning())) {
             // CANCELLED is how a running store is signalled to stop. A save is left to finish;
             // only other operations are cut short.
             fileStore.state = Playlist.PlaylistFileStore.PlaylistFileState.CANCELLED;
@@ -251,7 +251,7 @@ public class Audioplayer_1610291336_493f4ea47f_PlaylistManager extends IntentSer
                         expander.description = sourcePlaylist.description;
                         expander.author = sourcePlaylist.author;
                         expander.artwork = sourcePlaylist.artwork;
-                        expander.category = sourcePlaylist.category;
+                        expander.genre = sourcePlaylist.genre;
 
                         playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     } else {
@@ -322,7 +322,7 @@ public class Audioplayer_1610291336_493f4ea47f_PlaylistManager extends IntentSer
             try {
                 // The time is taken before reading, so the read itself does not add to the age.
                 long timeMillis = System.currentTimeMillis();
-                fileStore.read(Audioplayer_1610291336_493f4ea47f_PlaylistManager.this, playlistFilename);
+                fileStore.load(Audioplayer_1610291336_493f4ea47f_PlaylistManager.this, playlistFilename);
 
                 if (fileStore.isCancelled() || fileStore.hasFailed()) {
                     // nothing to return
@@ -365,7 +365,7 @@ public class Audioplayer_1610291336_493f4ea47f_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                fileStore.write(Audioplayer_1610291336_493f4ea47f_PlaylistManager.this, filename);
+                fileStore.save(Audioplayer_1610291336_493f4ea47f_PlaylistManager.this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 sendSavedBroadcast(filename);
                 return;

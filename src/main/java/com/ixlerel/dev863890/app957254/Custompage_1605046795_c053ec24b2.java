@@ -77,7 +77,7 @@ public class Custompage_1605046795_c053ec24b2 extends AndromoActivity {
 
 	private static String[] locationPermissions = new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
 
-	private static AndromoActivity.ParentActivityHelper helper = new AndromoActivity.ParentActivityHelper();
+	private static AndromoActivity.ParentActivityChecker helper = new AndromoActivity.ParentActivityChecker();
 
 	private static final String ASSET_PAGE_PATH = "/android_asset/Custompage_1605046795_c053ec24b2";
 
@@ -132,17 +132,17 @@ public class Custompage_1605046795_c053ec24b2 extends AndromoActivity {
 						}
 					};
 
-					android.support.v7.app.c alertDialog = new android.support.v7.app.c.a_2(Custompage_1605046795_c053ec24b2.this)
-							.b(getString(com.ixlerel.dev863890.app957254.R.string.location_permission_request))
-							.a(dialogListeners)
-							.b(dialogListeners)
-							.a(new DialogInterface.OnCancelListener() {
+					android.support.v7.app.AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder(Custompage_1605046795_c053ec24b2.this)
+							.setMessage(getString(com.ixlerel.dev863890.app957254.R.string.location_permission_request))
+							.setPositiveButton(android.R.string.ok, dialogListeners)
+							.setNegativeButton(android.R.string.cancel, dialogListeners)
+							.setOnCancelListener(new DialogInterface.OnCancelListener() {
 								@Override
 								public void onCancel(DialogInterface dialog) {
 									pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 								}
 							})
-							.b();
+							.create();
 
 					alertDialog.show();
 					
@@ -186,10 +186,10 @@ public class Custompage_1605046795_c053ec24b2 extends AndromoActivity {
 				// A dialog is only attached while the activity is in the foreground and not
 				// finishing.
 				if (pageVisible && !isFinishing()) {
-					final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Custompage_1605046795_c053ec24b2.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage_1605046795_c053ec24b2.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(final DialogInterface dialog, final int which) {
 							if (currentUrl != null) {
@@ -197,13 +197,13 @@ public class Custompage_1605046795_c053ec24b2 extends AndromoActivity {
 							}
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(final DialogInterface dialog, final int which) {
 							dialog.dismiss();
 						}
 					});
-					builder.b().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -224,7 +224,7 @@ public class Custompage_1605046795_c053ec24b2 extends AndromoActivity {
 
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 			// Clearing history here keeps Back from stepping onto the blank placeholder left after
@@ -456,7 +456,7 @@ public class Custompage_1605046795_c053ec24b2 extends AndromoActivity {
 	@Override
 	protected boolean isParentReachable() {
 		
-		return helper.canReachParent(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	@Override
@@ -635,7 +635,7 @@ public class Custompage_1605046795_c053ec24b2 extends AndromoActivity {
 
 	protected final void startRefreshIndicator() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -643,7 +643,7 @@ public class Custompage_1605046795_c053ec24b2 extends AndromoActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
 		// Back walks the WebView history before leaving the activity.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}

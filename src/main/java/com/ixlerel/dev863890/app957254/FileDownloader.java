@@ -29,7 +29,7 @@ public class FileDownloader extends IntentService {
 	private volatile long timestamp;
 	private volatile boolean cancelled;
 	ProgressListener listener;
-	android.support.v4.content.c broadcaster;
+	android.support.v4.content.LocalBroadcastManager broadcaster;
 	
     public static final String ACTION_CANCEL = 
     		"com.ixlerel.dev863890.app957254.FileDownloader.action.CANCEL";
@@ -72,7 +72,7 @@ public class FileDownloader extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -108,8 +108,6 @@ public class FileDownloader extends IntentService {
 						cancelled = true;
 						if (listener != null)
 							listener.cancelled = true;
-						broadcastCancelled(this.fromUri, intent);
-						stopSelf();
 					}
 				}
 			}
@@ -119,6 +117,8 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		if (ACTION_CANCEL.equals(intent.getAction())) return;
+		cancelled = false;
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 		String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -153,7 +153,7 @@ public class FileDownloader extends IntentService {
 				}
 				broadcastIntent.putExtra(EXTRA_FROM_URI, fromUriStr);
 				broadcastIntent.putExtra(EXTRA_TO_PATH, toPathStr);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 			}
 		} else {
 			broadcastError(fromUri, getString(R.string.error_invalid_parameters),
@@ -202,7 +202,7 @@ public class FileDownloader extends IntentService {
 			}
 			progressIntent.putExtra(EXTRA_FROM_URI, fromUrl);
 			progressIntent.putExtra(EXTRA_TO_PATH, toDestination);
-			broadcaster.a(progressIntent);
+			broadcaster.sendBroadcast(progressIntent);
 			// A fresh listener per download; cancel requests and onDestroy flag this instance.
 			listener = new ProgressListener(fromUrl, new Intent(sourceIntent));
 			HttpURLConnection urlConnection = HttpDownloadHelper.openConnection(
@@ -281,7 +281,7 @@ public class FileDownloader extends IntentService {
 				intent.putExtras(bundle);
 		}
 		intent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private void broadcastProgress(String fromUri, long progressBytes, 
@@ -297,7 +297,7 @@ public class FileDownloader extends IntentService {
 		intent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
 		intent.putExtra(FileDownloader.EXTRA_PROGRESS_BYTES, progressBytes);
 		intent.putExtra(FileDownloader.EXTRA_TOTAL_BYTES, totalBytes);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String fromUri, String message, 
@@ -312,6 +312,6 @@ public class FileDownloader extends IntentService {
 		}
 		intent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
 		intent.putExtra(FileDownloader.EXTRA_ERROR_MESSAGE, message);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 }

@@ -12,7 +12,7 @@ final class InfoLoadedCallback implements InfoCallback {
 	@Override
 	public final void onInfoLoaded(TrackInfo info) {
 		outer.removeDialog(3);
-		Audioplayer_1602190002_981123889a.access$4500(outer);
+		outer.metadataTask = null;
 		outer.trackInfoTitle = audioItem.title;
 		if (info != null) {
 			outer.trackInfoArtist = info.artist;
@@ -26,9 +26,9 @@ final class InfoLoadedCallback implements InfoCallback {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = audioItem.description;
 
-		Audioplayer_1602190002_981123889a.access$4300(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audioplayer_1602190002_981123889a.access$4700(outer);
+		outer.pendingTrackItem = null;
 		outer.showDialog(2);
 	}
 }

@@ -14,8 +14,8 @@ final class InfoLoadedTask implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audioplayer_1602190002_981123889a.access$4500(outer);
-		Audioplayer_1602190002_981123889a.access$4700(outer);
+		outer.metadataTask = null;
+		outer.pendingTrackItem = null;
 		outer.trackInfoTitle = audioItem.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
@@ -23,7 +23,7 @@ final class InfoLoadedTask implements Runnable {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = audioItem.description;
 
-		Audioplayer_1602190002_981123889a.access$4300(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -46,6 +46,10 @@ public class LauncherActivity extends AndromoActivity {
     }
 
     void open(String className) {
+        if (className.equals(Googleplay_1605041843_9991f57b0c.class.getName())) {
+            new Googleplay_1605041843_9991f57b0c().runIntent(this);
+            return;
+        }
         startActivity(new Intent().setClassName(this, className));
     }
 }

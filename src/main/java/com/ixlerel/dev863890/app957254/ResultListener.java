@@ -1,6 +1,6 @@
 package com.ixlerel.dev863890.app957254;
 
-final class ResultListener implements LookupListener {
+final class ResultListener implements StreamInfoFetcher.LookupListener {
 	final Audioplayer_1602190002_981123889a outer;
 	final AudioItem audioItem;
 	
@@ -10,13 +10,13 @@ final class ResultListener implements LookupListener {
 	}
 
 	@Override
-	public final void onLookupResult(LookupResult result) {
-		Audioplayer_1602190002_981123889a.access$2900(outer, audioItem, result);
+	public final void onResult(ShoutcastInfo result) {
+		outer.onTrackInfoLoaded(audioItem, result);
 	}
 
 	@Override
-	public final void onLookupError(final String badHtml, final int errorCode) {
-		// Only error codes -3 and -1 keep the returned HTML on outer; other codes are ignored.
+	public final void onError(final String badHtml, final int errorCode) {
+		// Only error codes -3 and -1 keep the stream's url on outer, so it is not looked up again; other codes are ignored.
 		if (errorCode == -3 || errorCode == -1) {
 			outer.lastBadHtml = badHtml;
 		}

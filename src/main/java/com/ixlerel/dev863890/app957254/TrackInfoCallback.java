@@ -10,10 +10,10 @@ final class TrackInfoCallback implements InfoCallback {
     }
 
     @Override
-    public final void onInfo(TrackInfo trackInfo) {
+    public final void onInfoLoaded(TrackInfo trackInfo) {
         // Dialog 3 is removed before the track info is shown as dialog 2.
         this.owner.removeDialog(3);
-        Audioplayer_1602277927_6e644bdcf4.resetTrackInfo(this.owner);
+        this.owner.resetTrackInfo();
         this.owner.trackInfoTitle = this.item.title;
         // A null TrackInfo blanks artist, album and year, so values from the previous track are
         // not shown.
@@ -28,9 +28,9 @@ final class TrackInfoCallback implements InfoCallback {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audioplayer_1602277927_6e644bdcf4.updateTrackInfoViews(this.owner);
+        this.owner.updateTrackInfoViews();
         this.owner.showingTrackInfo = true;
-        Audioplayer_1602277927_6e644bdcf4.prepareTrackInfoDialog(this.owner);
+        this.owner.prepareTrackInfoDialog();
         this.owner.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class TrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audioplayer_1602277927_6e644bdcf4.resetTrackInfo(this.owner);
-        Audioplayer_1602277927_6e644bdcf4.prepareTrackInfoDialog(this.owner);
+        this.owner.resetTrackInfo();
+        this.owner.prepareTrackInfoDialog();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audioplayer_1602277927_6e644bdcf4.updateTrackInfoViews(this.owner);
+        this.owner.updateTrackInfoViews();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -3,7 +3,7 @@ package com.ixlerel.dev863890.app957254;
 /**
  * Hands a lookup result for one AudioItem back to the owning activity.
  */
-final class TrackLookupListener implements TrackLookup.LookupListener {
+final class TrackLookupListener implements StreamInfoFetcher.LookupListener {
     final Audioplayer_1602277927_6e644bdcf4 owner;
     final AudioItem item;
 
@@ -13,8 +13,8 @@ final class TrackLookupListener implements TrackLookup.LookupListener {
     }
 
     @Override
-    public final void onResult(LookupResult result) {
-        Audioplayer_1602277927_6e644bdcf4.applyTrackInfo(this.owner, this.item, result);
+    public final void onResult(ShoutcastInfo result) {
+        this.owner.applyTrackInfo(this.item, result);
     }
 
     @Override
