@@ -60,7 +60,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final int NOTIFICATION_ID = 1;
     private static final int MAX_RETRIES = 3;
 
-    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
     private static AudioService runningService;
 
     /** Failed starts of a streamed track retried so far; a screen sets it to 0 when it hands over a list. */
@@ -84,7 +83,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** A PlaylistManager loaded a saved playlist: a running service waiting for it plays it. */
     public static void onPlaylistLoaded(final Playlist playlist) {
-        mainHandler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (runningService != null && playlist != null && playlist.id != null
@@ -100,7 +99,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * service waiting for it asks that manager to load it again.
      */
     public static void onPlaylistExpanded(final Playlist template) {
-        mainHandler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (runningService != null && template != null && template.id != null

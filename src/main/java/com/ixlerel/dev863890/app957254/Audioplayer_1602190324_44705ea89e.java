@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -81,6 +83,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
     
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     
@@ -225,7 +228,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
 
         // -1 means unset. The accent color is read from the app only once.
         if (accentColor == -1)
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getThemeColor(this);
 
         if (savedInstanceState != null)
         {
@@ -269,7 +272,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
         // is not built again here.
         if (!Audioplayer_1602190324_44705ea89e_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audioplayer_1602190324_44705ea89e_track_types, R.array.Audioplayer_1602190324_44705ea89e_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1602190324_44705ea89e_track_types, R.array.Audioplayer_1602190324_44705ea89e_track_files);
             if (playlistExpandable)
             {
                 // The playlist may be expandable: load the saved copy if it is
@@ -285,14 +288,14 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
                 // using the saved modes and this class name as its ID.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 
-                builder.fileName = "Audioplayer_1602190324_44705ea89e/playlist_1";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audioplayer_1602190324_44705ea89e_track_files, R.array.Audioplayer_1602190324_44705ea89e_track_titles, R.array.Audioplayer_1602190324_44705ea89e_track_descriptions, R.array.Audioplayer_1602190324_44705ea89e_track_types);
+                builder.folder = "Audioplayer_1602190324_44705ea89e/playlist_1";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audioplayer_1602190324_44705ea89e_track_files, R.array.Audioplayer_1602190324_44705ea89e_track_titles, R.array.Audioplayer_1602190324_44705ea89e_track_descriptions, R.array.Audioplayer_1602190324_44705ea89e_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 
                 resourceBuilder.shuffleMode = currentPlaylistMode();
                 resourceBuilder.repeatMode = currentRepeatMode();
                 
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -302,7 +305,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
             // With a saved state, the expandable and refresh flags were already restored from the
             // bundle. Only a fresh start re-reads them from the resource arrays.
             if (savedInstanceState == null)
-                needRefreshAction = playlistExpandable = Playlist.loadFromResources(this, R.array.Audioplayer_1602190324_44705ea89e_track_types, R.array.Audioplayer_1602190324_44705ea89e_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1602190324_44705ea89e_track_types, R.array.Audioplayer_1602190324_44705ea89e_track_files);
             
             // If the options menu is not built yet, this only records the request.
             // onCreateOptionsMenu starts the animation later.
@@ -314,7 +317,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout, AdConfig.Placement.CONTENT);
 
         Display disp = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (disp != null) lastRotation = disp.getRotation();
@@ -328,10 +331,10 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
         // one resolves, and otherwise keeps its previous value.
         if (primaryColor == -1)
         {
-            int idTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int idTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (idTheme != 0)
             {
-                this.primaryColor = ThemeUtils.primaryFromTheme(ThemeUtils.themeForRes(this, idTheme));
+                this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, idTheme));
             }
         }
         else this.primaryColor = primaryColor;
@@ -339,10 +342,10 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
         // The secondary color falls back to the primary one unless the toolbar theme supplies its
         // own.
         secondaryColor = this.primaryColor;
-        int idTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int idTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (idTheme != 0)
         {
-            this.secondaryColor = ThemeUtils.secondaryFromTheme(ThemeUtils.themeForRes(this, idTheme), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, idTheme), this.primaryColor);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -443,6 +446,9 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
             bindService(audioIntent, playerConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+
         if (audioServiceReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.ixlerel.dev863890.app957254.broadcast.STATE_CHANGED");
@@ -457,6 +463,15 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
             {
                 localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
+        }
+
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.ixlerel.dev863890.app957254.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
 
         if (setRingtoneReceiver == null)
@@ -498,7 +513,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
         
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.onActivityRestart();
             
             PlaylistStatus status = Audioplayer_1602190324_44705ea89e_PlaylistManager.getStatus(this);
             // An expanded status triggers a fresh expansion, and a saved one reloads the file with
@@ -538,7 +553,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
         super.onDelayedAdLoad();
         
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout); 
-        AdManager.attach(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout, AdConfig.Placement.CONTENT);
     }
 
     @Override
@@ -565,10 +580,22 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
             serviceBinding = false;
         }
 
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null)
         {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (setRingtoneReceiver != null)
@@ -667,11 +694,11 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
         Intent intent = new Intent("com.ixlerel.dev863890.app957254.Audioplayer_1602190324_44705ea89e.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1602190324_44705ea89e_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.fileName = "Audioplayer_1602190324_44705ea89e/playlist_1";
+        builder.folder = "Audioplayer_1602190324_44705ea89e/playlist_1";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = currentPlaylistMode();
         builder.repeatMode = currentRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         // The manager is given an empty playlist carrying only the file name, modes and ID. The
         // tracks come from the resource array IDs placed in the intent below.
         Audioplayer_1602190324_44705ea89e_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -709,7 +736,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean playlistMatch = playlist.sameAs(audioService.currentPlaylist());
+                boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this plays when the service is stopped, or when it
                 // is paused on a different playlist. A service that is playing, or paused on this
                 // same playlist, is left alone. The autoplay request is cleared either way, so it
@@ -722,7 +749,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
             }
             else if (autoPlayFirstTrack)
             {
-                boolean playlistMatch = playlist.sameAs(audioService.currentPlaylist());
+                boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playlistMatch)
                     playTrack(0);
                 
@@ -747,7 +774,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
         // The selection is changed before the checks below. It stays changed even when the item or
         // the service is missing and nothing plays.
         if (playlist != null) 
-            playlist.select(position);
+            playlist.setCurrentIndex(position);
 
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -760,10 +787,10 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
         audioService.setPlaylist(playlist);
         // The track is chosen by the TRACK_INDEX extra on the intent, and the service position is
         // reset to 0.
-        audioService.playlistPosition = 0;
-        audioService.setAutoStart(false);
+        audioService.retryCount = 0;
+        audioService.setAutoPlay(false);
 
-        Intent playerIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+        Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         playerIntent.putExtra("com.ixlerel.dev863890.app957254.extra.TRACK_INDEX", position);
         startService(playerIntent);
 
@@ -820,7 +847,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
         }
         
         Playlist audioServicePlaylist = null;
-        if (audioService != null) audioServicePlaylist = audioService.currentPlaylist();
+        if (audioService != null) audioServicePlaylist = audioService.getPlaylist();
         if (audioServicePlaylist != null)
         {
             audioServicePlaylist.shuffleMode = mode;
@@ -828,7 +855,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
             {
                 // Ours was shuffled just above. The service's playlist is shuffled separately only
                 // when it is not identical to ours.
-                if (playlist == null || !audioServicePlaylist.isIdentical(playlist))
+                if (playlist == null || !audioServicePlaylist.hasSameOrder(playlist))
                     audioServicePlaylist.shuffle();
             }
         }
@@ -859,7 +886,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
             if (playlist != null)
                 repeatMode = playlist.repeatMode;
             else if (audioService != null)
-                repeatMode = audioService.repeatMode();
+                repeatMode = audioService.getRepeatMode();
             else
                 repeatMode = Playlist.RepeatMode.OFF;
         }
@@ -876,7 +903,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
             if (playlist != null)
                 playlistMode = playlist.shuffleMode;
             else if (audioService != null)
-                playlistMode = audioService.shuffleMode();
+                playlistMode = audioService.getShuffleMode();
             else
                 playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -945,7 +972,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
                         // The playback state and current index are stored with the list position
                         // only when a playlist exists.
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1072,7 +1099,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
                 consumed = true;
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -1121,9 +1148,9 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
                 // The share text prefers the service's now-playing text, skipping the no-track
                 // text, and adds the item URI when the item allows it. Without a service track,
                 // the playlist's current item is described instead.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
-                    String nowPlayingText = audioService.nowPlayingText();
+                    String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && 
                         nowPlayingText.length() > 0 &&
                         !nowPlayingText.equals(getString(R.string.no_track)))
@@ -1131,23 +1158,23 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
                         shareText = getString(R.string.listening_to, nowPlayingText);
                     }
 
-                    AudioItem currentItem = audioService.currentItem();
-                    if (currentItem != null && currentItem.showUri())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri())
                     {
                         if (shareText.length() > 0)
                             shareText += " ";
                         shareText += currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem currentItem = playlist.currentItem();
+                    AudioItem currentItem = playlist.getCurrentItem();
                     shareText = describeItem(currentItem);
                 }
 
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, AppUtils.getColorName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
                 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1169,11 +1196,11 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
         return 
             audioService != null && 
             playlist != null &&
-            playlist.sameAs(audioService.currentPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
     }
     
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void buildContextMenu(ContextMenu menu, int position)
     {
         // Out-of-range positions get no menu. Each entry's item ID is the track position and its
         // group ID picks the action.
@@ -1272,7 +1299,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
                         if (shareText.length() == 0)
                         {
                             shareText = getString(R.string.listening_to, 
-                                    AppUtils.getColorName(this, accentColor));
+                                    AppUtils.getAppName(this, accentColor));
                         }
                         
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1313,7 +1340,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem currentItem = playlist.getItem(position);
-                    if (currentItem != null && currentItem.isStreamable() && !currentItem.kind.isLiveStream())
+                    if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLiveStream())
                     {
                         // The ID is taken before the intents are built. It becomes the request
                         // code of the PendingIntent that starts playback once the download is
@@ -1327,7 +1354,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
                         playerIntent.putExtra("com.ixlerel.dev863890.app957254.extra.TRACK_INDEX", position);
                         playerIntent.putExtra("com.ixlerel.dev863890.app957254.extra.PLAYER_TYPE", 0);
                         if (rawPlaylist != null) 
-                            playerIntent.putExtra("com.ixlerel.dev863890.app957254.extra.PLAYLIST_ID", rawPlaylist.playlistId);
+                            playerIntent.putExtra("com.ixlerel.dev863890.app957254.extra.PLAYLIST_ID", rawPlaylist.id);
                         playerIntent.putExtra("com.ixlerel.dev863890.app957254.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1602190324_44705ea89e_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playerIntent.putExtra("com.ixlerel.dev863890.app957254.extra.TITLE", title);
@@ -1345,7 +1372,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
                             // download is requested by intent, with the autoplay PendingIntent
                             // attached.
                             if (audioCacheService != null)
-                                audioCacheService.downloadAndPlay(currentItem.uri, false, true, onCachedIntent);
+                                audioCacheService.download(currentItem.uri, false, true, onCachedIntent);
                             else
                             {
                                 Intent cacheIntent = new Intent("com.ixlerel.dev863890.app957254.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1371,10 +1398,10 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem currentItem = playlist.getItem(position);
-                    if (currentItem != null && currentItem.isStreamable() && !currentItem.kind.isLiveStream())
+                    if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
-                            audioCacheService.download(currentItem.uri);
+                            audioCacheService.requestDownload(currentItem.uri);
                         else
                         {
                             Intent cacheIntent = new Intent("com.ixlerel.dev863890.app957254.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1395,7 +1422,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
                 if (currentItem != null)
                 {
                     // Cancelling needs a bound cache service. Without one, nothing is sent.
-                    audioCacheService.cancel(currentItem.uri);
+                    audioCacheService.cancelDownload(currentItem.uri);
                 }
             }
 
@@ -1427,12 +1454,12 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
             {
                 // Pause and stop are sent only when the service plays this playlist and the track
                 // is available. The service position is reset first.
-                if (playlist != null && playlist.sameAs(audioService.currentPlaylist()) && playlist.isAvailable(position))
+                if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.playlistPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
 
-                    Intent serviceIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
             }
@@ -1443,12 +1470,12 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
         case 17:
             if (audioService != null)
             {
-                if (playlist != null && playlist.sameAs(audioService.currentPlaylist()) && playlist.isAvailable(position))
+                if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.playlistPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
 
-                    Intent serviceIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
             }
@@ -1462,19 +1489,19 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
                 boolean valid = false;
                 // Rewinding seeks the service to 0 only when it plays this playlist. The cache
                 // position for the track is reset either way when a cache service is bound.
-                if (playlist.sameAs(audioService.currentPlaylist()) && playlist.isAvailable(position))
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.playlistPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null)
-                        audioCacheService.setPosition(playlist.uriAt(position), 0);
+                        audioCacheService.setItemValue(playlist.getUrl(position), 0);
 
                     valid = true;
                 }
                 else if (audioCacheService != null)
                 {
-                    audioCacheService.setPosition(playlist.uriAt(position), 0);
+                    audioCacheService.setItemValue(playlist.getUrl(position), 0);
                     valid = true;
                 }
                 
@@ -1496,7 +1523,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
                 if (currentItem != null)
                 {
                     if (audioCacheService != null)
-                        audioCacheService.delete(currentItem.uri);
+                        audioCacheService.deleteCached(currentItem.uri);
                     else
                     {
                         Intent cacheIntent = new Intent("com.ixlerel.dev863890.app957254.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1581,12 +1608,12 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
     
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel)
     {
-        new android.support.v7.app.c.a_2(this)
-            .b(prompt)
-            .a(onClick)
-            .b(onClick)
-            .a(onCancel)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(prompt)
+            .setPositiveButton(android.R.string.ok, onClick)
+            .setNegativeButton(android.R.string.cancel, onClick)
+            .setOnCancelListener(onCancel)
+            .create()
             .show();
     }
     
@@ -1682,7 +1709,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
     
     AudioItem pendingItem;
 
-    TrackInfoTask pendingLoadTask;
+    LoadTask pendingLoadTask;
     volatile String lastBadHtml;
     
     private void fillTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo)
@@ -1693,19 +1720,19 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
             
             // A stream description is appended under the title, separated by a blank line (two
             // line separators).
-            if (shoutcastInfo.description().length() > 0)
-                trackInfoTitle = item.title + newline + newline + shoutcastInfo.description();
+            if (shoutcastInfo.getSongTitle().length() > 0)
+                trackInfoTitle = item.title + newline + newline + shoutcastInfo.getSongTitle();
             else
                 trackInfoTitle = item.title;
                 
             // Any non-zero online value counts as online.
             String statusString = getString(
-                shoutcastInfo.online != 0 ?
+                shoutcastInfo.status != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline);
             
             trackInfoShoutcast = statusString + newline +
-                getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.listenerLimit) + newline +
+                getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + newline +
                 getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners ) + newline +
                 getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + newline +
                 getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
@@ -1743,10 +1770,10 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = 
-                    new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)                                    
-                        .a(new DialogInterface.OnClickListener() 
+                    new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)                                    
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() 
                         {
                             @Override
                             public final void onClick(DialogInterface dlg, int which)
@@ -1754,7 +1781,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() 
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() 
                         {
                             @Override
                             public final void onCancel(DialogInterface dlg)
@@ -1762,7 +1789,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
             
@@ -1941,7 +1968,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
             final AudioItem finalItem = pendingItem;
             if (finalItem != null)
             {
-                if (finalItem.kind.isLiveStream())
+                if (finalItem.type.isLiveStream())
                 {
                     // Streams whose status page already gave nothing are not fetched again. The
                     // dialog opens at once with no stream details.
@@ -1949,22 +1976,9 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
                     {
                         pendingItem = finalItem;
 
-                        TrackInfoListener listener = new TrackInfoListener()
-                        {
-                            // The listener may be called off the main thread. lastBadHtml is
-                            // volatile for that reason, and showTrackInfo posts its UI work to
-                            // mainHandler.
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo info)
-                            {
-                                // Remember a stream whose status page gave nothing
-                                if (info == null || info == ShoutcastInfo.none())
-                                    lastBadHtml = finalItem.uri;
-                                showTrackInfo(finalItem, info);
-                            }
-                        };
+                        StreamInfoFetcher.LookupListener listener = new ShowTrackInfoLookupListener(this, finalItem);
                         
-                        StreamInfoTask fetcher = new StreamInfoTask(listener);
+                        StreamInfoFetcher fetcher = new StreamInfoFetcher(listener);
 
                         pendingLoadTask = fetcher;
                         fetcher.execute(new String[] { finalItem.uri });
@@ -1978,18 +1992,11 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
                 {
                     pendingItem = finalItem;
 
-                    TrackInfoListener listener = new TrackInfoListener()
-                    {
-                        @Override
-                        public void onShoutcastInfo(ShoutcastInfo info)
-                        {
-                            showTrackInfo(finalItem, info);
-                        }
-                    };
+                    InfoCallback listener = new TrackInfoLoadedCallback(this, finalItem);
                     
-                    if (finalItem.isLocal())
+                    if (finalItem.isAsset())
                     {
-                        AssetInfoTask fetcher = new AssetInfoTask(listener);
+                        AssetInfoFetcher fetcher = new AssetInfoFetcher(listener);
                         pendingLoadTask = fetcher;
                         try
                         {
@@ -2025,7 +2032,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
                     }
                     else
                     {
-                        RemoteInfoTask fetcher = new RemoteInfoTask(listener);
+                        RemoteInfoFetcher fetcher = new RemoteInfoFetcher(listener);
                         pendingLoadTask = fetcher;
                         fetcher.execute(new String[] { finalItem.uri });
                     }
@@ -2037,21 +2044,14 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
                 {
                     // With no item to fetch, for example when the dialog is re-shown without one,
                     // the progress dialog is removed rather than left spinning.
-                    mainHandler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(PROGRESS_DIALOG);
-                        }
-                    });
+                    mainHandler.post(new TrackInfoErrorRunnable(this));
                 }
             }
             break;
         }
     }
 
-    private void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo)
+    void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo)
     {
         // Cleared before posting, so the progress dialog's cancel listener and onDestroy no longer
         // cancel a fetch that has already finished.
@@ -2139,7 +2139,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
             return;
         }
         
-        if (currentItem.kind.isLiveStream())
+        if (currentItem.type.isLiveStream())
         {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show(); 
             return;
@@ -2238,7 +2238,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
                     title += ")";
                 }
                 
-                if (currentItem.showUri())
+                if (currentItem.hasShareableUri())
                 {
                     if (title.length() > 0)
                         title += " ";
@@ -2272,11 +2272,11 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.playlistPosition = 0;
+                audioService.retryCount = 0;
                 
-                Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Starts from the playlist's current index, or 0 when there is no playlist.
-                playIntent.putExtra("com.ixlerel.dev863890.app957254.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                playIntent.putExtra("com.ixlerel.dev863890.app957254.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.ixlerel.dev863890.app957254.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
                 
@@ -2288,7 +2288,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
         case R.id.pause:
             if (audioService != null)
             {
-                Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(pauseIntent);
             }
             break;
@@ -2296,7 +2296,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
         case R.id.stop:
             if (audioService != null)
             {
-                Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(stopIntent);
             }
             break;
@@ -2306,7 +2306,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
             // Otherwise only the local selection moves and the list is redrawn.
             if (isPlayingThisPlaylist())
             {
-                Intent prevIntent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             }
             else
@@ -2328,14 +2328,14 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
             // selection advances as a manual step.
             if (isPlayingThisPlaylist())
             {
-                Intent nextIntent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             }
             else
             {
                 if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2381,7 +2381,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
         // onCreateOptionsMenu finds R.id.refresh.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -2392,7 +2392,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2406,11 +2406,11 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     // The seek bar uses the track duration as its maximum, so progress values are
                     // positions in the same unit.
-                    seekBar.setMax(audioService.duration());
+                    seekBar.setMax(audioService.getDuration());
 
                     // A null trackTitleView means the title has not been written since onStop or
                     // playTrack cleared it. This forces a fresh now-playing text from the service
@@ -2418,10 +2418,10 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
                     if (trackTitleView == null || statusText == null || 
                         statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.nowPlayingText());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.currentPosition(); 
+                    int position = audioService.getCurrentPosition(); 
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -2433,7 +2433,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
                         setCurrentTime("0:00");
                     }
 
-                    int duration = audioService.duration(); 
+                    int duration = audioService.getDuration(); 
                     if (duration != -1)
                         setTotalTime(formatTime(duration));
                     else
@@ -2503,19 +2503,19 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
         {
             // audioService can still be null after this. The code below checks it before every
             // use.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateFromService();
 
-            if (audioService != null && isPlayingThisPlaylist() && audioService.playbackState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                 startBlinking();
 
             // The service's playlist is reconciled only once our playlist exists. Indicators are
             // updated in every case.
             if (playlist != null && audioService != null)
             {
-                Playlist audioServicePlaylist = audioService.currentPlaylist();
+                Playlist audioServicePlaylist = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, takes ours. If the service already
                 // holds the same playlist, we adopt the service's instance so selection and
                 // playback state are shared with it. A different non-empty playlist in the service
@@ -2523,16 +2523,16 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
-                    if (playlist.sameAs(audioServicePlaylist))
+                    if (playlist.isSamePlaylist(audioServicePlaylist))
                     {
                         playlist = audioServicePlaylist;
-                        audioService.playlistPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         // The adapter must show the service's instance, or its selection and state
@@ -2573,11 +2573,15 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.loadIndex("audio_cache.dat");
-            audioCacheService.setCacheFile("Audioplayer_1602190324_44705ea89e_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadMergeAndDelete("Audioplayer_1602190324_44705ea89e_cache.dat");
+
+            cacheUpdateTask = new CacheUpdateTask();
+            cacheUpdateTask.owner = Audioplayer_1602190324_44705ea89e.this;
+            cacheUpdateTask.execute();
         }
         
         @Override
@@ -2613,7 +2617,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
                 {
                 case Preparing:
                     if (audioService != null)
-                        setTrackTitle(audioService.nowPlayingText());
+                        setTrackTitle(audioService.getNowPlayingText());
                     // Preparing counts as playing for the buttons, so pause shows while a track
                     // loads.
                     setPlayButtonsVisible(true);
@@ -2668,7 +2672,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
                 if (stateString == null || stateString.length() == 0)
                     stateString = getString(R.string.no_track);
                 else if (audioService != null && 
-                    audioService.playbackState() == AudioService.PlaybackState.Stopped &&
+                    audioService.getState() == AudioService.PlaybackState.Stopped &&
                     statusText != null && 
                     !statusText.equals(getString(R.string.no_track)))
                 {
@@ -2695,6 +2699,10 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // A track's cache state changed, so the rows are redrawn.
+            RecyclerView.Adapter adapter = playlistView.getAdapter();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
         }
     }
 
@@ -2721,8 +2729,8 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
                 // Decided before playlist is replaced, so this compares the service's playlist
                 // against the previous one. A service with no playlist is also updated.
                 boolean updatePlaylist = audioService != null && 
-                    (audioService.currentPlaylist() == null ||
-                    audioService.currentPlaylist().sameAs(playlist));
+                    (audioService.getPlaylist() == null ||
+                    audioService.getPlaylist().isSamePlaylist(playlist));
                 
                 // Modes are read before playlist is replaced. The loaded playlist then carries the
                 // saved preference, or else the previous playlist's modes, not whatever was stored
@@ -2746,12 +2754,12 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
                     if (updatePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateFromService();
 
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.playbackState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                         startBlinking();
                 }
             }
@@ -2762,8 +2770,8 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
             else if ("com.ixlerel.dev863890.app957254.Audioplayer_1602190324_44705ea89e.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean updatePlaylist = audioService != null && 
-                    (audioService.currentPlaylist() == null ||
-                    audioService.currentPlaylist().sameAs(playlist));
+                    (audioService.getPlaylist() == null ||
+                    audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
@@ -2781,7 +2789,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
                     if (updatePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2819,48 +2827,47 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
     {
         if (audioService != null && saved != null)
         {
-            Playlist servicePlaylist = audioService.currentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.initialize();
                 // If the service plays neither our current playlist nor one sameAs the loaded one,
                 // the loaded playlist is not given to the service at all.
-                if (!servicePlaylist.isEqualTo(this.playlist))
+                if (!servicePlaylist.isSameAs(this.playlist))
                 {
-                    if (!servicePlaylist.sameAs(saved))
+                    if (!servicePlaylist.isSamePlaylist(saved))
                         return;
 
                     // Find the service's current track in the loaded playlist
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only when the item at it is the service's
                     // current track. Otherwise the track is searched for in the loaded playlist,
                     // first as an item and then by URI. -1 means not found, and then no selection
                     // is made.
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.currentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
-                        AudioItem currentItem = audioService.currentItem();
+                        AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             index = saved.indexOf(currentItem);
                             if (index == -1)
-                                index = saved.indexOf(currentItem.uri);
+                                index = saved.indexOfUri(currentItem.uri);
                         }
                         else
                             index = -1;
                     }
 
                     if (saved.isValidIndex(index))
-                        saved.select(index);
+                        saved.setCurrentIndex(index);
                 }
                 // The loaded playlist takes over the service's playback state, so the list shows
                 // the same playing or paused status.
-                saved.playbackState = audioService.playbackState();
+                saved.playbackState = audioService.getState();
             }
 
             // A service with no playlist at all still receives the loaded one, without any
             // selection or state being copied.
             audioService.setPlaylist(saved);
-            audioService.playlistPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2869,7 +2876,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
         // A path counts as cached only if it is non-empty and the file at the service's cached
         // path exists. Without a cache service this is always false.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getCacheDirPath(), path).exists();
     }
 
     final class CacheUpdateTask extends AsyncTask<Object, String, Boolean>
@@ -2887,15 +2894,15 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
             if (owner.playlist != null && owner.audioCacheService != null)
             {
                 boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (owner.audioService != null)
                 {
-                    boolean hasCurrentPlaylist = owner.playlist.sameAs(owner.audioService.currentPlaylist());
+                    boolean hasCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 
                     AudioItem serviceItem = hasCurrentPlaylist ? 
-                        owner.audioService.currentItem() :
-                        AudioItem.none();
+                        owner.audioService.getCurrentItem() :
+                        AudioItem.empty();
 
                     int size = owner.playlist.size();
                     // isCancelled is checked on every item, so cancel(true) in onStop ends the
@@ -2907,20 +2914,20 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
 
                         String uri = playlistItem.uri;
 
-                        boolean isServiceItem = playlistItem.matches(serviceItem);
+                        boolean isServiceItem = playlistItem.isSameTrack(serviceItem);
 
-                        if (owner.audioCacheService.hasEntry(uri))
+                        if (owner.audioCacheService.containsItem(uri))
                         {
-                            CacheItem saved = owner.audioCacheService.getItem(uri);
+                            CacheItem saved = owner.audioCacheService.getCacheItem(uri);
                             // A kept entry stays kept only while caching is enabled and its file
                             // still exists at the cached path.
-                            if (saved.kept)
+                            if (saved.cached)
                             {
                                 // Is it still in the cache?
-                                if (!(cacheEnabled && owner.isCachedFile(saved.path)))
+                                if (!(cacheEnabled && owner.isCachedFile(saved.fileName)))
                                 {
                                     // It's been moved or deleted
-                                    owner.audioCacheService.setKept(uri, false);
+                                    owner.audioCacheService.setItemFlag(uri, false);
                                     updated = true;
                                 }
                             }
@@ -2930,11 +2937,11 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
                                 // file is present. Otherwise the entry is reset to NONE.
                                 if (saved.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean keep = cacheEnabled && owner.isCachedFile(saved.path);
+                                    boolean keep = cacheEnabled && owner.isCachedFile(saved.fileName);
                                     if (keep)
-                                        owner.audioCacheService.setKept(uri, true);
+                                        owner.audioCacheService.setItemFlag(uri, true);
                                     else
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     updated = true;
                                 }
                             }
@@ -2944,9 +2951,9 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
                             // for live streams or items that cannot be streamed.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (playlistItem.isStreamable() && !playlistItem.kind.isLiveStream())
+                                if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream())
                                 {
-                                    owner.audioCacheService.download(playlistItem.uri);
+                                    owner.audioCacheService.requestDownload(playlistItem.uri);
                                 }
                             }
                             else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2956,7 +2963,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
                                 if (!hasCurrentPlaylist || !isServiceItem)
                                 {
                                     // This track is no longer playing 
-                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    owner.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2968,16 +2975,16 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
                         {
                             if (owner.audioService.isPlaying()) 
                             {
-                                if (owner.audioService.isStreamingNow())
-                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                if (owner.audioService.isStreaming())
+                                    owner.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                 else
-                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    owner.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
 
                                 updated = true;
                             }
                             else if (owner.audioService.isPaused())
                             {
-                                owner.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                owner.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                 updated = true;
                             }
                         }
@@ -2992,20 +2999,20 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
                         if (playlistItem == null) continue;
 
                         String uri = playlistItem.uri;
-                        if (owner.audioCacheService.hasEntry(uri))
+                        if (owner.audioCacheService.containsItem(uri))
                         {
-                            CacheItem saved = owner.audioCacheService.getItem(uri);
-                            if (saved.kept)
+                            CacheItem saved = owner.audioCacheService.getCacheItem(uri);
+                            if (saved.cached)
                             {
                                 // Is it still in the cache?
-                                if (cacheEnabled && owner.isCachedFile(saved.path))
+                                if (cacheEnabled && owner.isCachedFile(saved.fileName))
                                 {
                                     // Keep it ... 
                                 }
                                 else
                                 {
                                     // It's been moved or deleted
-                                    owner.audioCacheService.setKept(uri, false);
+                                    owner.audioCacheService.setItemFlag(uri, false);
                                     updated = true;
                                 }
                             }
@@ -3013,11 +3020,11 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
                             {
                                 if (saved.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean keep = cacheEnabled && owner.isCachedFile(saved.path);
+                                    boolean keep = cacheEnabled && owner.isCachedFile(saved.fileName);
                                     if (keep)
-                                        owner.audioCacheService.setKept(uri, true);
+                                        owner.audioCacheService.setItemFlag(uri, true);
                                     else
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     updated = true;
                                 }
                             }
@@ -3127,7 +3134,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
             {
             case ALL_TRACKS:
                 repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                int primary = ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary);
+                int primary = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                 repeat.setColorFilter(primary);
                 repeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
@@ -3250,7 +3257,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
 
             if (seekBar != null)
             {
-                int position = audioService.currentPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1)
                 {
                     seekBar.setProgress(position);

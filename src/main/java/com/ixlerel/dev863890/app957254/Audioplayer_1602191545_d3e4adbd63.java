@@ -53,7 +53,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener,
+        TrackInfoScreen {
 
     /**
      * 1000 * 60 * 60 * 24 = 86,400,000, which still fits in an int before it is widened to long.
@@ -81,6 +82,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheReceiver;
     private boolean cacheBound;
     private AudioCacheService audioCache;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -153,11 +155,11 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binderObj) {
             // audioService can still be null after this; every later use here is guarded.
-            audioService = (AudioService) ((ServiceBinder) binderObj).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binderObj).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
             // Three cases when reconciling playlists. If the service holds a non-empty playlist
@@ -168,13 +170,13 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist svs = audioService.getPlaylist();
                 if (svs != null && svs.size() != 0) {
-                    if (playlist.hasSameTracks(svs)) {
+                    if (playlist.isSamePlaylist(svs)) {
                         // The adapter playlist and the service playlist have the same contents.
                         playlist = svs;
                         // The carried-over start offset and auto-resume are cleared before this
                         // screen drives playback.
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
                         if (adapter != null) {
                             adapter.setPlaylist(svs);
@@ -184,8 +186,8 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
                 else {
                     // Apply our (adapter) playlist to the service
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack index wins over autoStartPending. Both are cleared
                 // after use, so a later reconnect does not restart playback. This block runs only
@@ -216,12 +218,15 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binderObj) {
-            audioCache = (AudioCacheService) ((ServiceBinder) binderObj).serviceReference.get();
+            audioCache = (AudioCacheService) ((ServiceBinder) binderObj).serviceRef.get();
             cacheBound = true;
             // The cache index file name is shared, while the playlist cache file is named after
             // this activity.
-            audioCache.setCacheIndexFile("audio_cache.dat");
-            audioCache.setPlaylistCacheFile("Audioplayer_1602191545_d3e4adbd63_cache.dat");
+            audioCache.setCurrentFile("audio_cache.dat");
+            audioCache.loadMergeAndDelete("Audioplayer_1602191545_d3e4adbd63_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audioplayer_1602191545_d3e4adbd63.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -395,7 +400,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
         }
         autoStartPending = false;
         // Check if we have saved a playlist previously.
-        if (!Audioplayer_1602191545_d3e4adbd63_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Audioplayer_1602191545_d3e4adbd63_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1602191545_d3e4adbd63_track_types,
                     R.array.Audioplayer_1602191545_d3e4adbd63_track_files);
             if (playlistExpandable) {
@@ -407,7 +412,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
             else {
                 // Not expandable. Build the playlist from the track resource arrays.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audioplayer_1602191545_d3e4adbd63/playlist_5";
+                builder.folder = "Audioplayer_1602191545_d3e4adbd63/playlist_5";
                 Playlist.PlaylistBuilder trackBuilder =
                         builder.addTracks(this, R.array.Audioplayer_1602191545_d3e4adbd63_track_files,
                                 R.array.Audioplayer_1602191545_d3e4adbd63_track_titles,
@@ -432,13 +437,13 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
             }
             // The manager is still busy, so the spinner is shown now, or deferred until the menu
             // exists.
-            if (Audioplayer_1602191545_d3e4adbd63_PlaylistManager.isRunning(this)) {
+            if (Audioplayer_1602191545_d3e4adbd63_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
         // While this screen is in front, the volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
         Display disp = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (disp != null) {
             lastDisplayRotation = disp.getRotation();
@@ -456,7 +461,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
         if (vibrantColor == -1) {
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, themeResId));
             }
         }
         else {
@@ -529,7 +534,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
     }
 
     /**
-     * Binding is skipped while already bound or while a bind is still in flight. The three
+     * Binding is skipped while already bound or while a bind is still in flight. The four
      * receivers are registered here and unregistered in onStop, one registration per start.
      */
     @Override
@@ -542,6 +547,9 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
                     AudioService.class);
             bindIntent.putExtra("com.ixlerel.dev863890.app957254.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.ixlerel.dev863890.app957254.broadcast.STATE_CHANGED");
@@ -564,6 +572,13 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
             if (setRingtoneReceiver != null) {
                 broadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
             }
+        }
+
+        if (audioCacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.ixlerel.dev863890.app957254.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheReceiver, intentFilter);
         }
 
         if (playlistManagerReceiver == null) {
@@ -590,8 +605,8 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
         // Only expandable playlists are refreshed on return. An EXPANDED status re-expands, SAVED
         // reloads with the one-day maximum age, and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Audioplayer_1602191545_d3e4adbd63_PlaylistManager.getStatus(this);
+            AdManager.onActivityRestart();
+            PlaylistStatus status = Audioplayer_1602191545_d3e4adbd63_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -623,14 +638,14 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     @Override
     public void onStop() {
         super.onStop();
         // Save the playlist unless the playlist manager is still busy with it.
-        if (playlistExpandable && !Audioplayer_1602191545_d3e4adbd63_PlaylistManager.isPending(this)) {
+        if (playlistExpandable && !Audioplayer_1602191545_d3e4adbd63_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -643,6 +658,14 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingPending = false;
+        }
+        if (cacheBound) {
+            unbindService(audioCacheConnection);
+            cacheBound = false;
+        }
+        if (audioCacheReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheReceiver);
+            audioCacheReceiver = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -725,9 +748,9 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
                 "com.ixlerel.dev863890.app957254.Audioplayer_1602191545_d3e4adbd63.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audioplayer_1602191545_d3e4adbd63_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        // The path and id must match the builder in onCreate, so both routes produce a playlist
+        // The folder and id must match the builder in onCreate, so both routes produce a playlist
         // with the same identity.
-        builder.path = "Audioplayer_1602191545_d3e4adbd63/playlist_5";
+        builder.folder = "Audioplayer_1602191545_d3e4adbd63/playlist_5";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -770,7 +793,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isSameAsPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean isSameAsPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads "stopped, or (paused on a different
                 // playlist)". A service that is playing, or paused on these same tracks, is never
                 // interrupted by auto-play.
@@ -785,7 +808,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
                 if (!autoStartPending) {
                     return;
                 }
-                boolean isSameAsPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean isSameAsPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isSameAsPlaylist) {
                     playTrack(0);
                 }
@@ -795,7 +818,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -817,8 +840,8 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
         AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.ixlerel.dev863890.app957254.extra.TRACK_INDEX", position);
             startService(playIntent);
@@ -884,7 +907,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
         Playlist svs = audioService != null ? audioService.getPlaylist() : null;
         if (svs != null) {
             svs.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !svs.isSameOrder(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !svs.hasSameOrder(playlist) : true)) {
                 svs.shuffle();
             }
         }
@@ -1101,18 +1124,18 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
         case R.id.share:
             {
                 String myShare = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         myShare = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem ai = audioService.getCurrentItem();
-                    if (ai != null && ai.isRemote()) {
+                    if (ai != null && ai.hasShareableUri()) {
                         if (myShare.length() > 0) {
                             myShare += " ";
                         }
-                        myShare += ai.url;
+                        myShare += ai.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1152,7 +1175,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
      * "Current" means the same tracks, not the same instance or the same index.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1161,7 +1184,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
      * must change together. Nothing is added for an invalid position.
      */
     @Override
-    public final void onCreatePlaylistContextMenu(ContextMenu menu, int position) {
+    public final void buildContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem info = playlist.getItem(position);
             if (info != null) {
@@ -1183,7 +1206,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the playlist position set in onCreatePlaylistContextMenu.
+        // The item id is the playlist position set in buildContextMenu.
         int itemIndex = item.getItemId();
         if (itemIndex == -1) {
             return super.onContextItemSelected(item);
@@ -1269,7 +1292,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
                 {
                     if (playlist != null) {
                         AudioItem ai = playlist.getItem(itemIndex);
-                        if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
+                        if (ai != null && ai.isCacheable() && !ai.type.isLiveStream()) {
                             int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String filename = ai.title;
@@ -1296,13 +1319,13 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
                                 // it is started with an intent carrying the same URL, the autoplay
                                 // flag and the same PendingIntent.
                                 if (audioCache != null) {
-                                    audioCache.download(ai.url, false, true, pending);
+                                    audioCache.download(ai.uri, false, true, pending);
                                 }
                                 else {
                                     Intent downloadIntent = new Intent(
                                             "com.ixlerel.dev863890.app957254.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.ixlerel.dev863890.app957254.extra.FROM_URI", ai.url);
+                                    downloadIntent.putExtra("com.ixlerel.dev863890.app957254.extra.FROM_URI", ai.uri);
                                     downloadIntent.putExtra("com.ixlerel.dev863890.app957254.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.ixlerel.dev863890.app957254.extra.AUTOPLAY_INTENT",
                                             pending);
@@ -1323,15 +1346,15 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
                 {
                     if (playlist != null) {
                         AudioItem ai = playlist.getItem(itemIndex);
-                        if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
+                        if (ai != null && ai.isCacheable() && !ai.type.isLiveStream()) {
                             if (audioCache != null) {
-                                audioCache.queueDownload(ai.url);
+                                audioCache.requestDownload(ai.uri);
                             }
                             else {
                                 Intent downloadIntent = new Intent(
                                         "com.ixlerel.dev863890.app957254.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.ixlerel.dev863890.app957254.extra.FROM_URI", ai.url);
+                                downloadIntent.putExtra("com.ixlerel.dev863890.app957254.extra.FROM_URI", ai.uri);
                                 downloadIntent.putExtra("com.ixlerel.dev863890.app957254.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1344,7 +1367,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
                     if (playlist != null && audioCache != null) {
                         AudioItem ai = playlist.getItem(itemIndex);
                         if (ai != null) {
-                            audioCache.cancelDownload(ai.url);
+                            audioCache.cancelDownload(ai.uri);
                         }
                     }
                     return true;
@@ -1366,9 +1389,9 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
             case 16:
                 {
                     if (audioService != null && playlist != null
-                            && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.remove(itemIndex)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1377,9 +1400,9 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
             case 17:
                 {
                     if (audioService != null && playlist != null
-                            && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.remove(itemIndex)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1389,17 +1412,17 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
                 {
                     if (audioService != null && playlist != null) {
                         boolean mustUpdate = false;
-                        if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.remove(itemIndex)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCache != null) {
-                                audioCache.setPosition(playlist.getUrl(itemIndex), 0);
+                                audioCache.setItemValue(playlist.getUrl(itemIndex), 0);
                             }
                             mustUpdate = true;
                         }
                         else if (audioCache != null) {
-                            audioCache.setPosition(playlist.getUrl(itemIndex), 0);
+                            audioCache.setItemValue(playlist.getUrl(itemIndex), 0);
                             mustUpdate = true;
                         }
                         if (mustUpdate) {
@@ -1415,13 +1438,13 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
                         AudioItem ai = playlist.getItem(itemIndex);
                         if (ai != null) {
                             if (audioCache != null) {
-                                audioCache.delete(ai.url);
+                                audioCache.deleteCached(ai.uri);
                             }
                             else {
                                 Intent deleteIntent = new Intent(
                                         "com.ixlerel.dev863890.app957254.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.ixlerel.dev863890.app957254.extra.FROM_URI", ai.url);
+                                deleteIntent.putExtra("com.ixlerel.dev863890.app957254.extra.FROM_URI", ai.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1506,7 +1529,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
 
     private void showPermissionDialog(String dlgMsg, DialogInterface.OnClickListener clickListener,
                                             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(dlgMsg).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(dlgMsg).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1598,7 +1621,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
      * the handler. The loader and item references are cleared first, so that a later cancel of the
      * progress dialog cannot cancel a finished task.
      */
-    private void showTrackInfo(final AudioItem ai, final ShoutcastInfo info) {
+    public void showTrackInfo(final AudioItem ai, final ShoutcastInfo info) {
         trackInfoLoader = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1607,21 +1630,21 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
                 @Override
                 public void run() {
                     removeDialog(DIALOG_PROGRESS);
-                    // ShoutcastInfo.empty() is compared by reference, as a sentinel meaning "no
+                    // ShoutcastInfo.none() is compared by reference, as a sentinel meaning "no
                     // stream metadata".
-                    if (info != null && info != ShoutcastInfo.empty()) {
+                    if (info != null && info != ShoutcastInfo.none()) {
                         String crlf = System.getProperty("line.separator");
-                        if (info.getTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // The item title and the stream title are joined by a blank line. For
                             // example, "Song" and "Live" give "Song", an empty line, then "Live".
                             trackInfoTitle = ai.title +
-                                crlf + crlf + info.getTitle();
+                                crlf + crlf + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = ai.title;
                         }
                         trackInfoShoutcast =
-                            getString((info.serverStatus != 0 ?
+                            getString((info.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline)) +
                             crlf + getString(R.string.metadata_current_listeners,
@@ -1644,7 +1667,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(ai.url);
+                    isNewHtml(ai.uri);
                 }
             });
         }
@@ -1670,7 +1693,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
             // The view is kept in a field so onPrepareDialog can fill it and onSaveInstanceState
             // can read its scroll offset.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface d, int which) {
@@ -1678,13 +1701,13 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
                     // the activity is recreated.
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public void onCancel(DialogInterface d) {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             break;
         case DIALOG_PROGRESS:
             {
@@ -1881,43 +1904,31 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
         else if (id == DIALOG_PROGRESS) {
             // Preparing the progress dialog is what starts the info fetch. There are three routes:
             // a live stream reads stream metadata, an asset is read through a file descriptor, and
-            // anything else is fetched remotely. Every route ends in showTrackInfo, which closes
-            // this dialog.
+            // anything else is fetched remotely. Every route ends in showTrackInfo or
+            // TrackInfoReadyCallback, which close this dialog.
             final AudioItem ai = this.trackInfoItem;
             if (ai != null) {
                 if (ai.type.isLiveStream()) {
                     // A stream URL equal to lastBadHtml skips the network fetch and shows only the
                     // basic item info.
-                    if (isNewHtml(ai.url)) {
+                    if (isNewHtml(ai.uri)) {
                         this.trackInfoItem = ai;
-                        IcyStreamMetaCallback metaTask = new IcyStreamMetaCallback() {
-
-                            @Override
-                            public void processComplete(ShoutcastInfo info) {
-                                showTrackInfo(ai, info);
-                            }
-                        };
+                        ShoutcastLookupListener metaTask = new ShoutcastLookupListener(this, ai);
                         StreamInfoFetcher fetcher = new StreamInfoFetcher(metaTask);
                         trackInfoLoader = fetcher;
-                        fetcher.execute(new String[] { ai.url });
+                        fetcher.execute(new String[] { ai.uri });
                         return;
                     }
-                    showTrackInfo(ai, ShoutcastInfo.empty());
+                    showTrackInfo(ai, ShoutcastInfo.none());
                     return;
                 }
                 this.trackInfoItem = ai;
-                IcyStreamMetaCallback metaTask = new IcyStreamMetaCallback() {
-
-                    @Override
-                    public void processComplete(ShoutcastInfo info) {
-                        showTrackInfo(ai, info);
-                    }
-                };
+                TrackInfoReadyCallback metaTask = new TrackInfoReadyCallback(this, ai);
                 if (ai.isAsset()) {
                     AssetInfoFetcher fetcher = new AssetInfoFetcher(metaTask);
                     trackInfoLoader = fetcher;
                     try {
-                        String url = ai.url;
+                        String url = ai.uri;
                         String audioFolder = playlist.folder;
                         // The track points to a file in the assets folder
                         String fullPath = audioFolder != null && !"".equals(audioFolder)
@@ -1932,34 +1943,20 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
                         trackInfoLoader = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-
-                                @Override
-                                public void run() {
-                                    showTrackInfo(ai, ShoutcastInfo.empty());
-                                }
-                            });
+                            handler.post(new ShowTrackInfoRunnable(this, ai));
                         }
                         return;
                     }
                 }
                 RemoteInfoFetcher fetcher = new RemoteInfoFetcher(metaTask);
                 trackInfoLoader = fetcher;
-                fetcher.execute(new String[] { ai.url });
+                fetcher.execute(new String[] { ai.uri });
                 return;
             }
             // No item was recorded, for example when the dialog is re-prepared after the request
             // ended. The dialog is dropped and an error toast shown.
             if (handler != null) {
-                handler.post(new Runnable() {
-
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_PROGRESS);
-                        Toast.makeText(Audioplayer_1602191545_d3e4adbd63.this,
-                                R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                    }
-                });
+                handler.post(new TrackInfoFailedRunnable(this));
             }
         }
     }
@@ -2087,9 +2084,9 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String author = item.author;
-                String genre = item.genre;
-                String location = item.location;
+                String author = item.artist;
+                String genre = item.album;
+                String location = item.year;
                 boolean hasAuthor = author != null && author.length() > 0;
                 boolean hasGenre = genre != null && genre.length() > 0;
                 boolean hasLocation = location != null && location.length() > 0;
@@ -2115,12 +2112,12 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -2139,7 +2136,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.ixlerel.dev863890.app957254.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2180,7 +2177,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
                     return;
                 }
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2221,7 +2218,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
             return;
         }
@@ -2233,7 +2230,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2247,7 +2244,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The status is replaced only when the title view was reset, when no status is
                     // set, or when it shows the "no track" text. Any other text already shown is
@@ -2416,7 +2413,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
                 case ALL_TRACKS:
                     // Repeat all
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2491,7 +2488,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
      */
     private boolean cachedFileExists(String fileName) {
         return audioCache != null && fileName != null && fileName.length() > 0
-                && new File(audioCache.getFilePath(fileName)).exists();
+                && new File(audioCache.getCacheDirPath(), fileName).exists();
     }
 
     private void resetSeekBar() {
@@ -2509,19 +2506,18 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist svs = audioService.getPlaylist();
             if (svs != null) {
-                Playlist.reset();
                 if (!svs.isSameAs((Object) playlist)) {
-                    if (!svs.hasSameTracks(newPlaylist)) {
+                    if (!svs.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int selIndex = svs.getCurrentIndex();
-                    if (selIndex == -1 || !AudioItem.areSameTrack(svs.getItem(selIndex), audioService.getCurrentItem())) {
+                    if (selIndex == -1 || !AudioItem.areSame(svs.getItem(selIndex), audioService.getCurrentItem())) {
                         AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null) {
                             selIndex = newPlaylist.indexOf(trackItem);
                             if (selIndex == -1) {
                                 // Try by URL
-                                selIndex = newPlaylist.indexOfUrl(trackItem.url);
+                                selIndex = newPlaylist.indexOfUri(trackItem.uri);
                             }
                         }
                         else {
@@ -2534,10 +2530,10 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
                 }
                 // The playback state is copied even when the index could not be matched, so the
                 // list rows show the service's real state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2598,7 +2594,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
                 // playlist at all.
                 boolean isPlaying = (audioService != null) &&
                                 (audioService.getPlaylist() != null ?
-                                        audioService.getPlaylist().hasSameTracks(playlist) : true);
+                                        audioService.getPlaylist().isSamePlaylist(playlist) : true);
                 // The repeat and shuffle modes are read before the swap and copied onto the loaded
                 // playlist, so the modes stored in the file never override the user's current
                 // choice.
@@ -2618,11 +2614,11 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
                     savePlaylist();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -2637,7 +2633,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
                     .equals(action)) {
                 boolean isPlaying = (audioService != null) &&
                                 (audioService.getPlaylist() != null ?
-                                        audioService.getPlaylist().hasSameTracks(playlist) : true);
+                                        audioService.getPlaylist().isSamePlaylist(playlist) : true);
                 Playlist.RepeatMode rm = getRepeatMode();
                 Playlist.ShuffleMode sm = getShuffleMode();
                 Playlist newPlaylist = Audioplayer_1602191545_d3e4adbd63_PlaylistManager.getSharedPlaylist();
@@ -2650,7 +2646,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
                     updateModeIndicators();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2687,6 +2683,8 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) adapter.notifyDataSetChanged();
         }
     }
 
@@ -2763,7 +2761,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
                 else {
                     // While the service is stopped, a new now-playing text is replaced by an empty
                     // one, unless the label currently shows the "no track" text.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         s = "";
                     }
@@ -2802,57 +2800,57 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCache != null) {
-                boolean keepInCache = CachePrefs.keepCachedFiles();
-                boolean immediateCache = CachePrefs.cacheImmediately();
+                boolean keepInCache = CachePrefs.isCacheEnabled();
+                boolean immediateCache = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int numItems = activity.playlist.size();
                     changed = false;
                     for (int index = 0; index < numItems && !isCancelled(); index++) {
                         AudioItem mp3 = activity.playlist.getItem(index);
                         if (mp3 != null) {
-                            String audioUrl = mp3.url;
+                            String audioUrl = mp3.uri;
                             boolean isCurrentTrack = mp3.isSameTrack(currentTrack);
-                            if (activity.audioCache.isCached(audioUrl)) {
+                            if (activity.audioCache.containsItem(audioUrl)) {
                                 CacheItem cached = activity.audioCache.getCacheItem(audioUrl);
                                 // A streamed entry stays marked cached only if cached files are
                                 // kept and the file still exists on disk.
-                                if (cached.streamed) {
+                                if (cached.cached) {
                                     if (!(keepInCache && activity.cachedFileExists(cached.fileName))) {
-                                        activity.audioCache.setCached(audioUrl, false);
+                                        activity.audioCache.setItemFlag(audioUrl, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepInCache && activity.cachedFileExists(cached.fileName)) {
-                                        activity.audioCache.setCached(audioUrl, true);
+                                        activity.audioCache.setItemFlag(audioUrl, true);
                                     }
                                     else {
-                                        activity.audioCache.setState(audioUrl, CacheItem.CacheState.NONE);
+                                        activity.audioCache.setItemState(audioUrl, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cached.state;
                                 if (immediateCache && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (mp3.isDownloadable() && !mp3.type.isLiveStream()) {
-                                        activity.audioCache.queueDownload(mp3.url);
+                                    if (mp3.isCacheable() && !mp3.type.isLiveStream()) {
+                                        activity.audioCache.requestDownload(mp3.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isPlaying || !isCurrentTrack)) {
-                                    activity.audioCache.setState(audioUrl, CacheItem.CacheState.STOPPED);
+                                    activity.audioCache.setItemState(audioUrl, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isPlaying && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCache.setState(audioUrl, CacheItem.CacheState.STREAMING);
+                                        activity.audioCache.setItemState(audioUrl, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.audioCache.setState(audioUrl, CacheItem.CacheState.PLAYING);
+                                        activity.audioCache.setItemState(audioUrl, CacheItem.CacheState.PLAYING);
                                     }
                                 }
                                 else {
@@ -2861,7 +2859,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCache.setState(audioUrl, CacheItem.CacheState.PAUSED);
+                                    activity.audioCache.setItemState(audioUrl, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2876,24 +2874,24 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
                     for (int index = 0; index < numItems && !isCancelled(); index++) {
                         AudioItem mp3 = activity.playlist.getItem(index);
                         if (mp3 != null) {
-                            String audioUrl = mp3.url;
-                            if (activity.audioCache.isCached(audioUrl)) {
+                            String audioUrl = mp3.uri;
+                            if (activity.audioCache.containsItem(audioUrl)) {
                                 CacheItem cs = activity.audioCache.getCacheItem(audioUrl);
-                                if (cs.streamed) {
+                                if (cs.cached) {
                                     if (keepInCache && activity.cachedFileExists(cs.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCache.setCached(audioUrl, false);
+                                    activity.audioCache.setItemFlag(audioUrl, false);
                                 }
                                 else {
                                     if (cs.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (keepInCache && activity.cachedFileExists(cs.fileName)) {
-                                        activity.audioCache.setCached(audioUrl, true);
+                                        activity.audioCache.setItemFlag(audioUrl, true);
                                     }
                                     else {
-                                        activity.audioCache.setState(audioUrl, CacheItem.CacheState.NONE);
+                                        activity.audioCache.setItemState(audioUrl, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

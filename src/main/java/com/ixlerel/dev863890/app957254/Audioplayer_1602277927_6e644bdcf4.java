@@ -1806,20 +1806,6 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
         }
     }
 
-    // The steps the track-info helpers take around filling the fields: the fetch task is done,
-    // a fresh dialog opens at the top, and no fetch is left to restart or save.
-    void resetTrackInfo() {
-        pendingTask = null;
-    }
-
-    void updateTrackInfoViews() {
-        trackInfoScrollY = 0;
-    }
-
-    void prepareTrackInfoDialog() {
-        pendingItem = null;
-    }
-
     private void setTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Without stream info, only the item's title and description are shown and the stream
         // section is blank.

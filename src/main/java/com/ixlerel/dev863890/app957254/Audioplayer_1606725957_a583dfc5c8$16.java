@@ -1,6 +1,6 @@
 package com.ixlerel.dev863890.app957254;
 
-final class Audioplayer_1606725957_a583dfc5c8$16 implements StreamTask.LookupListener {
+final class Audioplayer_1606725957_a583dfc5c8$16 implements StreamInfoFetcher.LookupListener {
 
 	final Audioplayer_1606725957_a583dfc5c8 this$0;
 
@@ -12,8 +12,8 @@ final class Audioplayer_1606725957_a583dfc5c8$16 implements StreamTask.LookupLis
 	}
 
 	@Override
-	public final void onResult(LookupResult dr) {
-		Audioplayer_1606725957_a583dfc5c8.applyTrackInfo(this.this$0, this.paramAudioItem, dr);
+	public final void onResult(ShoutcastInfo dr) {
+		this.this$0.onTrackInfoLoaded(this.paramAudioItem, dr);
 	}
 
 	@Override
@@ -21,7 +21,7 @@ final class Audioplayer_1606725957_a583dfc5c8$16 implements StreamTask.LookupLis
 		// Only codes -3 and -1 keep the message. Any other error is dropped without changing
 		// anything.
 		if (errorCode == -3 || errorCode == -1) {
-			this.this$0.lastTrackHtml = message;
+			this.this$0.lastBadHtml = message;
 		}
 	}
 

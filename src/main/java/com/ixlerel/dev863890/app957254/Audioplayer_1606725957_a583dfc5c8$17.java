@@ -12,12 +12,12 @@ final class Audioplayer_1606725957_a583dfc5c8$17 implements InfoCallback {
 	}
 
 	@Override
-	public final void onInfo(com.ixlerel.dev863890.app957254.TrackInfo trackInfo) {
+	public final void onInfoLoaded(com.ixlerel.dev863890.app957254.TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.this$0.removeDialog(3);
-		// The fields are cleared before being refilled, so nothing left over from a previous track
+		// The fetch is done. Every field is refilled, so nothing left over from a previous track
 		// is shown.
-		Audioplayer_1606725957_a583dfc5c8.resetTrackInfo(this.this$0);
+		this.this$0.clearTrackInfoTask();
 		this.this$0.trackInfoTitle = this.paramAudioItem.title;
 		if (trackInfo != null) {
 			this.this$0.trackInfoArtist = trackInfo.artist;
@@ -31,10 +31,9 @@ final class Audioplayer_1606725957_a583dfc5c8$17 implements InfoCallback {
 		// The shoutcast field is always cleared on this path.
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.paramAudioItem.description;
-		Audioplayer_1606725957_a583dfc5c8.updateTrackInfoViews(this.this$0);
-		// This must be set before updateDialogState runs.
+		this.this$0.resetTrackInfoScroll();
 		this.this$0.showingTrackInfo = true;
-		Audioplayer_1606725957_a583dfc5c8.updateDialogState(this.this$0);
+		this.this$0.clearPendingTrack();
 		this.this$0.showDialog(2);
 	}
 

@@ -13,11 +13,11 @@ final class Audioplayer_1606725957_a583dfc5c8$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Same fallback as the info callback, but with no track details. Dialog state is updated
-		// here before showingTrackInfo is set.
+		// Same fallback as the info callback, but with no track details. The pending track is
+		// cleared here before the fields are set.
 		this.this$0.removeDialog(3);
-		Audioplayer_1606725957_a583dfc5c8.resetTrackInfo(this.this$0);
-		Audioplayer_1606725957_a583dfc5c8.updateDialogState(this.this$0);
+		this.this$0.clearTrackInfoTask();
+		this.this$0.clearPendingTrack();
 		this.this$0.trackInfoTitle = this.paramAudioItem.title;
 		// Only the item's own title and description are shown.
 		this.this$0.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audioplayer_1606725957_a583dfc5c8$18 implements Runnable {
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.paramAudioItem.description;
-		Audioplayer_1606725957_a583dfc5c8.updateTrackInfoViews(this.this$0);
+		this.this$0.resetTrackInfoScroll();
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

@@ -29,6 +29,8 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -324,7 +326,7 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -405,7 +407,7 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
 
         // Resolved once and used as the app name in share text when nothing else is available.
         if (defaultNameRes == -1) {
-            defaultNameRes = AppUtils.getAppNameResId(this);
+            defaultNameRes = AppUtils.getThemeColor(this);
         }
         // true when the track info dialog was showing or being fetched before recreation
         boolean trackInfoRestored = false;
@@ -457,7 +459,7 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
 
         // When the manager holds no playlist yet, an expandable one is loaded from its saved file
         // and a fixed one is built straight from the resource arrays.
-        if (!Audioplayer_1606725957_a583dfc5c8_PlaylistManager.hasPlaylist(this)) {
+        if (!Audioplayer_1606725957_a583dfc5c8_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1606725957_a583dfc5c8_track_types, R.array.Audioplayer_1606725957_a583dfc5c8_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -471,14 +473,14 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
                 requestPlaylistLoad(maxAgeMilliSecs);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audioplayer_1606725957_a583dfc5c8/playlist_7";
+                builder.folder = "Audioplayer_1606725957_a583dfc5c8/playlist_7";
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audioplayer_1606725957_a583dfc5c8_track_files, R.array.Audioplayer_1606725957_a583dfc5c8_track_titles, R.array.Audioplayer_1606725957_a583dfc5c8_track_descriptions, R.array.Audioplayer_1606725957_a583dfc5c8_track_types);
                 tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
                 // This path and expandPlaylist use the same name and the class name as playlistId.
                 // Playlists built by the two paths must keep matching values.
-                tracksBuilder.playlistId = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 updateAdapter();
             }
@@ -499,7 +501,7 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContentLayout = findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adContentLayout);
+        AdManager.loadAd(this, adContentLayout, AdConfig.Placement.CONTENT);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -529,7 +531,7 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
         if (toolbarIconsColor == -1) {
             int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.getTheme(this, toolbarThemeId));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
             }
         } else {
             activeColor = toolbarIconsColor;
@@ -537,7 +539,7 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
         inactiveColor = activeColor;
         int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId), activeColor);
         }
 
         ImageView imageView = findViewById(R.id.play);
@@ -679,10 +681,10 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
         }
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            // startIndex is reset to 0 and the resume position is switched off, so the TRACK_INDEX
-            // extra alone picks the track and it starts from the beginning.
-            audioService.startIndex = 0;
-            audioService.setResumePosition(false);
+            // retryCount is reset to 0 and the service's own pending auto-play is switched off, so
+            // the TRACK_INDEX extra alone picks the track.
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlerel.dev863890.app957254.extra.TRACK_INDEX", position);
             startService(intent);
@@ -717,6 +719,17 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
             // LOCAL_PLAYER (0) is the only player type this activity sends.
             intent.putExtra("com.ixlerel.dev863890.app957254.extra.PLAYER_TYPE", LOCAL_PLAYER);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.ixlerel.dev863890.app957254.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
 
         if (audioServiceReceiver == null) {
@@ -768,8 +781,8 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Audioplayer_1606725957_a583dfc5c8_PlaylistManager.getStatus(this);
+            AdManager.onActivityRestart();
+            PlaylistStatus status = Audioplayer_1606725957_a583dfc5c8_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -802,7 +815,7 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adContentLayout = findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adContentLayout);
+        AdManager.loadAd(this, adContentLayout, AdConfig.Placement.CONTENT);
     }
 
     /**
@@ -814,7 +827,7 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
         super.onStop();
 
         if (playlistExpandable) {
-            boolean alreadySaved = Audioplayer_1606725957_a583dfc5c8_PlaylistManager.isSaved(this);
+            boolean alreadySaved = Audioplayer_1606725957_a583dfc5c8_PlaylistManager.isSavingOrExpanding(this);
             if (!alreadySaved) {
                 requestPlaylistSave();
             }
@@ -830,6 +843,16 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -1044,7 +1067,7 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareableUri()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1088,7 +1111,7 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
      * share. The item id is the track position, read back in onContextItemSelected.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void buildContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1196,11 +1219,11 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemId);
                     // Tracks that cannot be cached, and live streams, are skipped silently.
-                    if (track != null && track.isCacheable() && !track.streamInfo.isLive()) {
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         // With flags 0, getService returns an earlier matching PendingIntent with
                         // its old extras. Fresh request codes for both the play and the load
                         // intent keep them distinct.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.ixlerel.dev863890.app957254.audio.action.PLAY",
@@ -1212,23 +1235,23 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
                             // PendingIntent that reloads the saved playlist file, so the service
                             // can rebuild the playlist when the download finishes.
                             playIntent.putExtra("com.ixlerel.dev863890.app957254.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         playIntent.putExtra("com.ixlerel.dev863890.app957254.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audioplayer_1606725957_a583dfc5c8_PlaylistManager.getPrefix());
+                                Audioplayer_1606725957_a583dfc5c8_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.ixlerel.dev863890.app957254.extra.TITLE", title);
                         }
                         Intent loadIntent = Audioplayer_1606725957_a583dfc5c8_PlaylistManager.createLoadIntent(this,
                                 "Audioplayer_1606725957_a583dfc5c8_playlist.json");
                         playIntent.putExtra("com.ixlerel.dev863890.app957254.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // A bound cache service is called directly. Otherwise the DOWNLOAD
                             // command carries the same request as intent extras.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(track.uri, false, true, playPendingIntent);
+                                audioCacheService.download(track.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.ixlerel.dev863890.app957254.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1249,9 +1272,9 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
             case 12:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemId);
-                    if (track != null && track.isCacheable() && !track.streamInfo.isLive()) {
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(track.uri);
+                            audioCacheService.requestDownload(track.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.ixlerel.dev863890.app957254.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1282,16 +1305,16 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
                 // service is playing.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startIndex = 0;
-                    audioService.setResumePosition(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startIndex = 0;
-                    audioService.setResumePosition(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1302,15 +1325,15 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
                     // For any other row only the stored position is reset, which needs the cache
                     // service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startIndex = 0;
-                        audioService.setResumePosition(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemKey(itemId), 0);
+                            audioCacheService.setItemValue(playlist.getUrl(itemId), 0);
                         }
                         refreshList = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemKey(itemId), 0);
+                        audioCacheService.setItemValue(playlist.getUrl(itemId), 0);
                         refreshList = true;
                     }
                     if (refreshList) {
@@ -1374,8 +1397,8 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
 
             boolean hasChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean enableMediaCache = CachePrefs.isMediaCacheEnabled();
-                boolean downloadQueuedTracks = CachePrefs.isDownloadQueuedEnabled();
+                boolean enableMediaCache = CachePrefs.isCacheEnabled();
+                boolean downloadQueuedTracks = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1383,29 +1406,29 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
                     // because the updates below also require isPlayingPlaylist.
                     AudioItem trackItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int size = activity.playlist.getSize();
+                    int size = activity.playlist.size();
                     // Cancellation is checked per track, so a cancelled sync stops partway.
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String key = track.uri;
-                            boolean isCurrentTrack = track.isSameItem(trackItem);
+                            boolean isCurrentTrack = track.isSameTrack(trackItem);
 
-                            if (activity.audioCacheService.contains(key)) {
+                            if (activity.audioCacheService.containsItem(key)) {
 
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
                                 // A pinned entry loses its pin when the media cache is off or its
                                 // file is gone.
-                                if (cacheItem.pinned) {
-                                    if (!(enableMediaCache && activity.isCachedFileAvailable(cacheItem.path))) {
-                                        activity.audioCacheService.setPinned(key, false);
+                                if (cacheItem.cached) {
+                                    if (!(enableMediaCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(key, false);
                                         hasChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (enableMediaCache && activity.isCachedFileAvailable(cacheItem.path)) {
-                                        activity.audioCacheService.setPinned(key, true);
+                                    if (enableMediaCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(key, true);
                                     } else {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(key, CacheItem.CacheState.NONE);
                                     }
                                     hasChanged = true;
                                 }
@@ -1414,12 +1437,12 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
                                 // Queued entries are re-enqueued only when the preference allows
                                 // it and the track is cacheable and not live.
                                 if (downloadQueuedTracks && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (track.isCacheable() && !track.streamInfo.isLive()) {
-                                        activity.audioCacheService.enqueueDownload(track.uri);
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
+                                        activity.audioCacheService.requestDownload(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingPlaylist || !isCurrentTrack)) {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemState(key, CacheItem.CacheState.STOPPED);
                                     hasChanged = true;
                                 }
                             }
@@ -1429,13 +1452,13 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
                             if (isPlayingPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemState(key, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemState(key, CacheItem.CacheState.PLAYING);
                                     }
                                     hasChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemState(key, CacheItem.CacheState.PAUSED);
                                     hasChanged = true;
                                 }
                             }
@@ -1444,28 +1467,28 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
                 } else {
                     // Without a bound audio service only the pin and file reconciliation runs.
                     // Unchanged entries skip the hasChanged flag through continue.
-                    int size = activity.playlist.getSize();
+                    int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String key = track.uri;
 
-                            if (activity.audioCacheService.contains(key)) {
+                            if (activity.audioCacheService.containsItem(key)) {
 
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-                                if (cacheItem.pinned) {
-                                    if (enableMediaCache && activity.isCachedFileAvailable(cacheItem.path)) {
+                                if (cacheItem.cached) {
+                                    if (enableMediaCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setPinned(key, false);
+                                    activity.audioCacheService.setItemFlag(key, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (enableMediaCache && activity.isCachedFileAvailable(cacheItem.path)) {
-                                        activity.audioCacheService.setPinned(key, true);
+                                    if (enableMediaCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(key, true);
                                     } else {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(key, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 hasChanged = true;
@@ -1482,7 +1505,7 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
         // False when the cache service is unbound or the path is null or empty. The stored path is
         // resolved through getFilePath before the file is checked.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getCacheDirPath(), path).exists();
     }
 
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -1528,13 +1551,13 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
                     requestPlaylistSave();
                     if (refreshService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlaybackUi();
                     // If the service is paused on this playlist, the elapsed time starts blinking
                     // again, as it would after a Paused broadcast.
                     boolean isPlaying = isPlayingPlaylist();
-                    if (audioService != null && isPlaying && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaying && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -1562,7 +1585,7 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
                     updateRepeatIndicator(getRepeatMode());
                     if (refreshService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The refresh spinner stops even when the manager returned no playlist.
@@ -1597,7 +1620,6 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getSyncLock();
                 // Callers set the playlist field to newPlaylist before calling this, so this asks
                 // whether the service already holds that very object. If it does, its current
                 // index needs no search.
@@ -1613,7 +1635,7 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
                     // "b.mp3" recorded at index 1, and the new list holds it at index 3, so the
                     // new list's index becomes 3.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             trackIndex = newPlaylist.indexOf(currentTrack);
@@ -1632,12 +1654,12 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
                 }
                 // The new list takes the service's playback state, so the rows show the same play
                 // or pause state the service has.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This is also reached when the service had no playlist at all, and that is how such a
             // service receives its first list.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1650,11 +1672,11 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
         Intent intent = new Intent("com.ixlerel.dev863890.app957254.Audioplayer_1606725957_a583dfc5c8.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audioplayer_1606725957_a583dfc5c8_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audioplayer_1606725957_a583dfc5c8/playlist_7";
+        builder.folder = "Audioplayer_1606725957_a583dfc5c8/playlist_7";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Audioplayer_1606725957_a583dfc5c8_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.ixlerel.dev863890.app957254.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1606725957_a583dfc5c8_track_files);
         intent.putExtra("com.ixlerel.dev863890.app957254.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1606725957_a583dfc5c8_track_titles);
@@ -1764,7 +1786,7 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                    AudioService.PlaybackState playbackState = audioService.getState();
                     if (playbackState == AudioService.PlaybackState.Stopped) {
                         if (statusText != null) {
                             if (!statusText.equals(getString(R.string.no_track))) {
@@ -1801,7 +1823,7 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
 
             updatePlaybackUi();
             boolean isPlaying = isPlayingPlaylist();
-            if (audioService != null && isPlaying && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaying && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -1812,11 +1834,11 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
                 // A non-empty service list for the same playlist is adopted as this activity's
                 // list. Both sides then share one object, and index or shuffle changes made by
                 // either are seen by the other.
-                if (serviceList != null && serviceList.getSize() != 0) {
+                if (serviceList != null && serviceList.size() != 0) {
                     if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
-                        audioService.startIndex = 0;
-                        audioService.setResumePosition(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (listAdapter != null) {
@@ -1826,8 +1848,8 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
                 } else {
                     // A service with no tracks receives this playlist instead.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setResumePosition(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Unlike in updateAdapter, this start is not gated on the service being stopped or
@@ -1862,8 +1884,13 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audioplayer_1606725957_a583dfc5c8_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadMergeAndDelete("Audioplayer_1606725957_a583dfc5c8_cache.dat");
+
+            // The rows' cache marks are checked against the files on disk and the service's playback.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audioplayer_1606725957_a583dfc5c8.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1873,9 +1900,16 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
         }
     };
 
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A track's cache state changed, so the rows are redrawn.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -1969,12 +2003,12 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
     }
 
     private void showPermissionDialog(@NonNull String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
@@ -2088,7 +2122,7 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
      * Clears the fetch state, then does all dialog and field work on the main thread through
      * handler, since fetch listeners call in from their own callbacks.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo info) {
+    void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo info) {
         loadTask = null;
         pendingItem = null;
 
@@ -2098,13 +2132,13 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
                 public final void run() {
                     removeDialog(3);
 
-                    // Compared by identity with ShoutcastInfo.empty(), the value that failures
+                    // Compared by identity with ShoutcastInfo.none(), the value that failures
                     // pass in.
-                    if (info != null && info != ShoutcastInfo.empty()) {
-                        if (info.getStreamTitle().length() > 0) {
+                    if (info != null && info != ShoutcastInfo.none()) {
+                        if (info.getSongTitle().length() > 0) {
                             // Example: title "Radio" and stream title "Jazz" give "Radio", two
                             // line breaks, then "Jazz".
-                            trackInfoTitle = item.title + NEW_LINE + NEW_LINE + info.getStreamTitle();
+                            trackInfoTitle = item.title + NEW_LINE + NEW_LINE + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2143,6 +2177,20 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
         }
     }
 
+    // The steps the track-info helpers take around filling the fields: the fetch task is done, a
+    // fresh dialog opens at the top, and no fetch is left to restart or save.
+    void clearTrackInfoTask() {
+        loadTask = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    void clearPendingTrack() {
+        pendingItem = null;
+    }
+
     private boolean isNewTrackHtml(String uri) {
         return uri != null && !uri.equals(lastBadHtml);
     }
@@ -2161,23 +2209,23 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
                 // Kept in a field so that onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(
                                     DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(
                                     DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case 3:
@@ -2374,36 +2422,39 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
             if (pendingItem != null) {
                 final AudioItem item = pendingItem;
 
-                if (item.streamInfo.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewTrackHtml(item.uri)) {
                         pendingItem = item;
-                        Listener listener = new Listener() {
+                        // The screen's own listener stays; the lookup reports to $16, which keeps a
+                        // stream without a status page in lastBadHtml so it is not asked again.
+                        StreamInfoFetcher.LookupListener listener = new StreamInfoFetcher.LookupListener() {
                             @Override
-                            public final void onFailure(String html) {
+                            public final void onError(String html, int code) {
                                 lastBadHtml = html;
-                                onTrackInfoLoaded(item, ShoutcastInfo.empty());
+                                onTrackInfoLoaded(item, ShoutcastInfo.none());
                             }
 
                             @Override
-                            public final void onMetadataReady(final ShoutcastInfo info, final String html) {
+                            public final void onResult(final ShoutcastInfo info) {
                                 lastBadHtml = null;
                                 onTrackInfoLoaded(item, info);
                             }
                         };
                         // Live streams are queried for stream metadata. On failure the info dialog
                         // still opens, with the title and no stream section.
-                        loadTask = new StreamInfoFetcher(listener);
+                        loadTask = new StreamInfoFetcher(new Audioplayer_1606725957_a583dfc5c8$16(this, item));
                         loadTask.execute(new String[] {item.uri});
                     } else {
-                        onTrackInfoLoaded(item, ShoutcastInfo.empty());
+                        onTrackInfoLoaded(item, ShoutcastInfo.none());
                     }
                 } else {
                     pendingItem = item;
-                    // For non-live tracks the fetched info is not displayed; on success the dialog
-                    // shows only the title.
-                    final Listener listener = new Listener() {
+                    // The screen's own listener stays; the fuller $17 shows the file's tags and
+                    // the description (without tags, the title and description).
+                    final InfoCallback callback = new Audioplayer_1606725957_a583dfc5c8$17(this, item);
+                    final StreamInfoFetcher.LookupListener listener = new StreamInfoFetcher.LookupListener() {
                         @Override
-                        public final void onFailure(String htmlStr) {
+                        public final void onError(String htmlStr, int code) {
                             loadTask = null;
                             pendingItem = null;
 
@@ -2419,7 +2470,7 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
                         }
 
                         @Override
-                        public final void onMetadataReady(ShoutcastInfo info, String htmlStr) {
+                        public final void onResult(ShoutcastInfo info) {
                             loadTask = null;
                             pendingItem = null;
 
@@ -2444,7 +2495,7 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
                         }
                     };
                     if (item.isAsset()) {
-                        loadTask = new AssetInfoFetcher(listener);
+                        loadTask = new AssetInfoFetcher(callback);
                         try {
                             String uri = item.uri;
                             String folder = playlist.folder;
@@ -2454,7 +2505,7 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
                                 uri = folder + "/" + item.uri;
                             }
                             // openFd throws IOException when the asset cannot be opened. The catch
-                            // then closes the progress dialog and shows a toast.
+                            // then closes the progress dialog and shows the title and description.
                             AssetFileDescriptor afd = getAssets().openFd(uri);
                             loadTask.execute(new AssetFileDescriptor[] {afd});
                         } catch (IOException e) {
@@ -2462,32 +2513,18 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
                             loadTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        String message = getString(R.string.toast_failed_to_open_local_file,
-                                                item.uri);
-                                        showToast(message);
-                                    }
-                                });
+                                handler.post(new Audioplayer_1606725957_a583dfc5c8$18(this, item));
                             }
                         }
                     } else {
-                        loadTask = new RemoteInfoFetcher(listener);
+                        loadTask = new RemoteInfoFetcher(callback);
                         loadTask.execute(new String[] {item.uri});
                     }
                 }
             } else {
                 // With no pending track the progress dialog closes with a failure toast.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                            showToast(getString(R.string.getting_track_info_failed));
-                        }
-                    });
+                    handler.post(new Audioplayer_1606725957_a583dfc5c8$19(this));
                 }
             }
         }
@@ -2549,7 +2586,7 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.streamInfo.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                     Toast.LENGTH_LONG).show();
@@ -2595,9 +2632,9 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
         if (item != null) {
             contentDescription = item.title;
             if (contentDescription != null && contentDescription.length() > 0) {
-                String detailOne = item.detailOne;
-                String detailTwo = item.detailTwo;
-                String detailThree = item.detailThree;
+                String detailOne = item.artist;
+                String detailTwo = item.album;
+                String detailThree = item.year;
 
                 boolean hasDetailOne = (detailOne != null && detailOne.length() > 0);
                 boolean hasDetailTwo = (detailTwo != null && detailTwo.length() > 0);
@@ -2627,7 +2664,7 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
 
                 }
 
-                if (item.isShareableUri()) {
+                if (item.hasShareableUri()) {
                     if (contentDescription.length() > 0) {
                         contentDescription = contentDescription + " ";
                     }
@@ -2650,7 +2687,7 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
             if (view.getId() == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, index 0 is sent; otherwise the playlist's current index.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2750,7 +2787,7 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2759,7 +2796,7 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
 
     private void stopRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2975,7 +3012,7 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:

@@ -385,7 +385,7 @@ public class Playlist {
                 playlist = fromJson(json);
                 done = true;
             } catch (JSONException | IllegalArgumentException e) {
-                done = false;
+                // Not a saved playlist: the store fails without an exception.
             } finally {
                 finish(done);
             }

@@ -9,8 +9,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -18,9 +16,9 @@ import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * Sets a track as the ringtone, notification or alarm sound: copies it to the shared folder of
- * that kind of sound, adds it to the media store as one and makes it the default through
- * RingtoneManager. Reports RINGTONE_SET, or ERROR with its message, as a local broadcast.
+ * Sets a track as the ringtone, notification or alarm sound: copies it through the media store
+ * into the shared folder of that kind of sound and makes it the default through RingtoneManager.
+ * Reports RINGTONE_SET, or ERROR with its message, as a local broadcast.
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.ixlerel.dev863890.app957254.SetRingtoneService.";
@@ -48,13 +46,24 @@ public class SetRingtoneService extends IntentService {
     }
 
     private void setSound(AudioItem item, String folder, int type) throws IOException {
-        File dir = Environment.getExternalStoragePublicDirectory(getSoundDirectory(type));
-        dir.mkdirs();
-        File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-
         InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.uri) : new URL(item.uri).openStream();
         try {
-            OutputStream out = new FileOutputStream(file);
+            String name = Uri.parse(item.uri).getLastPathSegment();
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, getSoundDirectory(type));
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+            Uri soundUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (soundUri == null) {
+                throw new IOException("The media store did not take " + name);
+            }
+
+            OutputStream out = getContentResolver().openOutputStream(soundUri);
             try {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) > 0; ) {
@@ -63,28 +72,10 @@ public class SetRingtoneService extends IntentService {
             } finally {
                 out.close();
             }
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
         } finally {
             in.close();
         }
-
-        String path = file.getAbsolutePath();
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, item.title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-
-        // A copy set before under the same path is replaced, not added twice.
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
-        Uri soundUri = getContentResolver().insert(contentUri, values);
-        if (soundUri == null) {
-            throw new IOException("The media store did not take " + path);
-        }
-        RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
     }
 
     private static String getSoundDirectory(int type) {

@@ -14,8 +14,8 @@ final class ShoutcastLookupListener implements StreamInfoFetcher.LookupListener 
     }
 
     @Override
-    public void onInfo(ShoutcastInfo info) {
-        Audioplayer_1602191545_d3e4adbd63.showTrackInfo(owner, item, info);
+    public void onResult(ShoutcastInfo info) {
+        owner.showTrackInfo(item, info);
     }
 
     @Override

@@ -1,10 +1,13 @@
 package com.ixlerel.dev863890.app957254;
 
+/**
+ * Shows track info from the item alone, clearing every field the item does not supply.
+ */
 final class ShowTrackInfoRunnable implements Runnable {
-    final Audioplayer_1602190324_44705ea89e owner;
+    final TrackInfoScreen owner;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Audioplayer_1602190324_44705ea89e activity, AudioItem audioItem) {
+    ShowTrackInfoRunnable(TrackInfoScreen activity, AudioItem audioItem) {
         owner = activity;
         item = audioItem;
     }
@@ -13,18 +16,6 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         // Used when no lookup result exists: the extra fields are cleared and only title and
         // description are shown.
-        owner.removeDialog(3);
-        owner.resetTrackInfoState();
-        // Here the refresh runs before the fields are filled and before showingTrackInfo is set.
-        owner.refreshTrackInfoDisplay();
-        owner.trackInfoTitle = item.title;
-        owner.trackInfoArtist = "";
-        owner.trackInfoAlbum = "";
-        owner.trackInfoYear = "";
-        owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
-        owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showTrackInfo(item, ShoutcastInfo.none());
     }
 }

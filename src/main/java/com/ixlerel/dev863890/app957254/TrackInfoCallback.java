@@ -13,7 +13,7 @@ final class TrackInfoCallback implements InfoCallback {
     public final void onInfoLoaded(TrackInfo trackInfo) {
         // Dialog 3 is removed before the track info is shown as dialog 2.
         this.owner.removeDialog(3);
-        this.owner.resetTrackInfo();
+        this.owner.pendingTask = null;
         this.owner.trackInfoTitle = this.item.title;
         // A null TrackInfo blanks artist, album and year, so values from the previous track are
         // not shown.
@@ -28,9 +28,9 @@ final class TrackInfoCallback implements InfoCallback {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.updateTrackInfoViews();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        this.owner.prepareTrackInfoDialog();
+        this.owner.pendingItem = null;
         this.owner.showDialog(2);
     }
 }

@@ -13,7 +13,7 @@ final class TrackInfoLoadedCallback implements InfoCallback {
     public final void onInfoLoaded(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        owner.resetTrackInfoState();
+        owner.pendingLoadTask = null;
         owner.trackInfoTitle = item.title;
         // A null result clears artist, album and year to empty strings, so no values from the
         // previous track remain.
@@ -28,10 +28,10 @@ final class TrackInfoLoadedCallback implements InfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
-        // Set only after the views are updated, before the refresh and before the dialog opens.
+        owner.trackInfoScrollY = 0;
+        // Set after the scroll reset, before the pending item is cleared and the dialog opens.
         owner.showingTrackInfo = true;
-        owner.refreshTrackInfoDisplay();
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

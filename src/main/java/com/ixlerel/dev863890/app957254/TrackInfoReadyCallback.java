@@ -14,9 +14,9 @@ final class TrackInfoReadyCallback implements InfoCallback {
     }
 
     @Override
-    public void onTrackInfo(TrackInfo trackInfo) {
+    public void onInfoLoaded(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audioplayer_1602191545_d3e4adbd63.hideTrackInfoProgress(owner);
+        owner.trackInfoLoader = null;
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -29,10 +29,10 @@ final class TrackInfoReadyCallback implements InfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audioplayer_1602191545_d3e4adbd63.updateTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        // Runs after showingTrackInfo is set, so the refresh sees the dialog as showing.
-        Audioplayer_1602191545_d3e4adbd63.refreshTrackInfoState(owner);
+        // Cleared after showingTrackInfo is set: no lookup is pending any more.
+        owner.trackInfoItem = null;
         owner.showDialog(2);
     }
 }

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -22,7 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -60,19 +60,27 @@ public class SetRingtoneServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static int readAll(InputStream in) throws IOException {
+        int length = 0;
+        for (int n; (n = in.read(new byte[4096])) > 0; ) {
+            length += n;
+        }
+        in.close();
+        return length;
+    }
+
     @Test
-    public void setsABundledTrackAsEachSound() {
-        String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
+    public void setsABundledTrackAsEachSound() throws Exception {
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        int length = readAll(context.getAssets().open(FOLDER + "/" + TRACK));
         List<Uri> sounds = new ArrayList<>();
-        for (int i = 0; i < types.length; i++) {
-            setSound(TRACK, types[i]);
-            File copy = new File(Environment.getExternalStoragePublicDirectory(folders[i]), TRACK);
-            assertTrue(copy.length() > 0);
-            Uri sound = RingtoneManager.getActualDefaultRingtoneUri(context, types[i]);
-            assertNotNull(sound);
+        for (int type : types) {
+            setSound(TRACK, type);
+            Uri sound = RingtoneManager.getActualDefaultRingtoneUri(context, type);
+            assertNotNull(reports.toString(), sound);
             assertTrue(!sounds.contains(sound));
             sounds.add(sound);
+            assertEquals(length, readAll(context.getContentResolver().openInputStream(sound)));
         }
         assertEquals(Arrays.asList("RINGTONE_SET", "RINGTONE_SET", "RINGTONE_SET"), reports);
     }

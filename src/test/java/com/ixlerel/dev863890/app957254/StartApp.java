@@ -3,6 +3,9 @@ package com.ixlerel.dev863890.app957254;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -15,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.List;
 
@@ -35,7 +39,26 @@ public class StartApp {
         }
     }
 
+    /**
+     * Creates the services the screens bind, for real, and hands their binders to bindService as
+     * Android would; media sources play for a minute.
+     */
+    static void bindServices() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        bind(new Intent("com.ixlerel.dev863890.app957254.audio.action.START"), AudioService.class);
+        bind(new Intent(), AudioCacheService.class);
+    }
+
+    static <T extends Service> T bind(Intent intent, Class<T> type) {
+        Application app = RuntimeEnvironment.getApplication();
+        T service = Robolectric.buildService(type).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent.setClass(app, type),
+                new ComponentName(app, type), service.onBind(intent));
+        return service;
+    }
+
     static Activity launch() {
+        bindServices();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
