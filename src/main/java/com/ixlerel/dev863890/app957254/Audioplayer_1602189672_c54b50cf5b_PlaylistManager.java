@@ -169,12 +169,12 @@ public class Audioplayer_1602189672_c54b50cf5b_PlaylistManager extends IntentSer
 							String[] descriptions = rsrc.getStringArray(descriptionsResId);
 							String[] trackTypes = rsrc.getStringArray(trackTypesResId);
 							
-							// The expander takes the source playlist's metadata before the
+							// The expander takes the source playlist's metadata and folder before the
 							// resource arrays are passed to addTracks.
 							this.expander.description = sourcePlaylist.description;
 							this.expander.author = sourcePlaylist.author;
 							this.expander.artwork = sourcePlaylist.artwork;
-							this.expander.genre = sourcePlaylist.genre;
+							this.expander.folder = sourcePlaylist.folder;
 
 							playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}

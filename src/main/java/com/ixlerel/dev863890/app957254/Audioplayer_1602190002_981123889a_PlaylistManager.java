@@ -167,7 +167,7 @@ public class Audioplayer_1602190002_981123889a_PlaylistManager extends IntentSer
 									builder.description = playlist.description;
 									builder.author = playlist.author;
 									builder.artwork = playlist.artwork;
-									builder.genre = playlist.genre;
+									builder.folder = playlist.folder;
 									expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 								} else {
 									expandedPlaylist = null;

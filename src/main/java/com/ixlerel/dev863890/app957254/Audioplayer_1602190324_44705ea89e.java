@@ -56,7 +56,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audioplayer_1602190324_44705ea89e extends AndromoActivity 
-    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, TrackInfoScreen
 {
     private static final int SHOW_TRACK_INFO = 2;
     private static final int PROGRESS_DIALOG = 3;
@@ -2018,15 +2018,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
                                 // On a missing asset the pending state is cleared, and the dialog
                                 // switch is posted so it runs after onPrepareDialog has returned.
                                 // The info dialog then shows the title and description only.
-                                mainHandler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(PROGRESS_DIALOG);
-                                        showTrackInfo(finalItem, ShoutcastInfo.none());
-                                    }
-                                });
+                                mainHandler.post(new ShowTrackInfoRunnable(this, finalItem));
                             }
                         }
                     }
@@ -2051,7 +2043,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
         }
     }
 
-    void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo)
+    public void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo)
     {
         // Cleared before posting, so the progress dialog's cancel listener and onDestroy no longer
         // cancel a fetch that has already finished.

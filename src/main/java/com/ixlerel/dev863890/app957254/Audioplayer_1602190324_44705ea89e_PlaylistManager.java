@@ -219,7 +219,7 @@ public class Audioplayer_1602190324_44705ea89e_PlaylistManager extends IntentSer
 				playlistExpander.description = sourcePlaylist.description;
 				playlistExpander.artwork = sourcePlaylist.artwork;
 				playlistExpander.author = sourcePlaylist.author;
-				playlistExpander.genre = sourcePlaylist.genre;
+				playlistExpander.folder = sourcePlaylist.folder;
 				result = playlistExpander.addTracks(files, titles,
 					descriptions, types).build();
 			    }

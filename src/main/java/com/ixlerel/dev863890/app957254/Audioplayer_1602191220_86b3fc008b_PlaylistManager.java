@@ -223,7 +223,7 @@ public class Audioplayer_1602191220_86b3fc008b_PlaylistManager extends IntentSer
 									builder.author = prevPlaylist.author;
 									builder.artwork = prevPlaylist.artwork;
 									builder.description = prevPlaylist.description;
-									builder.genre = prevPlaylist.genre;
+									builder.folder = prevPlaylist.folder;
 									playlist = builder
 										.addTracks(files, titles,
 											descriptions, trackTypes)

@@ -12,16 +12,16 @@ final class Audioplayer_1602191350_485d7c723d$16 implements StreamInfoFetcher.Lo
 	}
 
 	@Override
-	public final void onLookupResult(ShoutcastInfo info)
+	public final void onResult(ShoutcastInfo info)
 	{
-		Audioplayer_1602191350_485d7c723d.access$2900(this$0, val$item, info);
+		this$0.showTrackInfo(val$item, info);
 	}
 
 	/**
 	 * Only codes -3 and -1 record the message. Other codes are ignored.
 	 */
 	@Override
-	public final void onLookupError(String message, int code)
+	public final void onError(String message, int code)
 	{
 		if(code == -3 || code == -1)
 		{

@@ -16,10 +16,10 @@ final class Audioplayer_1602191350_485d7c723d$17 implements InfoCallback
 	 * track's values.
 	 */
 	@Override
-	public final void onInfoReady(TrackInfo trackInfo)
+	public final void onInfoLoaded(TrackInfo trackInfo)
 	{
 		this$0.removeDialog(3);
-		Audioplayer_1602191350_485d7c723d.access$4500(this$0);
+		this$0.clearTrackInfoTask();
 		this$0.infoTitle = val$item.title;
 		// A null trackInfo clears artist, album and genre to empty strings.
 		if (trackInfo != null)
@@ -35,10 +35,10 @@ final class Audioplayer_1602191350_485d7c723d$17 implements InfoCallback
 			this$0.infoGenre = "";
 		}
 		this$0.infoComment = "";
-		this$0.infoUrl = val$item.url;
-		Audioplayer_1602191350_485d7c723d.access$4300(this$0);
+		this$0.infoUrl = val$item.uri;
+		this$0.resetTrackInfoScroll();
 		this$0.showingTrackInfo = true;
-		Audioplayer_1602191350_485d7c723d.access$4700(this$0);
+		this$0.clearPendingTrack();
 		this$0.showDialog(2);
 	}
 }

@@ -20,15 +20,15 @@ final class Audioplayer_1602191350_485d7c723d$18
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		Audioplayer_1602191350_485d7c723d.access$4500(this$0);
-		Audioplayer_1602191350_485d7c723d.access$4700(this$0);
+		this$0.clearTrackInfoTask();
+		this$0.clearPendingTrack();
 		this$0.infoTitle = val$item.title;
 		this$0.infoArtist = "";
 		this$0.infoAlbum = "";
 		this$0.infoGenre = "";
 		this$0.infoComment = "";
-		this$0.infoUrl = val$item.url;
-		Audioplayer_1602191350_485d7c723d.access$4300(this$0);
+		this$0.infoUrl = val$item.uri;
+		this$0.resetTrackInfoScroll();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -193,7 +193,7 @@ public class Audioplayer_1602191350_485d7c723d_PlaylistManager extends IntentSer
                             expander.description = theCurrentPlaylist.description;
                             this.expander.artwork = theCurrentPlaylist.artwork;
                             this.expander.author = theCurrentPlaylist.author;
-                            this.expander.genre = theCurrentPlaylist.genre;
+                            this.expander.folder = theCurrentPlaylist.folder;
                             playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                         } else {
                             playlist = null;

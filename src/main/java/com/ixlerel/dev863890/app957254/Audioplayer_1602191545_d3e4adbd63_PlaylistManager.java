@@ -193,11 +193,11 @@ public class Audioplayer_1602191545_d3e4adbd63_PlaylistManager extends IntentSer
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 final Playlist.PlaylistBuilder expander = this.playlistExpander;
-                                // The expanded playlist keeps the source playlist's metadata.
+                                // The expanded playlist keeps the source playlist's metadata and asset folder.
                                 expander.description = playlist.description;
                                 expander.author = playlist.author;
                                 expander.artwork = playlist.artwork;
-                                expander.genre = playlist.genre;
+                                expander.folder = playlist.folder;
                                 newPlaylist = expander
                                                   .addTracks(files, titles, descriptions, trackTypes)
                                                   .build();

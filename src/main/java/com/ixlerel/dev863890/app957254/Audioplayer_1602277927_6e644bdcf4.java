@@ -602,7 +602,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 		}
 		
 		autoPlayPending = false;
-		// A loading or expanding playlist manager owns the loading. The activity then only restores flags and
+		// A loading or expanding manager owns the loading. The activity then only restores flags and
 		// shows the spinner, and waits for the manager's broadcast to deliver the list.
 		if (!Audioplayer_1602277927_6e644bdcf4_PlaylistManager.isLoading(this)) {
 		    startPlaylistExpanded = Playlist.isExpandable(this,

@@ -159,7 +159,7 @@ public class Audioplayer_1602277927_6e644bdcf4_PlaylistManager extends IntentSer
 										expandTask.description = playlist.description;
 										expandTask.author = playlist.author;
 										expandTask.artwork = playlist.artwork;
-										expandTask.genre = playlist.genre;
+										expandTask.folder = playlist.folder;
 										
 										final Playlist expandedPlaylist = expandTask.addTracks(files, titles, descriptions, types).build();
 										playlist = expandedPlaylist;

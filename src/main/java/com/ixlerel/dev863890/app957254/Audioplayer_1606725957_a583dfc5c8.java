@@ -1502,8 +1502,8 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
     }
 
     private boolean isCachedFileAvailable(String path) {
-        // False when the cache service is unbound or the path is null or empty. The stored path is
-        // resolved through getFilePath before the file is checked.
+        // False when the cache service is unbound or the path is null or empty. The stored file
+        // name is looked up in the cache directory.
         return audioCacheService != null && path != null && path.length() > 0
                 && new File(audioCacheService.getCacheDirPath(), path).exists();
     }

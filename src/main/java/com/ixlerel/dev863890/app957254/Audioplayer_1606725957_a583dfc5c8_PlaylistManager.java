@@ -244,7 +244,7 @@ public class Audioplayer_1606725957_a583dfc5c8_PlaylistManager extends IntentSer
                             playlistExpander.description = currentPlaylist_.description;
                             playlistExpander.artwork = currentPlaylist_.artwork;
                             playlistExpander.author = currentPlaylist_.author;
-                            playlistExpander.genre = currentPlaylist_.genre;
+                            playlistExpander.folder = currentPlaylist_.folder;
 
                             // expand the resource arrays into the full playlist
                             expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();

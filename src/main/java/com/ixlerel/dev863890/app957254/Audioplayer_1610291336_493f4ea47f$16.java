@@ -1,6 +1,6 @@
 package com.ixlerel.dev863890.app957254;
 
-final class Audioplayer_1610291336_493f4ea47f$16 implements MetadataFetcher.Listener {
+final class Audioplayer_1610291336_493f4ea47f$16 implements StreamInfoFetcher.LookupListener {
 
     /**
      * Keeps the activity and the item whose metadata is being fetched, so results are applied to
@@ -12,12 +12,12 @@ final class Audioplayer_1610291336_493f4ea47f$16 implements MetadataFetcher.List
     }
 
     @Override
-    public final void onMetadata(Metadata metadata) {
-        Audioplayer_1610291336_493f4ea47f.access$2900(this$0, val$a, metadata);
+    public final void onResult(ShoutcastInfo metadata) {
+        this$0.showTrackInfo(val$a, metadata);
     }
 
     @Override
-    public final void onStatus(String s, int i) {
+    public final void onError(String s, int i) {
         // Only status codes -3 and -1 store their message. All other codes are ignored.
         if (i == -3 || i == -1)
             this$0.lastStreamMessage = s;

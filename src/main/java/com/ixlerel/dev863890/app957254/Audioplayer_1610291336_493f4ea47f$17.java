@@ -8,10 +8,10 @@ final class Audioplayer_1610291336_493f4ea47f$17 implements InfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onInfoLoaded(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown, so both are never open together.
         this$0.removeDialog(3);
-        Audioplayer_1610291336_493f4ea47f.access$4500(this$0);
+        this$0.clearTrackInfoTask();
         this$0.infoItemTitle = val$a.title;
         // A null result blanks the fields, so the dialog does not show values left from a previous
         // item.
@@ -26,10 +26,10 @@ final class Audioplayer_1610291336_493f4ea47f$17 implements InfoCallback {
         }
         // The comment is always cleared, because TrackInfo supplies none.
         this$0.infoComment = "";
-        this$0.infoItemUrl = val$a.url;
-        Audioplayer_1610291336_493f4ea47f.access$4300(this$0);
+        this$0.infoItemUrl = val$a.uri;
+        this$0.resetTrackInfoScroll();
         this$0.infoDialogShown = true;
-        Audioplayer_1610291336_493f4ea47f.access$4700(this$0);
+        this$0.clearPendingTrack();
         // The fields must be set before this call because the dialog is built from them.
         this$0.showDialog(2);
     }

@@ -12,15 +12,15 @@ final class Audioplayer_1610291336_493f4ea47f$18 implements Runnable {
         // This does the same as the track-info callback when no info is available. Only the item
         // title and URL are filled in.
         this$0.removeDialog(3);
-        Audioplayer_1610291336_493f4ea47f.access$4500(this$0);
-        Audioplayer_1610291336_493f4ea47f.access$4700(this$0);
+        this$0.clearTrackInfoTask();
+        this$0.clearPendingTrack();
         this$0.infoItemTitle = val$a.title;
         this$0.infoTitle = "";
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
         this$0.infoComment = "";
-        this$0.infoItemUrl = val$a.url;
-        Audioplayer_1610291336_493f4ea47f.access$4300(this$0);
+        this$0.infoItemUrl = val$a.uri;
+        this$0.resetTrackInfoScroll();
         this$0.infoDialogShown = true;
         this$0.showDialog(2);
     }

@@ -251,7 +251,7 @@ public class Audioplayer_1610291336_493f4ea47f_PlaylistManager extends IntentSer
                         expander.description = sourcePlaylist.description;
                         expander.author = sourcePlaylist.author;
                         expander.artwork = sourcePlaylist.artwork;
-                        expander.genre = sourcePlaylist.genre;
+                        expander.folder = sourcePlaylist.folder;
 
                         playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     } else {

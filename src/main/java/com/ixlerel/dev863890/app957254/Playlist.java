@@ -42,7 +42,6 @@ public class Playlist {
     public String description;
     public String author;
     public String artwork;
-    public String genre;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public LoadMode loadMode = LoadMode.AUTOMATIC;
@@ -218,7 +217,6 @@ public class Playlist {
         public String description;
         public String author;
         public String artwork;
-        public String genre;
         public LoadMode loadMode = LoadMode.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -270,7 +268,6 @@ public class Playlist {
             playlist.description = description;
             playlist.author = author;
             playlist.artwork = artwork;
-            playlist.genre = genre;
             playlist.loadMode = loadMode;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
@@ -433,7 +430,6 @@ public class Playlist {
             json.put("description", playlist.description);
             json.put("author", playlist.author);
             json.put("artwork", playlist.artwork);
-            json.put("genre", playlist.genre);
             json.put("repeatMode", playlist.repeatMode.name());
             json.put("shuffleMode", playlist.shuffleMode.name());
             json.put("loadMode", playlist.loadMode.name());
@@ -473,7 +469,6 @@ public class Playlist {
             playlist.description = text(json, "description");
             playlist.author = text(json, "author");
             playlist.artwork = text(json, "artwork");
-            playlist.genre = text(json, "genre");
             playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
             playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
             playlist.loadMode = LoadMode.valueOf(json.getString("loadMode"));

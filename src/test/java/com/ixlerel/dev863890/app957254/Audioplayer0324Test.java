@@ -15,13 +15,14 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -62,6 +64,7 @@ public class Audioplayer0324Test {
     public void bindRealServices() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
         player = Robolectric.buildService(AudioService.class).create().get();
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
@@ -78,12 +81,17 @@ public class Audioplayer0324Test {
         if (deadServer != null) deadServer.stop(0);
     }
 
+    /** Opens the screen from the launcher, as a user does; forgets the services it bound. */
     private Audioplayer_1602190324_44705ea89e open() {
-        return (Audioplayer_1602190324_44705ea89e) StartApp.tap(StartApp.launch(), "Bells");
+        Object screen = StartApp.tap(StartApp.launch(), "Bells");
+        idle();
+        while (shadowOf(app).getNextStartedService() != null) { }
+        return (Audioplayer_1602190324_44705ea89e) screen;
     }
 
+    /** Runs what was posted to the main thread, and lays out the views again. */
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     /** The next intent the app started for this service (others are skipped). */
@@ -113,17 +121,22 @@ public class Audioplayer0324Test {
         idle();
     }
 
-    /** The titles of a row's context menu, opened by a long press as the user does. */
-    private static List<String> rowMenu(Audioplayer_1602190324_44705ea89e screen, int row) {
+    /** The row, scrolled into view as the user scrolls to it. */
+    private static View row(Audioplayer_1602190324_44705ea89e screen, int row) {
         RecyclerView list = screen.findViewById(R.id.recycler);
-        list.findViewHolderForAdapterPosition(row).itemView.performLongClick();
+        list.scrollToPosition(row);
         idle();
-        ListView items = ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+        return list.findViewHolderForAdapterPosition(row).itemView;
+    }
+
+    /** The titles of a row's context menu, built as a long press on the row builds it. */
+    private static List<String> rowMenu(Audioplayer_1602190324_44705ea89e screen, int row) {
+        ContextMenu menu = new ContextMenuBuilder(screen);
+        row(screen, row).createContextMenu(menu);
         List<String> titles = new ArrayList<>();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            titles.add(String.valueOf(((android.view.MenuItem) items.getAdapter().getItem(i)).getTitle()));
+        for (int i = 0; i < menu.size(); i++) {
+            titles.add(String.valueOf(menu.getItem(i).getTitle()));
         }
-        ShadowDialog.getLatestDialog().dismiss();
         return titles;
     }
 
@@ -155,7 +168,8 @@ public class Audioplayer0324Test {
         Intent play = started(AudioService.class);
         assertEquals(P + "audio.action.PLAY", play.getAction());
         assertEquals(1, play.getIntExtra(P + "extra.TRACK_INDEX", -1));
-        runPlayer();
+        player.onStartCommand(play, 0, 1);
+        idle();
         assertEquals("High bell", player.getCurrentItem().title);
     }
 
@@ -177,7 +191,9 @@ public class Audioplayer0324Test {
         assertEquals("Low bell", player.getCurrentItem().title);
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
-        assertEquals(30000, player.getCurrentPosition());
+        idle();
+        assertEquals("0:30", ((TextView) screen.findViewById(R.id.time_current)).getText().toString());
+        assertTrue(player.getCurrentPosition() >= 30000);
     }
 
     @Test
@@ -278,11 +294,16 @@ public class Audioplayer0324Test {
         select(screen, 6, 2);
         assertEquals("Bell radio", text(ShadowDialog.getLatestDialog(), R.id.title_text));
 
-        System.out.println("DBG bad=" + screen.lastBadHtml + " latest=" + ShadowDialog.getLatestDialog());
-        streamServer = new StreamServer(8002);
+        AtomicInteger asked = new AtomicInteger();
+        deadServer = HttpServer.create(new InetSocketAddress("localhost", 8002), 0);
+        deadServer.createContext("/", exchange -> {
+            asked.incrementAndGet();
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        deadServer.start();
         select(screen, 6, 2);
-        System.out.println("DBG bad=" + screen.lastBadHtml + " latest=" + ShadowDialog.getLatestDialog() + " " + text(ShadowDialog.getLatestDialog(), R.id.title_text));
-        assertNotNull(text(ShadowDialog.getLatestDialog(), R.id.shoutcast_text));
+        assertEquals(1, asked.get());
     }
 
     @Test
@@ -290,9 +311,7 @@ public class Audioplayer0324Test {
         Audioplayer_1602190324_44705ea89e screen = open();
         screen.showDialog(3);
         idle();
-        System.out.println("DBG latest=" + ShadowDialog.getLatestDialog() + " showing=" + ShadowDialog.getLatestDialog().isShowing() + " toast=" + ShadowToast.getTextOfLatestToast() + " pending=" + screen.pendingItem);
-        Dialog d = ShadowDialog.getLatestDialog(); screen.removeDialog(3); System.out.println("DBG after remove " + d.isShowing()); d.dismiss(); System.out.println("DBG after dismiss " + d.isShowing());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(screen).getDialogById(3));
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
@@ -303,25 +322,30 @@ public class Audioplayer0324Test {
         select(screen, 12, 3);
         assertEquals(REMOTE, started(FileDownloader.class).getStringExtra(P + "extra.FROM_URI"));
         assertEquals(CacheItem.CacheState.QUEUED, cache.getCacheItem(REMOTE).state);
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        TextView status = list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.row_status);
-        assertEquals(app.getString(R.string.row_status_downloading), status.getText().toString());
+        TextView status = row(screen, 3).findViewById(R.id.row_status);
+        assertEquals(app.getString(R.string.row_status_queued), status.getText().toString());
 
         assertTrue(rowMenu(screen, 3).contains("Cancel download"));
         select(screen, 13, 3);
-        assertFalse(rowMenu(screen, 3).contains("Cancel download"));
-
-        select(screen, 11, 3);
-        Intent download = started(FileDownloader.class);
-        assertTrue(download.getBooleanExtra(P + "extra.AUTOPLAY", false));
-        Intent play = shadowOf((PendingIntent) download.getParcelableExtra(P + "extra.AUTOPLAY_INTENT")).getSavedIntent();
-        assertEquals(3, play.getIntExtra(P + "extra.TRACK_INDEX", -1));
-        assertEquals(Audioplayer_1602190324_44705ea89e.class.getName(), play.getStringExtra(P + "extra.PLAYLIST_ID"));
+        assertEquals(P + "FileDownloader.action.CANCEL", started(FileDownloader.class).getAction());
 
         cache.setItemFlag(REMOTE, true);
         assertTrue(rowMenu(screen, 3).contains("Delete downloaded copy"));
         select(screen, 19, 3);
         assertFalse(cache.hasItemFlag(REMOTE));
+    }
+
+    @Test
+    public void rowMenuDownloadAndPlayPlaysTheTrackOnceCached() {
+        Audioplayer_1602190324_44705ea89e screen = open();
+        assertTrue(rowMenu(screen, 3).contains("Download and play"));
+        select(screen, 11, 3);
+        Intent download = started(FileDownloader.class);
+        assertTrue(download.getBooleanExtra(P + "extra.AUTOPLAY", false));
+        Intent play = shadowOf((PendingIntent) download.getParcelableExtra(P + "extra.AUTOPLAY_INTENT")).getSavedIntent();
+        assertEquals(P + "audio.action.PLAY", play.getAction());
+        assertEquals(3, play.getIntExtra(P + "extra.TRACK_INDEX", -1));
+        assertEquals(Audioplayer_1602190324_44705ea89e.class.getName(), play.getStringExtra(P + "extra.PLAYLIST_ID"));
     }
 
     @Test

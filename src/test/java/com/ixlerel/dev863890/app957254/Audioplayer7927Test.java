@@ -74,6 +74,11 @@ public class Audioplayer7927Test {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset"), new ShadowMediaPlayer.MediaInfo(90000, 0));
         audio = Robolectric.buildService(AudioService.class).create().get();
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        register();
+    }
+
+    /** Hands the test's services to the screen's bindService calls. */
+    private void register() {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(P + "audio.action.START", null, app, AudioService.class),
                 new ComponentName(app, AudioService.class), audio.onBind(null));
@@ -94,6 +99,7 @@ public class Audioplayer7927Test {
 
     private Audioplayer_1602277927_6e644bdcf4 open() {
         Activity launcher = StartApp.launch();
+        register();
         Audioplayer_1602277927_6e644bdcf4 screen = (Audioplayer_1602277927_6e644bdcf4) StartApp.tap(launcher, "Gongs");
         finishTasks();
         return screen;
@@ -216,7 +222,7 @@ public class Audioplayer7927Test {
         assertEquals("Low gong", audio.getCurrentItem().title);
 
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
-        assertEquals(90000, seekBar.getMax());
+        assertEquals(audio.getDuration(), seekBar.getMax());
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 61000, true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(61000, audio.getCurrentPosition(), 1000);

@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.PendingIntent;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
@@ -48,7 +46,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 public class Audioplayer86b3Test {
     private static final String P = "com.ixlerel.dev863890.app957254.";
-    private static final String STREAM = "http://localhost:8003/";
     private static final String REMOTE = "http://localhost:8003/Audioplayer_1602191220_86b3fc008b_3.wav";
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -62,13 +59,8 @@ public class Audioplayer86b3Test {
     public void bindRealServices() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        player = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(P + "audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), player.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        player = StartApp.bind(new Intent(P + "audio.action.START"), AudioService.class);
+        cache = StartApp.bind(new Intent(), AudioCacheService.class);
     }
 
     @After

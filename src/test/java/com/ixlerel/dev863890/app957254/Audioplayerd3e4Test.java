@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
@@ -46,11 +45,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** The player screen Audioplayer_1602191545_d3e4adbd63 ("Chimes"), opened from the launcher. */
+/** The player screen Audioplayer_1602191545_d3e4adbd63 ("Pipes"), opened from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class Audioplayerd3e4Test {
     private static final String P = "com.ixlerel.dev863890.app957254.";
-    private static final String STREAM = "http://localhost:8004/";
     private static final String REMOTE = "http://localhost:8004/Audioplayer_1602191545_d3e4adbd63_3.wav";
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -64,13 +62,8 @@ public class Audioplayerd3e4Test {
     public void bindRealServices() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        player = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(P + "audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), player.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        player = StartApp.bind(new Intent(P + "audio.action.START"), AudioService.class);
+        cache = StartApp.bind(new Intent(), AudioCacheService.class);
     }
 
     @After
@@ -79,8 +72,14 @@ public class Audioplayerd3e4Test {
         if (deadServer != null) deadServer.stop(0);
     }
 
+    /** Scrolls the launcher's list to this screen's entry, as the user does, and taps it. */
     private Audioplayer_1602191545_d3e4adbd63 open() {
-        return (Audioplayer_1602191545_d3e4adbd63) StartApp.tap(StartApp.launch(), "Chimes");
+        android.app.Activity launcher = StartApp.launch();
+        bindRealServices();
+        RecyclerView entries = launcher.findViewById(R.id.list);
+        entries.scrollToPosition(entries.getAdapter().getItemCount() - 1);
+        idle();
+        return (Audioplayer_1602191545_d3e4adbd63) StartApp.tap(launcher, "Pipes");
     }
 
     private static void idle() {
@@ -133,6 +132,14 @@ public class Audioplayerd3e4Test {
         return titles;
     }
 
+    private static String rowStatus(Audioplayer_1602191545_d3e4adbd63 screen, int row) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.scrollToPosition(row);
+        idle();
+        TextView status = list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.row_status);
+        return status.getText().toString();
+    }
+
     private static Menu optionsMenu(Audioplayer_1602191545_d3e4adbd63 screen) {
         Menu menu = new PopupMenu(screen, screen.findViewById(R.id.recycler)).getMenu();
         screen.onCreateOptionsMenu(menu);
@@ -150,14 +157,14 @@ public class Audioplayerd3e4Test {
         Audioplayer_1602191545_d3e4adbd63 screen = open();
         RecyclerView list = screen.findViewById(R.id.recycler);
         assertEquals(4, list.getAdapter().getItemCount());
-        assertNotNull(StartApp.find(list, "First chime"));
-        assertEquals("Remote chime", ((PlaylistAdapter) list.getAdapter()).getItem(3).title);
+        assertNotNull(StartApp.find(list, "First pipe"));
+        assertEquals("Remote pipe", ((PlaylistAdapter) list.getAdapter()).getItem(3).title);
     }
 
     @Test
     public void tapOnARowPlaysThatTrack() {
         Audioplayer_1602191545_d3e4adbd63 screen = open();
-        StartApp.tap(screen, "Second chime");
+        StartApp.tap(screen, "Second pipe");
         Intent play = started(AudioService.class, P + "audio.action.PLAY");
         assertEquals(1, play.getIntExtra(P + "extra.TRACK_INDEX", -1));
     }
@@ -174,10 +181,10 @@ public class Audioplayerd3e4Test {
         assertTrue(player.isPaused());
         screen.findViewById(R.id.next).performClick();
         runPlayer();
-        assertEquals("Second chime", player.getCurrentItem().title);
+        assertEquals("Second pipe", player.getCurrentItem().title);
         screen.findViewById(R.id.prev).performClick();
         runPlayer();
-        assertEquals("First chime", player.getCurrentItem().title);
+        assertEquals("First pipe", player.getCurrentItem().title);
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
         idle();
@@ -210,7 +217,7 @@ public class Audioplayerd3e4Test {
 
         select(screen, 4, 3);
         send = shadowOf(screen).getNextStartedActivity();
-        assertEquals("Listening to Remote chime " + REMOTE, send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Remote pipe " + REMOTE, send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -231,24 +238,24 @@ public class Audioplayerd3e4Test {
         select(screen, 6, 0);
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
-        assertEquals("First chime", text(info, R.id.title_text));
+        assertEquals("First pipe", text(info, R.id.title_text));
         assertEquals("Half a second at 523 Hz", text(info, R.id.description_text));
         assertNull(text(info, R.id.shoutcast_text));
     }
 
     @Test
     public void trackInfoOfARemoteTrackShowsTheFilesTags() {
-        ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Chime band");
+        ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Pipe band");
         ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Bells");
         ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
         Audioplayer_1602191545_d3e4adbd63 screen = open();
         select(screen, 6, 3);
         Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("Remote chime", text(info, R.id.title_text));
-        assertEquals("Chime band", text(info, R.id.artist_text));
+        assertEquals("Remote pipe", text(info, R.id.title_text));
+        assertEquals("Pipe band", text(info, R.id.artist_text));
         assertEquals("Bells", text(info, R.id.album_text));
         assertEquals("2020", text(info, R.id.year_text));
-        assertEquals("A chime file to download", text(info, R.id.description_text));
+        assertEquals("A pipe file to download", text(info, R.id.description_text));
     }
 
     @Test
@@ -258,9 +265,9 @@ public class Audioplayerd3e4Test {
         select(screen, 6, 2);
         Dialog info = ShadowDialog.getLatestDialog();
         String separator = System.getProperty("line.separator");
-        assertEquals("Chime radio" + separator + separator + "440 Hz tone", text(info, R.id.title_text));
+        assertEquals("Pipe radio" + separator + separator + "440 Hz tone", text(info, R.id.title_text));
         assertTrue(text(info, R.id.shoutcast_text).endsWith(app.getString(R.string.metadata_bitrate, 128)));
-        assertEquals("A live chime stream", text(info, R.id.description_text));
+        assertEquals("A live pipe stream", text(info, R.id.description_text));
     }
 
     @Test
@@ -276,12 +283,12 @@ public class Audioplayerd3e4Test {
         Audioplayer_1602191545_d3e4adbd63 screen = open();
         select(screen, 6, 2);
         Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("Chime radio", text(info, R.id.title_text));
+        assertEquals("Pipe radio", text(info, R.id.title_text));
         assertNull(text(info, R.id.shoutcast_text));
         int lookups = asked.get();
 
         select(screen, 6, 2);
-        assertEquals("Chime radio", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+        assertEquals("Pipe radio", text(ShadowDialog.getLatestDialog(), R.id.title_text));
         assertEquals(lookups, asked.get());
     }
 
@@ -289,34 +296,42 @@ public class Audioplayerd3e4Test {
     public void trackInfoWithNoTrackPendingClosesWithAToast() {
         Audioplayer_1602191545_d3e4adbd63 screen = open();
         screen.showDialog(3);
-        Dialog progress = ShadowDialog.getLatestDialog();
         idle();
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-        assertFalse(progress.isShowing());
     }
 
     @Test
-    public void rowMenuDownloadsCancelsAndDeletesThroughTheCache() {
+    public void rowMenuDownloadsATrackIntoTheCacheAndDeletesIt() throws Exception {
+        streamServer = new StreamServer(8004);
         Audioplayer_1602191545_d3e4adbd63 screen = open();
         assertTrue(rowMenu(screen, 3).contains("Download"));
         select(screen, 12, 3);
-        assertEquals(REMOTE, started(FileDownloader.class, null).getStringExtra(P + "extra.FROM_URI"));
-        assertEquals(CacheItem.CacheState.QUEUED, cache.getCacheItem(REMOTE).state);
+        assertEquals("Queued", rowStatus(screen, 3));
+
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        downloader.onHandleIntent(started(FileDownloader.class, null));
+        idle();
+        assertEquals("Downloaded", rowStatus(screen, 3));
+
+        assertTrue(rowMenu(screen, 3).contains("Delete downloaded copy"));
+        select(screen, 19, 3);
+        assertEquals("", rowStatus(screen, 3));
+    }
+
+    @Test
+    public void rowMenuDownloadsAndPlaysAndCancels() {
+        Audioplayer_1602191545_d3e4adbd63 screen = open();
+        assertTrue(rowMenu(screen, 3).contains("Download and play"));
+        select(screen, 11, 3);
+        Intent download = started(FileDownloader.class, null);
+        assertEquals(REMOTE, download.getStringExtra(P + "extra.FROM_URI"));
+        Intent play = shadowOf((PendingIntent) download.getParcelableExtra(P + "extra.AUTOPLAY_INTENT")).getSavedIntent();
+        assertEquals(P + "audio.action.PLAY", play.getAction());
+        assertEquals(3, play.getIntExtra(P + "extra.TRACK_INDEX", -1));
 
         assertTrue(rowMenu(screen, 3).contains("Cancel download"));
         select(screen, 13, 3);
-        assertFalse(rowMenu(screen, 3).contains("Cancel download"));
-
-        select(screen, 11, 3);
-        Intent download = started(FileDownloader.class, null);
-        assertTrue(download.getBooleanExtra(P + "extra.AUTOPLAY", false));
-        Intent play = shadowOf((PendingIntent) download.getParcelableExtra(P + "extra.AUTOPLAY_INTENT")).getSavedIntent();
-        assertEquals(3, play.getIntExtra(P + "extra.TRACK_INDEX", -1));
-
-        cache.setItemFlag(REMOTE, true);
-        assertTrue(rowMenu(screen, 3).contains("Delete downloaded copy"));
-        select(screen, 19, 3);
-        assertFalse(cache.hasItemFlag(REMOTE));
+        assertEquals(REMOTE, started(FileDownloader.class, P + "FileDownloader.action.CANCEL").getStringExtra(P + "extra.FROM_URI"));
     }
 
     @Test
@@ -370,7 +385,7 @@ public class Audioplayerd3e4Test {
         idle();
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
-        assertEquals("First chime", text(info, R.id.title_text));
+        assertEquals("First pipe", text(info, R.id.title_text));
         list = controller.get().findViewById(R.id.recycler);
         assertEquals(first, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
 

@@ -186,11 +186,13 @@ public class PlaylistManagerTest {
         String[] files = app.getResources().getStringArray(R.array.Audioplayer_1602190002_981123889a_track_files);
         assertEquals(files.length, expanded.size());
         assertEquals("Author", expanded.author);
+        assertEquals("folder", expanded.folder);
         assertEquals(PlaylistStatus.SAVED, Audioplayer_1602190002_981123889a_PlaylistManager.getStatus(app));
 
         Playlist.PlaylistFileStore store = new Playlist.PlaylistFileStore();
         store.load(app, FILE);
         assertEquals(files[files.length - 1], store.toPlaylist(app).getUrl(files.length - 1));
+        assertEquals("folder", store.toPlaylist(app).folder);
     }
 
     @Test

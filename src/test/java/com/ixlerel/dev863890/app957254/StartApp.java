@@ -31,6 +31,7 @@ public class StartApp {
 
     @Test
     public void start() {
+        bindServices();
         Activity screen = launch();
         print(screen);
         String tap = System.getProperty("tap");
@@ -58,7 +59,6 @@ public class StartApp {
     }
 
     static Activity launch() {
-        bindServices();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
