@@ -142,6 +142,8 @@ public class Audioplayer_1602189672_c54b50cf5b extends AndromoActivity implement
     @Override
     public final void buildContextMenu(ContextMenu menu, int position)
     {
+        // This screen offers no row entries: not the adapter's play and cache entries either.
+        menu.clear();
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver

@@ -186,6 +186,8 @@ public class Audioplayer_1602191350_485d7c723d extends AndromoActivity implement
     @Override
     public final void buildContextMenu(ContextMenu menu, int position)
     {
+        // Track info is this screen's only row entry: not the adapter's play and cache entries.
+        menu.clear();
         if(playlist == null || !playlist.isValidIndex(position))
             return;
 

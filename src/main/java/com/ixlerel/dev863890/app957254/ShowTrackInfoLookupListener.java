@@ -16,7 +16,7 @@ final class ShowTrackInfoLookupListener implements StreamInfoFetcher.LookupListe
 
     @Override
     public final void onError(String html, int statusCode) {
-        // Only codes -3 and -1 keep the returned body; every other error is ignored.
+        // Only codes -3 and -1 (the stream has no status page) keep its url; every other error is ignored.
         if (statusCode == -3 || statusCode == -1) {
             owner.lastBadHtml = html;
         }

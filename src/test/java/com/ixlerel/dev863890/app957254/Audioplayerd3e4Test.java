@@ -57,10 +57,14 @@ public class Audioplayerd3e4Test {
     private StreamServer streamServer;
     private HttpServer deadServer;
 
-    /** The services the screen binds are the real ones; their track lookups run at once. */
+    /** Track lookups and downloads run at once. */
     @Before
-    public void bindRealServices() {
+    public void runTasksAtOnce() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    /** The services the screen binds are real ones, which the test can reach. */
+    private void bindRealServices() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         player = StartApp.bind(new Intent(P + "audio.action.START"), AudioService.class);
         cache = StartApp.bind(new Intent(), AudioCacheService.class);
@@ -68,6 +72,9 @@ public class Audioplayerd3e4Test {
 
     @After
     public void stopServers() {
+        // Destroyed services unregister their receivers, which would otherwise outlive the test.
+        if (player != null) player.onDestroy();
+        if (cache != null) cache.onDestroy();
         if (streamServer != null) streamServer.stop();
         if (deadServer != null) deadServer.stop(0);
     }
@@ -372,6 +379,7 @@ public class Audioplayerd3e4Test {
 
     @Test
     public void listPositionAndOpenInfoDialogSurviveRecreationAndRestart() {
+        bindRealServices();
         ActivityController<Audioplayer_1602191545_d3e4adbd63> controller =
                 Robolectric.buildActivity(Audioplayer_1602191545_d3e4adbd63.class).setup();
         idle();

@@ -4,11 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Method;
 import java.util.List;
 
 /**
@@ -30,13 +33,15 @@ import java.util.List;
 public class StartApp {
 
     @Test
-    public void start() {
+    public void start() throws Exception {
         bindServices();
         Activity screen = launch();
         print(screen);
         String tap = System.getProperty("tap");
         if (tap != null && !tap.isEmpty()) {
-            print(tap(screen, tap));
+            Object opened = tap(screen, tap);
+            runStartedServices();
+            print(opened);
         }
     }
 
@@ -77,9 +82,29 @@ public class StartApp {
         }
     }
 
+    /** Runs the jobs the app started on its IntentServices (the playlist managers), as their worker does. */
+    static void runStartedServices() throws Exception {
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(type)) {
+                handle.invoke(Robolectric.buildService(type.asSubclass(IntentService.class)).create().get(), intent);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+    }
+
     /** Taps the view showing the given text; returns the screen it opens, or the intent it starts. */
     static Object tap(Activity screen, String text) {
         View view = find(screen.getWindow().getDecorView(), text);
+        // A list lays out only the rows that fit: scroll it row by row to the entry.
+        RecyclerView list = screen.findViewById(R.id.list);
+        for (int i = 0; view == null && list != null && i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            view = find(list, text);
+        }
         if (view == null) {
             throw new IllegalArgumentException("No entry \"" + text + "\" on " + screen.getTitle());
         }
