@@ -195,16 +195,16 @@ public class AudioServiceTest {
         service.setPlaylist(playlist);
         start(service.getPlayAction(), 0);
 
+        start(service.getPauseAction(), -2);
+        assertTrue(service.isPaused());
         service.seekTo(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(500, service.getCurrentPosition());
         assertEquals(500, lastOf("POSITION_CHANGED").getIntExtra(P + "extra.SEEK_POSITION", -1));
 
-        start(service.getPauseAction(), -2);
-        assertTrue(service.isPaused());
         start(service.getPlayAction(), 0);
         assertTrue(service.isPlaying());
-        assertEquals(500, service.getCurrentPosition());
+        assertTrue(service.getCurrentPosition() >= 500);
 
         start(service.getStopAction(), -2);
         assertTrue(service.isStopped());

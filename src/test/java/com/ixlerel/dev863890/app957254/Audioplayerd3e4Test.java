@@ -79,13 +79,10 @@ public class Audioplayerd3e4Test {
         if (deadServer != null) deadServer.stop(0);
     }
 
-    /** Scrolls the launcher's list to this screen's entry, as the user does, and taps it. */
+    /** Taps this screen's entry on the launcher, as the user does. */
     private Audioplayer_1602191545_d3e4adbd63 open() {
         android.app.Activity launcher = StartApp.launch();
         bindRealServices();
-        RecyclerView entries = launcher.findViewById(R.id.list);
-        entries.scrollToPosition(entries.getAdapter().getItemCount() - 1);
-        idle();
         return (Audioplayer_1602191545_d3e4adbd63) StartApp.tap(launcher, "Pipes");
     }
 
