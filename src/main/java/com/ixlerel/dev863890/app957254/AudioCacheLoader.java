@@ -1,8 +1,6 @@
 package com.ixlerel.dev863890.app957254;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -12,10 +10,10 @@ import java.io.IOException;
  * AudioCacheService.putCacheMap under that name and broadcasts LOADED, or FILE_NOT_FOUND or ERROR.
  * Every broadcast carries the request's extras (FILENAME, MERGE_AND_DELETE).
  */
-public class AudioCacheLoader extends IntentService {
+public class AudioCacheLoader extends AudioCacheFileService {
 
     public AudioCacheLoader() {
-        super("AudioCacheLoader");
+        super("AudioCacheLoader", false);
     }
 
     @Override
@@ -31,9 +29,6 @@ public class AudioCacheLoader extends IntentService {
             e.printStackTrace();
             result = "ERROR";
         }
-        Intent broadcast = new Intent("com.ixlerel.dev863890.app957254.AudioCacheLoader.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        broadcast(result, intent);
     }
 }

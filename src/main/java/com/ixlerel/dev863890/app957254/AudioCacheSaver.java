@@ -1,9 +1,6 @@
 package com.ixlerel.dev863890.app957254;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -11,18 +8,10 @@ import java.io.IOException;
  * Writes the map registered as AudioCacheService.getCacheMap(FILENAME) to the file FILENAME and
  * broadcasts SAVED, CANCELLED (no map is registered under that name) or ERROR, with FILENAME.
  */
-public class AudioCacheSaver extends IntentService {
+public class AudioCacheSaver extends AudioCacheFileService {
 
     public AudioCacheSaver() {
-        super("AudioCacheSaver");
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        // Started with startForegroundService, so it must go to the foreground on every start.
-        startForeground(R.id.audio_cache_file_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_notify_sync).build());
-        return super.onStartCommand(intent, flags, startId);
+        super("AudioCacheSaver", true);
     }
 
     @Override
@@ -40,9 +29,6 @@ public class AudioCacheSaver extends IntentService {
                 result = "ERROR";
             }
         }
-        Intent broadcast = new Intent("com.ixlerel.dev863890.app957254.AudioCacheSaver.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.ixlerel.dev863890.app957254.extra.FILENAME", fileName);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        broadcast(result, new Intent().putExtra("com.ixlerel.dev863890.app957254.extra.FILENAME", fileName));
     }
 }

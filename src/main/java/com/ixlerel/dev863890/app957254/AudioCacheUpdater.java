@@ -1,9 +1,6 @@
 package com.ixlerel.dev863890.app957254;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -14,18 +11,10 @@ import java.io.IOException;
  * not the current one (its registered map, else the file itself), and saves that file. Broadcasts
  * SAVED or ERROR with all the request's extras (KEY, PATH, AUTOPLAY, AUTOPLAY_INTENT ...).
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends AudioCacheFileService {
 
     public AudioCacheUpdater() {
-        super("AudioCacheUpdater");
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        // Started with startForegroundService, so it must go to the foreground on every start.
-        startForeground(R.id.audio_cache_file_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_notify_sync).build());
-        return super.onStartCommand(intent, flags, startId);
+        super("AudioCacheUpdater", true);
     }
 
     @Override
@@ -53,9 +42,6 @@ public class AudioCacheUpdater extends IntentService {
             e.printStackTrace();
             result = "ERROR";
         }
-        Intent broadcast = new Intent("com.ixlerel.dev863890.app957254.AudioCacheUpdater.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        broadcast(result, intent);
     }
 }
