@@ -16,11 +16,13 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Stand-in for the internet radio (Shoutcast) server that the screens' live-stream tracks name.
+ * Stand-in for the internet radio (Shoutcast) server that the screens' live-stream tracks name,
+ * and for the podcast feed that a `podcast` track names.
  * It listens on localhost and serves, at any path, a short audio stream (a tone as WAV, sent at
- * its own bitrate as a radio server does), and at /7.html the Shoutcast status page,
+ * its own bitrate as a radio server does), at /7.html the Shoutcast status page,
  * "CURRENTLISTENERS,STREAMSTATUS,PEAKLISTENERS,MAXLISTENERS,UNIQUELISTENERS,BITRATE,SONGTITLE",
- * counted from the listeners connected at the time.
+ * counted from the listeners connected at the time, and at /podcast.xml an RSS feed of two
+ * episodes whose enclosures are that tone on this server (/podcast/1.wav, /podcast/2.wav).
  * Run: java -cp target/classes com.ixlerel.dev863890.app957254.StreamServer 8001 8002 ... (ports)
  */
 public final class StreamServer {
@@ -42,6 +44,7 @@ public final class StreamServer {
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/", this::stream);
         server.createContext("/7.html", this::status);
+        server.createContext("/podcast.xml", this::feed);
         server.setExecutor(executor);
         server.start();
     }
@@ -55,7 +58,7 @@ public final class StreamServer {
         executor.shutdownNow();
     }
 
-    /** Serves on each port given (the screens' stream tracks name 8001 to 8006). */
+    /** Serves on each port given (the screens' stream and podcast tracks name 8001 to 8006). */
     public static void main(String[] ports) throws IOException {
         for (String port : ports)
             System.out.println("Stream on http://localhost:"
@@ -71,6 +74,22 @@ public final class StreamServer {
         }
         byte[] body = page.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private void feed(HttpExchange exchange) throws IOException {
+        StringBuilder rss = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+                + "<rss version=\"2.0\"><channel><title>Tone podcast</title>");
+        for (int episode = 1; episode <= 2; episode++)
+            rss.append("<item><title>Episode ").append(episode).append("</title><description>")
+                    .append(TITLE).append(", part ").append(episode).append("</description><enclosure url=\"http://localhost:")
+                    .append(getPort()).append("/podcast/").append(episode).append(".wav\" length=\"")
+                    .append(audio.length).append("\" type=\"audio/x-wav\"/></item>");
+        byte[] body = rss.append("</channel></rss>").toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/rss+xml; charset=utf-8");
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);

@@ -67,7 +67,7 @@ public abstract class PlayerScreenTestBase {
     private final Class<? extends Activity> screenClass;
     private final String title;
     private final int port;
-    /** The titles and descriptions of the screen's four tracks. */
+    /** The titles and descriptions of the rows of the screen's list. */
     private final String[] tracks;
     private final String[] descriptions;
     /** The rows of its remote file and its live stream, and their addresses. */
@@ -112,12 +112,17 @@ public abstract class PlayerScreenTestBase {
         stopServers();
     }
 
+    /** True when the screen's arrays name a podcast feed: its PlaylistManager then loads, expands and saves the list. */
+    boolean expandable() {
+        return false;
+    }
+
     @Test
     public void trackListShowsTheTracksOfItsArrays() {
         Activity screen = open();
         assertEquals(title, screen.getTitle().toString());
-        assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        for (int i = 0; i < 4; i++) {
+        assertEquals(tracks.length, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        for (int i = 0; i < tracks.length; i++) {
             assertEquals(tracks[i], text(row(screen, i), R.id.row_title));
         }
     }
@@ -180,8 +185,8 @@ public abstract class PlayerScreenTestBase {
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
         assertFalse(menu.findItem(R.id.repeat_mode_off).isChecked());
-        // The list is built from its arrays (not expandable), so it offers no refresh.
-        assertNull(menu.findItem(R.id.refresh));
+        // Only an expandable list offers a refresh.
+        assertEquals(expandable(), menu.findItem(R.id.refresh) != null);
         row(again, 0).performClick();
         runPlayer();
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
@@ -375,7 +380,7 @@ public abstract class PlayerScreenTestBase {
         // The remote file can't be read: its info shows what the list holds.
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(remote), new IllegalArgumentException());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(screenClass).setup();
-        idle();
+        settle();
         controller.get().findViewById(R.id.indicator_shuffle).performClick();
         controller.get().findViewById(R.id.indicator_repeat).performClick();
         RecyclerView list = controller.get().findViewById(R.id.recycler);
@@ -386,7 +391,7 @@ public abstract class PlayerScreenTestBase {
         select(controller.get(), 6, remoteRow);
 
         controller.recreate();
-        idle();
+        settle();
         Dialog info = infoDialog();
         assertEquals(tracks[remoteRow], text(info, R.id.title_text));
         assertEquals(descriptions[remoteRow], text(info, R.id.description_text));
@@ -396,7 +401,7 @@ public abstract class PlayerScreenTestBase {
         assertTrue(optionsMenu(controller.get()).findItem(R.id.repeat_mode_single).isChecked());
 
         controller.pause().stop().restart().start().resume();
-        idle();
+        settle();
         assertTrue(infoDialog().isShowing());
         assertEquals(first, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
         assertTrue(optionsMenu(controller.get()).findItem(R.id.shuffle_mode_on).isChecked());
@@ -446,9 +451,21 @@ public abstract class PlayerScreenTestBase {
     @SuppressWarnings("unchecked")
     <T extends Activity> T open() {
         T screen = (T) StartApp.tap(StartApp.launch(), title);
-        idle();
+        settle();
         while (next() != null) { }
         return screen;
+    }
+
+    /** Runs posted work; on an expandable screen, then the jobs it started on its PlaylistManager, as the manager's worker does. */
+    void settle() {
+        idle();
+        if (expandable()) {
+            try {
+                StartApp.runStartedServices();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     static void idle() {
