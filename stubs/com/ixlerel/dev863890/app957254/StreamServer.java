@@ -58,7 +58,7 @@ public final class StreamServer {
         executor.shutdownNow();
     }
 
-    /** Serves on each port given (the screens' stream and podcast tracks name 8001 to 8006). */
+    /** Serves on each port given (the screens' stream and podcast tracks name 8001 to 8009). */
     public static void main(String[] ports) throws IOException {
         for (String port : ports)
             System.out.println("Stream on http://localhost:"

@@ -216,8 +216,8 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
             }
 
             // Reconciles this list with whatever the service already holds. An empty or missing
-            // service playlist takes ours, with resume turned off so playback starts from the
-            // beginning. A matching one replaces ours, so the list and the service share one
+            // service playlist takes ours, with its retry count restarted and its own auto-play
+            // turned off. A matching one replaces ours, so the list and the service share one
             // object and its current index and state. A different one is left alone, and the
             // service keeps playing it.
             if(playlist != null && audioService != null)
@@ -974,8 +974,8 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
         if(item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            // Resume is turned off so the chosen track starts at 0 rather than at a remembered
-            // position.
+            // The retry count restarts and the service's own auto-play is turned off, so the
+            // TRACK_INDEX extra alone picks the track.
             audioService.retryCount = 0;
             audioService.setAutoPlay(false);
 
@@ -2347,7 +2347,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
         if(id == R.id.play)
         {
             // Plays the list's current track, or track 0 without a playlist. Unlike playTrack,
-            // resume is not turned off here.
+            // the service's own auto-play is not turned off here.
             if(audioService != null)
             {
                 audioService.setPlaylist(playlist);

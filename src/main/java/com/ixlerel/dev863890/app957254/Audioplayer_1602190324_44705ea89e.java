@@ -785,7 +785,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
         if (audioService == null) return;
 
         audioService.setPlaylist(playlist);
-        // The track is chosen by the TRACK_INDEX extra on the intent, and the service position is
+        // The track is chosen by the TRACK_INDEX extra on the intent, and the retry count is
         // reset to 0.
         audioService.retryCount = 0;
         audioService.setAutoPlay(false);
@@ -1453,7 +1453,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
             if (audioService != null)
             {
                 // Pause and stop are sent only when the service plays this playlist and the track
-                // is available. The service position is reset first.
+                // is its current one. The service's retry count is reset first.
                 if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.retryCount = 0;
@@ -1725,7 +1725,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
             else
                 trackInfoTitle = item.title;
                 
-            // Any non-zero online value counts as online.
+            // Any non-zero status value counts as online.
             String statusString = getString(
                 shoutcastInfo.status != 0 ?
                     R.string.metadata_status_online :
@@ -2822,7 +2822,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                // If the service plays neither our current playlist nor one sameAs the loaded one,
+                // If the service plays neither our playlist nor one isSamePlaylist the loaded one,
                 // the loaded playlist is not given to the service at all.
                 if (!servicePlaylist.isSameAs(this.playlist))
                 {

@@ -669,7 +669,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
     }
 
     /**
-     * True only when the service plays a playlist that isSameAs the one shown here.
+     * True only when the service plays a playlist that isSamePlaylist the one shown here.
      */
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1842,7 +1842,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
             }
             if(playlist != null && audioService != null) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
-                // A non-empty service playlist that isSameAs the local one replaces the local
+                // A non-empty service playlist that isSamePlaylist the local one replaces the local
                 // instance and the adapter's, so both show the same order and current track. An
                 // empty or missing service playlist gets the local one instead. A different
                 // service playlist is left alone.
@@ -2246,7 +2246,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
                 // Decided against the playlist this activity held before the load. The field is
                 // replaced a few lines below, so this check must come first. The hand-over happens
                 // only when the service is bound and either has no playlist yet or holds one that
-                // isSameAs the old one.
+                // isSamePlaylist the old one.
                 if(audioService == null || audioService.getPlaylist() != null &&
                         !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updatePlaylist = false;

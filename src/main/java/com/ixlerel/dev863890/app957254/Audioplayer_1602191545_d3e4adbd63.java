@@ -173,7 +173,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
                     if (playlist.isSamePlaylist(svs)) {
                         // The adapter playlist and the service playlist have the same contents.
                         playlist = svs;
-                        // The carried-over start offset and auto-resume are cleared before this
+                        // The retry count and the service's own auto-play are cleared before this
                         // screen drives playback.
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
@@ -399,7 +399,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
             intent.getBooleanExtra("fromNotification", false);
         }
         autoStartPending = false;
-        // Check if we have saved a playlist previously.
+        // Check if the manager is already loading or expanding a playlist.
         if (!Audioplayer_1602191545_d3e4adbd63_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1602191545_d3e4adbd63_track_types,
                     R.array.Audioplayer_1602191545_d3e4adbd63_track_files);

@@ -2297,7 +2297,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 					seekBar.setEnabled(true);
 					if(mPlayerService.isPrepared()) {
 						// Max is the duration, so progress values are in the same unit as
-						// getPosition and seekTo.
+						// getCurrentPosition and seekTo.
 						seekBar.setMax(mPlayerService.getDuration());
                         // A null titleView means the title must be refreshed; playTrack and onStop
                         // clear it for that reason. The title is also replaced when nothing is
@@ -2694,7 +2694,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override public void onReceive(Context context, Intent intent) {
-            // A track's cache state changed: its row is redrawn.
+            // A track's cache state changed, so the rows are redrawn.
             final RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();

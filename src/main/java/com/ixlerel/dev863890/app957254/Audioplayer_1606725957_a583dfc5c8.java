@@ -478,7 +478,7 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
                 tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                // This path and expandPlaylist use the same name and the class name as playlistId.
+                // This path and expandPlaylist use the same folder and the class name as id.
                 // Playlists built by the two paths must keep matching values.
                 tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
@@ -1625,7 +1625,7 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
                 // index needs no search.
                 if (!servicePlaylist.isSameAs(playlist)) {
                     // A service busy with some other playlist is left alone. The method returns
-                    // before the hand-over and before the playerState copy.
+                    // before the hand-over and before the playbackState copy.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -14,7 +14,7 @@ final class TrackInfoFailedRunnable implements Runnable {
     }
 
     @Override
-    public final void run() {
+    public void run() {
         owner.removeDialog(3);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

@@ -1,7 +1,6 @@
 package com.ixlerel.dev863890.app957254;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
