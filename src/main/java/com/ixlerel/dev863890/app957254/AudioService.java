@@ -377,7 +377,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             final String title = nowPlayingText;
             stop();
             final Intent intent = new Intent(BROADCAST_ERROR);
-            intent.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.core_unable_to_play, title));
+            intent.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.audio_service_unable_to_play, title));
             broadcast(intent);
         }
         return true;
@@ -400,7 +400,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 public void onReceive(Context context, Intent intent) {
                     stopWaiting();
                     final Intent error = new Intent(BROADCAST_ERROR);
-                    error.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.core_playlist_not_available));
+                    error.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.audio_service_playlist_not_available));
                     broadcast(error);
                 }
             };
@@ -470,10 +470,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         final NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 26) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
-                    getString(R.string.core_playback_channel), NotificationManager.IMPORTANCE_LOW));
+                    getString(R.string.audio_service_playback_channel), NotificationManager.IMPORTANCE_LOW));
         }
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
-                .setSmallIcon(R.drawable.core_notification_icon)
+                .setSmallIcon(R.drawable.audio_service_notification_icon)
                 .setContentTitle(nowPlayingText)
                 .setOngoing(state != PlaybackState.Paused);
         if (playlist != null && playlist.id != null) {

@@ -233,7 +233,7 @@ public class AudioServiceTest {
 
         assertEquals(3, service.retryCount);
         assertTrue(service.isStopped());
-        assertEquals(app.getString(R.string.core_unable_to_play, "C"),
+        assertEquals(app.getString(R.string.audio_service_unable_to_play, "C"),
                 lastOf("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
     }
 
@@ -268,7 +268,7 @@ public class AudioServiceTest {
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("prefix.broadcast.ERROR").addCategory(Intent.CATEGORY_DEFAULT));
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(app.getString(R.string.core_playlist_not_available), lastOf("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
+        assertEquals(app.getString(R.string.audio_service_playlist_not_available), lastOf("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
         AudioService.onPlaylistLoaded(playlist);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(service.getPlaylist());
