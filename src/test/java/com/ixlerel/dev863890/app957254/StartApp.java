@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -39,9 +40,20 @@ public class StartApp {
         print(screen);
         String tap = System.getProperty("tap");
         if (tap != null && !tap.isEmpty()) {
-            Object opened = tap(screen, tap);
-            runStartedServices();
-            print(opened);
+            // The stand-in radio server on the ports the screens' stream and podcast tracks name.
+            List<StreamServer> servers = new ArrayList<>();
+            for (int port = 8001; port <= 8009; port++) {
+                servers.add(new StreamServer(port));
+            }
+            try {
+                Object opened = tap(screen, tap);
+                runStartedServices();
+                print(opened);
+            } finally {
+                for (StreamServer server : servers) {
+                    server.stop();
+                }
+            }
         }
     }
 
