@@ -42,7 +42,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public static final String EXTRA_PLAYER_TYPE = P + "extra.PLAYER_TYPE";
     public static final String EXTRA_PLAYLIST_ID = P + "extra.PLAYLIST_ID";
     public static final String EXTRA_PLAYLIST_MANAGER_PREFIX = P + "extra.PLAYLIST_MANAGER_PREFIX";
-    public static final String EXTRA_TITLE = P + "extra.TITLE";
     public static final String EXTRA_PLAYLIST_LOAD_INTENT = P + "extra.PLAYLIST_LOAD_INTENT";
     public static final String BROADCAST_STATE_CHANGED = P + "broadcast.STATE_CHANGED";
     public static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = P + "broadcast.NOW_PLAYING_TEXT_CHANGED";
@@ -389,9 +388,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         pendingIndex = index;
         pendingLoadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
         autoPlay = true;
-        final String title = intent.getStringExtra(EXTRA_TITLE);
-        nowPlayingText = title != null ? title : "";
-        broadcastNowPlayingText();
         final String prefix = intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX);
         if (prefix != null) {
             // The manager's ERROR (loading or expanding failed) gives the wait up.

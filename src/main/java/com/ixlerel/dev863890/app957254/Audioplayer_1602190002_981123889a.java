@@ -651,6 +651,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
         if(cacheReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.ixlerel.dev863890.app957254.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.ixlerel.dev863890.app957254.AudioCache.broadcast.LOADED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             cacheReceiver = new AudioCacheServiceReceiver();

@@ -468,6 +468,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
         if (audioCacheServiceReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.ixlerel.dev863890.app957254.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.ixlerel.dev863890.app957254.AudioCache.broadcast.LOADED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();

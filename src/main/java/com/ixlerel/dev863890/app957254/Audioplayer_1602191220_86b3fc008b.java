@@ -399,6 +399,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
         }
         if(cacheReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.ixlerel.dev863890.app957254.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.ixlerel.dev863890.app957254.AudioCache.broadcast.LOADED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             broadcastManager.registerReceiver(cacheReceiver, filter);

@@ -576,6 +576,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
 
         if (audioCacheReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.ixlerel.dev863890.app957254.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.ixlerel.dev863890.app957254.AudioCache.broadcast.LOADED");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheReceiver = new AudioCacheServiceReceiver();
             broadcastManager.registerReceiver(audioCacheReceiver, intentFilter);

@@ -698,6 +698,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 		
 		if (cacheServiceReceiver == null) {
 			final IntentFilter filter = new IntentFilter("com.ixlerel.dev863890.app957254.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.ixlerel.dev863890.app957254.AudioCache.broadcast.LOADED");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheServiceReceiver = new AudioCacheServiceReceiver();
 			localBroadcastManager.registerReceiver(cacheServiceReceiver, filter);

@@ -727,6 +727,7 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
 
         if (audioCacheServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ixlerel.dev863890.app957254.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.ixlerel.dev863890.app957254.AudioCache.broadcast.LOADED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
@@ -1852,14 +1853,19 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
                     audioService.setAutoPlay(false);
                 }
 
-                // Unlike in updateAdapter, this start is not gated on the service being stopped or
-                // paused on another playlist.
+                // As in updateAdapter, this start only takes over an idle service: one that is
+                // stopped, or one paused on some other playlist.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlayback = false;
                 } else if (startPlayback) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     startPlayback = false;
                 }
             }

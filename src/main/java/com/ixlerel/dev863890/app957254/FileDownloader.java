@@ -14,10 +14,14 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Intents are queued and downloaded one at a time on the worker thread. Cancel intents are acted
- * on in onStartCommand on the main thread, so they can reach a download already running.
+ * on in onStartCommand on the main thread, so they can reach a download already running; a cancel
+ * of a queued download is kept until its turn.
  */
 public class FileDownloader extends IntentService {
 
@@ -28,6 +32,8 @@ public class FileDownloader extends IntentService {
 	private volatile String fromUri;
 	private volatile long timestamp;
 	private volatile boolean cancelled;
+	/** Cancels of downloads still queued, by URI, with their timestamps; checked when their turn comes. */
+	private final Map<String, Long> queuedCancels = Collections.synchronizedMap(new HashMap<String, Long>());
 	ProgressListener listener;
 	android.support.v4.content.LocalBroadcastManager broadcaster;
 	
@@ -108,7 +114,8 @@ public class FileDownloader extends IntentService {
 						cancelled = true;
 						if (listener != null)
 							listener.cancelled = true;
-					}
+					} else if (fromUri.length() > 0)
+						queuedCancels.put(fromUri, timestamp);
 				}
 			}
 		}
@@ -121,6 +128,12 @@ public class FileDownloader extends IntentService {
 		cancelled = false;
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+		// A cancel that came while this download was queued, and is not older than it, skips it.
+		Long cancelledAt = queuedCancels.remove(fromUri);
+		if (cancelledAt != null && (cancelledAt == 0 || timestamp == 0 || cancelledAt >= timestamp)) {
+			broadcastCancelled(fromUri, intent);
+			return;
+		}
 		String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 		String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
 		ArrayList<String> unacFilters = 

@@ -34,7 +34,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     private static final int GROUP_DOWNLOAD = 12;
     private static final int GROUP_CANCEL_DOWNLOAD = 13;
     private static final int GROUP_PLAY = 14;
-    private static final int GROUP_PLAY_FROM_START = 15;
+    private static final int GROUP_RESUME = 15;
     private static final int GROUP_PAUSE = 16;
     private static final int GROUP_STOP = 17;
     private static final int GROUP_REWIND = 18;
@@ -131,7 +131,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
                 menu.add(GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                 break;
             case Paused:
-                menu.add(GROUP_PLAY_FROM_START, position, 0, R.string.audio_context_menu_play_from_start);
+                menu.add(GROUP_RESUME, position, 0, R.string.audio_context_menu_resume);
                 menu.add(GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
                 menu.add(GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                 break;

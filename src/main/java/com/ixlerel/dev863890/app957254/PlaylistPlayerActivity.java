@@ -72,6 +72,12 @@ public abstract class PlaylistPlayerActivity extends AndromoActivity implements 
     abstract Playlist getManagerPlaylist();
 
     @Override
+    protected boolean isParentReachable()
+    {
+        return new AndromoActivity.ParentActivityChecker().isReachable(this, "material");
+    }
+
+    @Override
     protected void setContentView()
     {
         setContentView(R.layout.audio_main);

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.res.AssetFileDescriptor;
+import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AlertDialog;
 import android.view.ContextMenu;
@@ -33,6 +34,8 @@ public abstract class TrackInfoPlayerActivity extends PlaylistPlayerActivity
     private static final int DIALOG_PROGRESS = 3;
 
     private View trackInfoView;
+    /** The text of the info shown before a recreate, until its dialog closes. */
+    private CharSequence shownText;
     AudioItem pendingTrack;
     LoadTask trackInfoTask;
     String infoTitle;
@@ -69,6 +72,29 @@ public abstract class TrackInfoPlayerActivity extends PlaylistPlayerActivity
 
     /** The screen's $19: closes dialog 3 with the failure toast. */
     abstract Runnable createFailureRunnable();
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+
+        // The info shown before a recreate is shown again: its text is kept, as the fields behind
+        // it are the screen's own.
+        if(savedInstanceState != null)
+        {
+            setTrackInfoShown(savedInstanceState.getBoolean("ShowingTrackInfo"));
+            shownText = savedInstanceState.getCharSequence("TrackInfoText");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("ShowingTrackInfo", isTrackInfoShown());
+        if(isTrackInfoShown())
+            outState.putCharSequence("TrackInfoText", shownText != null ? shownText : getTrackInfoText());
+    }
 
     @Override
     public void onDestroy()
@@ -172,6 +198,7 @@ public abstract class TrackInfoPlayerActivity extends PlaylistPlayerActivity
                     public final void onDismiss(DialogInterface dialog)
                     {
                         setTrackInfoShown(false);
+                        shownText = null;
                     }
                 }).create();
             case DIALOG_PROGRESS:
@@ -204,7 +231,7 @@ public abstract class TrackInfoPlayerActivity extends PlaylistPlayerActivity
         super.onPrepareDialog(id, dialog);
 
         if(id == DIALOG_TRACK_INFO && isTrackInfoShown())
-            ((TextView)trackInfoView.findViewById(R.id.info_text)).setText(getTrackInfoText());
+            ((TextView)trackInfoView.findViewById(R.id.info_text)).setText(shownText != null ? shownText : getTrackInfoText());
         else if(id == DIALOG_PROGRESS)
         {
             // Preparing the progress dialog starts the lookup; with no pending track it only

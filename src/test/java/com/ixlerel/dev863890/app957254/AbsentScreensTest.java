@@ -202,6 +202,35 @@ public class AbsentScreensTest {
     }
 
     @Test
+    public void upLeadsToTheLauncher() throws Exception {
+        for (String title : new String[]{"Drums", "Harps", "Flutes"}) {
+            Activity screen = open(title, new ArrayList<>());
+            assertTrue(shadowOf(screen).clickMenuItem(android.R.id.home));
+            assertEquals(LauncherActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void trackInfoShownBeforeARotationIsShownAgain() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Reed Band");
+        for (String[] s : new String[][]{{"Harps", "Low harp"}, {"Flutes", "Low flute"}}) {
+            trackInfo(open(s[0], new ArrayList<>()), s[1]);
+            String shown = infoText();
+            assertTrue(shown, shown.startsWith(s[1] + "\n\nArtist:\nReed Band"));
+            // Rotated twice: the second time the recreated screen keeps what it was given.
+            for (int rotation = 0; rotation < 2; rotation++) {
+                StartApp.opened.recreate();
+                runManagers();
+                // Android shows the managed dialog again on the recreated screen; Robolectric keeps none, so this does.
+                Activity screen = StartApp.opened.get();
+                screen.showDialog(2);
+                assertEquals(shown, ((TextView) shadowOf(screen).getDialogById(2).findViewById(R.id.info_text)).getText().toString());
+            }
+        }
+    }
+
+    @Test
     public void trackInfoWithNothingToLookUpShowsTheFailureToast() throws Exception {
         for (String title : new String[]{"Harps", "Flutes"}) {
             Activity screen = open(title, new ArrayList<>());

@@ -176,6 +176,25 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void cancelOfAQueuedDownloadKeepsItFromRunning() {
+        String queued = base + "/song.mp3";
+        startCache("DOWNLOAD", base + "/long.mp3");
+        startCache("DOWNLOAD", queued);
+        waitFor(() -> last("FileDownloader.broadcast.PROGRESS") != null);
+        AudioCacheService cache = service(AudioCacheService.class);
+        cache.cancelDownload(queued);
+        runStartedServices();
+        secondHalf.countDown();
+        waitFor(() -> last("FileDownloader.broadcast.CANCELLED") != null);
+
+        assertEquals(Arrays.asList("DOWNLOADING", "PROGRESS", "PROGRESS", "DOWNLOADED", "CANCELLED"), actions("FileDownloader.broadcast."));
+        assertEquals(Arrays.asList("QUEUED", "CANCELLED"), statuses(queued));
+        assertFalse(cache.getCacheItem(queued).cached);
+        assertFalse(new File(cache.getItemPath(queued)).exists());
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
     public void serverErrorAndUnacceptableContentTypeAreReportedAsErrors() {
         String missing = base + "/missing.mp3";
         String page = base + "/page.mp3";

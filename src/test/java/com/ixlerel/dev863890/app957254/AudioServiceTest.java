@@ -239,6 +239,9 @@ public class AudioServiceTest {
 
     @Test
     public void playForAnotherPlaylistReloadsItAndPlaysOnceLoaded() throws Exception {
+        service.setPlaylist(new Playlist.PlaylistBuilder("other", "Other")
+                .addTracks(URLS, new String[]{"X", "Y", "Z"}, URLS, new String[]{"remote", "remote", "stream"}).build());
+        start(service.getPlayAction(), 0);
         Intent load = new Intent(P + "Audioplayer_1602190002_981123889a.PlaylistManager.action.LOAD", null, app,
                 Audioplayer_1602190002_981123889a_PlaylistManager.class);
         Intent play = new Intent(service.getPlayAction(), null, app, AudioService.class);
@@ -250,13 +253,16 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(load.getAction(), shadowOf(app).getNextStartedService().getAction());
-        assertEquals("B", service.getNowPlayingText());
+        // Until the list is there, the now-playing text is that of the track that plays.
+        assertEquals("X", service.getNowPlayingText());
+        assertEquals("X", lastOf("NOW_PLAYING_TEXT_CHANGED").getStringExtra(P + "extra.NOW_PLAYING_TEXT"));
 
         AudioService.onPlaylistLoaded(playlist);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(playlist, service.getPlaylist());
         assertTrue(service.isPlaying());
         assertEquals("B", service.getCurrentItem().title);
+        assertEquals("B", service.getNowPlayingText());
     }
 
     @Test

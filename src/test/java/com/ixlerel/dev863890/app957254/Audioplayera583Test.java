@@ -38,6 +38,21 @@ public class Audioplayera583Test extends PlayerScreenTestBase {
     }
 
     @Test
+    public void openedAgainWhileATrackPlaysItLeavesThatTrackPlaying() {
+        Activity screen = open();
+        StartApp.tap(screen, "High whistle");
+        runPlayer();
+        player.seekTo(20000);
+        screen.onBackPressed();
+        StartApp.tap(StartApp.launch(), "Whistles");
+        settle();
+        runPlayer();
+        assertEquals("High whistle", player.getCurrentItem().title);
+        // Where it was (and a frame or two on), not from the start.
+        assertTrue(player.getCurrentPosition() >= 20000 && player.getCurrentPosition() < 21000);
+    }
+
+    @Test
     public void restartChecksCachedCopiesAgainstTheFiles() {
         ActivityController<Audioplayer_1606725957_a583dfc5c8> controller =
                 Robolectric.buildActivity(Audioplayer_1606725957_a583dfc5c8.class).setup();

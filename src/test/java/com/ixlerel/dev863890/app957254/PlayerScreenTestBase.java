@@ -109,6 +109,7 @@ public abstract class PlayerScreenTestBase {
         for (Service service : services) {
             service.onDestroy();
         }
+        services.clear();
         stopServers();
     }
 
@@ -330,6 +331,33 @@ public abstract class PlayerScreenTestBase {
         assertEquals(remote, started(FileDownloader.class, P + "FileDownloader.action.CANCEL").getStringExtra(P + "extra.FROM_URI"));
     }
 
+    @Test
+    public void downloadedRowsShowItAfterTheAppStartsAgain() throws Exception {
+        serveStream();
+        choose(open(), 12, remoteRow);
+        created(Robolectric.buildService(FileDownloader.class).create().get()).onHandleIntent(started(FileDownloader.class, null));
+        idle();
+        // The app ends with its cache index saved; started again, it holds no index until that is loaded.
+        cache.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 1);
+        StartApp.runStartedServices();
+        stopAll();
+        bindRealServices();
+        Activity screen = (Activity) StartApp.tap(StartApp.launch(), title);
+        // The index is read on AudioCacheLoader's worker, here once the screen has drawn its rows.
+        Intent load = null;
+        List<Intent> others = new ArrayList<>();
+        for (Intent intent; (intent = next()) != null; ) {
+            if (load == null && intent.getComponent().getClassName().equals(AudioCacheLoader.class.getName())) load = intent;
+            else others.add(intent);
+        }
+        for (Intent intent : others) app.startService(intent);
+        settle();
+        assertEquals("", rowStatus(screen, remoteRow));
+        created(Robolectric.buildService(AudioCacheLoader.class).create().get()).onHandleIntent(load);
+        idle();
+        assertEquals("Downloaded", rowStatus(screen, remoteRow));
+    }
+
     /** The prefix of the screen's PlaylistManager actions, as the manager gives it. */
     private String managerPrefix() throws Exception {
         for (Method method : Class.forName(screenClass.getName() + "_PlaylistManager").getMethods()) {
@@ -375,6 +403,23 @@ public abstract class PlayerScreenTestBase {
     }
 
     @Test
+    public void thePausedRowsEntryResumesWhereItPaused() {
+        Activity screen = open();
+        choose(screen, 14, 0);
+        runPlayer();
+        choose(screen, 16, 0);
+        runPlayer();
+        player.seekTo(20000);
+        MenuItem resume = entry(rowMenu(screen, 0), 15);
+        assertEquals("Resume", resume.getTitle().toString());
+        screen.onContextItemSelected(resume);
+        runPlayer();
+        assertTrue(player.isPlaying());
+        // Where it was (and a frame or two on), not from the start.
+        assertTrue(player.getCurrentPosition() >= 20000 && player.getCurrentPosition() < 21000);
+    }
+
+    @Test
     @Config(qualifiers = "h400dp")
     public void listPositionModesAndOpenInfoDialogSurviveRecreationAndRestart() {
         // The remote file can't be read: its info shows what the list holds.
@@ -392,6 +437,8 @@ public abstract class PlayerScreenTestBase {
 
         controller.recreate();
         settle();
+        // Android shows the managed dialog again on the recreated screen; Robolectric keeps none, so this does.
+        controller.get().showDialog(2);
         Dialog info = infoDialog();
         assertEquals(tracks[remoteRow], text(info, R.id.title_text));
         assertEquals(descriptions[remoteRow], text(info, R.id.description_text));

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Method;
@@ -83,10 +84,14 @@ public class StartApp {
         return start(main);
     }
 
+    /** The controller of the screen start() opened last, to drive its lifecycle (a rotation) as Android does. */
+    static ActivityController<? extends Activity> opened;
+
     static Activity start(Intent intent) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            opened = Robolectric.buildActivity(type, intent).setup();
+            Activity activity = opened.get();
             shadowOf(Looper.getMainLooper()).idle();
             return activity;
         } catch (ClassNotFoundException e) {
