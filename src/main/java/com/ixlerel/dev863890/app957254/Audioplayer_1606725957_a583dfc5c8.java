@@ -614,7 +614,14 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
         if ((playlist == null || audioService == null)) {
             return;
         }
+        startAutoPlay();
+    }
 
+    /**
+     * Runs a pending auto-play (the requested track, else track 0 on a fresh start) if the bound
+     * service is idle; playlist and audioService must be set.
+     */
+    private void startAutoPlay() {
         boolean canAutoPlay = false;
         if (autoPlayTrack >= 0) {
             boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1853,21 +1860,8 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
                     audioService.setAutoPlay(false);
                 }
 
-                // As in updateAdapter, this start only takes over an idle service: one that is
-                // stopped, or one paused on some other playlist.
-                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
-                if (autoPlayTrack >= 0) {
-                    if (canAutoPlay) {
-                        playTrack(autoPlayTrack);
-                    }
-                    autoPlayTrack = -1;
-                    startPlayback = false;
-                } else if (startPlayback) {
-                    if (canAutoPlay) {
-                        playTrack(0);
-                    }
-                    startPlayback = false;
-                }
+                // As in updateAdapter, the start only takes over an idle service.
+                startAutoPlay();
             }
 
             // The indicators are redrawn after binding, since the playlist object may have been
