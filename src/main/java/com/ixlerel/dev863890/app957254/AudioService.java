@@ -93,15 +93,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A PlaylistManager expanded the playlist of this template (and saves it next): a running
-     * service waiting for it asks that manager to load it again.
+     * A PlaylistManager expanded this playlist (and saves it next): a running service waiting for
+     * it asks that manager to load it again.
      */
-    public static void onPlaylistExpanded(final Playlist template) {
+    public static void onPlaylistExpanded(final Playlist playlist) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (runningService != null && template != null && template.id != null
-                        && template.id.equals(runningService.pendingPlaylistId)) {
+                if (runningService != null && playlist != null && playlist.id != null
+                        && playlist.id.equals(runningService.pendingPlaylistId)) {
                     runningService.sendLoadIntent();
                 }
             }

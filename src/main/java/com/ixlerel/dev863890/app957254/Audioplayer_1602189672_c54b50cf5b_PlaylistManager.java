@@ -104,8 +104,7 @@ public class Audioplayer_1602189672_c54b50cf5b_PlaylistManager extends IntentSer
 					return;
 				}
 				
-				// Status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if
-				// the loader reported an error without throwing.
+				// Status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 				if (playlist == null) {
 					final Intent respIntent = new Intent();
 					respIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);	// action
@@ -159,6 +158,7 @@ public class Audioplayer_1602189672_c54b50cf5b_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				} else if (sourcePlaylist!=null) {
 					Resources rsrc = getResources();
 					if (rsrc != null) {
@@ -191,7 +191,7 @@ public class Audioplayer_1602189672_c54b50cf5b_PlaylistManager extends IntentSer
 				
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (playlist != null) {
 						final Intent respIntent = new Intent();
@@ -231,6 +231,7 @@ public class Audioplayer_1602189672_c54b50cf5b_PlaylistManager extends IntentSer
 			try {
 				long currentTimestamp = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed()) return null;
 				long savedTimestamp = loader.timestamp;
 				long age = currentTimestamp - savedTimestamp;

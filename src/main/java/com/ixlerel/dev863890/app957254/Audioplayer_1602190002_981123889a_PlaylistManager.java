@@ -104,8 +104,8 @@ public class Audioplayer_1602190002_981123889a_PlaylistManager extends IntentSer
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING after a silent store error.
+							// The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							broadcastIntent.putExtra(PLAYLISTMANAGER_EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(PLAYLISTMANAGER_EXTRA_FILENAME, filename);
 							broadcaster.sendBroadcast(broadcastIntent);
@@ -152,6 +152,7 @@ public class Audioplayer_1602190002_981123889a_PlaylistManager extends IntentSer
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						if (playlist != null) {
 							final Resources resources = getResources();
@@ -182,7 +183,7 @@ public class Audioplayer_1602190002_981123889a_PlaylistManager extends IntentSer
 					if (builder == null || !builder.isCancelled()) {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -235,8 +236,8 @@ public class Audioplayer_1602190002_981123889a_PlaylistManager extends IntentSer
 				// Taken before the load, so the age is measured from when the request started.
 				long timestamp = System.currentTimeMillis();
 				fileStore.load(this, filename);
-				// If the store is cancelled or reports an error without throwing, the status stays
-				// LOADING and null is returned.
+				// If the store is cancelled or reports an error without throwing, null is returned;
+				// the error sets ERROR_LOADING.
 				if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
 					final long age = (timestamp - fileStore.timestamp);
 					// a non-positive max age disables the staleness check
@@ -247,6 +248,8 @@ public class Audioplayer_1602190002_981123889a_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (fileStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

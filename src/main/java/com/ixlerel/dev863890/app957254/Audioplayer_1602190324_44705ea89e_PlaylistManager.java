@@ -150,8 +150,7 @@ public class Audioplayer_1602190324_44705ea89e_PlaylistManager extends IntentSer
 			localIntent
 				.setAction("com.ixlerel.dev863890.app957254.Audioplayer_1602190324_44705ea89e.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 			localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			// Status is what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, or still
-			// LOADING when the store was cancelled or reported failure.
+			// Status is what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 			localIntent.putExtra("com.ixlerel.dev863890.app957254.PlaylistManager.extra.STATUS",
 				status.name());
 			localIntent.putExtra("com.ixlerel.dev863890.app957254.PlaylistManager.extra.FILENAME",
@@ -196,6 +195,7 @@ public class Audioplayer_1602190324_44705ea89e_PlaylistManager extends IntentSer
 		    if (cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, sourcePlaylist.id);
+			return;
 		    } else if (sourcePlaylist != null) {
 			Resources res = getResources();
 			if (res != null) {
@@ -234,8 +234,8 @@ public class Audioplayer_1602190324_44705ea89e_PlaylistManager extends IntentSer
 		    }
 		    if (result != null) {
 			setStatus(PlaylistStatus.EXPANDED);
-			// AudioService receives sourcePlaylist, the playlist as it was before expansion.
-			AudioService.onPlaylistExpanded(sourcePlaylist);
+			// AudioService receives the expanded playlist.
+			AudioService.onPlaylistExpanded(result);
 			if (result != null) {
 			    Intent localIntent = new Intent();
 			    localIntent
@@ -291,6 +291,9 @@ public class Audioplayer_1602190324_44705ea89e_PlaylistManager extends IntentSer
 		playlistLoader.load(this, filename);
 		if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 		    // Cancelled or failed while reading; no playlist is returned
+		    if (playlistLoader.hasFailed()) {
+			setStatus(PlaylistStatus.ERROR_LOADING);
+		    }
 		} else {
 		    // Check the timestamp to make sure it is up to date
 		    long age = currentTime - playlistLoader.timestamp;

@@ -236,6 +236,7 @@ public class Audioplayer_1602191220_86b3fc008b_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, prevPlaylist.id);
+						return;
 					}
 					// Returns without the expanded broadcast, leaving status at
 					// CANCELLED_EXPANDING.
@@ -249,9 +250,8 @@ public class Audioplayer_1602191220_86b3fc008b_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// Receives the previous playlist, before lastPlaylist is switched to the
-						// expanded one.
-						AudioService.onPlaylistExpanded(prevPlaylist);
+						// Receives the expanded playlist, before lastPlaylist is switched to it.
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if(playlist != null)
 						{
@@ -308,7 +308,7 @@ public class Audioplayer_1602191220_86b3fc008b_PlaylistManager extends IntentSer
 				playlistLoader
 					.load(this, filename);
 
-				// On cancel or failure the status stays LOADING and null is returned.
+				// On cancel or failure null is returned; a failure sets ERROR_LOADING.
 				if(!playlistLoader.isCancelled()
 					&& !playlistLoader.hasFailed())
 				{
@@ -330,6 +330,10 @@ public class Audioplayer_1602191220_86b3fc008b_PlaylistManager extends IntentSer
 						
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if(playlistLoader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException e)

@@ -149,9 +149,7 @@ public class Audioplayer_1602191350_485d7c723d_PlaylistManager extends IntentSer
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays
-                            // LOADING when the store reports failure or cancellation without
-                            // throwing.
+                            // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -183,6 +181,7 @@ public class Audioplayer_1602191350_485d7c723d_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, theCurrentPlaylist.id);
                         playlist = null;
+                        return;
                     } else if ((theCurrentPlaylist != null) && ((resources = getResources()) != null)) {
                         this.expander = new Playlist.PlaylistBuilder(theCurrentPlaylist.id, theCurrentPlaylist.title);
                         if (this.expander != null) {
@@ -208,9 +207,8 @@ public class Audioplayer_1602191350_485d7c723d_PlaylistManager extends IntentSer
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the playlist as it was before expanding, not
-                            // the new one.
-                            AudioService.onPlaylistExpanded(theCurrentPlaylist);
+                            // AudioService receives the expanded playlist.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 final Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_EXPANDED);
@@ -272,6 +270,8 @@ public class Audioplayer_1602191350_485d7c723d_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);

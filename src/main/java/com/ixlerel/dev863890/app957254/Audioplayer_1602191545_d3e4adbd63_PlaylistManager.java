@@ -182,6 +182,7 @@ public class Audioplayer_1602191545_d3e4adbd63_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     if (playlist != null) {
                         Resources resources = getResources();
@@ -210,7 +211,7 @@ public class Audioplayer_1602191545_d3e4adbd63_PlaylistManager extends IntentSer
                 if (this.playlistExpander == null || !this.playlistExpander.isCancelled()) {
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         // broadcast new expanded playlist
                         if (newPlaylist != null) {
                             broadcastExpanded(newPlaylist);
@@ -262,7 +263,7 @@ public class Audioplayer_1602191545_d3e4adbd63_PlaylistManager extends IntentSer
                 // file's age.
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                // A cancelled or failed load returns null and leaves the status unchanged.
+                // A cancelled or failed load returns null; a failed one sets ERROR_LOADING.
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     long ageMillis = now - playlistStore.timestamp;
                     // check maximum allowed age
@@ -273,6 +274,8 @@ public class Audioplayer_1602191545_d3e4adbd63_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

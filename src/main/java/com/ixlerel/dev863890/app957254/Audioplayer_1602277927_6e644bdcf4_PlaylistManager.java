@@ -106,8 +106,8 @@ public class Audioplayer_1602277927_6e644bdcf4_PlaylistManager extends IntentSer
 						final Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction(BroadcastAction.PLAYLIST_NOT_LOADED);
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries whatever status loadPlaylist left, such as STALE or NOT_FOUND,
-						// or LOADING if open reported an error or cancellation.
+						// Carries whatever status loadPlaylist left, such as STALE, NOT_FOUND
+						// or ERROR_LOADING.
 						notLoadedIntent.putExtra(Extra.STATUS, status.name());
 						notLoadedIntent.putExtra(Extra.FILENAME, extraFilename);
 						broadcastManager.sendBroadcast(notLoadedIntent);
@@ -122,7 +122,6 @@ public class Audioplayer_1602277927_6e644bdcf4_PlaylistManager extends IntentSer
 						broadcastError(null, null);
 					} else {
 						final String playlistId = playlist.id;
-						final Playlist currentPlaylist = playlist;
 						// Create playlist
 						final int extraFilesResId = intent.getIntExtra(Extra.FILES_RES_ID, 0);
 						final int extraTitlesResId = intent.getIntExtra(Extra.TITLES_RES_ID, 0);
@@ -138,6 +137,7 @@ public class Audioplayer_1602277927_6e644bdcf4_PlaylistManager extends IntentSer
 							playlist = null;
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, playlistId);
+							return;
 						} else {
 							
 							if (playlist == null) {
@@ -178,9 +178,9 @@ public class Audioplayer_1602277927_6e644bdcf4_PlaylistManager extends IntentSer
 						} else {
 							if (playlist != null) {
 								setStatus(PlaylistStatus.EXPANDED);
-								// This receives the playlist from before expansion. The expanded
-								// one is what gets stored and broadcast.
-								AudioService.onPlaylistExpanded(currentPlaylist);
+								// This receives the expanded playlist, the one that gets stored
+								// and broadcast.
+								AudioService.onPlaylistExpanded(playlist);
 								if (playlist != null) {
 									// Broadcast updated playlist
 									final Intent expandedIntent = new Intent();
@@ -276,8 +276,8 @@ public class Audioplayer_1602277927_6e644bdcf4_PlaylistManager extends IntentSer
 				final long timestamp = System.currentTimeMillis();
 
 				playlistFile.load(this, filename);
-				// If open reports cancellation or an error, null is returned and the status stays
-				// LOADING.
+				// If open reports cancellation or an error, null is returned; an error sets
+				// ERROR_LOADING.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					final long age = timestamp - playlistFile.timestamp;
 
@@ -292,6 +292,8 @@ public class Audioplayer_1602277927_6e644bdcf4_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				loadedPlaylist = null;

@@ -226,6 +226,7 @@ public class Audioplayer_1606725957_a583dfc5c8_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, currentPlaylist_.id);
+                    return;
                 }
                 else if (currentPlaylist_ != null) {
                     Resources res = getResources();
@@ -258,9 +259,9 @@ public class Audioplayer_1606725957_a583dfc5c8_PlaylistManager extends IntentSer
                 }
                 else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist from before expansion. currentPlaylist is
-                    // swapped to the expanded one just below.
-                    AudioService.onPlaylistExpanded(currentPlaylist_);
+                    // AudioService receives the expanded playlist. currentPlaylist is swapped to it
+                    // just below.
+                    AudioService.onPlaylistExpanded(expanded);
 
                     // Broadcast that the expanded playlist is ready
                     if (expanded != null) {
@@ -302,8 +303,7 @@ public class Audioplayer_1606725957_a583dfc5c8_PlaylistManager extends IntentSer
 
         /**
          * Returns null for stale, missing, unreadable, failed or cancelled files. Each case leaves
-         * its own status, except failure or cancellation without an exception, which leaves the
-         * status unchanged.
+         * its own status, except cancellation, which leaves the status unchanged.
          */
         private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
             playlistFile = new Playlist.PlaylistFileStore();
@@ -334,6 +334,8 @@ public class Audioplayer_1606725957_a583dfc5c8_PlaylistManager extends IntentSer
 
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(overview);
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {

@@ -200,7 +200,7 @@ public class Audioplayer_1610291336_493f4ea47f_PlaylistManager extends IntentSer
                         stickyBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         stickyBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here is what loadPlaylist left: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It stays LOADING when the store failed without throwing.
+                        // ERROR_LOADING.
                         stickyBroadcast.putExtra(EXTRA_STATUS, status.name());
                         stickyBroadcast.putExtra(EXTRA_FILENAME, playlistFilename);
                         broadcastManager.sendBroadcast(stickyBroadcast);
@@ -238,6 +238,7 @@ public class Audioplayer_1610291336_493f4ea47f_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, sourcePlaylist.id);
                     playlist = null;
+                    return;
                 } else if (sourcePlaylist != null && (resources = getResources()) != null) {
                     // expand playlist
                     expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
@@ -270,9 +271,8 @@ public class Audioplayer_1610291336_493f4ea47f_PlaylistManager extends IntentSer
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Receives the source playlist, before the current playlist is replaced by the
-                    // expanded one.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // Receives the expanded playlist, before the current playlist is replaced by it.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         broadcast = new Intent();
@@ -326,6 +326,9 @@ public class Audioplayer_1610291336_493f4ea47f_PlaylistManager extends IntentSer
 
                 if (fileStore.isCancelled() || fileStore.hasFailed()) {
                     // nothing to return
+                    if (fileStore.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long playlistAge = timeMillis - fileStore.timestamp;
 

@@ -112,7 +112,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void everyManagerLoadsItsSavedPlaylist() throws Exception {
+    public void everyManagerLoadsItsSavedPlaylistAndReportsFailures() throws Exception {
         String[] ids = {"1602189672_c54b50cf5b", "1602190002_981123889a", "1602190324_44705ea89e", "1602191220_86b3fc008b",
                 "1602191350_485d7c723d", "1602191545_d3e4adbd63", "1602277927_6e644bdcf4", "1606725957_a583dfc5c8", "1610291336_493f4ea47f"};
         for (String id : ids) {
@@ -128,6 +128,21 @@ public class PlaylistManagerTest {
             assertEquals(id, prefix + "broadcast.PLAYLIST_LOADED", last().getAction());
             assertEquals(id, last().getStringExtra(E + "PLAYLIST_ID"));
             assertEquals(PlaylistStatus.FRESH.name(), app.getSharedPreferences(prefix.substring(0, prefix.length() - 1), 0).getString("STATUS", null));
+
+            // The store fails an unreadable file without an exception; the status says ERROR_LOADING.
+            try (FileOutputStream out = app.openFileOutput(id + ".json", 0)) {
+                out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
+            }
+            run(Robolectric.buildService(cls).create().get(), intent);
+            assertEquals(id, prefix + "broadcast.PLAYLIST_NOT_LOADED", last().getAction());
+            assertEquals(id, "ERROR_LOADING", last().getStringExtra(E + "STATUS"));
+            assertEquals(id, "ERROR_LOADING", app.getSharedPreferences(prefix.substring(0, prefix.length() - 1), 0).getString("STATUS", null));
+
+            // An EXPAND after a CANCEL on the same instance ends on the cancel, not an expand error.
+            IntentService manager = Robolectric.buildService(cls).create().get();
+            manager.onStartCommand(new Intent(prefix + "action.CANCEL", null, app, cls), 0, 1);
+            run(manager, new Intent(prefix + "action.EXPAND", null, app, cls));
+            assertEquals(id, "CANCELLED_EXPANDING", last().getStringExtra(E + "STATUS"));
         }
     }
 
@@ -149,19 +164,10 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void aMissingOrUnreadableFileIsNotLoaded() throws Exception {
+    public void aMissingFileIsNotLoaded() throws Exception {
         load(0);
         assertEquals(P + "broadcast.PLAYLIST_NOT_LOADED", last().getAction());
         assertEquals("NOT_FOUND", last().getStringExtra(E + "STATUS"));
-
-        try (FileOutputStream out = app.openFileOutput(FILE, 0)) {
-            out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
-        }
-        load(0);
-        // The store fails without an exception, so the status stays LOADING.
-        assertEquals(P + "broadcast.PLAYLIST_NOT_LOADED", last().getAction());
-        assertEquals("LOADING", last().getStringExtra(E + "STATUS"));
-        assertEquals(PlaylistStatus.LOADING, Audioplayer_1602190002_981123889a_PlaylistManager.getStatus(app));
     }
 
     @Test
