@@ -458,7 +458,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
         }
 
         Intent intent = getIntent();
-        if(intent != null)
+        if(intent != null && savedInstanceState == null)
         {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -759,7 +759,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
         }
 
         // bindRequested is reset together with serviceBound, so the next onStart binds again.
-        if(serviceBound)
+        if(serviceBound || bindRequested)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -816,6 +816,8 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
         }
         pendingTrackItem = null;
         audioService = null;
+        // A paused track leaves the time blinking; it ends with the screen.
+        blinker.stop();
 
         super.onDestroy();
     }
@@ -2151,9 +2153,10 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
 						try
 						{
 							// Assets are opened relative to the playlist folder when one is set.
-							// Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".
+							// Example: folder "audio" and uri "a.mp3" open "audio/a.mp3". With no list
+							// yet (the dialog is restored before the list loads) the uri is used alone.
 							String path = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if(folder != null && !"".equals(folder))
 								path = folder + "/" + path;
 

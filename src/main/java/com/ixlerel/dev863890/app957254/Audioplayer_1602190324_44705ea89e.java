@@ -259,7 +259,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
         }
         
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested. Any other value is played once the service and
             // playlist are both ready.
@@ -574,7 +574,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
             cacheUpdateTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -633,6 +633,8 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
         pendingItem = null;
         
         audioService = null;
+        // A paused track leaves the time blinking; it ends with the screen.
+        blinkRunner.stop();
         
         super.onDestroy();
     }
@@ -2004,7 +2006,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
                             String uri = finalItem.uri;
                             // A non-empty playlist folder is prefixed to the asset path. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 uri = folder + "/" + uri;
                             fetcher.execute(new AssetFileDescriptor[] { getAssets().openFd(uri) });

@@ -199,7 +199,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         final Intent intent = getIntent();
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             // -1 means no track was requested for autoplay. A track index is played once the
             // playlist and service are both ready, and then reset to -1.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -482,7 +482,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
             loadTask = null;
         }
         // bindPending is reset together with serviceBound, so the next onStart binds again.
-        if(serviceBound) {
+        if(serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
@@ -524,6 +524,8 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
         // state while a fetch is running.
         pendingTrack = null;
         audioService = null;
+        // A paused track leaves the time blinking; it ends with the screen.
+        titleBlinker.stop();
         super.onDestroy();
     }
 
@@ -1478,9 +1480,10 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
                                 // "Audioplayer_1602191220_86b3fc008b/playlist_3" and url
                                 // "song.mp3" give
                                 // "Audioplayer_1602191220_86b3fc008b/playlist_3/song.mp3". An
-                                // empty folder leaves the url unchanged.
+                                // empty folder, or no list yet (the dialog is restored before
+                                // the list loads), leaves the url unchanged.
                                 String path = audioItem.uri;
-                                String directory = playlist.folder;
+                                String directory = playlist != null ? playlist.folder : null;
                                 if (directory != null && !"".equals(directory)) {
                                     path = directory + "/" + path;
                                 }

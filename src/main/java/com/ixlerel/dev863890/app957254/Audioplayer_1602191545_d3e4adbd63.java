@@ -394,7 +394,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
             trackInfoPending = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -655,7 +655,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
         }
 
         // Unbinding resets bindingPending as well, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindingPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingPending = false;
@@ -695,6 +695,8 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
         }
         trackInfoItem = null;
         audioService = null;
+        // A paused track leaves the time blinking; it ends with the screen.
+        timeBlinker.stop();
         super.onDestroy();
     }
 
@@ -1930,7 +1932,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
                     trackInfoLoader = fetcher;
                     try {
                         String url = ai.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : null;
                         // The track points to a file in the assets folder
                         String fullPath = audioFolder != null && !"".equals(audioFolder)
                                 ? audioFolder + "/" + url : url;

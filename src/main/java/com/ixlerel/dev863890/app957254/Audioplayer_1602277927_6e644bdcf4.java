@@ -594,7 +594,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 		}
 
 		final Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested; otherwise the index is played once the service
 			// connects or the list loads.
 			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -794,7 +794,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		if (mPlayerServiceBound) {
+		if (mPlayerServiceBound || mPlayerServiceBinding) {
 			unbindService(playerConnection);
 			mPlayerServiceBound = false;
 			mPlayerServiceBinding = false;
@@ -843,6 +843,8 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
         }
         pendingItem = null;
         mPlayerService = null;
+        // A paused track leaves the time blinking; it ends with the screen.
+        blinkTask.stop();
 		super.onDestroy();
 	}
 
@@ -2024,7 +2026,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
                         pendingTask = task;
                         try {
                             String assetFileName = audioItem.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // Prefixes the playlist's asset folder, e.g. folder "audio" and uri
                             // "a.mp3" open "audio/a.mp3". A null or empty folder leaves the uri
                             // unchanged.

@@ -847,7 +847,7 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
         }
 
         // Both flags are cleared so that the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
@@ -896,6 +896,8 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
 
         // The service reference is kept through onStop and only released here.
         audioService = null;
+        // A paused track leaves the time blinking; it ends with the screen.
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -2498,7 +2500,7 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
                         loadTask = new AssetInfoFetcher(callback);
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets inside a playlist folder are opened at folder + "/" + uri, so
                             // "music" and "a.mp3" give "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {

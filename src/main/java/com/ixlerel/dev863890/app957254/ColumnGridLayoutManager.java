@@ -16,8 +16,8 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
     /**
-     * Holds the last value passed to setSpanCount, and computeSpanCount is called with it as the
-     * minimum.
+     * Holds the span count given to the constructor, and computeSpanCount is called with it as the
+     * minimum; the counts computed from it don't replace it.
      */
     protected int spanCount;
 
@@ -28,12 +28,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.spanCount = spanCount;
     }
 
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        this.spanCount = spanCount;
     }
 
     @Override

@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -98,6 +99,20 @@ public class Audioplayer86b3Test extends PlayerScreenTestBase {
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
         assertFalse(spinning(screen.getWindow().getDecorView()));
         assertEquals("Episode 1", text(row(screen, 4), R.id.row_title));
+    }
+
+    @Test
+    public void trackInfoBeingReadWhenTheScreenTurnsShowsOnceTheScreenIsBack() {
+        List<Runnable> reading = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(reading::add);
+        ActivityController<Audioplayer_1602191220_86b3fc008b> controller = Robolectric.buildActivity(Audioplayer_1602191220_86b3fc008b.class).setup();
+        settle();
+        select(controller.get(), 6, 0);
+        controller.recreate();
+        // Android prepares the restored progress dialog again before the list is loaded.
+        controller.get().showDialog(3);
+        settle();
+        assertEquals("Low tone", text(infoDialog(), R.id.title_text));
     }
 
     /** Whether the refresh entry's spinner shows in the action bar. */

@@ -48,6 +48,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -417,6 +418,39 @@ public abstract class PlayerScreenTestBase {
         assertTrue(player.isPlaying());
         // Where it was (and a frame or two on), not from the start.
         assertTrue(player.getCurrentPosition() >= 20000 && player.getCurrentPosition() < 21000);
+    }
+
+    @Test
+    public void thePausedTimeBlinksUntilTheScreenCloses() {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screenClass).setup();
+        settle();
+        controller.get().findViewById(R.id.play).performClick();
+        runPlayer();
+        controller.get().findViewById(R.id.pause).performClick();
+        runPlayer();
+        View time = controller.get().findViewById(R.id.time_current);
+        int shown = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(shown != time.getVisibility());
+        controller.pause().stop().destroy();
+        shown = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(shown, time.getVisibility());
+    }
+
+    @Test
+    public void anAutoPlayTrackPlaysOnceAndARotationLeavesItPlaying() {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screenClass,
+                new Intent(app, screenClass).putExtra("AutoPlayTrack", 1)).setup();
+        settle();
+        runPlayer();
+        assertEquals(tracks[1], player.getCurrentItem().title);
+        player.seekTo(20000);
+        controller.recreate();
+        settle();
+        runPlayer();
+        assertTrue(player.isPlaying());
+        assertTrue(player.getCurrentPosition() >= 20000);
     }
 
     @Test

@@ -99,17 +99,21 @@ public class StartApp {
         }
     }
 
-    /** Runs the jobs the app started on its IntentServices (the playlist managers), as their worker does. */
+    /** Runs the jobs the app started on its IntentServices (the playlist managers), as their worker does; the other intents stay started. */
     static void runStartedServices() throws Exception {
         Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
         handle.setAccessible(true);
+        List<Intent> others = new ArrayList<>();
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
             Class<?> type = Class.forName(intent.getComponent().getClassName());
             if (IntentService.class.isAssignableFrom(type)) {
                 handle.invoke(Robolectric.buildService(type.asSubclass(IntentService.class)).create().get(), intent);
                 shadowOf(Looper.getMainLooper()).idle();
+            } else {
+                others.add(intent);
             }
         }
+        for (Intent intent : others) RuntimeEnvironment.getApplication().startService(intent);
     }
 
     /** Taps the view showing the given text; returns the screen it opens, or the intent it starts. */
