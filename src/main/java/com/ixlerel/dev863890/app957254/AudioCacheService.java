@@ -21,6 +21,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 
     private long lastUpdateTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private int foregroundCount;
     private String currentFileName = "";
     private String pendingFileName = "";
@@ -180,8 +181,8 @@ public class AudioCacheService extends Service implements CacheRequest {
             if ((fnValue == null || fnValue.length() == 0) && currentFileName != null && currentFileName.length() > 0) {
                 fnValue = currentFileName;
             }
-            // With ONLY_IF_CHANGED, a save happens only if a status change came after the last
-            // confirmed save.
+            // With ONLY_IF_CHANGED, a save happens only if a status change came after the start of
+            // the last confirmed save.
             if (intent.getBooleanExtra("com.ixlerel.dev863890.app957254.extra.ONLY_IF_CHANGED", false)) {
                 if (isChanged()) {
                     saveFile(fnValue);
@@ -243,6 +244,7 @@ public class AudioCacheService extends Service implements CacheRequest {
         putCacheMap(fnValue, map);
         intent.putExtra("com.ixlerel.dev863890.app957254.extra.FILENAME", fnValue);
         savingFileName = fnValue;
+        saveStartTime = System.currentTimeMillis();
         android.support.v4.content.ContextCompat.startForegroundService(this, intent);
     }
 
@@ -315,7 +317,7 @@ public class AudioCacheService extends Service implements CacheRequest {
                 // Results for a file other than the one being saved are ignored. Whatever the
                 // outcome, a load queued in pendingFileName starts only after the save ends.
                 if (fnValue == null || !fnValue.equals(savingFileName)) return;
-                lastSaveTime = System.currentTimeMillis();
+                lastSaveTime = saveStartTime;
                 broadcastSaved(fnValue);
                 savingFileName = "";
                 if (pendingFileName != null && pendingFileName.length() > 0) {
@@ -361,6 +363,7 @@ public class AudioCacheService extends Service implements CacheRequest {
                 } else {
                     // A load that finishes after the current file changed is dropped. The loaded
                     // entries are merged with the in-memory cache rather than replacing it.
+                    if (fnValue.equals(loadingFileName)) loadingFileName = "";
                     if (!fnValue.equals(currentFileName)) return;
                     switchCurrent(fnValue, true);
                     if (fnValue.equals(pendingFileName)) pendingFileName = "";
@@ -528,11 +531,11 @@ public class AudioCacheService extends Service implements CacheRequest {
 
     private void switchCurrent(String fnValue, boolean merge) {
         AudioCacheMap map = getCacheMap(fnValue);
-        // No map is registered yet, so an empty one becomes current at once and a load is started.
-        // When that load reports LOADED, this method runs again with merge set, and the map then
-        // registered absorbs the current entries.
+        // No map is registered yet, so an empty one (with merge set, the in-memory one) becomes
+        // current at once and a load is started. When that load reports LOADED, this method runs
+        // again with merge set, and the map then registered absorbs the current entries.
         if (map == null) {
-            cache = new AudioCacheMap(defaultCacheSize(),
+            if (!merge || cache == null) cache = new AudioCacheMap(defaultCacheSize(),
                     removalListener);
             cache.statusListener = internalStatusListener;
             putCacheMap(fnValue, cache);
@@ -705,8 +708,10 @@ public class AudioCacheService extends Service implements CacheRequest {
                     cache.setFlag(fromUri, true);
                     cache.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
                     {
+                        // A result forwarded below to AudioCacheUpdater (another cache file) gets
+                        // autoplay and DOWNLOADED from AudioCacheUpdaterReceiver instead.
                         boolean autoplay = intent.getBooleanExtra("com.ixlerel.dev863890.app957254.extra.AUTOPLAY", false);
-                        if (autoplay) {
+                        if (autoplay && (current || fnValue == null || fnValue.isEmpty())) {
                             android.app.PendingIntent autoplayPI = intent.getParcelableExtra("com.ixlerel.dev863890.app957254.extra.AUTOPLAY_INTENT");
                             if (autoplayPI != null) {
                                 try {
@@ -726,7 +731,7 @@ public class AudioCacheService extends Service implements CacheRequest {
                             if (pendingUrls.isEmpty()) pendingUrls = null;
                         }
 
-                        broadcastDownloaded(fromUri, localPath);
+                        if (current || fnValue == null || fnValue.isEmpty()) broadcastDownloaded(fromUri, localPath);
                         if (hasPending) {
                             --foregroundCount;
                             if (foregroundCount <= 0) {
@@ -934,9 +939,9 @@ public class AudioCacheService extends Service implements CacheRequest {
     }
 
     private boolean isChanged() {
-        // Every status change stamps lastUpdateTime, and every confirmed save stamps lastSaveTime.
-        // So the cache counts as changed exactly when a change came after the last successful
-        // save.
+        // Every status change stamps lastUpdateTime, and every confirmed save stamps lastSaveTime
+        // with the time it started. So the cache counts as changed exactly when a change came
+        // after the start of the last successful save.
         return lastUpdateTime > lastSaveTime;
     }
 
@@ -1076,10 +1081,10 @@ public class AudioCacheService extends Service implements CacheRequest {
                     @Override
                     public void onDeleted(boolean result) {
                         // The callback runs after the delete completes and updates whatever cache
-                        // is current at that time.
+                        // is current at that time, if the service is not destroyed by then.
                         if (result) {
-                            cache.setFlag(fromUri, false);
-                            cache.setState(fromUri, CacheItem.CacheState.READY);
+                            if (cache != null) cache.setFlag(fromUri, false);
+                            if (cache != null) cache.setState(fromUri, CacheItem.CacheState.READY);
                             broadcastDeleted(fromUri, path);
                         } else {
                             broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));

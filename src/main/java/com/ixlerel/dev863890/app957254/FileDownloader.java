@@ -34,7 +34,7 @@ public class FileDownloader extends IntentService {
 	private volatile boolean cancelled;
 	/** Cancels of downloads still queued, by URI, with their timestamps; checked when their turn comes. */
 	private final Map<String, Long> queuedCancels = Collections.synchronizedMap(new HashMap<String, Long>());
-	ProgressListener listener;
+	volatile ProgressListener listener;
 	android.support.v4.content.LocalBroadcastManager broadcaster;
 	
     public static final String ACTION_CANCEL = 
@@ -216,8 +216,10 @@ public class FileDownloader extends IntentService {
 			progressIntent.putExtra(EXTRA_FROM_URI, fromUrl);
 			progressIntent.putExtra(EXTRA_TO_PATH, toDestination);
 			broadcaster.sendBroadcast(progressIntent);
-			// A fresh listener per download; cancel requests and onDestroy flag this instance.
+			// A fresh listener per download; cancel requests and onDestroy flag this instance, and a
+			// cancel that came before it was made is carried over.
 			listener = new ProgressListener(fromUrl, new Intent(sourceIntent));
+			if (cancelled) listener.cancelled = true;
 			HttpURLConnection urlConnection = HttpDownloadHelper.openConnection(
                    fromUrl, acceptHeader, null, 
                    30000,
@@ -247,7 +249,7 @@ public class FileDownloader extends IntentService {
 
 	final class ProgressListener implements HttpDownloadHelper.ProgressCallback {
 	
-		boolean cancelled;
+		volatile boolean cancelled;
 		private long totalBytes;
 		private String fromUri;
 		private Intent originalIntent;

@@ -60,7 +60,7 @@ public class AudioCacheTest {
 
     private final CountDownLatch secondHalf = new CountDownLatch(1);
     private final Map<Class<?>, ServiceController<? extends Service>> running = new LinkedHashMap<>();
-    /** Local broadcasts of FileDownloader and AudioCache, in order. */
+    /** Local broadcasts of FileDownloader and AudioCache, and AudioCacheLoader's LOADED, in order. */
     private final List<Intent> broadcasts = new ArrayList<>();
     /** Services started that are not the cache's own (the autoplay intent's). */
     private final List<Intent> otherStarts = new ArrayList<>();
@@ -106,6 +106,7 @@ public class AudioCacheTest {
                 "DELETED", "SAVED", "LOADED", "CANCELLED", "ERROR"}) {
             filter.addAction(P + "AudioCache.broadcast." + action);
         }
+        filter.addAction(P + "AudioCacheLoader.broadcast.LOADED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
     }
@@ -232,6 +233,19 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aDeleteThatEndsAfterTheServiceIsDestroyedIsStillReported() {
+        String url = base + "/song.mp3";
+        startCache("DOWNLOAD", url);
+        waitFor(() -> last("AudioCache.broadcast.DOWNLOADED") != null);
+        String path = service(AudioCacheService.class).getItemPath(url);
+
+        assertTrue(service(AudioCacheService.class).deleteCached(url));
+        stopServices();
+        waitFor(() -> last("AudioCache.broadcast.DELETED") != null);
+        assertFalse(new File(path).exists());
+    }
+
+    @Test
     public void cacheIndexIsSavedToItsFileAndLoadedBack() {
         String url = base + "/song.mp3";
         AudioCacheService cache = service(AudioCacheService.class);
@@ -246,12 +260,43 @@ public class AudioCacheTest {
         stopServices();
         AudioCacheService.putCacheMap("saved_cache.dat", null);
         cache = service(AudioCacheService.class);
+        cache.setItemFlag(base + "/other.mp3", true);
         cache.setCurrentFile("saved_cache.dat");
         waitFor(() -> last("AudioCache.broadcast.LOADED") != null);
+        assertTrue(cache.hasItemFlag(base + "/other.mp3"));
         CacheItem item = cache.getCacheItem(url);
         assertTrue(item.cached);
         assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
         assertEquals(1234, item.value);
+    }
+
+    @Test
+    public void aChangeMadeWhileASaveIsUnderWayIsSavedByTheNextSave() throws Exception {
+        String url = base + "/song.mp3";
+        AudioCacheService cache = service(AudioCacheService.class);
+        AudioCacheSaver saver = service(AudioCacheSaver.class);
+        Intent save = new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.FILENAME", "changed_cache.dat");
+        cache.onStartCommand(save, 0, ++startId);
+        // The saver writes the file; its SAVED reaches the cache only when the main looper runs.
+        saver.onStartCommand(shadowOf(app).getNextStartedService(), 0, ++startId);
+        do Thread.sleep(5); while (!shadowOf(saver).isStoppedBySelf());
+        cache.setItemState(url, CacheItem.CacheState.PAUSED);
+        waitFor(() -> last("AudioCache.broadcast.SAVED") != null);
+
+        cache.onStartCommand(save.putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, ++startId);
+        waitFor(() -> actions("AudioCache.broadcast.").stream().filter("SAVED"::equals).count() == 2);
+        assertEquals(CacheItem.CacheState.PAUSED, AudioCacheMap.load(app.getFileStreamPath("changed_cache.dat")).getState(url));
+    }
+
+    @Test
+    public void aLoadOfAFileOtherThanTheCurrentOneCanBeAskedForAgain() throws IOException {
+        new AudioCacheMap(AudioCacheService.defaultCacheSize(), null).save(app.getFileStreamPath("other_cache.dat"));
+        AudioCacheService cache = service(AudioCacheService.class);
+        Intent load = new Intent(P + "AudioCache.action.LOAD_CACHE").putExtra(P + "extra.FILENAME", "other_cache.dat");
+        cache.onStartCommand(load, 0, ++startId);
+        waitFor(() -> last("AudioCacheLoader.broadcast.LOADED") != null);
+        cache.onStartCommand(load, 0, ++startId);
+        assertNotNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
