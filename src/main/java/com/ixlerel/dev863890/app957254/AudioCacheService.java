@@ -707,11 +707,12 @@ public class AudioCacheService extends Service implements CacheRequest {
                     // A finished download sets the item's flag before marking it DOWNLOADED.
                     cache.setFlag(fromUri, true);
                     cache.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
+                    // A result forwarded below to AudioCacheUpdater (another cache file) gets
+                    // autoplay and DOWNLOADED from AudioCacheUpdaterReceiver instead.
+                    boolean forwarded = !current && fnValue != null && !fnValue.isEmpty();
                     {
-                        // A result forwarded below to AudioCacheUpdater (another cache file) gets
-                        // autoplay and DOWNLOADED from AudioCacheUpdaterReceiver instead.
                         boolean autoplay = intent.getBooleanExtra("com.ixlerel.dev863890.app957254.extra.AUTOPLAY", false);
-                        if (autoplay && (current || fnValue == null || fnValue.isEmpty())) {
+                        if (autoplay && !forwarded) {
                             android.app.PendingIntent autoplayPI = intent.getParcelableExtra("com.ixlerel.dev863890.app957254.extra.AUTOPLAY_INTENT");
                             if (autoplayPI != null) {
                                 try {
@@ -731,7 +732,7 @@ public class AudioCacheService extends Service implements CacheRequest {
                             if (pendingUrls.isEmpty()) pendingUrls = null;
                         }
 
-                        if (current || fnValue == null || fnValue.isEmpty()) broadcastDownloaded(fromUri, localPath);
+                        if (!forwarded) broadcastDownloaded(fromUri, localPath);
                         if (hasPending) {
                             --foregroundCount;
                             if (foregroundCount <= 0) {
@@ -1083,8 +1084,10 @@ public class AudioCacheService extends Service implements CacheRequest {
                         // The callback runs after the delete completes and updates whatever cache
                         // is current at that time, if the service is not destroyed by then.
                         if (result) {
-                            if (cache != null) cache.setFlag(fromUri, false);
-                            if (cache != null) cache.setState(fromUri, CacheItem.CacheState.READY);
+                            if (cache != null) {
+                                cache.setFlag(fromUri, false);
+                                cache.setState(fromUri, CacheItem.CacheState.READY);
+                            }
                             broadcastDeleted(fromUri, path);
                         } else {
                             broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
