@@ -464,7 +464,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         final NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_service_playback_channel), NotificationManager.IMPORTANCE_LOW));
         }
