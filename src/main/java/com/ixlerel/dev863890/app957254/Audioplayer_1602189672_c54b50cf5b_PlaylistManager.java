@@ -24,8 +24,8 @@ public class Audioplayer_1602189672_c54b50cf5b_PlaylistManager extends IntentSer
 	 */
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistFileStore loader;
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistFileStore playlistStore;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 
 	private static Playlist currentPlaylist;
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -53,11 +53,11 @@ public class Audioplayer_1602189672_c54b50cf5b_PlaylistManager extends IntentSer
 		// A loader is not flagged cancelled while status is SAVING, so a save in progress is left
 		// alone.
 		if (status != PlaylistStatus.SAVING &&
-			loader!=null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistFileStore.PlaylistFileState.CANCELLED;
+			playlistStore!=null && (playlistStore.isPending() || playlistStore.isRunning())) {
+			playlistStore.state = Playlist.PlaylistFileStore.PlaylistFileState.CANCELLED;
 		}
-		if (expander!=null && (expander.isRunning() || expander.isPending())) {
-			expander.cancel();
+		if (playlistExpander!=null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
+			playlistExpander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -68,11 +68,11 @@ public class Audioplayer_1602189672_c54b50cf5b_PlaylistManager extends IntentSer
 		// job. The flag is never cleared, so later loads and expansions here also end cancelled.
 		if (intent!=null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
-			if (loader!=null) {
-				loader.state = Playlist.PlaylistFileStore.PlaylistFileState.CANCELLED;
+			if (playlistStore!=null) {
+				playlistStore.state = Playlist.PlaylistFileStore.PlaylistFileState.CANCELLED;
 			}
-			if (expander!=null) {
-				expander.cancel();
+			if (playlistExpander!=null) {
+				playlistExpander.cancel();
 			}
 			this.stopSelf();
 		}
@@ -98,7 +98,7 @@ public class Audioplayer_1602189672_c54b50cf5b_PlaylistManager extends IntentSer
 				
 				// Cancellation wins: a playlist already read is dropped and currentPlaylist is
 				// kept.
-				if (cancelled || (loader!=null && loader.isCancelled()) || (expander!=null && expander.isCancelled())) {
+				if (cancelled || (playlistStore!=null && playlistStore.isCancelled()) || (playlistExpander!=null && playlistExpander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
@@ -162,8 +162,8 @@ public class Audioplayer_1602189672_c54b50cf5b_PlaylistManager extends IntentSer
 				} else if (sourcePlaylist!=null) {
 					Resources rsrc = getResources();
 					if (rsrc != null) {
-						this.expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
-						if (this.expander!=null) {
+						this.playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
+						if (this.playlistExpander!=null) {
 							String[] files = rsrc.getStringArray(filesResId);
 							String[] titles = rsrc.getStringArray(titlesResId);
 							String[] descriptions = rsrc.getStringArray(descriptionsResId);
@@ -171,19 +171,19 @@ public class Audioplayer_1602189672_c54b50cf5b_PlaylistManager extends IntentSer
 							
 							// The expander takes the source playlist's metadata and folder before the
 							// resource arrays are passed to addTracks.
-							this.expander.description = sourcePlaylist.description;
-							this.expander.author = sourcePlaylist.author;
-							this.expander.artwork = sourcePlaylist.artwork;
-							this.expander.folder = sourcePlaylist.folder;
+							this.playlistExpander.description = sourcePlaylist.description;
+							this.playlistExpander.author = sourcePlaylist.author;
+							this.playlistExpander.artwork = sourcePlaylist.artwork;
+							this.playlistExpander.folder = sourcePlaylist.folder;
 
-							playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+							playlist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
 				
 				// A cancel during expansion discards the result, and the error carries the source
 				// playlist's id.
-				if (this.expander!=null && this.expander.isCancelled()) {
+				if (this.playlistExpander!=null && this.playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 					return;
@@ -225,21 +225,21 @@ public class Audioplayer_1602189672_c54b50cf5b_PlaylistManager extends IntentSer
 	 * and a max age of 0 or less skips the check.
 	 */
 	private Playlist loadPlaylist(final String filename, long maxAgeMillisecs) {
-		loader = new Playlist.PlaylistFileStore();
+		playlistStore = new Playlist.PlaylistFileStore();
 		
-		if (loader!=null) {
+		if (playlistStore!=null) {
 			try {
 				long currentTimestamp = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
-				if (loader.isCancelled() || loader.hasFailed()) return null;
-				long savedTimestamp = loader.timestamp;
+				playlistStore.load(this, filename);
+				if (playlistStore.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+				if (playlistStore.isCancelled() || playlistStore.hasFailed()) return null;
+				long savedTimestamp = playlistStore.timestamp;
 				long age = currentTimestamp - savedTimestamp;
 				if (maxAgeMillisecs>0 && (age<0 || age>maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				Playlist playlist = loader.toPlaylist(this);
+				Playlist playlist = playlistStore.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
@@ -265,12 +265,12 @@ public class Audioplayer_1602189672_c54b50cf5b_PlaylistManager extends IntentSer
 		}
 		setStatus(PlaylistStatus.SAVING);
 		
-		loader = new Playlist.PlaylistFileStore(playlist);
-		if (loader==null) {
+		playlistStore = new Playlist.PlaylistFileStore(playlist);
+		if (playlistStore==null) {
 			return;
 		}
 		try {
-			loader.save(this, filename);
+			playlistStore.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
 			return;

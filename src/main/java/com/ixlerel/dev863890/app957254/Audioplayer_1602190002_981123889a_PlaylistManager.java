@@ -27,11 +27,11 @@ public class Audioplayer_1602190002_981123889a_PlaylistManager extends IntentSer
 	 * These fields are volatile because the worker thread writes them and the main thread reads
 	 * them in onStartCommand and onDestroy.
 	 */
-	private volatile Playlist.PlaylistFileStore fileStore;
+	private volatile Playlist.PlaylistFileStore playlistStore;
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistBuilder builder;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private LocalBroadcastManager broadcaster;
+	private LocalBroadcastManager broadcastManager;
 
 	public Audioplayer_1602190002_981123889a_PlaylistManager () {
 		super("Audioplayer_1602190002_981123889a_PlaylistManager");
@@ -48,18 +48,18 @@ public class Audioplayer_1602190002_981123889a_PlaylistManager extends IntentSer
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
 	public void onDestroy() {
 		// A read or write is marked cancelled on destroy, except while the status is SAVING, so a
 		// save in progress is left to finish.
-		if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isPending() || fileStore.isRunning())) {
-			fileStore.state = Playlist.PlaylistFileStore.PlaylistFileState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
+			playlistStore.state = Playlist.PlaylistFileStore.PlaylistFileState.CANCELLED;
 		}
-		if (builder != null && (builder.isRunning() || builder.isPending())) {
-			builder.cancel();
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
+			playlistExpander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -74,11 +74,11 @@ public class Audioplayer_1602190002_981123889a_PlaylistManager extends IntentSer
 				// Nothing in this class resets the flag, so later LOAD and EXPAND intents on this
 				// instance take their cancelled paths.
 				cancelled = true;
-				if (fileStore != null) {
-					fileStore.state = Playlist.PlaylistFileStore.PlaylistFileState.CANCELLED;
+				if (playlistStore != null) {
+					playlistStore.state = Playlist.PlaylistFileStore.PlaylistFileState.CANCELLED;
 				}
-				if (builder != null) {
-					builder.cancel();
+				if (playlistExpander != null) {
+					playlistExpander.cancel();
 				}
 				stopSelf();
 			}
@@ -99,7 +99,7 @@ public class Audioplayer_1602190002_981123889a_PlaylistManager extends IntentSer
 					final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// A cancel that arrives during the load suppresses the loaded and not-loaded
 					// broadcasts and reports CANCELLED_LOADING instead.
-					if (!cancelled && (fileStore == null || !fileStore.isCancelled()) && (builder == null || !builder.isCancelled())) {
+					if (!cancelled && (playlistStore == null || !playlistStore.isCancelled()) && (playlistExpander == null || !playlistExpander.isCancelled())) {
 						if (playlist == null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -108,7 +108,7 @@ public class Audioplayer_1602190002_981123889a_PlaylistManager extends IntentSer
 							// ERROR_LOADING.
 							broadcastIntent.putExtra(PLAYLISTMANAGER_EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(PLAYLISTMANAGER_EXTRA_FILENAME, filename);
-							broadcaster.sendBroadcast(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						} else {
 							if (playlist != null) {
 								Intent broadcastIntent = new Intent();
@@ -119,7 +119,7 @@ public class Audioplayer_1602190002_981123889a_PlaylistManager extends IntentSer
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(PLAYLISTMANAGER_EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(PLAYLISTMANAGER_EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.sendBroadcast(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 					} else {
@@ -159,17 +159,17 @@ public class Audioplayer_1602190002_981123889a_PlaylistManager extends IntentSer
 							if (resources != null) {
 								// Kept in a field so CANCEL or onDestroy can cancel a build in
 								// progress.
-								builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
-								if (builder != null) {
+								playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+								if (playlistExpander != null) {
 									final String[] files = resources.getStringArray(filesResId);
 									final String[] titles = resources.getStringArray(titlesResId);
 									final String[] descriptions = resources.getStringArray(descriptionsResId);
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
-									builder.description = playlist.description;
-									builder.author = playlist.author;
-									builder.artwork = playlist.artwork;
-									builder.folder = playlist.folder;
-									expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+									playlistExpander.description = playlist.description;
+									playlistExpander.author = playlist.author;
+									playlistExpander.artwork = playlist.artwork;
+									playlistExpander.folder = playlist.folder;
+									expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 								} else {
 									expandedPlaylist = null;
 								}
@@ -180,7 +180,7 @@ public class Audioplayer_1602190002_981123889a_PlaylistManager extends IntentSer
 							expandedPlaylist = null;
 						}
 					}
-					if (builder == null || !builder.isCancelled()) {
+					if (playlistExpander == null || !playlistExpander.isCancelled()) {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -192,7 +192,7 @@ public class Audioplayer_1602190002_981123889a_PlaylistManager extends IntentSer
 								// playlist.
 								currentPlaylist = expandedPlaylist;
 								broadcastIntent.putExtra(PLAYLISTMANAGER_EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								broadcaster.sendBroadcast(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							// Saving runs after the EXPANDED broadcast, so the stored status moves
 							// on to SAVED or ERROR_SAVING.
@@ -229,26 +229,26 @@ public class Audioplayer_1602190002_981123889a_PlaylistManager extends IntentSer
 	 * then says which.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-		fileStore = new Playlist.PlaylistFileStore();
+		playlistStore = new Playlist.PlaylistFileStore();
 		Playlist playlist = null;
-		if (fileStore != null) {
+		if (playlistStore != null) {
 			try {
 				// Taken before the load, so the age is measured from when the request started.
 				long timestamp = System.currentTimeMillis();
-				fileStore.load(this, filename);
+				playlistStore.load(this, filename);
 				// If the store is cancelled or reports an error without throwing, null is returned;
 				// the error sets ERROR_LOADING.
-				if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
-					final long age = (timestamp - fileStore.timestamp);
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+					final long age = (timestamp - playlistStore.timestamp);
 					// a non-positive max age disables the staleness check
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = fileStore.toPlaylist(this);
+						playlist = playlistStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
-				} else if (fileStore.hasFailed()) {
+				} else if (playlistStore.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
@@ -265,10 +265,10 @@ public class Audioplayer_1602190002_981123889a_PlaylistManager extends IntentSer
 		boolean saved = false;
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			fileStore = new Playlist.PlaylistFileStore(playlist);
-			if (fileStore != null) {
+			playlistStore = new Playlist.PlaylistFileStore(playlist);
+			if (playlistStore != null) {
 				try {
-					fileStore.save(this, filename);
+					playlistStore.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 					saved = true;
@@ -345,7 +345,7 @@ public class Audioplayer_1602190002_981123889a_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(PLAYLISTMANAGER_EXTRA_FILENAME, filename);
-		broadcaster.sendBroadcast(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(final String filename, final String playlistId) {
@@ -359,7 +359,7 @@ public class Audioplayer_1602190002_981123889a_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			broadcastIntent.putExtra(PLAYLISTMANAGER_EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.sendBroadcast(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
     public static final String ACTION_LOAD = "com.ixlerel.dev863890.app957254.Audioplayer_1602190002_981123889a.PlaylistManager.action.LOAD";

@@ -19,10 +19,10 @@ import java.io.IOException;
 public class Audioplayer_1602190324_44705ea89e_PlaylistManager extends IntentService {
 
     private volatile Playlist.PlaylistBuilder playlistExpander;
-    private volatile Playlist.PlaylistFileStore playlistLoader;
+    private volatile Playlist.PlaylistFileStore playlistStore;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private android.support.v4.content.LocalBroadcastManager broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Static, so the playlist outlives each service instance and is shared through the getters
      * below.
@@ -48,17 +48,17 @@ public class Audioplayer_1602190324_44705ea89e_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
 	super.onCreate();
-	broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+	broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
 	// A store that is saving is not cancelled here, so a write already under way is allowed to
 	// finish.
-	if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)
-		&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
+	if ((status != PlaylistStatus.SAVING) && (playlistStore != null)
+		&& (playlistStore.isPending() || playlistStore.isRunning())) {
 	    // Cancel the loading
-	    playlistLoader.state = Playlist.PlaylistFileStore.PlaylistFileState.CANCELLED;
+	    playlistStore.state = Playlist.PlaylistFileStore.PlaylistFileState.CANCELLED;
 	}
 	if (playlistExpander != null) {
 	    if (playlistExpander.isPending() || playlistExpander.isRunning()) {
@@ -81,9 +81,9 @@ public class Audioplayer_1602190324_44705ea89e_PlaylistManager extends IntentSer
 			.equals(intent.getAction()))) {
 	    // Set the cancellation flag
 	    cancelled = true;
-	    if (playlistLoader != null) {
+	    if (playlistStore != null) {
 		// Cancel the loading
-		playlistLoader.state = Playlist.PlaylistFileStore.PlaylistFileState.CANCELLED;
+		playlistStore.state = Playlist.PlaylistFileStore.PlaylistFileState.CANCELLED;
 	    }
 	    if (playlistExpander != null) {
 		// Cancel the expansion
@@ -121,7 +121,7 @@ public class Audioplayer_1602190324_44705ea89e_PlaylistManager extends IntentSer
 		    Playlist result = loadPlaylist(filename, maxAge);
 		    // Check for cancellation
 		    if (cancelled
-			    || ((playlistLoader != null) && playlistLoader
+			    || ((playlistStore != null) && playlistStore
 				    .isCancelled())
 			    || ((playlistExpander != null) && playlistExpander
 				    .isCancelled())) {
@@ -143,7 +143,7 @@ public class Audioplayer_1602190324_44705ea89e_PlaylistManager extends IntentSer
 			    localIntent.putExtra(
 				    "com.ixlerel.dev863890.app957254.PlaylistManager.extra.PLAYLIST_ID",
 				    result.id);
-			    broadcaster.sendBroadcast(localIntent);
+			    broadcastManager.sendBroadcast(localIntent);
 			}
 		    } else {
 			Intent localIntent = new Intent();
@@ -155,7 +155,7 @@ public class Audioplayer_1602190324_44705ea89e_PlaylistManager extends IntentSer
 				status.name());
 			localIntent.putExtra("com.ixlerel.dev863890.app957254.PlaylistManager.extra.FILENAME",
 				filename);
-			broadcaster.sendBroadcast(localIntent);
+			broadcastManager.sendBroadcast(localIntent);
 		    }
 		}
 	    } else if ("com.ixlerel.dev863890.app957254.Audioplayer_1602190324_44705ea89e.PlaylistManager.action.EXPAND"
@@ -246,7 +246,7 @@ public class Audioplayer_1602190324_44705ea89e_PlaylistManager extends IntentSer
 			    localIntent.putExtra(
 				    "com.ixlerel.dev863890.app957254.PlaylistManager.extra.PLAYLIST_ID",
 				    result.id);
-			    broadcaster.sendBroadcast(localIntent);
+			    broadcastManager.sendBroadcast(localIntent);
 			}
 			// The save runs after the EXPANDED broadcast, so listeners see EXPANDED before the
 			// status moves to SAVING and SAVED.
@@ -282,21 +282,21 @@ public class Audioplayer_1602190324_44705ea89e_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
 	Playlist result = null;
-	playlistLoader = new Playlist.PlaylistFileStore();
-	if (playlistLoader != null) {
+	playlistStore = new Playlist.PlaylistFileStore();
+	if (playlistStore != null) {
 	    try {
 		// Time is taken before reading, so the read itself does not add to the age.
 		long currentTime = System.currentTimeMillis();
 		// Open the playlist file
-		playlistLoader.load(this, filename);
-		if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+		playlistStore.load(this, filename);
+		if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 		    // Cancelled or failed while reading; no playlist is returned
-		    if (playlistLoader.hasFailed()) {
+		    if (playlistStore.hasFailed()) {
 			setStatus(PlaylistStatus.ERROR_LOADING);
 		    }
 		} else {
 		    // Check the timestamp to make sure it is up to date
-		    long age = currentTime - playlistLoader.timestamp;
+		    long age = currentTime - playlistStore.timestamp;
 		    // maxAge of 0 or less disables the check. With maxAge 86,400,000 (one day) and a file
 		    // written 25 hours ago, age is 90,000,000 and the playlist is STALE.
 		    if ((maxAge > 0L)
@@ -307,7 +307,7 @@ public class Audioplayer_1602190324_44705ea89e_PlaylistManager extends IntentSer
 			    || (age > maxAge))) {
 			setStatus(PlaylistStatus.STALE);
 		    } else {
-			result = playlistLoader.toPlaylist(this);
+			result = playlistStore.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(result);
 		    }
@@ -331,13 +331,13 @@ public class Audioplayer_1602190324_44705ea89e_PlaylistManager extends IntentSer
 	    return;
 	}
 	setStatus(PlaylistStatus.SAVING);
-	// The save reuses playlistLoader; with status SAVING, onDestroy leaves it alone.
-	playlistLoader = new Playlist.PlaylistFileStore(playlist);
-	if (playlistLoader == null) {
+	// The save reuses playlistStore; with status SAVING, onDestroy leaves it alone.
+	playlistStore = new Playlist.PlaylistFileStore(playlist);
+	if (playlistStore == null) {
 	    return;
 	} else {
 	    try {
-		playlistLoader.save(this, filename); // Write the playlist file
+		playlistStore.save(this, filename); // Write the playlist file
 		setStatus(PlaylistStatus.SAVED);
 		broadcastSaved(filename);
 	    } catch (IOException e) {
@@ -419,7 +419,7 @@ public class Audioplayer_1602190324_44705ea89e_PlaylistManager extends IntentSer
 	intent.setAction("com.ixlerel.dev863890.app957254.Audioplayer_1602190324_44705ea89e.PlaylistManager.broadcast.PLAYLIST_SAVED");
 	intent.addCategory(Intent.CATEGORY_DEFAULT);
 	intent.putExtra("com.ixlerel.dev863890.app957254.PlaylistManager.extra.FILENAME", filename);
-	broadcaster.sendBroadcast(intent);
+	broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -434,7 +434,7 @@ public class Audioplayer_1602190324_44705ea89e_PlaylistManager extends IntentSer
 	if (playlistId != null) {
 	    intent.putExtra("com.ixlerel.dev863890.app957254.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 	}
-	broadcaster.sendBroadcast(intent);
+	broadcastManager.sendBroadcast(intent);
     }
 
     /**

@@ -24,9 +24,9 @@ public class Audioplayer_1602191220_86b3fc008b_PlaylistManager extends IntentSer
 	 * Static, so it outlives a service instance. It is set after a successful load or expand, and
 	 * SAVE and EXPAND read it.
 	 */
-	private static Playlist lastPlaylist;
+	private static Playlist currentPlaylist;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistFileStore playlistLoader;
+	private volatile Playlist.PlaylistFileStore playlistStore;
 	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private volatile boolean cancelled;
 	
@@ -37,12 +37,12 @@ public class Audioplayer_1602191220_86b3fc008b_PlaylistManager extends IntentSer
 	
 	static void setLastPlaylist(Playlist p_lastPlaylist)
 	{
-		lastPlaylist = p_lastPlaylist;
+		currentPlaylist = p_lastPlaylist;
 	}
 	
 	static Playlist getLastPlaylist()
 	{
-		return lastPlaylist;
+		return currentPlaylist;
 	}
 	
 	@Override
@@ -58,10 +58,10 @@ public class Audioplayer_1602191220_86b3fc008b_PlaylistManager extends IntentSer
 		// While status is SAVING the file store is not marked cancelled, so a save in progress is
 		// not cut short here.
 		if(status != PlaylistStatus.SAVING
-			&& playlistLoader != null
-			&& (playlistLoader.isPending() || playlistLoader.isRunning()))
+			&& playlistStore != null
+			&& (playlistStore.isPending() || playlistStore.isRunning()))
 		{
-			playlistLoader.state = (Playlist.PlaylistFileStore.PlaylistFileState.CANCELLED);
+			playlistStore.state = (Playlist.PlaylistFileStore.PlaylistFileState.CANCELLED);
 		}
 
 		if(playlistExpander != null
@@ -87,9 +87,9 @@ public class Audioplayer_1602191220_86b3fc008b_PlaylistManager extends IntentSer
 				// Stays true for this service instance, so LOAD and EXPAND intents already queued
 				// on it also report as cancelled.
 				cancelled = true;
-				if(playlistLoader != null)
+				if(playlistStore != null)
 				{
-					playlistLoader.state = (Playlist.PlaylistFileStore.PlaylistFileState.CANCELLED);
+					playlistStore.state = (Playlist.PlaylistFileStore.PlaylistFileState.CANCELLED);
 				}
 				if(playlistExpander != null)
 				{
@@ -126,7 +126,7 @@ public class Audioplayer_1602191220_86b3fc008b_PlaylistManager extends IntentSer
 					// A playlist that loaded in full is still dropped if any of the three cancel
 					// signals fired meanwhile.
 					if(!cancelled
-						&& (playlistLoader == null || !playlistLoader.isCancelled())
+						&& (playlistStore == null || !playlistStore.isCancelled())
 						&& (playlistExpander == null || !playlistExpander.isCancelled()))
 					{
 						if(playlist != null)
@@ -136,7 +136,7 @@ public class Audioplayer_1602191220_86b3fc008b_PlaylistManager extends IntentSer
 								Intent i = new Intent();
 								i.setAction(ACTION_PLAYLIST_LOADED);
 								i.addCategory(Intent.CATEGORY_DEFAULT);
-								lastPlaylist = playlist;
+								currentPlaylist = playlist;
 								i.putExtra(EXTRA_FILENAME, filename);
 								i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								broadcastManager.sendBroadcast(i);
@@ -172,7 +172,7 @@ public class Audioplayer_1602191220_86b3fc008b_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.EXPANDING);
 				
 				Playlist playlist = null;
-				Playlist prevPlaylist = lastPlaylist;
+				Playlist prevPlaylist = currentPlaylist;
 				
 				if(prevPlaylist != null)
 				{
@@ -250,7 +250,7 @@ public class Audioplayer_1602191220_86b3fc008b_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// Receives the expanded playlist, before lastPlaylist is switched to it.
+						// Receives the expanded playlist, before currentPlaylist is switched to it.
 						AudioService.onPlaylistExpanded(playlist);
 						
 						if(playlist != null)
@@ -258,7 +258,7 @@ public class Audioplayer_1602191220_86b3fc008b_PlaylistManager extends IntentSer
 							Intent i = new Intent();
 							i.setAction(ACTION_PLAYLIST_EXPANDED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
-							lastPlaylist = playlist;
+							currentPlaylist = playlist;
 							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(i);
 						}
@@ -284,9 +284,9 @@ public class Audioplayer_1602191220_86b3fc008b_PlaylistManager extends IntentSer
 				
 				setStatus(PlaylistStatus.SAVING);
 				
-				// Saves whatever lastPlaylist holds. If it is null, this ends in ERROR_SAVING.
+				// Saves whatever currentPlaylist holds. If it is null, this ends in ERROR_SAVING.
 				savePlaylist
-					(lastPlaylist,
+					(currentPlaylist,
 					intent.getStringExtra(EXTRA_FILENAME));
 			}
 		}
@@ -296,8 +296,8 @@ public class Audioplayer_1602191220_86b3fc008b_PlaylistManager extends IntentSer
 	{
 		Playlist playlist = null;
 		
-		playlistLoader = new Playlist.PlaylistFileStore();
-		if(playlistLoader != null)
+		playlistStore = new Playlist.PlaylistFileStore();
+		if(playlistStore != null)
 		{
 			try
 			{
@@ -305,17 +305,17 @@ public class Audioplayer_1602191220_86b3fc008b_PlaylistManager extends IntentSer
 				// age.
 				final long now = System.currentTimeMillis();
 				
-				playlistLoader
+				playlistStore
 					.load(this, filename);
 
 				// On cancel or failure null is returned; a failure sets ERROR_LOADING.
-				if(!playlistLoader.isCancelled()
-					&& !playlistLoader.hasFailed())
+				if(!playlistStore.isCancelled()
+					&& !playlistStore.hasFailed())
 				{
 					// With maxAge 86,400,000 and a timestamp 90,000,000 ms old, age exceeds maxAge
 					// and the playlist is STALE. A negative age, from a timestamp in the future,
 					// is STALE too.
-					final long age = now - playlistLoader.timestamp;
+					final long age = now - playlistStore.timestamp;
 					
 					// A non-positive max age accepts a stored playlist of any age.
 					if((maxAge > 0L) && ((age < 0L) || (age > maxAge)))
@@ -324,14 +324,14 @@ public class Audioplayer_1602191220_86b3fc008b_PlaylistManager extends IntentSer
 					}
 					else
 					{
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = playlistStore.toPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
-				else if(playlistLoader.hasFailed())
+				else if(playlistStore.hasFailed())
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
@@ -356,17 +356,17 @@ public class Audioplayer_1602191220_86b3fc008b_PlaylistManager extends IntentSer
 			&& !"".equals(filename))
 		{
 		
-			// Set before playlistLoader is replaced, so onDestroy will not cancel this store.
+			// Set before playlistStore is replaced, so onDestroy will not cancel this store.
 			setStatus(PlaylistStatus.SAVING);
 			
-			playlistLoader = new Playlist.PlaylistFileStore(playlist);
-			if(playlistLoader == null)
+			playlistStore = new Playlist.PlaylistFileStore(playlist);
+			if(playlistStore == null)
 			{
 				return;
 			}
 			try
 			{
-				playlistLoader
+				playlistStore
 					.save(this, filename);
 				
 				setStatus(PlaylistStatus.SAVED);

@@ -56,8 +56,8 @@ public class Audioplayer_1602191350_485d7c723d_PlaylistManager extends IntentSer
      * worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistFileStore loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistFileStore playlistStore;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     /**
      * Set by a cancel request on the main thread and checked by later load and expand work.
      */
@@ -85,12 +85,12 @@ public class Audioplayer_1602191350_485d7c723d_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A store in use while SAVING is not cancelled, so a save in progress can finish when the
         // service is destroyed.
-        if (status != PlaylistStatus.SAVING && loader != null)
-            if (loader.isPending() || loader.isRunning())
-                loader.state = Playlist.PlaylistFileStore.PlaylistFileState.CANCELLED;
-        if (expander != null)
-            if (expander.isPending() || expander.isRunning())
-                expander.cancel();
+        if (status != PlaylistStatus.SAVING && playlistStore != null)
+            if (playlistStore.isPending() || playlistStore.isRunning())
+                playlistStore.state = Playlist.PlaylistFileStore.PlaylistFileState.CANCELLED;
+        if (playlistExpander != null)
+            if (playlistExpander.isPending() || playlistExpander.isRunning())
+                playlistExpander.cancel();
         super.onDestroy();
     }
 
@@ -99,10 +99,10 @@ public class Audioplayer_1602191350_485d7c723d_PlaylistManager extends IntentSer
         // Action to cancel playlist loading or building is a special case, being handled here.
         if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
             cancelled = true;
-            if (loader != null)
-                loader.state = Playlist.PlaylistFileStore.PlaylistFileState.CANCELLED;
-            if (expander != null)
-                expander.cancel();
+            if (playlistStore != null)
+                playlistStore.state = Playlist.PlaylistFileStore.PlaylistFileState.CANCELLED;
+            if (playlistExpander != null)
+                playlistExpander.cancel();
             // stopSelf() without a start id stops the service even with intents still queued, so
             // pending requests are dropped as well.
             stopSelf();
@@ -129,7 +129,7 @@ public class Audioplayer_1602191350_485d7c723d_PlaylistManager extends IntentSer
                     final Playlist playlist = loadPlaylist(filename, maxAge);
                     // A cancel from any source wins over a loaded result, so no LOADED broadcast
                     // follows a cancel.
-                    if (cancelled || ((loader != null) && (loader.isCancelled())) || ((expander != null) && (expander.isCancelled()))) {
+                    if (cancelled || ((playlistStore != null) && (playlistStore.isCancelled())) || ((playlistExpander != null) && (playlistExpander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
@@ -183,17 +183,17 @@ public class Audioplayer_1602191350_485d7c723d_PlaylistManager extends IntentSer
                         playlist = null;
                         return;
                     } else if ((theCurrentPlaylist != null) && ((resources = getResources()) != null)) {
-                        this.expander = new Playlist.PlaylistBuilder(theCurrentPlaylist.id, theCurrentPlaylist.title);
-                        if (this.expander != null) {
+                        this.playlistExpander = new Playlist.PlaylistBuilder(theCurrentPlaylist.id, theCurrentPlaylist.title);
+                        if (this.playlistExpander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.description = theCurrentPlaylist.description;
-                            this.expander.artwork = theCurrentPlaylist.artwork;
-                            this.expander.author = theCurrentPlaylist.author;
-                            this.expander.folder = theCurrentPlaylist.folder;
-                            playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlistExpander.description = theCurrentPlaylist.description;
+                            this.playlistExpander.artwork = theCurrentPlaylist.artwork;
+                            this.playlistExpander.author = theCurrentPlaylist.author;
+                            this.playlistExpander.folder = theCurrentPlaylist.folder;
+                            playlist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         } else {
                             playlist = null;
                         }
@@ -201,7 +201,7 @@ public class Audioplayer_1602191350_485d7c723d_PlaylistManager extends IntentSer
                         playlist = null;
                     }
                     // A cancel during building overrides a built playlist.
-                    if ((this.expander != null) && (this.expander.isCancelled())) {
+                    if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldCurrentPlaylistId);
                     } else {
@@ -251,26 +251,26 @@ public class Audioplayer_1602191350_485d7c723d_PlaylistManager extends IntentSer
      * leaves the reason in status.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
-        loader = new Playlist.PlaylistFileStore();
+        playlistStore = new Playlist.PlaylistFileStore();
         Playlist playlist = null;
-        if (loader != null) {
+        if (playlistStore != null) {
             try {
                 // Taken before loading, so time spent reading the file does not count toward its
                 // age.
                 final long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if ((!loader.isCancelled()) && (!loader.hasFailed())) {
-                    long fileAge = now - loader.timestamp;
+                playlistStore.load(this, filename);
+                if ((!playlistStore.isCancelled()) && (!playlistStore.hasFailed())) {
+                    long fileAge = now - playlistStore.timestamp;
                     // A timestamp in the future gives a negative age and counts as stale. With
                     // maxAge 86,400,000 and an age of 90,000,000 ms the result is STALE.
                     if (maxAge <= 0 || ((fileAge >= 0) && (fileAge <= maxAge))) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = playlistStore.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
-                } else if (loader.hasFailed()) {
+                } else if (playlistStore.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
@@ -291,12 +291,12 @@ public class Audioplayer_1602191350_485d7c723d_PlaylistManager extends IntentSer
         boolean success = false;
         if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
             setStatus(PlaylistStatus.SAVING);
-            // Replaces the loader field, which onDestroy() leaves alone while the status is
+            // Replaces the playlistStore field, which onDestroy() leaves alone while the status is
             // SAVING.
-            loader = new Playlist.PlaylistFileStore(playlist);
-            if (loader != null) {
+            playlistStore = new Playlist.PlaylistFileStore(playlist);
+            if (playlistStore != null) {
                 try {
-                    loader.save(this, filename);
+                    playlistStore.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     success = true;
                     broadcastSaved(filename);

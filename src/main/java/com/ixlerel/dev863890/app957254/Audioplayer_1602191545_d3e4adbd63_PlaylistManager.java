@@ -61,18 +61,18 @@ public class Audioplayer_1602191545_d3e4adbd63_PlaylistManager extends IntentSer
      * Static handoff of the current playlist between this service and its callers. The loaded and
      * expanded broadcasts set it before they are sent, and EXPAND and SAVE read it.
      */
-    private static Playlist sharedPlaylist;
+    private static Playlist currentPlaylist;
     
     public static String getActionPrefix() {
         return ACTION_PREFIX + ".";
     }
 
     static void setSharedPlaylist(Playlist playlist) {
-        sharedPlaylist = playlist;
+        currentPlaylist = playlist;
     }
 
     static Playlist getSharedPlaylist() {
-        return sharedPlaylist;
+        return currentPlaylist;
     }
 
     public Audioplayer_1602191545_d3e4adbd63_PlaylistManager() {

@@ -29,22 +29,22 @@ public class Audioplayer_1602277927_6e644bdcf4_PlaylistManager extends IntentSer
 	 * Shared by every instance. Set after a successful LOAD or EXPAND, and read by EXPAND and
 	 * SAVE, so one of those needs a playlist stored here first.
 	 */
-	private static Playlist loadedPlaylist;
+	private static Playlist currentPlaylist;
 	
 	static void setPlaylist(Playlist playlist) {
-		loadedPlaylist = playlist;
+		currentPlaylist = playlist;
 	}
 	
 	static Playlist getPlaylist() {
-		return loadedPlaylist; 
+		return currentPlaylist; 
 	}
 	
 	/**
 	 * These three are volatile because the main thread writes them in onStartCommand and onDestroy
 	 * while the worker thread reads them.
 	 */
-	private volatile Playlist.PlaylistFileStore playlistFile;
-	private volatile Playlist.PlaylistBuilder expandTask;
+	private volatile Playlist.PlaylistFileStore playlistStore;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private volatile boolean cancelled;
 
 	private android.support.v4.content.LocalBroadcastManager broadcastManager;
@@ -85,7 +85,7 @@ public class Audioplayer_1602277927_6e644bdcf4_PlaylistManager extends IntentSer
 					final Playlist playlist = loadPlaylist(extraFilename, maxAge);
 					// Cancellation is checked before the result, so a cancelled load reports
 					// CANCELLED_LOADING even if a playlist came back.
-					if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (expandTask != null && expandTask.isCancelled())) {
+					if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(extraFilename, null);
 					} else if (playlist != null) {
@@ -96,7 +96,7 @@ public class Audioplayer_1602277927_6e644bdcf4_PlaylistManager extends IntentSer
 							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Only the filename and id travel in the broadcast. Receivers get the
 							// playlist itself through getPlaylist.
-							loadedPlaylist = playlist; 
+							currentPlaylist = playlist; 
 							loadedIntent.putExtra(Extra.FILENAME, extraFilename);
 							loadedIntent.putExtra(Extra.PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(loadedIntent);
@@ -116,7 +116,7 @@ public class Audioplayer_1602277927_6e644bdcf4_PlaylistManager extends IntentSer
 			} else
 				if (Action.EXPAND.equals(action)) {
 					setStatus(PlaylistStatus.EXPANDING);
-					Playlist playlist = loadedPlaylist;
+					Playlist playlist = currentPlaylist;
 					if (playlist == null) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, null);
@@ -145,10 +145,10 @@ public class Audioplayer_1602277927_6e644bdcf4_PlaylistManager extends IntentSer
 							} else {
 								final Resources resources = this.getResources(); 
 								if (resources != null) {
-									// We need to pass the new defaults, which we stored inside loadedPlaylist,
+									// We need to pass the new defaults, which we stored inside currentPlaylist,
 									// to the expand() method
-									expandTask = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
-									if (expandTask != null) {
+									playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+									if (playlistExpander != null) {
 										final String[] files = resources.getStringArray(extraFilesResId);
 										final String[] titles = resources.getStringArray(extraTitlesResId);
 										final String[] descriptions = resources.getStringArray(extraDescriptionsResId);
@@ -156,12 +156,12 @@ public class Audioplayer_1602277927_6e644bdcf4_PlaylistManager extends IntentSer
 										
 										// Copies the loaded playlist's settings so the expanded
 										// result keeps them.
-										expandTask.description = playlist.description;
-										expandTask.author = playlist.author;
-										expandTask.artwork = playlist.artwork;
-										expandTask.folder = playlist.folder;
+										playlistExpander.description = playlist.description;
+										playlistExpander.author = playlist.author;
+										playlistExpander.artwork = playlist.artwork;
+										playlistExpander.folder = playlist.folder;
 										
-										final Playlist expandedPlaylist = expandTask.addTracks(files, titles, descriptions, types).build();
+										final Playlist expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, types).build();
 										playlist = expandedPlaylist;
 									} else {
 										playlist = null;
@@ -172,7 +172,7 @@ public class Audioplayer_1602277927_6e644bdcf4_PlaylistManager extends IntentSer
 							}
 						}
 						
-						if ((expandTask != null && expandTask.isCancelled())) {
+						if ((playlistExpander != null && playlistExpander.isCancelled())) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, playlistId);
 						} else {
@@ -186,7 +186,7 @@ public class Audioplayer_1602277927_6e644bdcf4_PlaylistManager extends IntentSer
 									final Intent expandedIntent = new Intent();
 									expandedIntent.setAction(BroadcastAction.PLAYLIST_EXPANDED);
 									expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-									loadedPlaylist = playlist;
+									currentPlaylist = playlist;
 									expandedIntent.putExtra(Extra.PLAYLIST_ID, playlist.id);
 									broadcastManager.sendBroadcast(expandedIntent);
 								}
@@ -204,7 +204,7 @@ public class Audioplayer_1602277927_6e644bdcf4_PlaylistManager extends IntentSer
 				} else
 					if (Action.SAVE.equals(action)) {
 						setStatus(PlaylistStatus.SAVING);
-						Playlist playlist = loadedPlaylist;
+						Playlist playlist = currentPlaylist;
 						final String extraFilename = intent.getStringExtra(Extra.FILENAME);
 						// Saves whatever playlist is stored statically. A null playlist or a null
 						// or empty name broadcasts ERROR_SAVING.
@@ -229,15 +229,15 @@ public class Audioplayer_1602277927_6e644bdcf4_PlaylistManager extends IntentSer
 		if (status == PlaylistStatus.SAVING) {
 			// Do not interrupt
 		} else {
-			if (playlistFile != null) {
-				if (playlistFile.isRunning() || playlistFile.isPending()) {
-					playlistFile.state = Playlist.PlaylistFileStore.PlaylistFileState.CANCELLED;
+			if (playlistStore != null) {
+				if (playlistStore.isRunning() || playlistStore.isPending()) {
+					playlistStore.state = Playlist.PlaylistFileStore.PlaylistFileState.CANCELLED;
 				}
 			}
 		}
-		if (expandTask != null) {
-			if (expandTask.isRunning() || expandTask.isPending()) {
-				expandTask.cancel();
+		if (playlistExpander != null) {
+			if (playlistExpander.isRunning() || playlistExpander.isPending()) {
+				playlistExpander.cancel();
 			}
 		}
 		
@@ -253,11 +253,11 @@ public class Audioplayer_1602277927_6e644bdcf4_PlaylistManager extends IntentSer
 			// of this instance's life.
 			if (Action.CANCEL.equals(action)) {
 				cancelled = true;
-				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistFileStore.PlaylistFileState.CANCELLED;
+				if (playlistStore != null) {
+					playlistStore.state = Playlist.PlaylistFileStore.PlaylistFileState.CANCELLED;
 				}
-				if (expandTask != null) {
-					expandTask.cancel();
+				if (playlistExpander != null) {
+					playlistExpander.cancel();
 				}
 				stopSelf();
 			}
@@ -268,31 +268,31 @@ public class Audioplayer_1602277927_6e644bdcf4_PlaylistManager extends IntentSer
 
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist loadedPlaylist = null;
-		playlistFile = new Playlist.PlaylistFileStore();
-		if (playlistFile != null) {
+		playlistStore = new Playlist.PlaylistFileStore();
+		if (playlistStore != null) {
 			try {
 				// The time is taken before opening, so a slow open does not add to the measured
 				// age.
 				final long timestamp = System.currentTimeMillis();
 
-				playlistFile.load(this, filename);
+				playlistStore.load(this, filename);
 				// If open reports cancellation or an error, null is returned; an error sets
 				// ERROR_LOADING.
-				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-					final long age = timestamp - playlistFile.timestamp;
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+					final long age = timestamp - playlistStore.timestamp;
 
 					// A negative age, meaning a modification time after now, counts as stale. For
 					// example, with a 1-day limit a file 2 hours old has age 7,200,000, which is
 					// within the limit, so it loads.
 					if ((maxAge <= 0) || (age >= 0 && age <= maxAge)) {
-						loadedPlaylist = playlistFile.toPlaylist(this);
+						loadedPlaylist = playlistStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Called on the worker thread, before the LOADED broadcast goes out.
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
-				} else if (playlistFile.hasFailed()) {
+				} else if (playlistStore.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
@@ -312,12 +312,12 @@ public class Audioplayer_1602277927_6e644bdcf4_PlaylistManager extends IntentSer
 			setStatus(PlaylistStatus.SAVING);
 
 			// The field is reused so that CANCEL and onDestroy can reach the saving loader too.
-			playlistFile = new Playlist.PlaylistFileStore(playlist);
-			if (playlistFile == null) {
+			playlistStore = new Playlist.PlaylistFileStore(playlist);
+			if (playlistStore == null) {
 				return;
 			} else {
 				try {
-					playlistFile.save(this, filename);
+					playlistStore.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					
 					broadcastSaved(filename);

@@ -68,7 +68,7 @@ public class Audioplayer_1606725957_a583dfc5c8_PlaylistManager extends IntentSer
      * Held in a field so a cancel request or onDestroy can flag the reader or writer while it
      * runs. savePlaylist reuses this same field.
      */
-    private volatile Playlist.PlaylistFileStore playlistFile;
+    private volatile Playlist.PlaylistFileStore playlistStore;
     private volatile Playlist.PlaylistBuilder playlistExpander;
 
     public Audioplayer_1606725957_a583dfc5c8_PlaylistManager() { super("Audioplayer_1606725957_a583dfc5c8_PlaylistManager"); }
@@ -81,10 +81,10 @@ public class Audioplayer_1606725957_a583dfc5c8_PlaylistManager extends IntentSer
 
         @Override
         public void onDestroy() {
-            // A save in progress is not flagged cancelled, because playlistFile holds the writer
+            // A save in progress is not flagged cancelled, because playlistStore holds the writer
             // while status is SAVING.
-            if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
-                playlistFile.state = Playlist.PlaylistFileStore.PlaylistFileState.CANCELLED;
+            if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
+                playlistStore.state = Playlist.PlaylistFileStore.PlaylistFileState.CANCELLED;
             }
             if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
                 playlistExpander.cancel();
@@ -100,7 +100,7 @@ public class Audioplayer_1606725957_a583dfc5c8_PlaylistManager extends IntentSer
         // onHandleIntent.
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (playlistFile != null) playlistFile.state = Playlist.PlaylistFileStore.PlaylistFileState.CANCELLED;
+            if (playlistStore != null) playlistStore.state = Playlist.PlaylistFileStore.PlaylistFileState.CANCELLED;
             if (playlistExpander != null) playlistExpander.cancel();
             stopSelf();
         }
@@ -173,7 +173,7 @@ public class Audioplayer_1606725957_a583dfc5c8_PlaylistManager extends IntentSer
 
                 // Cancellation wins over any result. The expander is checked too because it may
                 // survive from an earlier expand in this instance.
-                if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+                if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     sendErrorBroadcast(fileName, null);
                 }
@@ -306,18 +306,18 @@ public class Audioplayer_1606725957_a583dfc5c8_PlaylistManager extends IntentSer
          * its own status, except cancellation, which leaves the status unchanged.
          */
         private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
-            playlistFile = new Playlist.PlaylistFileStore();
-            if (playlistFile == null) return null;
+            playlistStore = new Playlist.PlaylistFileStore();
+            if (playlistStore == null) return null;
             Playlist overview = null;
 
             try {
                 // Time is taken before the read, so the read's own duration does not count toward
                 // the file's age.
                 long now = System.currentTimeMillis();
-                playlistFile.load(this, fileName);
+                playlistStore.load(this, fileName);
 
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-                    long playlistAge = now - playlistFile.timestamp;
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                    long playlistAge = now - playlistStore.timestamp;
                     // Zero or a negative value skips the age check. createLoadIntent always passes
                     // 0.
                     if (maxAgeMillisecs > 0) {
@@ -330,11 +330,11 @@ public class Audioplayer_1606725957_a583dfc5c8_PlaylistManager extends IntentSer
                         }
                     }
 
-                    overview = playlistFile.toPlaylist(this);
+                    overview = playlistStore.toPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(overview);
-                } else if (playlistFile.hasFailed()) {
+                } else if (playlistStore.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
@@ -361,11 +361,11 @@ public class Audioplayer_1606725957_a583dfc5c8_PlaylistManager extends IntentSer
             // Set again here because EXPAND reaches this method with status EXPANDED.
             setStatus(PlaylistStatus.SAVING);
 
-            playlistFile = new Playlist.PlaylistFileStore(overview);
-            if (playlistFile == null) return;
+            playlistStore = new Playlist.PlaylistFileStore(overview);
+            if (playlistStore == null) return;
 
             try {
-                playlistFile.save(this, fileName);
+                playlistStore.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 sendSavedBroadcast(fileName);
             }

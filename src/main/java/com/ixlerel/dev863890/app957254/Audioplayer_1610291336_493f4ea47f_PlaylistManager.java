@@ -59,8 +59,8 @@ public class Audioplayer_1610291336_493f4ea47f_PlaylistManager extends IntentSer
      * the main thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistBuilder expander;
-    private volatile Playlist.PlaylistFileStore fileStore;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
+    private volatile Playlist.PlaylistFileStore playlistStore;
     /**
      * Only ever set to true. Once set, later LOAD and EXPAND intents handled by this instance also
      * end as cancelled.
@@ -83,14 +83,14 @@ public class Audioplayer_1610291336_493f4ea47f_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // cancel a running file operation unless a save is in progress
-        if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isPending() || fileStore.isRunning())) {
+        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
             // CANCELLED is how a running store is signalled to stop. A save is left to finish;
             // only other operations are cut short.
-            fileStore.state = Playlist.PlaylistFileStore.PlaylistFileState.CANCELLED;
+            playlistStore.state = Playlist.PlaylistFileStore.PlaylistFileState.CANCELLED;
         }
         // cancel a running playlist expansion
-        if (expander != null && (expander.isRunning() || expander.isPending())) {
-            expander.cancel();
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
+            playlistExpander.cancel();
         }
         super.onDestroy();
     }
@@ -102,11 +102,11 @@ public class Audioplayer_1610291336_493f4ea47f_PlaylistManager extends IntentSer
         // must act here on the main thread to reach the running job.
         if (intent != null && CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (fileStore != null) {
-                fileStore.state = Playlist.PlaylistFileStore.PlaylistFileState.CANCELLED;
+            if (playlistStore != null) {
+                playlistStore.state = Playlist.PlaylistFileStore.PlaylistFileState.CANCELLED;
             }
-            if (expander != null) {
-                expander.cancel();
+            if (playlistExpander != null) {
+                playlistExpander.cancel();
             }
             stopSelf();
         }
@@ -175,7 +175,7 @@ public class Audioplayer_1610291336_493f4ea47f_PlaylistManager extends IntentSer
 
                     // Checked only after loading finishes, so a playlist that loaded still gets
                     // discarded and the current playlist is left unchanged.
-                    if (cancelled || (fileStore != null && fileStore.isCancelled()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                         // test if we should cancel playlist loading
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         sendErrorBroadcast(playlistFilename, null);
@@ -241,20 +241,20 @@ public class Audioplayer_1610291336_493f4ea47f_PlaylistManager extends IntentSer
                     return;
                 } else if (sourcePlaylist != null && (resources = getResources()) != null) {
                     // expand playlist
-                    expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
-                    if (expander != null) {
+                    playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
+                    if (playlistExpander != null) {
                         final String[] files = resources.getStringArray(playlistFileResId);
                         final String[] titles = resources.getStringArray(playlistTitleResId);
                         final String[] descriptions = resources.getStringArray(playlistDescriptionResId);
                         final String[] trackTypes = resources.getStringArray(playlistTrackTypeResId);
                         // Metadata comes from the source playlist; the tracks come only from the
                         // resource arrays.
-                        expander.description = sourcePlaylist.description;
-                        expander.author = sourcePlaylist.author;
-                        expander.artwork = sourcePlaylist.artwork;
-                        expander.folder = sourcePlaylist.folder;
+                        playlistExpander.description = sourcePlaylist.description;
+                        playlistExpander.author = sourcePlaylist.author;
+                        playlistExpander.artwork = sourcePlaylist.artwork;
+                        playlistExpander.folder = sourcePlaylist.folder;
 
-                        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                     } else {
                         playlist = null;
                     }
@@ -263,7 +263,7 @@ public class Audioplayer_1610291336_493f4ea47f_PlaylistManager extends IntentSer
                 }
 
                 // is cancelled during expanding?
-                if (expander != null && expander.isCancelled()) {
+                if (playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, sourcePlaylistId);
                     return;
@@ -316,21 +316,21 @@ public class Audioplayer_1610291336_493f4ea47f_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String playlistFilename, long maxAge) {
         Playlist playlist = null;
 
-        fileStore = new Playlist.PlaylistFileStore();
+        playlistStore = new Playlist.PlaylistFileStore();
 
-        if (fileStore != null) {
+        if (playlistStore != null) {
             try {
                 // The time is taken before reading, so the read itself does not add to the age.
                 long timeMillis = System.currentTimeMillis();
-                fileStore.load(Audioplayer_1610291336_493f4ea47f_PlaylistManager.this, playlistFilename);
+                playlistStore.load(Audioplayer_1610291336_493f4ea47f_PlaylistManager.this, playlistFilename);
 
-                if (fileStore.isCancelled() || fileStore.hasFailed()) {
+                if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     // nothing to return
-                    if (fileStore.hasFailed()) {
+                    if (playlistStore.hasFailed()) {
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 } else {
-                    long playlistAge = timeMillis - fileStore.timestamp;
+                    long playlistAge = timeMillis - playlistStore.timestamp;
 
                     // Example: timestamp 1 h old with maxAge 86,400,000 gives FRESH; 25 h old
                     // gives STALE. A negative age (timestamp in the future) also counts as STALE.
@@ -338,7 +338,7 @@ public class Audioplayer_1610291336_493f4ea47f_PlaylistManager extends IntentSer
                     if (maxAge > 0 && (playlistAge < 0 || playlistAge > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = fileStore.toPlaylist(Audioplayer_1610291336_493f4ea47f_PlaylistManager.this);
+                        playlist = playlistStore.toPlaylist(Audioplayer_1610291336_493f4ea47f_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -363,12 +363,12 @@ public class Audioplayer_1610291336_493f4ea47f_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.SAVING);
 
             // Replaces any store left from a load, so a later cancel targets this save.
-            fileStore = new Playlist.PlaylistFileStore(playlist);
-            if (fileStore == null) {
+            playlistStore = new Playlist.PlaylistFileStore(playlist);
+            if (playlistStore == null) {
                 return;
             }
             try {
-                fileStore.save(Audioplayer_1610291336_493f4ea47f_PlaylistManager.this, filename);
+                playlistStore.save(Audioplayer_1610291336_493f4ea47f_PlaylistManager.this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 sendSavedBroadcast(filename);
                 return;
