@@ -286,10 +286,10 @@ public class Audioplayer_1602189672_c54b50cf5b_PlaylistManager extends IntentSer
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		writePreference(PREF_STATUS, status);
+		saveStatus(PREF_STATUS, status);
 	}
 
-	private void writePreference(String key, PlaylistStatus status) {
+	private void saveStatus(String key, PlaylistStatus status) {
 		SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (prefs!=null) {
 			SharedPreferences.Editor ed = prefs.edit();

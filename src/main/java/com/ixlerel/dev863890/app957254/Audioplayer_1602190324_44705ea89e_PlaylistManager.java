@@ -354,10 +354,10 @@ public class Audioplayer_1602190324_44705ea89e_PlaylistManager extends IntentSer
      */
     private void setStatus(PlaylistStatus status) {
 	this.status = status;
-	persistStatus("STATUS", status);
+	saveStatus("STATUS", status);
     }
 
-    private void persistStatus(String key, PlaylistStatus value) {
+    private void saveStatus(String key, PlaylistStatus value) {
 	SharedPreferences prefs = getSharedPreferences(
 		"com.ixlerel.dev863890.app957254.Audioplayer_1602190324_44705ea89e.PlaylistManager",
 		Context.MODE_PRIVATE);

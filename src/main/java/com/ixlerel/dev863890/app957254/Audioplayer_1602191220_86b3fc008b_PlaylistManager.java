@@ -391,10 +391,10 @@ public class Audioplayer_1602191220_86b3fc008b_PlaylistManager extends IntentSer
 	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
-		saveStatusToPrefs("STATUS", status);
+		saveStatus("STATUS", status);
 	}
 	
-	private void saveStatusToPrefs(String key, PlaylistStatus status)
+	private void saveStatus(String key, PlaylistStatus status)
 	{
 		// This preferences name must match the one in getStatus.
 		final SharedPreferences prefs = getSharedPreferences

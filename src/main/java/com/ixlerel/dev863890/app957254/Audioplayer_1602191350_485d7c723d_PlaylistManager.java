@@ -317,10 +317,10 @@ public class Audioplayer_1602191350_485d7c723d_PlaylistManager extends IntentSer
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        storeStatus(STATUS_KEY, newStatus);
+        saveStatus(STATUS_KEY, newStatus);
     }
 
-    private void storeStatus(String key, PlaylistStatus value) {
+    private void saveStatus(String key, PlaylistStatus value) {
         SharedPreferences playlistManagerSharedPrefs = getSharedPreferences(STATUS_SHARED_PREFS_NAME, MODE_PRIVATE);
         if (playlistManagerSharedPrefs != null) {
             SharedPreferences.Editor spEditor = playlistManagerSharedPrefs.edit();

@@ -338,10 +338,10 @@ public class Audioplayer_1602277927_6e644bdcf4_PlaylistManager extends IntentSer
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		// commit() writes synchronously, so getStatus sees the new value as soon as this returns.
-		storeStatus("STATUS", status);
+		saveStatus("STATUS", status);
 	}
 	
-	private void storeStatus(String keyName, PlaylistStatus status) {
+	private void saveStatus(String keyName, PlaylistStatus status) {
 		final SharedPreferences prefs = this.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();

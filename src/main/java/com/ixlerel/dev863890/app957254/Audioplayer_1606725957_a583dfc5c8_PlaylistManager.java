@@ -166,7 +166,7 @@ public class Audioplayer_1606725957_a583dfc5c8_PlaylistManager extends IntentSer
                 // is attempted.
                 if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    sendErrorBroadcast(fileName, null); return;
+                    broadcastError(fileName, null); return;
                 }
 
                 overview = loadPlaylist(fileName, maxAgeMillisecs);
@@ -175,7 +175,7 @@ public class Audioplayer_1606725957_a583dfc5c8_PlaylistManager extends IntentSer
                 // survive from an earlier expand in this instance.
                 if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    sendErrorBroadcast(fileName, null);
+                    broadcastError(fileName, null);
                 }
                 else if (overview == null) {
                     Intent broadcastIntent = new Intent();
@@ -207,7 +207,7 @@ public class Audioplayer_1606725957_a583dfc5c8_PlaylistManager extends IntentSer
                 final Playlist currentPlaylist_ = getCurrentPlaylist();
                 if (currentPlaylist_ == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    sendErrorBroadcast(null, null);
+                    broadcastError(null, null);
                     return;
                 }
                 final String playlistId = currentPlaylist_.id;
@@ -225,7 +225,7 @@ public class Audioplayer_1606725957_a583dfc5c8_PlaylistManager extends IntentSer
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendErrorBroadcast(null, currentPlaylist_.id);
+                    broadcastError(null, currentPlaylist_.id);
                     return;
                 }
                 else if (currentPlaylist_ != null) {
@@ -255,7 +255,7 @@ public class Audioplayer_1606725957_a583dfc5c8_PlaylistManager extends IntentSer
                 // A cancelled expansion is reported even if a partial playlist came back.
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendErrorBroadcast(null, playlistId);
+                    broadcastError(null, playlistId);
                 }
                 else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
@@ -282,7 +282,7 @@ public class Audioplayer_1606725957_a583dfc5c8_PlaylistManager extends IntentSer
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    sendErrorBroadcast(null, playlistId);
+                    broadcastError(null, playlistId);
                 }
 
                 return;
@@ -354,7 +354,7 @@ public class Audioplayer_1606725957_a583dfc5c8_PlaylistManager extends IntentSer
         private void savePlaylist(Playlist overview, String fileName) {
             if (overview == null || fileName == null || "".equals(fileName)) {
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                sendErrorBroadcast(fileName, null);
+                broadcastError(fileName, null);
                 return;
             }
 
@@ -367,24 +367,24 @@ public class Audioplayer_1606725957_a583dfc5c8_PlaylistManager extends IntentSer
             try {
                 playlistStore.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
-                sendSavedBroadcast(fileName);
+                broadcastSaved(fileName);
             }
             catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                sendErrorBroadcast(fileName, null);
+                broadcastError(fileName, null);
             }
         }
 
         /**
-         * setStatus must run before sendErrorBroadcast, which sends the current status.
+         * setStatus must run before broadcastError, which sends the current status.
          */
         private void setStatus(PlaylistStatus status) {
             this.status = status;
-            storeStatus("STATUS", status);
+            saveStatus("STATUS", status);
         }
 
-        private void storeStatus(String keyName, PlaylistStatus status) {
+        private void saveStatus(String keyName, PlaylistStatus status) {
             SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -405,7 +405,7 @@ public class Audioplayer_1606725957_a583dfc5c8_PlaylistManager extends IntentSer
         return intent;
     }
 
-    private void sendSavedBroadcast(String picklistFileName) {
+    private void broadcastSaved(String picklistFileName) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -413,7 +413,7 @@ public class Audioplayer_1606725957_a583dfc5c8_PlaylistManager extends IntentSer
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void sendErrorBroadcast(String picklistFileName, String playlistId) {
+    private void broadcastError(String picklistFileName, String playlistId) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -128,7 +128,7 @@ public class Audioplayer_1610291336_493f4ea47f_PlaylistManager extends IntentSer
         saveStatus(STATUS_KEY, status);
     }
 
-    private void sendSavedBroadcast (String playlistFilename) {
+    private void broadcastSaved (String playlistFilename) {
         final Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -136,7 +136,7 @@ public class Audioplayer_1610291336_493f4ea47f_PlaylistManager extends IntentSer
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void sendErrorBroadcast(String playlistFilename, String playlistId) {
+    private void broadcastError(String playlistFilename, String playlistId) {
         final Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -169,7 +169,7 @@ public class Audioplayer_1610291336_493f4ea47f_PlaylistManager extends IntentSer
                 // carries no filename extra when the name is null.
                 if (playlistFilename == null || "".equals(playlistFilename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    sendErrorBroadcast(playlistFilename, null);
+                    broadcastError(playlistFilename, null);
                 } else {
                     final Playlist playlist = loadPlaylist(playlistFilename, maxPlaylistAgeMillis);
 
@@ -178,7 +178,7 @@ public class Audioplayer_1610291336_493f4ea47f_PlaylistManager extends IntentSer
                     if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                         // test if we should cancel playlist loading
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        sendErrorBroadcast(playlistFilename, null);
+                        broadcastError(playlistFilename, null);
                         return;
                     }
 
@@ -214,7 +214,7 @@ public class Audioplayer_1610291336_493f4ea47f_PlaylistManager extends IntentSer
 
                 if (sourcePlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    sendErrorBroadcast(null, null);
+                    broadcastError(null, null);
                     return;
                 }
 
@@ -236,7 +236,7 @@ public class Audioplayer_1610291336_493f4ea47f_PlaylistManager extends IntentSer
                 if (cancelled) {
                     // test if we should cancel playlist expansion
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendErrorBroadcast(null, sourcePlaylist.id);
+                    broadcastError(null, sourcePlaylist.id);
                     playlist = null;
                     return;
                 } else if (sourcePlaylist != null && (resources = getResources()) != null) {
@@ -265,7 +265,7 @@ public class Audioplayer_1610291336_493f4ea47f_PlaylistManager extends IntentSer
                 // is cancelled during expanding?
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendErrorBroadcast(null, sourcePlaylistId);
+                    broadcastError(null, sourcePlaylistId);
                     return;
                 }
                 if (playlist != null) {
@@ -292,7 +292,7 @@ public class Audioplayer_1610291336_493f4ea47f_PlaylistManager extends IntentSer
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    sendErrorBroadcast(null, sourcePlaylistId);
+                    broadcastError(null, sourcePlaylistId);
                 }
             } else if (SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -370,7 +370,7 @@ public class Audioplayer_1610291336_493f4ea47f_PlaylistManager extends IntentSer
             try {
                 playlistStore.save(Audioplayer_1610291336_493f4ea47f_PlaylistManager.this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                sendSavedBroadcast(filename);
+                broadcastSaved(filename);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -378,7 +378,7 @@ public class Audioplayer_1610291336_493f4ea47f_PlaylistManager extends IntentSer
         }
 
         setStatus(PlaylistStatus.ERROR_SAVING);
-        sendErrorBroadcast(filename, null);
+        broadcastError(filename, null);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
