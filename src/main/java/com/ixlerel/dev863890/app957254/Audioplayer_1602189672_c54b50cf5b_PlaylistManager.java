@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Audioplayer_1602189672_c54b50cf5b_PlaylistManager extends IntentService {
 	private static final String PREFERENCES_NAME = "com.ixlerel.dev863890.app957254.Audioplayer_1602189672_c54b50cf5b.PlaylistManager";
-    private static final String PREF_STATUS = "STATUS";
+    private static final String STATUS_KEY = "STATUS";
     
 	/**
 	 * Volatile: onStartCommand writes these on the main thread while the worker thread reads them.
@@ -286,7 +286,7 @@ public class Audioplayer_1602189672_c54b50cf5b_PlaylistManager extends IntentSer
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		saveStatus(PREF_STATUS, status);
+		saveStatus(STATUS_KEY, status);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -307,8 +307,8 @@ public class Audioplayer_1602189672_c54b50cf5b_PlaylistManager extends IntentSer
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
-		if (prefs!=null && prefs.contains(PREF_STATUS)) {
-			String statusStr = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
+		if (prefs!=null && prefs.contains(STATUS_KEY)) {
+			String statusStr = prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
 			status = PlaylistStatus.valueOf(statusStr);
 		}
 		return status;

@@ -92,9 +92,9 @@ public class Audioplayer_1602190002_981123889a_PlaylistManager extends IntentSer
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				final String filename = intent.getStringExtra(PLAYLISTMANAGER_EXTRA_FILENAME);
+				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Default max age is 24 * 60 * 60 * 1000 = 86,400,000 ms (one day).
-				final long maxAgeMillis = intent.getLongExtra(PLAYLISTMANAGER_EXTRA_MAX_AGE_MILLISECS, 24L * 60L * 60L * 1000L);
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24L * 60L * 60L * 1000L);
 				if (filename != null && !"".equals(filename)) {
 					final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// A cancel that arrives during the load suppresses the loaded and not-loaded
@@ -106,8 +106,8 @@ public class Audioplayer_1602190002_981123889a_PlaylistManager extends IntentSer
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status tells receivers why nothing loaded: STALE, NOT_FOUND or
 							// ERROR_LOADING.
-							broadcastIntent.putExtra(PLAYLISTMANAGER_EXTRA_STATUS, status.name());
-							broadcastIntent.putExtra(PLAYLISTMANAGER_EXTRA_FILENAME, filename);
+							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						} else {
 							if (playlist != null) {
@@ -117,8 +117,8 @@ public class Audioplayer_1602190002_981123889a_PlaylistManager extends IntentSer
 								// Set before broadcasting so receivers calling getPlaylist() see
 								// the new playlist.
 								currentPlaylist = playlist;
-								broadcastIntent.putExtra(PLAYLISTMANAGER_EXTRA_FILENAME, filename);
-								broadcastIntent.putExtra(PLAYLISTMANAGER_EXTRA_PLAYLIST_ID, playlist.id);
+								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
@@ -140,14 +140,14 @@ public class Audioplayer_1602190002_981123889a_PlaylistManager extends IntentSer
 					playlistId = playlist.id;
 					// A missing extra yields 0, which Resources.getStringArray rejects with
 					// NotFoundException.
-					final int filesResId = intent.getIntExtra(PLAYLISTMANAGER_EXTRA_FILES_RES_ID, 0);
-					final int titlesResId = intent.getIntExtra(PLAYLISTMANAGER_EXTRA_TITLES_RES_ID, 0);
-					final int descriptionsResId = intent.getIntExtra(PLAYLISTMANAGER_EXTRA_DESCRIPTIONS_RES_ID, 0);
-					final int trackTypesResId = intent.getIntExtra(PLAYLISTMANAGER_EXTRA_TRACK_TYPES_RES_ID, 0);
-					final String filename = intent.getStringExtra(PLAYLISTMANAGER_EXTRA_FILENAME);
+					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// An empty filename turns saving off; a null filename does not, and
 					// savePlaylist then reports ERROR_SAVING.
-					final boolean saveAfterExpanding = ("".equals(filename) ? false : intent.getBooleanExtra(PLAYLISTMANAGER_EXTRA_SAVE_AFTER_EXPANDING, false));
+					final boolean saveAfterExpanding = ("".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					if (cancelled) {
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -191,7 +191,7 @@ public class Audioplayer_1602190002_981123889a_PlaylistManager extends IntentSer
 								// Replaced before broadcasting so receivers read the expanded
 								// playlist.
 								currentPlaylist = expandedPlaylist;
-								broadcastIntent.putExtra(PLAYLISTMANAGER_EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							// Saving runs after the EXPANDED broadcast, so the stored status moves
@@ -214,7 +214,7 @@ public class Audioplayer_1602190002_981123889a_PlaylistManager extends IntentSer
 			} else
 			if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				final String filename = intent.getStringExtra(PLAYLISTMANAGER_EXTRA_FILENAME);
+				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A null current playlist or a missing filename ends in ERROR_SAVING.
 				savePlaylist(currentPlaylist, filename);
 			} else
@@ -293,7 +293,7 @@ public class Audioplayer_1602190002_981123889a_PlaylistManager extends IntentSer
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
-		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+		final SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -307,7 +307,7 @@ public class Audioplayer_1602190002_981123889a_PlaylistManager extends IntentSer
 
 	static PlaylistStatus getStatus(ContextWrapper wrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+		final SharedPreferences prefs = wrapper.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				// valueOf throws IllegalArgumentException if the stored name is not a
@@ -334,9 +334,9 @@ public class Audioplayer_1602190002_981123889a_PlaylistManager extends IntentSer
 
 	static Intent createLoadIntent(final Context context, final String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1602190002_981123889a_PlaylistManager.class);
-		intent.putExtra(PLAYLISTMANAGER_EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		// Max age 0 disables the staleness check, so loads from this intent never report STALE.
-		intent.putExtra(PLAYLISTMANAGER_EXTRA_MAX_AGE_MILLISECS, 0L);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -344,7 +344,7 @@ public class Audioplayer_1602190002_981123889a_PlaylistManager extends IntentSer
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastIntent.putExtra(PLAYLISTMANAGER_EXTRA_FILENAME, filename);
+		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
@@ -352,12 +352,12 @@ public class Audioplayer_1602190002_981123889a_PlaylistManager extends IntentSer
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(BROADCAST_ERROR);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastIntent.putExtra(PLAYLISTMANAGER_EXTRA_STATUS, status.name());
+		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
-			broadcastIntent.putExtra(PLAYLISTMANAGER_EXTRA_FILENAME, filename);
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			broadcastIntent.putExtra(PLAYLISTMANAGER_EXTRA_PLAYLIST_ID, playlistId);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
@@ -367,15 +367,15 @@ public class Audioplayer_1602190002_981123889a_PlaylistManager extends IntentSer
     public static final String ACTION_EXPAND = "com.ixlerel.dev863890.app957254.Audioplayer_1602190002_981123889a.PlaylistManager.action.EXPAND";
     public static final String ACTION_CANCEL = "com.ixlerel.dev863890.app957254.Audioplayer_1602190002_981123889a.PlaylistManager.action.CANCEL";
 
-	public static final String PLAYLISTMANAGER_EXTRA_FILES_RES_ID = "com.ixlerel.dev863890.app957254.PlaylistManager.extra.FILES_RES_ID";
-	public static final String PLAYLISTMANAGER_EXTRA_TITLES_RES_ID = "com.ixlerel.dev863890.app957254.PlaylistManager.extra.TITLES_RES_ID";
-	public static final String PLAYLISTMANAGER_EXTRA_DESCRIPTIONS_RES_ID = "com.ixlerel.dev863890.app957254.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	public static final String PLAYLISTMANAGER_EXTRA_TRACK_TYPES_RES_ID = "com.ixlerel.dev863890.app957254.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	public static final String PLAYLISTMANAGER_EXTRA_SAVE_AFTER_EXPANDING = "com.ixlerel.dev863890.app957254.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	public static final String PLAYLISTMANAGER_EXTRA_MAX_AGE_MILLISECS = "com.ixlerel.dev863890.app957254.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	public static final String PLAYLISTMANAGER_EXTRA_FILENAME = "com.ixlerel.dev863890.app957254.PlaylistManager.extra.FILENAME";
-	public static final String PLAYLISTMANAGER_EXTRA_PLAYLIST_ID = "com.ixlerel.dev863890.app957254.PlaylistManager.extra.PLAYLIST_ID";
-	public static final String PLAYLISTMANAGER_EXTRA_STATUS = "com.ixlerel.dev863890.app957254.PlaylistManager.extra.STATUS";
+	public static final String EXTRA_FILES_RES_ID = "com.ixlerel.dev863890.app957254.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_TITLES_RES_ID = "com.ixlerel.dev863890.app957254.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.ixlerel.dev863890.app957254.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.ixlerel.dev863890.app957254.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.ixlerel.dev863890.app957254.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	public static final String EXTRA_MAX_AGE_MILLISECS = "com.ixlerel.dev863890.app957254.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public static final String EXTRA_FILENAME = "com.ixlerel.dev863890.app957254.PlaylistManager.extra.FILENAME";
+	public static final String EXTRA_PLAYLIST_ID = "com.ixlerel.dev863890.app957254.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String EXTRA_STATUS = "com.ixlerel.dev863890.app957254.PlaylistManager.extra.STATUS";
 
     public static final String BROADCAST_ERROR = "com.ixlerel.dev863890.app957254.Audioplayer_1602190002_981123889a.PlaylistManager.broadcast.ERROR";
 	public static final String BROADCAST_PLAYLIST_SAVED = "com.ixlerel.dev863890.app957254.Audioplayer_1602190002_981123889a.PlaylistManager.broadcast.PLAYLIST_SAVED";
@@ -383,6 +383,6 @@ public class Audioplayer_1602190002_981123889a_PlaylistManager extends IntentSer
 	public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.ixlerel.dev863890.app957254.Audioplayer_1602190002_981123889a.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 	public static final String BROADCAST_PLAYLIST_EXPANDED = "com.ixlerel.dev863890.app957254.Audioplayer_1602190002_981123889a.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
-    private static final String PREFS_NAME = "com.ixlerel.dev863890.app957254.Audioplayer_1602190002_981123889a.PlaylistManager";
-    public static String getPrefix() { return PREFS_NAME + "."; }
+    private static final String PREFERENCES_NAME = "com.ixlerel.dev863890.app957254.Audioplayer_1602190002_981123889a.PlaylistManager";
+    public static String getPrefix() { return PREFERENCES_NAME + "."; }
 }

@@ -134,7 +134,7 @@ public class Audioplayer_1602191220_86b3fc008b_PlaylistManager extends IntentSer
 							if(playlist != null)
 							{
 								Intent i = new Intent();
-								i.setAction(ACTION_PLAYLIST_LOADED);
+								i.setAction(BROADCAST_PLAYLIST_LOADED);
 								i.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
 								i.putExtra(EXTRA_FILENAME, filename);
@@ -145,7 +145,7 @@ public class Audioplayer_1602191220_86b3fc008b_PlaylistManager extends IntentSer
 						else
 						{
 							Intent i = new Intent();
-							i.setAction(ACTION_PLAYLIST_NOT_LOADED);
+							i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							// Receivers tell STALE, NOT_FOUND and ERROR_LOADING apart by this
 							// status name.
@@ -256,7 +256,7 @@ public class Audioplayer_1602191220_86b3fc008b_PlaylistManager extends IntentSer
 						if(playlist != null)
 						{
 							Intent i = new Intent();
-							i.setAction(ACTION_PLAYLIST_EXPANDED);
+							i.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -512,19 +512,19 @@ public class Audioplayer_1602191220_86b3fc008b_PlaylistManager extends IntentSer
 	private static final String BROADCAST_PREFIX =
 		NAME_PREFIX + "broadcast.";
 	
-	private static final String ACTION_ERROR =
+	private static final String BROADCAST_ERROR =
 		BROADCAST_PREFIX + "ERROR";
 
-	private static final String ACTION_PLAYLIST_SAVED =
+	private static final String BROADCAST_PLAYLIST_SAVED =
 		BROADCAST_PREFIX + "PLAYLIST_SAVED";
 
-	private static final String ACTION_PLAYLIST_NOT_LOADED =
+	private static final String BROADCAST_PLAYLIST_NOT_LOADED =
 		BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
 
-	private static final String ACTION_PLAYLIST_LOADED =
+	private static final String BROADCAST_PLAYLIST_LOADED =
 		BROADCAST_PREFIX + "PLAYLIST_LOADED";
 
-	private static final String ACTION_PLAYLIST_EXPANDED =
+	private static final String BROADCAST_PLAYLIST_EXPANDED =
 		BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
 
 
@@ -542,7 +542,7 @@ public class Audioplayer_1602191220_86b3fc008b_PlaylistManager extends IntentSer
 	private void broadcastSaved(String filename)
 	{
 		Intent i = new Intent();
-		i.setAction(ACTION_PLAYLIST_SAVED);
+		i.setAction(BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
 		broadcastManager.sendBroadcast(i);
@@ -554,7 +554,7 @@ public class Audioplayer_1602191220_86b3fc008b_PlaylistManager extends IntentSer
 	private void broadcastError(String filename, String playlistId)
 	{
 		Intent i = new Intent();
-		i.setAction(ACTION_ERROR);
+		i.setAction(BROADCAST_ERROR);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_STATUS, status.name());
 		if(filename != null)

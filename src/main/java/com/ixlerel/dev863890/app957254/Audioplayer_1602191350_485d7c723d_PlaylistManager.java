@@ -28,10 +28,10 @@ public class Audioplayer_1602191350_485d7c723d_PlaylistManager extends IntentSer
     private static final String ACTION_EXPAND = STATUS_SHARED_PREFS_NAME + ".action.EXPAND";
     private static final String ACTION_SAVE = STATUS_SHARED_PREFS_NAME + ".action.SAVE";
     private static final String ACTION_CANCEL = STATUS_SHARED_PREFS_NAME + ".action.CANCEL";
-    private static final String BROADCAST_LOADED = STATUS_SHARED_PREFS_NAME + ".broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_NOT_LOADED = STATUS_SHARED_PREFS_NAME + ".broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_EXPANDED = STATUS_SHARED_PREFS_NAME + ".broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_SAVED = STATUS_SHARED_PREFS_NAME + ".broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_PLAYLIST_LOADED = STATUS_SHARED_PREFS_NAME + ".broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = STATUS_SHARED_PREFS_NAME + ".broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = STATUS_SHARED_PREFS_NAME + ".broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED = STATUS_SHARED_PREFS_NAME + ".broadcast.PLAYLIST_SAVED";
     private static final String BROADCAST_ERROR = STATUS_SHARED_PREFS_NAME + ".broadcast.ERROR";
     // Extras use a shorter prefix than the actions and broadcasts.
     private static final String EXTRA_PREFIX = "com.ixlerel.dev863890.app957254.PlaylistManager.";
@@ -136,7 +136,7 @@ public class Audioplayer_1602191350_485d7c723d_PlaylistManager extends IntentSer
                         if (playlist != null) {
                             if (playlist != null) {
                                 final Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(BROADCAST_LOADED);
+                                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Playlist data can not be put in the Intent extras, since this is too much data.
                                 // Broadcast receivers can get playlist data by calling getPlaylist() from this manager.
@@ -147,7 +147,7 @@ public class Audioplayer_1602191350_485d7c723d_PlaylistManager extends IntentSer
                             }
                         } else {
                             final Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_NOT_LOADED);
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
@@ -211,7 +211,7 @@ public class Audioplayer_1602191350_485d7c723d_PlaylistManager extends IntentSer
                             AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 final Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(BROADCAST_EXPANDED);
+                                broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Playlist data can not be put in the Intent extras, since this is too much data.
                                 // Broadcast receivers can get the expanded playlist data by calling getPlaylist()
@@ -375,7 +375,7 @@ public class Audioplayer_1602191350_485d7c723d_PlaylistManager extends IntentSer
 
     private void broadcastSaved(String filename) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction(BROADCAST_SAVED);
+        broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(broadcastIntent);

@@ -32,7 +32,7 @@ public class Audioplayer_1602191545_d3e4adbd63_PlaylistManager extends IntentSer
 
     private static final String EXTRA_FILENAME = "com.ixlerel.dev863890.app957254.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_PLAYLIST_ID = "com.ixlerel.dev863890.app957254.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_MAX_AGE_MILLIS = "com.ixlerel.dev863890.app957254.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.ixlerel.dev863890.app957254.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_FILES_RES_ID = "com.ixlerel.dev863890.app957254.PlaylistManager.extra.FILES_RES_ID";
     private static final String EXTRA_TITLES_RES_ID = "com.ixlerel.dev863890.app957254.PlaylistManager.extra.TITLES_RES_ID";
     private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.ixlerel.dev863890.app957254.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
@@ -130,7 +130,7 @@ public class Audioplayer_1602191545_d3e4adbd63_PlaylistManager extends IntentSer
                 //-- Load a playlist from disk
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLIS, DEFAULT_MAX_AGE_MILLIS);
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLIS);
                 // A null or empty filename is rejected before any disk access.
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -369,7 +369,7 @@ public class Audioplayer_1602191545_d3e4adbd63_PlaylistManager extends IntentSer
                                                   Audioplayer_1602191545_d3e4adbd63_PlaylistManager.class);
         loader.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check, so a playlist file of any age is accepted.
-        loader.putExtra(EXTRA_MAX_AGE_MILLIS, 0L);
+        loader.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         
         return loader;
     }

@@ -39,11 +39,11 @@ public class Audioplayer_1606725957_a583dfc5c8_PlaylistManager extends IntentSer
     private static final String EXTRA_TITLES_RES_ID = "com.ixlerel.dev863890.app957254.PlaylistManager.extra.TITLES_RES_ID"; // id of string array
     private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.ixlerel.dev863890.app957254.PlaylistManager.extra.DESCRIPTIONS_RES_ID"; // id of string array
     private static final String EXTRA_TRACK_TYPES_RES_ID = "com.ixlerel.dev863890.app957254.PlaylistManager.extra.TRACK_TYPES_RES_ID"; // id of string array
-    private static final String EXTRA_MAX_AGE = "com.ixlerel.dev863890.app957254.PlaylistManager.extra.MAX_AGE_MILLISECS"; // How many milliseconds old the playlist file can be before it is seen as stale. Defaults to a day (1000 * 60 * 60 * 24). A value of zero disables the age check.
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.ixlerel.dev863890.app957254.PlaylistManager.extra.MAX_AGE_MILLISECS"; // How many milliseconds old the playlist file can be before it is seen as stale. Defaults to a day (1000 * 60 * 60 * 24). A value of zero disables the age check.
     private static final String EXTRA_STATUS = "com.ixlerel.dev863890.app957254.PlaylistManager.extra.STATUS";
     private static final String EXTRA_PLAYLIST_ID = "com.ixlerel.dev863890.app957254.PlaylistManager.extra.PLAYLIST_ID";
 
-    private static final String PREFS_NAME = "com.ixlerel.dev863890.app957254.Audioplayer_1606725957_a583dfc5c8.PlaylistManager";
+    private static final String PREFERENCES_NAME = "com.ixlerel.dev863890.app957254.Audioplayer_1606725957_a583dfc5c8.PlaylistManager";
 
     /**
      * Kept in memory for this instance and mirrored into SharedPreferences by setStatus, so other
@@ -126,7 +126,7 @@ public class Audioplayer_1606725957_a583dfc5c8_PlaylistManager extends IntentSer
         static PlaylistStatus readStatus(ContextWrapper context) {
             PlaylistStatus status_ = PlaylistStatus.UNKNOWN;
 
-            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+            SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
             if (prefs != null) {
                 String keyName = "STATUS";
                 if (prefs.contains(keyName)) status_ = PlaylistStatus.valueOf(prefs.getString(keyName, PlaylistStatus.UNKNOWN.name()));
@@ -159,7 +159,7 @@ public class Audioplayer_1606725957_a583dfc5c8_PlaylistManager extends IntentSer
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // The default is 1000 * 60 * 60 * 24 = 86,400,000 ms. This fits in an int before
                 // being widened to long.
-                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE, 1000 * 60 * 60 * 24); // after how many milliseconds the playlist-file is seen as stale.
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24); // after how many milliseconds the playlist-file is seen as stale.
                 Playlist overview = null;
 
                 // A null or empty name ends with ERROR_LOADING and an error broadcast, and no read
@@ -385,7 +385,7 @@ public class Audioplayer_1606725957_a583dfc5c8_PlaylistManager extends IntentSer
         }
 
         private void saveStatus(String keyName, PlaylistStatus status) {
-            SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+            SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -401,7 +401,7 @@ public class Audioplayer_1606725957_a583dfc5c8_PlaylistManager extends IntentSer
         Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1606725957_a583dfc5c8_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, fileName);
         // 0L disables the staleness check for loads started through this helper.
-        intent.putExtra(EXTRA_MAX_AGE, 0L);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 

@@ -21,10 +21,10 @@ public class Audioplayer_1610291336_493f4ea47f_PlaylistManager extends IntentSer
      * adding one. The extra keys use a shorter prefix and do not.
      */
     private static final String ACTION_PREFIX = "com.ixlerel.dev863890.app957254.Audioplayer_1610291336_493f4ea47f.PlaylistManager.";
-    private static final String LOAD = "com.ixlerel.dev863890.app957254.Audioplayer_1610291336_493f4ea47f.PlaylistManager.action.LOAD";
-    private static final String EXPAND = "com.ixlerel.dev863890.app957254.Audioplayer_1610291336_493f4ea47f.PlaylistManager.action.EXPAND";
-    private static final String SAVE = "com.ixlerel.dev863890.app957254.Audioplayer_1610291336_493f4ea47f.PlaylistManager.action.SAVE";
-    private static final String CANCEL = "com.ixlerel.dev863890.app957254.Audioplayer_1610291336_493f4ea47f.PlaylistManager.action.CANCEL";
+    private static final String ACTION_LOAD = "com.ixlerel.dev863890.app957254.Audioplayer_1610291336_493f4ea47f.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND = "com.ixlerel.dev863890.app957254.Audioplayer_1610291336_493f4ea47f.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE = "com.ixlerel.dev863890.app957254.Audioplayer_1610291336_493f4ea47f.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "com.ixlerel.dev863890.app957254.Audioplayer_1610291336_493f4ea47f.PlaylistManager.action.CANCEL";
     private static final String BROADCAST_PLAYLIST_LOADED = "com.ixlerel.dev863890.app957254.Audioplayer_1610291336_493f4ea47f.PlaylistManager.broadcast.PLAYLIST_LOADED";
     private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.ixlerel.dev863890.app957254.Audioplayer_1610291336_493f4ea47f.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     private static final String BROADCAST_PLAYLIST_EXPANDED = "com.ixlerel.dev863890.app957254.Audioplayer_1610291336_493f4ea47f.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
@@ -100,7 +100,7 @@ public class Audioplayer_1610291336_493f4ea47f_PlaylistManager extends IntentSer
     public int onStartCommand(Intent intent, int flags, int startId) {
         // onHandleIntent works through intents one at a time on a single worker thread, so CANCEL
         // must act here on the main thread to reach the running job.
-        if (intent != null && CANCEL.equals(intent.getAction())) {
+        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistStore != null) {
                 playlistStore.state = Playlist.PlaylistFileStore.PlaylistFileState.CANCELLED;
@@ -157,7 +157,7 @@ public class Audioplayer_1610291336_493f4ea47f_PlaylistManager extends IntentSer
         if (intent != null) {
             final String action = intent.getAction();
 
-            if (LOAD.equals(action)) {
+            if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
 
                 final String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
@@ -206,7 +206,7 @@ public class Audioplayer_1610291336_493f4ea47f_PlaylistManager extends IntentSer
                         broadcastManager.sendBroadcast(stickyBroadcast);
                     }
                 }
-            } else if (EXPAND.equals(action)) {
+            } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
                 // copy playlist
@@ -294,7 +294,7 @@ public class Audioplayer_1610291336_493f4ea47f_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, sourcePlaylistId);
                 }
-            } else if (SAVE.equals(action)) {
+            } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
 
                 // Saves whatever is current right now. A null playlist or empty filename ends in
@@ -303,7 +303,7 @@ public class Audioplayer_1610291336_493f4ea47f_PlaylistManager extends IntentSer
                 String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
 
                 savePlaylist(playlist, playlistFilename);
-            } else if (CANCEL.equals(action)) {
+            } else if (ACTION_CANCEL.equals(action)) {
                 // cancellation is handled in onStartCommand
             }
         }
@@ -427,7 +427,7 @@ public class Audioplayer_1610291336_493f4ea47f_PlaylistManager extends IntentSer
      * timestamp.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(LOAD, null, context, Audioplayer_1610291336_493f4ea47f_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1610291336_493f4ea47f_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
