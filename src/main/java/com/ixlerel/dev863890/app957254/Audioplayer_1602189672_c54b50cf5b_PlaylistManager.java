@@ -151,23 +151,23 @@ public class Audioplayer_1602189672_c54b50cf5b_PlaylistManager extends IntentSer
 				int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 				int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				boolean saveAfterExpan = false;
+				boolean saveAfterExpanding = false;
 				// A null filename passes this test; savePlaylist then reports ERROR_SAVING.
 				if (!"".equals(filename))	// filename only used if saving is desired
-					saveAfterExpan = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
 					return;
 				} else if (sourcePlaylist!=null) {
-					Resources rsrc = getResources();
-					if (rsrc != null) {
+					Resources resources = getResources();
+					if (resources != null) {
 						this.playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
 						if (this.playlistExpander!=null) {
-							String[] files = rsrc.getStringArray(filesResId);
-							String[] titles = rsrc.getStringArray(titlesResId);
-							String[] descriptions = rsrc.getStringArray(descriptionsResId);
-							String[] trackTypes = rsrc.getStringArray(trackTypesResId);
+							String[] files = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
+							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							
 							// The expander takes the source playlist's metadata and folder before the
 							// resource arrays are passed to addTracks.
@@ -206,7 +206,7 @@ public class Audioplayer_1602189672_c54b50cf5b_PlaylistManager extends IntentSer
 
 					// Runs after the EXPANDED broadcast, so the stored status moves on to SAVING,
 					// then SAVED or ERROR_SAVING.
-					if (saveAfterExpan)
+					if (saveAfterExpanding)
 						savePlaylist(playlist, filename);
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);

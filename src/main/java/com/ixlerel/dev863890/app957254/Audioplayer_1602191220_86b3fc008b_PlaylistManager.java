@@ -35,9 +35,9 @@ public class Audioplayer_1602191220_86b3fc008b_PlaylistManager extends IntentSer
 		super("Audioplayer_1602191220_86b3fc008b_PlaylistManager");
 	}
 	
-	static void setLastPlaylist(Playlist p_lastPlaylist)
+	static void setLastPlaylist(Playlist playlist)
 	{
-		currentPlaylist = p_lastPlaylist;
+		currentPlaylist = playlist;
 	}
 	
 	static Playlist getLastPlaylist()

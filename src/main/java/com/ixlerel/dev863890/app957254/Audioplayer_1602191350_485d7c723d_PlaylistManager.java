@@ -67,8 +67,8 @@ public class Audioplayer_1602191350_485d7c723d_PlaylistManager extends IntentSer
         super("Audioplayer_1602191350_485d7c723d_PlaylistManager");
     }
 
-    static void setPlaylist(Playlist thePlaylist) {
-        currentPlaylist = thePlaylist;
+    static void setPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     static Playlist getPlaylist() {

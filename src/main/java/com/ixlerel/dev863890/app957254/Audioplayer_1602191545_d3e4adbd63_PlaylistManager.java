@@ -319,10 +319,10 @@ public class Audioplayer_1602191545_d3e4adbd63_PlaylistManager extends IntentSer
     }
     
     private void saveStatus(final String key, final PlaylistStatus status) {
-        final SharedPreferences v = getSharedPreferences(ACTION_PREFIX, 
+        final SharedPreferences prefs = getSharedPreferences(ACTION_PREFIX, 
                                                                         Context.MODE_PRIVATE);
-        if (v != null) {
-            final SharedPreferences.Editor ed = v.edit();
+        if (prefs != null) {
+            final SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
                 ed.putString(key, status.name());
                 // commit writes synchronously, so readStatus sees the new value before the
@@ -338,12 +338,12 @@ public class Audioplayer_1602191545_d3e4adbd63_PlaylistManager extends IntentSer
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences v = context.getSharedPreferences(
+        final SharedPreferences prefs = context.getSharedPreferences(
                                                 ACTION_PREFIX,
                                                 Context.MODE_PRIVATE);
-        if (v != null) {
-            if (v.contains("STATUS")) {
-                status = PlaylistStatus.valueOf(v.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        if (prefs != null) {
+            if (prefs.contains("STATUS")) {
+                status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
             }
         }
         return status;
@@ -364,14 +364,14 @@ public class Audioplayer_1602191545_d3e4adbd63_PlaylistManager extends IntentSer
     }
     
     static Intent createLoadIntent(Context context, String filename) {
-        Intent loader = new Intent(ACTION_LOAD, null, 
+        Intent loadIntent = new Intent(ACTION_LOAD, null, 
                                                   context, 
                                                   Audioplayer_1602191545_d3e4adbd63_PlaylistManager.class);
-        loader.putExtra(EXTRA_FILENAME, filename);
+        loadIntent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check, so a playlist file of any age is accepted.
-        loader.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         
-        return loader;
+        return loadIntent;
     }
     
     private void broadcastSaved(String filename) {

@@ -130,7 +130,7 @@ public class Audioplayer_1602277927_6e644bdcf4_PlaylistManager extends IntentSer
 						String extraFilename = intent.getStringExtra(Extra.FILENAME);
 						// An empty name turns saving off. A null name passes this check, but
 						// savePlaylist then rejects it and broadcasts ERROR_SAVING.
-						final boolean savePlaylist = (!"".equals(extraFilename) && intent.getBooleanExtra(Extra.SAVE_AFTER_EXPANDING, false));
+						final boolean saveAfterExpanding = (!"".equals(extraFilename) && intent.getBooleanExtra(Extra.SAVE_AFTER_EXPANDING, false));
 						
 						// Expand
 						if (cancelled) {
@@ -192,7 +192,7 @@ public class Audioplayer_1602277927_6e644bdcf4_PlaylistManager extends IntentSer
 								}
 								// The save runs after the EXPANDED broadcast, so listeners see
 								// EXPANDED before SAVED or a save error.
-								if (savePlaylist) {
+								if (saveAfterExpanding) {
 									savePlaylist(playlist, extraFilename);
 								}
 							} else {
@@ -382,9 +382,9 @@ public class Audioplayer_1602277927_6e644bdcf4_PlaylistManager extends IntentSer
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
-	static Intent createLoadIntent(Context context, String path) {
+	static Intent createLoadIntent(Context context, String filename) {
 		final Intent loadIntent = new Intent(Action.LOAD, null, context, Audioplayer_1602277927_6e644bdcf4_PlaylistManager.class);
-		loadIntent.putExtra(Extra.FILENAME, path);
+		loadIntent.putExtra(Extra.FILENAME, filename);
 		loadIntent.putExtra(Extra.MAX_AGE_MILLISECS, 0L);	// 0=Always reload regardless of age
 		return loadIntent;
 	}

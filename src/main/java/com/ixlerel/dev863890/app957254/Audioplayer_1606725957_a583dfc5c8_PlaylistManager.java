@@ -124,15 +124,15 @@ public class Audioplayer_1606725957_a583dfc5c8_PlaylistManager extends IntentSer
          * PlaylistStatus constant makes valueOf throw IllegalArgumentException.
          */
         static PlaylistStatus readStatus(ContextWrapper context) {
-            PlaylistStatus status_ = PlaylistStatus.UNKNOWN;
+            PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
             SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
             if (prefs != null) {
                 String keyName = "STATUS";
-                if (prefs.contains(keyName)) status_ = PlaylistStatus.valueOf(prefs.getString(keyName, PlaylistStatus.UNKNOWN.name()));
+                if (prefs.contains(keyName)) status = PlaylistStatus.valueOf(prefs.getString(keyName, PlaylistStatus.UNKNOWN.name()));
             }
 
-            return status_;
+            return status;
         }
 
         static boolean isExpanding(ContextWrapper context) {
@@ -140,13 +140,13 @@ public class Audioplayer_1606725957_a583dfc5c8_PlaylistManager extends IntentSer
         }
 
         static boolean isLoadingOrExpanding(ContextWrapper context) {
-            PlaylistStatus status_ = readStatus(context);
-            return (status_ == PlaylistStatus.LOADING || status_ == PlaylistStatus.EXPANDING);
+            PlaylistStatus status = readStatus(context);
+            return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
         }
 
         static boolean isSavingOrExpanding(ContextWrapper context) {
-            PlaylistStatus status_ = readStatus(context);
-            return (status_ == PlaylistStatus.SAVING || status_ == PlaylistStatus.EXPANDING);
+            PlaylistStatus status = readStatus(context);
+            return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
         }
 
     @Override
@@ -160,7 +160,7 @@ public class Audioplayer_1606725957_a583dfc5c8_PlaylistManager extends IntentSer
                 // The default is 1000 * 60 * 60 * 24 = 86,400,000 ms. This fits in an int before
                 // being widened to long.
                 long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24); // after how many milliseconds the playlist-file is seen as stale.
-                Playlist overview = null;
+                Playlist playlist = null;
 
                 // A null or empty name ends with ERROR_LOADING and an error broadcast, and no read
                 // is attempted.
@@ -169,7 +169,7 @@ public class Audioplayer_1606725957_a583dfc5c8_PlaylistManager extends IntentSer
                     broadcastError(fileName, null); return;
                 }
 
-                overview = loadPlaylist(fileName, maxAgeMillisecs);
+                playlist = loadPlaylist(fileName, maxAgeMillisecs);
 
                 // Cancellation wins over any result. The expander is checked too because it may
                 // survive from an earlier expand in this instance.
@@ -177,7 +177,7 @@ public class Audioplayer_1606725957_a583dfc5c8_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(fileName, null);
                 }
-                else if (overview == null) {
+                else if (playlist == null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -185,15 +185,15 @@ public class Audioplayer_1606725957_a583dfc5c8_PlaylistManager extends IntentSer
                     broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                     broadcastManager.sendBroadcast(broadcastIntent);
                 }
-                else if (overview != null) {
+                else if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced only on success, and before the broadcast, so receivers
                             // calling getCurrentPlaylist see the new playlist.
-                            currentPlaylist = overview;
+                            currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, overview.id);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
@@ -204,13 +204,13 @@ public class Audioplayer_1606725957_a583dfc5c8_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expanding needs a playlist from an earlier successful load or from
                 // setCurrentPlaylist. Otherwise it ends with ERROR_EXPANDING.
-                final Playlist currentPlaylist_ = getCurrentPlaylist();
-                if (currentPlaylist_ == null) {
+                final Playlist sourcePlaylist = getCurrentPlaylist();
+                if (sourcePlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
-                final String playlistId = currentPlaylist_.id;
+                final String playlistId = sourcePlaylist.id;
                 Playlist expanded = null;
                 // All four ids default to 0. getStringArray(0) throws Resources.NotFoundException,
                 // so callers must supply every id.
@@ -225,27 +225,27 @@ public class Audioplayer_1606725957_a583dfc5c8_PlaylistManager extends IntentSer
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, currentPlaylist_.id);
+                    broadcastError(null, sourcePlaylist.id);
                     return;
                 }
-                else if (currentPlaylist_ != null) {
+                else if (sourcePlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
                         // Stored in the field before expanding so a cancel request or onDestroy
                         // can reach it mid-expansion.
-                        playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist_.id, currentPlaylist_.title);
+                        playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
                         if (playlistExpander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                            // Copies the overview's metadata onto the expander so the expanded
-                            // playlist carries it.
-                            playlistExpander.description = currentPlaylist_.description;
-                            playlistExpander.artwork = currentPlaylist_.artwork;
-                            playlistExpander.author = currentPlaylist_.author;
-                            playlistExpander.folder = currentPlaylist_.folder;
+                            // Copies the source playlist's metadata onto the expander so the
+                            // expanded playlist carries it.
+                            playlistExpander.description = sourcePlaylist.description;
+                            playlistExpander.artwork = sourcePlaylist.artwork;
+                            playlistExpander.author = sourcePlaylist.author;
+                            playlistExpander.folder = sourcePlaylist.folder;
 
                             // expand the resource arrays into the full playlist
                             expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -292,9 +292,9 @@ public class Audioplayer_1606725957_a583dfc5c8_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.SAVING);
                 // Saves whatever currentPlaylist holds when this intent is handled, which may be
                 // null.
-                Playlist overview = currentPlaylist;
+                Playlist playlist = currentPlaylist;
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(overview, fileName);
+                savePlaylist(playlist, fileName);
 
                 return;
             }
@@ -308,7 +308,7 @@ public class Audioplayer_1606725957_a583dfc5c8_PlaylistManager extends IntentSer
         private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
             playlistStore = new Playlist.PlaylistFileStore();
             if (playlistStore == null) return null;
-            Playlist overview = null;
+            Playlist playlist = null;
 
             try {
                 // Time is taken before the read, so the read's own duration does not count toward
@@ -330,10 +330,10 @@ public class Audioplayer_1606725957_a583dfc5c8_PlaylistManager extends IntentSer
                         }
                     }
 
-                    overview = playlistStore.toPlaylist(this);
+                    playlist = playlistStore.toPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(overview);
+                    AudioService.onPlaylistLoaded(playlist);
                 } else if (playlistStore.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
@@ -348,11 +348,11 @@ public class Audioplayer_1606725957_a583dfc5c8_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
 
-            return overview;
+            return playlist;
         }
 
-        private void savePlaylist(Playlist overview, String fileName) {
-            if (overview == null || fileName == null || "".equals(fileName)) {
+        private void savePlaylist(Playlist playlist, String fileName) {
+            if (playlist == null || fileName == null || "".equals(fileName)) {
                 setStatus(PlaylistStatus.ERROR_SAVING);
                 broadcastError(fileName, null);
                 return;
@@ -361,7 +361,7 @@ public class Audioplayer_1606725957_a583dfc5c8_PlaylistManager extends IntentSer
             // Set again here because EXPAND reaches this method with status EXPANDED.
             setStatus(PlaylistStatus.SAVING);
 
-            playlistStore = new Playlist.PlaylistFileStore(overview);
+            playlistStore = new Playlist.PlaylistFileStore(playlist);
             if (playlistStore == null) return;
 
             try {
@@ -405,21 +405,21 @@ public class Audioplayer_1606725957_a583dfc5c8_PlaylistManager extends IntentSer
         return intent;
     }
 
-    private void broadcastSaved(String picklistFileName) {
+    private void broadcastSaved(String fileName) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FILENAME, picklistFileName);
+        intent.putExtra(EXTRA_FILENAME, fileName);
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastError(String picklistFileName, String playlistId) {
+    private void broadcastError(String fileName, String playlistId) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         // Null file names and ids are left out of the intent instead of being sent as null extras.
-        if (picklistFileName != null) broadcastIntent.putExtra(EXTRA_FILENAME, picklistFileName);
+        if (fileName != null) broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
         if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         broadcastManager.sendBroadcast(broadcastIntent);
     }

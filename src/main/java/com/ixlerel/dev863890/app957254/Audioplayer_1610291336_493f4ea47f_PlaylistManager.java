@@ -153,7 +153,7 @@ public class Audioplayer_1610291336_493f4ea47f_PlaylistManager extends IntentSer
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        Intent stickyBroadcast;
+        Intent broadcastIntent;
         if (intent != null) {
             final String action = intent.getAction();
 
@@ -184,26 +184,26 @@ public class Audioplayer_1610291336_493f4ea47f_PlaylistManager extends IntentSer
 
                     if (playlist != null) {
                         if (playlist != null) {
-                            stickyBroadcast = new Intent();
-                            stickyBroadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                            stickyBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // immediately update current playlist
                             setCurrentPlaylist(playlist);
                             // The current playlist is already replaced, so receivers of this
                             // broadcast can read it through getCurrentPlaylist.
-                            stickyBroadcast.putExtra(EXTRA_FILENAME, playlistFilename);
-                            stickyBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(stickyBroadcast);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
-                        stickyBroadcast = new Intent();
-                        stickyBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        stickyBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here is what loadPlaylist left: STALE, NOT_FOUND or
                         // ERROR_LOADING.
-                        stickyBroadcast.putExtra(EXTRA_STATUS, status.name());
-                        stickyBroadcast.putExtra(EXTRA_FILENAME, playlistFilename);
-                        broadcastManager.sendBroadcast(stickyBroadcast);
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -227,8 +227,8 @@ public class Audioplayer_1610291336_493f4ea47f_PlaylistManager extends IntentSer
                 String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
                 // A null filename passes this test. If the flag is true, savePlaylist then rejects
                 // the null name and broadcasts ERROR_SAVING.
-                boolean saveAfterExpand = !"".equals(playlistFilename);
-                saveAfterExpand = saveAfterExpand && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                boolean saveAfterExpanding = !"".equals(playlistFilename);
+                saveAfterExpanding = saveAfterExpanding && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 final Resources resources;
                 Playlist playlist;
                 Intent broadcast;
@@ -285,7 +285,7 @@ public class Audioplayer_1610291336_493f4ea47f_PlaylistManager extends IntentSer
                     }
 
                     // start saving playlist
-                    if (saveAfterExpand) {
+                    if (saveAfterExpanding) {
                         // Runs synchronously on this worker thread, so the SAVED or ERROR_SAVING
                         // broadcast always follows the EXPANDED one.
                         savePlaylist(playlist, playlistFilename);
