@@ -588,7 +588,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.id = getClass().getName();
         final Playlist lastPlaylist = playlistBuilder.build();
-        Audioplayer_1602191220_86b3fc008b_PlaylistManager.setLastPlaylist(lastPlaylist);
+        Audioplayer_1602191220_86b3fc008b_PlaylistManager.setCurrentPlaylist(lastPlaylist);
         intent.putExtra("com.ixlerel.dev863890.app957254.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1602191220_86b3fc008b_track_files);
         intent.putExtra("com.ixlerel.dev863890.app957254.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1602191220_86b3fc008b_track_titles);
         intent.putExtra("com.ixlerel.dev863890.app957254.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1602191220_86b3fc008b_track_descriptions);
@@ -2260,7 +2260,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
                 // The loaded playlist travels through the manager's static last-playlist slot, not
                 // through the broadcast intent. A null slot leaves the current playlist and view
                 // untouched.
-                final Playlist loadedPlaylist = Audioplayer_1602191220_86b3fc008b_PlaylistManager.getLastPlaylist();
+                final Playlist loadedPlaylist = Audioplayer_1602191220_86b3fc008b_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The stored modes are re-applied, so a reload never brings back the shuffle
@@ -2296,7 +2296,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist loadedPlaylist = Audioplayer_1602191220_86b3fc008b_PlaylistManager.getLastPlaylist();
+                final Playlist loadedPlaylist = Audioplayer_1602191220_86b3fc008b_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2596,7 +2596,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
         intent.putExtra("com.ixlerel.dev863890.app957254.PlaylistManager.extra.FILENAME", "Audioplayer_1602191220_86b3fc008b_playlist.json");
         // The playlist to save goes through the manager's static slot and must be set there before
         // the service starts.
-        Audioplayer_1602191220_86b3fc008b_PlaylistManager.setLastPlaylist(playlist);
+        Audioplayer_1602191220_86b3fc008b_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 

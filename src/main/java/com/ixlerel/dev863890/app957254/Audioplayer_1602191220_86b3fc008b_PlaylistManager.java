@@ -35,12 +35,12 @@ public class Audioplayer_1602191220_86b3fc008b_PlaylistManager extends IntentSer
 		super("Audioplayer_1602191220_86b3fc008b_PlaylistManager");
 	}
 	
-	static void setLastPlaylist(Playlist playlist)
+	static void setCurrentPlaylist(Playlist playlist)
 	{
 		currentPlaylist = playlist;
 	}
 	
-	static Playlist getLastPlaylist()
+	static Playlist getCurrentPlaylist()
 	{
 		return currentPlaylist;
 	}
