@@ -758,7 +758,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
-        Audioplayer_1602191545_d3e4adbd63_PlaylistManager.setSharedPlaylist(builder.build());
+        Audioplayer_1602191545_d3e4adbd63_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.ixlerel.dev863890.app957254.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audioplayer_1602191545_d3e4adbd63_track_files);
         expandIntent.putExtra("com.ixlerel.dev863890.app957254.PlaylistManager.extra.TITLES_RES_ID",
@@ -2342,7 +2342,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
                     Audioplayer_1602191545_d3e4adbd63_PlaylistManager.class);
         saveIntent.putExtra("com.ixlerel.dev863890.app957254.PlaylistManager.extra.FILENAME",
                 "Audioplayer_1602191545_d3e4adbd63_playlist.json");
-        Audioplayer_1602191545_d3e4adbd63_PlaylistManager.setSharedPlaylist(playlist);
+        Audioplayer_1602191545_d3e4adbd63_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2604,7 +2604,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
                 Playlist.RepeatMode rm = getRepeatMode();
                 Playlist.ShuffleMode sm = getShuffleMode();
                 Playlist newPlaylist =
-                        Audioplayer_1602191545_d3e4adbd63_PlaylistManager.getSharedPlaylist();
+                        Audioplayer_1602191545_d3e4adbd63_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = rm;
@@ -2639,7 +2639,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
                                         audioService.getPlaylist().isSamePlaylist(playlist) : true);
                 Playlist.RepeatMode rm = getRepeatMode();
                 Playlist.ShuffleMode sm = getShuffleMode();
-                Playlist newPlaylist = Audioplayer_1602191545_d3e4adbd63_PlaylistManager.getSharedPlaylist();
+                Playlist newPlaylist = Audioplayer_1602191545_d3e4adbd63_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = rm;

@@ -67,11 +67,11 @@ public class Audioplayer_1602191545_d3e4adbd63_PlaylistManager extends IntentSer
         return ACTION_PREFIX + ".";
     }
 
-    static void setSharedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
     }
 
-    static Playlist getSharedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return currentPlaylist;
     }
 
@@ -151,7 +151,7 @@ public class Audioplayer_1602191545_d3e4adbd63_PlaylistManager extends IntentSer
             } else if (ACTION_EXPAND.equals(action)) {
                 //-- Expand a playlist into memory with strings (resource id's)
                 setStatus(PlaylistStatus.EXPANDING);
-                final Playlist playlist = getSharedPlaylist();
+                final Playlist playlist = getCurrentPlaylist();
                 
                 // Kept in its own variable so the error broadcasts after expansion still name the
                 // playlist that was being expanded.
@@ -219,7 +219,7 @@ public class Audioplayer_1602191545_d3e4adbd63_PlaylistManager extends IntentSer
                         // save playlist if requested
                         if (saveAfterExpanding) {
                             // Saves newPlaylist directly; broadcastExpanded has already made it
-                            // the shared playlist.
+                            // the current playlist.
                             savePlaylist(newPlaylist, savePlaylistFilename);
                         }
                     } else {
@@ -235,7 +235,7 @@ public class Audioplayer_1602191545_d3e4adbd63_PlaylistManager extends IntentSer
             } else if (ACTION_SAVE.equals(action)) {
                 //-- Save the expanded playlist to disk
                 setStatus(PlaylistStatus.SAVING);
-                final Playlist playlist = getSharedPlaylist();
+                final Playlist playlist = getCurrentPlaylist();
                 final String savePlaylistFilename = intent.getStringExtra(EXTRA_FILENAME);
                 // Saves whichever playlist was last broadcast. A null playlist or an empty
                 // filename ends in ERROR_SAVING.
@@ -384,8 +384,8 @@ public class Audioplayer_1602191545_d3e4adbd63_PlaylistManager extends IntentSer
     }
     
     /**
-     * The shared playlist is set before sending, so receivers can read it through
-     * getSharedPlaylist. A null playlist sends NOT_LOADED with the current status instead.
+     * The current playlist is set before sending, so receivers can read it through
+     * getCurrentPlaylist. A null playlist sends NOT_LOADED with the current status instead.
      */
     private void broadcastLoaded(Playlist playlist, String filename) {
         if (playlist != null) {
@@ -393,7 +393,7 @@ public class Audioplayer_1602191545_d3e4adbd63_PlaylistManager extends IntentSer
             intent.setAction(BROADCAST_PLAYLIST_LOADED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             // playlist is shared between the threads
-            Audioplayer_1602191545_d3e4adbd63_PlaylistManager.setSharedPlaylist(playlist);
+            Audioplayer_1602191545_d3e4adbd63_PlaylistManager.setCurrentPlaylist(playlist);
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(intent);
@@ -413,7 +413,7 @@ public class Audioplayer_1602191545_d3e4adbd63_PlaylistManager extends IntentSer
             intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             // playlist is shared between the threads
-            Audioplayer_1602191545_d3e4adbd63_PlaylistManager.setSharedPlaylist(playlist);
+            Audioplayer_1602191545_d3e4adbd63_PlaylistManager.setCurrentPlaylist(playlist);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(intent);
         }
