@@ -893,7 +893,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
 
-        Audioplayer_1602190002_981123889a_PlaylistManager.setPlaylist(builder.build());
+        Audioplayer_1602190002_981123889a_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.ixlerel.dev863890.app957254.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1602190002_981123889a_track_files);
         intent.putExtra("com.ixlerel.dev863890.app957254.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1602190002_981123889a_track_titles);
@@ -2593,7 +2593,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
         intent.putExtra("com.ixlerel.dev863890.app957254.PlaylistManager.extra.FILENAME", "Audioplayer_1602190002_981123889a_playlist.json");
         // The playlist is handed over through the static setter before the service starts, so the
         // save uses this list.
-        Audioplayer_1602190002_981123889a_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1602190002_981123889a_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2990,7 +2990,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 
-                final Playlist loadedPlaylist = Audioplayer_1602190002_981123889a_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audioplayer_1602190002_981123889a_PlaylistManager.getCurrentPlaylist();
 
                 if(loadedPlaylist != null)
                 {
@@ -3038,7 +3038,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 
-                final Playlist playlist = Audioplayer_1602190002_981123889a_PlaylistManager.getPlaylist();
+                final Playlist playlist = Audioplayer_1602190002_981123889a_PlaylistManager.getCurrentPlaylist();
 
                 if(playlist != null)
                 {

@@ -37,11 +37,11 @@ public class Audioplayer_1602190002_981123889a_PlaylistManager extends IntentSer
 		super("Audioplayer_1602190002_981123889a_PlaylistManager");
 	}
 
-	static void setPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
 	}
 
-	static Playlist getPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
 	}
 
@@ -114,7 +114,7 @@ public class Audioplayer_1602190002_981123889a_PlaylistManager extends IntentSer
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// Set before broadcasting so receivers calling getPlaylist() see
+								// Set before broadcasting so receivers calling getCurrentPlaylist() see
 								// the new playlist.
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);

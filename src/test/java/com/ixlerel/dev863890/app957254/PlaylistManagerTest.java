@@ -43,7 +43,7 @@ public class PlaylistManagerTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        Audioplayer_1602190002_981123889a_PlaylistManager.setPlaylist(null);
+        Audioplayer_1602190002_981123889a_PlaylistManager.setCurrentPlaylist(null);
         listen(P);
     }
 
@@ -102,7 +102,7 @@ public class PlaylistManagerTest {
         assertEquals(P + "broadcast.PLAYLIST_LOADED", last().getAction());
         assertEquals(FILE, last().getStringExtra(E + "FILENAME"));
         assertEquals("list", last().getStringExtra(E + "PLAYLIST_ID"));
-        Playlist loaded = Audioplayer_1602190002_981123889a_PlaylistManager.getPlaylist();
+        Playlist loaded = Audioplayer_1602190002_981123889a_PlaylistManager.getCurrentPlaylist();
         assertEquals(2, loaded.size());
         assertEquals("http://localhost/b", loaded.getItem(1).uri);
         assertEquals(AudioItem.TrackType.REMOTE, loaded.getItem(1).type);
@@ -160,7 +160,7 @@ public class PlaylistManagerTest {
 
         assertEquals(P + "broadcast.PLAYLIST_NOT_LOADED", last().getAction());
         assertEquals("STALE", last().getStringExtra(E + "STATUS"));
-        assertNull(Audioplayer_1602190002_981123889a_PlaylistManager.getPlaylist());
+        assertNull(Audioplayer_1602190002_981123889a_PlaylistManager.getCurrentPlaylist());
     }
 
     @Test
@@ -174,7 +174,7 @@ public class PlaylistManagerTest {
     public void expandsTheScreensArraysAndSavesThem() throws Exception {
         Playlist template = playlist("com.ixlerel.dev863890.app957254.Audioplayer_1602190002_981123889a");
         template.author = "Author";
-        Audioplayer_1602190002_981123889a_PlaylistManager.setPlaylist(template);
+        Audioplayer_1602190002_981123889a_PlaylistManager.setCurrentPlaylist(template);
         Intent intent = new Intent(P + "action.EXPAND", null, app, Audioplayer_1602190002_981123889a_PlaylistManager.class);
         intent.putExtra(E + "FILES_RES_ID", R.array.Audioplayer_1602190002_981123889a_track_files);
         intent.putExtra(E + "TITLES_RES_ID", R.array.Audioplayer_1602190002_981123889a_track_titles);
@@ -188,7 +188,7 @@ public class PlaylistManagerTest {
         assertEquals(P + "broadcast.PLAYLIST_EXPANDED", received.get(0).getAction());
         assertEquals(template.id, received.get(0).getStringExtra(E + "PLAYLIST_ID"));
         assertEquals(P + "broadcast.PLAYLIST_SAVED", received.get(1).getAction());
-        Playlist expanded = Audioplayer_1602190002_981123889a_PlaylistManager.getPlaylist();
+        Playlist expanded = Audioplayer_1602190002_981123889a_PlaylistManager.getCurrentPlaylist();
         String[] files = app.getResources().getStringArray(R.array.Audioplayer_1602190002_981123889a_track_files);
         assertEquals(files.length, expanded.size());
         assertEquals("Author", expanded.author);
@@ -203,7 +203,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void savesTheCurrentPlaylistOrReportsAnError() throws Exception {
-        Audioplayer_1602190002_981123889a_PlaylistManager.setPlaylist(playlist("list", "http://localhost/a"));
+        Audioplayer_1602190002_981123889a_PlaylistManager.setCurrentPlaylist(playlist("list", "http://localhost/a"));
         Intent intent = new Intent(P + "action.SAVE", null, app, Audioplayer_1602190002_981123889a_PlaylistManager.class);
         intent.putExtra(E + "FILENAME", FILE);
         run(manager(), intent);
@@ -226,7 +226,7 @@ public class PlaylistManagerTest {
         assertEquals(P + "broadcast.ERROR", last().getAction());
         assertEquals("CANCELLED_LOADING", last().getStringExtra(E + "STATUS"));
         assertEquals(FILE, last().getStringExtra(E + "FILENAME"));
-        assertNull(Audioplayer_1602190002_981123889a_PlaylistManager.getPlaylist());
+        assertNull(Audioplayer_1602190002_981123889a_PlaylistManager.getCurrentPlaylist());
     }
 
     @Test
