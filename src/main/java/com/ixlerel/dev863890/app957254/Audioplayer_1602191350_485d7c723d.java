@@ -36,13 +36,13 @@ public class Audioplayer_1602191350_485d7c723d extends TrackInfoPlayerActivity
     @Override
     void setManagerPlaylist(Playlist playlist)
     {
-        Audioplayer_1602191350_485d7c723d_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1602191350_485d7c723d_PlaylistManager.setCurrentPlaylist(playlist);
     }
 
     @Override
     Playlist getManagerPlaylist()
     {
-        return Audioplayer_1602191350_485d7c723d_PlaylistManager.getPlaylist();
+        return Audioplayer_1602191350_485d7c723d_PlaylistManager.getCurrentPlaylist();
     }
 
     @Override

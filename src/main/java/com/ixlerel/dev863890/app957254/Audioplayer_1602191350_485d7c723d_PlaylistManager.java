@@ -48,7 +48,7 @@ public class Audioplayer_1602191350_485d7c723d_PlaylistManager extends IntentSer
     private LocalBroadcastManager broadcastManager;
     /**
      * Static because playlist data is too large for intent extras. Receivers read it through
-     * getPlaylist() after a LOADED or EXPANDED broadcast.
+     * getCurrentPlaylist() after a LOADED or EXPANDED broadcast.
      */
     private static Playlist currentPlaylist;
     /**
@@ -67,11 +67,11 @@ public class Audioplayer_1602191350_485d7c723d_PlaylistManager extends IntentSer
         super("Audioplayer_1602191350_485d7c723d_PlaylistManager");
     }
 
-    static void setPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
     }
 
-    static Playlist getPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return currentPlaylist;
     }
 
@@ -139,7 +139,7 @@ public class Audioplayer_1602191350_485d7c723d_PlaylistManager extends IntentSer
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Playlist data can not be put in the Intent extras, since this is too much data.
-                                // Broadcast receivers can get playlist data by calling getPlaylist() from this manager.
+                                // Broadcast receivers can get playlist data by calling getCurrentPlaylist() from this manager.
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -214,7 +214,7 @@ public class Audioplayer_1602191350_485d7c723d_PlaylistManager extends IntentSer
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Playlist data can not be put in the Intent extras, since this is too much data.
-                                // Broadcast receivers can get the expanded playlist data by calling getPlaylist()
+                                // Broadcast receivers can get the expanded playlist data by calling getCurrentPlaylist()
                                 // from this manager.
 
                                 currentPlaylist = playlist;
