@@ -901,7 +901,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 		pb.shuffleMode = getPlaylistMode();
 		pb.repeatMode = getRepeatMode();
 		pb.id = getClass().getName();
-		Audioplayer_1602277927_6e644bdcf4_PlaylistManager.setPlaylist(pb.build());
+		Audioplayer_1602277927_6e644bdcf4_PlaylistManager.setCurrentPlaylist(pb.build());
 		intent.putExtra("com.ixlerel.dev863890.app957254.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1602277927_6e644bdcf4_track_files);
 		intent.putExtra("com.ixlerel.dev863890.app957254.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1602277927_6e644bdcf4_track_titles);
 		intent.putExtra("com.ixlerel.dev863890.app957254.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1602277927_6e644bdcf4_track_descriptions);
@@ -2406,7 +2406,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
                 "com.ixlerel.dev863890.app957254.PlaylistManager.extra.FILENAME",
                 "Audioplayer_1602277927_6e644bdcf4" + "_playlist.json"
         );
-        Audioplayer_1602277927_6e644bdcf4_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1602277927_6e644bdcf4_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2723,7 +2723,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 				}
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                final Playlist playlistState = Audioplayer_1602277927_6e644bdcf4_PlaylistManager.getPlaylist();
+                final Playlist playlistState = Audioplayer_1602277927_6e644bdcf4_PlaylistManager.getCurrentPlaylist();
                 if (playlistState != null) {
                     playlist = playlistState;
                     playlist.repeatMode = repeatMode;
@@ -2763,7 +2763,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                final Playlist playlistState = Audioplayer_1602277927_6e644bdcf4_PlaylistManager.getPlaylist();
+                final Playlist playlistState = Audioplayer_1602277927_6e644bdcf4_PlaylistManager.getCurrentPlaylist();
                 if (playlistState != null) {
                     playlist = playlistState;
                     playlist.repeatMode = repeatMode;

@@ -31,11 +31,11 @@ public class Audioplayer_1602277927_6e644bdcf4_PlaylistManager extends IntentSer
 	 */
 	private static Playlist currentPlaylist;
 	
-	static void setPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
 	}
 	
-	static Playlist getPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return currentPlaylist; 
 	}
 	
@@ -95,7 +95,7 @@ public class Audioplayer_1602277927_6e644bdcf4_PlaylistManager extends IntentSer
 							loadedIntent.setAction(BroadcastAction.PLAYLIST_LOADED);
 							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Only the filename and id travel in the broadcast. Receivers get the
-							// playlist itself through getPlaylist.
+							// playlist itself through getCurrentPlaylist.
 							currentPlaylist = playlist; 
 							loadedIntent.putExtra(Extra.FILENAME, extraFilename);
 							loadedIntent.putExtra(Extra.PLAYLIST_ID, playlist.id);
