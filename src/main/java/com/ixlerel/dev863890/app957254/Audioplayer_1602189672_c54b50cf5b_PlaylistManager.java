@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * Handles LOAD, SAVE and EXPAND intents one at a time on a worker thread and reports by local
- * broadcast. Each status is also stored, so readStatus works without an instance.
+ * broadcast. Each status is also stored, so getStatus works without an instance.
  */
 public class Audioplayer_1602189672_c54b50cf5b_PlaylistManager extends IntentService {
 	private static final String PREFERENCES_NAME = "com.ixlerel.dev863890.app957254.Audioplayer_1602189672_c54b50cf5b.PlaylistManager";
@@ -304,7 +304,7 @@ public class Audioplayer_1602189672_c54b50cf5b_PlaylistManager extends IntentSer
 	 * Returns UNKNOWN when nothing is stored. valueOf throws IllegalArgumentException for a stored
 	 * name that no constant matches.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (prefs!=null && prefs.contains(STATUS_KEY)) {
@@ -319,18 +319,18 @@ public class Audioplayer_1602189672_c54b50cf5b_PlaylistManager extends IntentSer
 	 * EXPANDING until the next setStatus.
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.LOADING ||
 				status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.SAVING ||
 				status == PlaylistStatus.EXPANDING);
 	}

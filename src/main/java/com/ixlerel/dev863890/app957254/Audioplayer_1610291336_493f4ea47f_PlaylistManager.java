@@ -410,14 +410,14 @@ public class Audioplayer_1610291336_493f4ea47f_PlaylistManager extends IntentSer
     static boolean isExpanding(ContextWrapper context) {
         return getStatus(context) == PlaylistStatus.EXPANDING;
     }
-    static boolean isBusyLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
     /**
      * EXPANDING counts as busy for both loading and saving.
      */
-    static boolean isBusySaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
