@@ -607,7 +607,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
         // reloads with the one-day maximum age, and any other status does nothing.
         if (playlistExpandable) {
             AdManager.onActivityRestart();
-            PlaylistStatus status = Audioplayer_1602191545_d3e4adbd63_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audioplayer_1602191545_d3e4adbd63_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;

@@ -311,7 +311,7 @@ public class Audioplayer_1602191545_d3e4adbd63_PlaylistManager extends IntentSer
     }
     
     /**
-     * The field feeds the status extra of broadcasts, and the persisted copy feeds readStatus.
+     * The field feeds the status extra of broadcasts, and the persisted copy feeds getStatus.
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
@@ -325,7 +325,7 @@ public class Audioplayer_1602191545_d3e4adbd63_PlaylistManager extends IntentSer
             final SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
                 ed.putString(key, status.name());
-                // commit writes synchronously, so readStatus sees the new value before the
+                // commit writes synchronously, so getStatus sees the new value before the
                 // following broadcast goes out.
                 ed.commit();
             }
@@ -336,7 +336,7 @@ public class Audioplayer_1602191545_d3e4adbd63_PlaylistManager extends IntentSer
 	 * Returns UNKNOWN if no status was ever stored. valueOf throws for any name that is not a
 	 * PlaylistStatus constant.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = context.getSharedPreferences(
                                                 ACTION_PREFIX,
@@ -350,16 +350,16 @@ public class Audioplayer_1602191545_d3e4adbd63_PlaylistManager extends IntentSer
     }
     
     static boolean isExpanding(ContextWrapper context) {
-        return readStatus(context) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
     
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
     
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
     
