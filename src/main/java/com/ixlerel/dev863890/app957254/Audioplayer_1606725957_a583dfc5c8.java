@@ -790,7 +790,7 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
         super.onRestart();
         if (playlistExpandable) {
             AdManager.onActivityRestart();
-            PlaylistStatus status = Audioplayer_1606725957_a583dfc5c8_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audioplayer_1606725957_a583dfc5c8_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {

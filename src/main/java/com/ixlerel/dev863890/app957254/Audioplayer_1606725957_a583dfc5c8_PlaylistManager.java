@@ -47,7 +47,7 @@ public class Audioplayer_1606725957_a583dfc5c8_PlaylistManager extends IntentSer
 
     /**
      * Kept in memory for this instance and mirrored into SharedPreferences by setStatus, so other
-     * components can read it through readStatus.
+     * components can read it through getStatus.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
@@ -123,7 +123,7 @@ public class Audioplayer_1606725957_a583dfc5c8_PlaylistManager extends IntentSer
          * Returns UNKNOWN when no status has been stored yet. A stored name that is not a
          * PlaylistStatus constant makes valueOf throw IllegalArgumentException.
          */
-        static PlaylistStatus readStatus(ContextWrapper context) {
+        static PlaylistStatus getStatus(ContextWrapper context) {
             PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
             SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
@@ -136,16 +136,16 @@ public class Audioplayer_1606725957_a583dfc5c8_PlaylistManager extends IntentSer
         }
 
         static boolean isExpanding(ContextWrapper context) {
-            return readStatus(context) == PlaylistStatus.EXPANDING;
+            return getStatus(context) == PlaylistStatus.EXPANDING;
         }
 
         static boolean isLoadingOrExpanding(ContextWrapper context) {
-            PlaylistStatus status = readStatus(context);
+            PlaylistStatus status = getStatus(context);
             return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
         }
 
         static boolean isSavingOrExpanding(ContextWrapper context) {
-            PlaylistStatus status = readStatus(context);
+            PlaylistStatus status = getStatus(context);
             return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
         }
 
@@ -390,7 +390,7 @@ public class Audioplayer_1606725957_a583dfc5c8_PlaylistManager extends IntentSer
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
                     editor.putString(keyName, status.name());
-                    // commit writes synchronously, so readStatus sees the value as soon as
+                    // commit writes synchronously, so getStatus sees the value as soon as
                     // setStatus returns. It blocks only the worker thread.
                     editor.commit();
                 }
