@@ -604,7 +604,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 		autoPlayPending = false;
 		// A loading or expanding manager owns the loading. The activity then only restores flags and
 		// shows the spinner, and waits for the manager's broadcast to deliver the list.
-		if (!Audioplayer_1602277927_6e644bdcf4_PlaylistManager.isLoading(this)) {
+		if (!Audioplayer_1602277927_6e644bdcf4_PlaylistManager.isLoadingOrExpanding(this)) {
 		    startPlaylistExpanded = Playlist.isExpandable(this,
 							   R.array.Audioplayer_1602277927_6e644bdcf4_track_types,
 							   R.array.Audioplayer_1602277927_6e644bdcf4_track_files);
@@ -783,7 +783,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 		if (startPlaylistExpanded) {
 			// An expandable playlist is written out on every stop, unless the manager is already
 			// saving it.
-			if (!Audioplayer_1602277927_6e644bdcf4_PlaylistManager.isBusy(this)) {
+			if (!Audioplayer_1602277927_6e644bdcf4_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}

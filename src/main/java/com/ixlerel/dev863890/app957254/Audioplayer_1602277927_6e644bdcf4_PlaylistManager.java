@@ -371,13 +371,12 @@ public class Audioplayer_1602277927_6e644bdcf4_PlaylistManager extends IntentSer
 		return status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isLoading(ContextWrapper contextWrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		final PlaylistStatus status = getStatus(contextWrapper);
-		// EXPANDING counts as loading here, and as busy in isBusy.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isBusy(ContextWrapper contextWrapper) {
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		final PlaylistStatus status = getStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
