@@ -1511,7 +1511,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
                     if(currentPlaylist != null)
                         intent.putExtra("com.ixlerel.dev863890.app957254.extra.PLAYLIST_ID", currentPlaylist.id);
 
-                    intent.putExtra("com.ixlerel.dev863890.app957254.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1602190002_981123889a_PlaylistManager.getPrefix());
+                    intent.putExtra("com.ixlerel.dev863890.app957254.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1602190002_981123889a_PlaylistManager.getActionPrefix());
 
                     if(title != null && !title.isEmpty())
                         intent.putExtra("com.ixlerel.dev863890.app957254.extra.TITLE", title);

@@ -384,5 +384,5 @@ public class Audioplayer_1602190002_981123889a_PlaylistManager extends IntentSer
 	public static final String BROADCAST_PLAYLIST_EXPANDED = "com.ixlerel.dev863890.app957254.Audioplayer_1602190002_981123889a.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
     private static final String PREFERENCES_NAME = "com.ixlerel.dev863890.app957254.Audioplayer_1602190002_981123889a.PlaylistManager";
-    public static String getPrefix() { return PREFERENCES_NAME + "."; }
+    public static String getActionPrefix() { return PREFERENCES_NAME + "."; }
 }
