@@ -233,8 +233,7 @@ public class Audioplayer_1602189672_c54b50cf5b_PlaylistManager extends IntentSer
 				playlistStore.load(this, filename);
 				if (playlistStore.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()) return null;
-				long savedTimestamp = playlistStore.timestamp;
-				long age = currentTimestamp - savedTimestamp;
+				long age = currentTimestamp - playlistStore.timestamp;
 				if (maxAgeMillisecs>0 && (age<0 || age>maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
@@ -308,8 +307,7 @@ public class Audioplayer_1602189672_c54b50cf5b_PlaylistManager extends IntentSer
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (prefs!=null && prefs.contains(STATUS_KEY)) {
-			String statusStr = prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
-			status = PlaylistStatus.valueOf(statusStr);
+			status = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
@@ -319,8 +317,7 @@ public class Audioplayer_1602189672_c54b50cf5b_PlaylistManager extends IntentSer
 	 * EXPANDING until the next setStatus.
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
-		return (status == PlaylistStatus.EXPANDING);
+		return (getStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {

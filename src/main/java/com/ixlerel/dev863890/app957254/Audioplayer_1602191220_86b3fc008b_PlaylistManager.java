@@ -434,8 +434,7 @@ public class Audioplayer_1602191220_86b3fc008b_PlaylistManager extends IntentSer
 
 	static boolean isExpanding(ContextWrapper contextWrapper)
 	{
-		final PlaylistStatus status = getStatus(contextWrapper);
-		return status == PlaylistStatus.EXPANDING;
+		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)

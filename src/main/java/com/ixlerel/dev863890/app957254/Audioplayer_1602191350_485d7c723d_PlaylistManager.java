@@ -349,8 +349,7 @@ public class Audioplayer_1602191350_485d7c723d_PlaylistManager extends IntentSer
 
     static boolean isExpanding(ContextWrapper cw) {
         // NOTE: cw can't be null.
-        PlaylistStatus status = getStatus(cw);
-        return (status == PlaylistStatus.EXPANDING);
+        return (getStatus(cw) == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper cw) {

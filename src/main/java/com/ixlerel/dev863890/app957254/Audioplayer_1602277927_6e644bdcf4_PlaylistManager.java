@@ -161,8 +161,7 @@ public class Audioplayer_1602277927_6e644bdcf4_PlaylistManager extends IntentSer
 										playlistExpander.artwork = playlist.artwork;
 										playlistExpander.folder = playlist.folder;
 										
-										final Playlist expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, types).build();
-										playlist = expandedPlaylist;
+										playlist = playlistExpander.addTracks(files, titles, descriptions, types).build();
 									} else {
 										playlist = null;
 									}
@@ -360,15 +359,13 @@ public class Audioplayer_1602277927_6e644bdcf4_PlaylistManager extends IntentSer
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) { 
-			final String statusKey = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-			status = PlaylistStatus.valueOf(statusKey);
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
 	
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		final PlaylistStatus status = getStatus(contextWrapper);
-		return status == PlaylistStatus.EXPANDING;
+		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
