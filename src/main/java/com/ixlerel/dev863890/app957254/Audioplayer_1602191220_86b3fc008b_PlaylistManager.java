@@ -219,12 +219,11 @@ public class Audioplayer_1602191220_86b3fc008b_PlaylistManager extends IntentSer
 									final String[] trackTypes = resources
 											.getStringArray(trackTypesResId);
 									
-									final Playlist.PlaylistBuilder builder = playlistExpander;
-									builder.author = prevPlaylist.author;
-									builder.artwork = prevPlaylist.artwork;
-									builder.description = prevPlaylist.description;
-									builder.folder = prevPlaylist.folder;
-									playlist = builder
+									playlistExpander.author = prevPlaylist.author;
+									playlistExpander.artwork = prevPlaylist.artwork;
+									playlistExpander.description = prevPlaylist.description;
+									playlistExpander.folder = prevPlaylist.folder;
+									playlist = playlistExpander
 										.addTracks(files, titles,
 											descriptions, trackTypes)
 										.build();

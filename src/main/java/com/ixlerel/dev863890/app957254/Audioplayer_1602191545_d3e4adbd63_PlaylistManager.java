@@ -193,13 +193,12 @@ public class Audioplayer_1602191545_d3e4adbd63_PlaylistManager extends IntentSer
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                final Playlist.PlaylistBuilder expander = this.playlistExpander;
                                 // The expanded playlist keeps the source playlist's metadata and asset folder.
-                                expander.description = playlist.description;
-                                expander.author = playlist.author;
-                                expander.artwork = playlist.artwork;
-                                expander.folder = playlist.folder;
-                                newPlaylist = expander
+                                this.playlistExpander.description = playlist.description;
+                                this.playlistExpander.author = playlist.author;
+                                this.playlistExpander.artwork = playlist.artwork;
+                                this.playlistExpander.folder = playlist.folder;
+                                newPlaylist = this.playlistExpander
                                                   .addTracks(files, titles, descriptions, trackTypes)
                                                   .build();
                             }
