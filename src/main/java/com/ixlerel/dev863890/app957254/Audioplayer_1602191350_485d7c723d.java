@@ -1,6 +1,7 @@
 package com.ixlerel.dev863890.app957254;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * The playlist of its four track arrays, loaded through its PlaylistManager; a tapped track plays
@@ -93,24 +94,150 @@ public class Audioplayer_1602191350_485d7c723d extends TrackInfoPlayerActivity
     @Override
     StreamInfoFetcher.LookupListener createStreamListener(AudioItem item)
     {
-        return new Audioplayer_1602191350_485d7c723d$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     InfoCallback createInfoCallback(AudioItem item)
     {
-        return new Audioplayer_1602191350_485d7c723d$17(this, item);
+        return new TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createNoInfoRunnable(AudioItem item)
     {
-        return new Audioplayer_1602191350_485d7c723d$18(this, item);
+        return new NoInfoRunnable(this, item);
     }
 
     @Override
     Runnable createFailureRunnable()
     {
-        return new Audioplayer_1602191350_485d7c723d$19(this);
+        return new FailureRunnable(this);
+    }
+
+    static final class StreamInfoListener implements StreamInfoFetcher.LookupListener
+    {
+        final Audioplayer_1602191350_485d7c723d owner;
+        final AudioItem item;
+
+        StreamInfoListener(Audioplayer_1602191350_485d7c723d player, AudioItem item)
+        {
+            owner = player;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(ShoutcastInfo info)
+        {
+            owner.showTrackInfo(item, info);
+        }
+
+        /**
+         * Only codes -3 and -1 record the message. Other codes are ignored.
+         */
+        @Override
+        public final void onError(String message, int code)
+        {
+            if(code == -3 || code == -1)
+            {
+                owner.lookupErrorMessage = message;
+            }
+        }
+    }
+
+    static final class TrackInfoListener implements InfoCallback
+    {
+        final Audioplayer_1602191350_485d7c723d owner;
+        final AudioItem item;
+
+        TrackInfoListener(Audioplayer_1602191350_485d7c723d player, AudioItem item)
+        {
+            owner = player;
+            this.item = item;
+        }
+
+        /**
+         * Every info field is assigned before showDialog(2), so the dialog never shows the previous
+         * track's values.
+         */
+        @Override
+        public final void onInfoLoaded(TrackInfo trackInfo)
+        {
+            owner.removeDialog(3);
+            owner.clearTrackInfoTask();
+            owner.infoTitle = item.title;
+            // A null trackInfo clears artist, album and genre to empty strings.
+            if (trackInfo != null)
+            {
+                owner.infoArtist = trackInfo.artist;
+                owner.infoAlbum = trackInfo.album;
+                owner.infoGenre = trackInfo.genre;
+            }
+            else
+            {
+                owner.infoArtist = "";
+                owner.infoAlbum = "";
+                owner.infoGenre = "";
+            }
+            owner.infoComment = "";
+            owner.infoUrl = item.uri;
+            owner.resetTrackInfoScroll();
+            owner.showingTrackInfo = true;
+            owner.clearPendingTrack();
+            owner.showDialog(2);
+        }
+    }
+
+    static final class NoInfoRunnable
+        implements Runnable
+    {
+        final Audioplayer_1602191350_485d7c723d owner;
+        final AudioItem item;
+
+        NoInfoRunnable(Audioplayer_1602191350_485d7c723d player, AudioItem item)
+        {
+            owner = player;
+            this.item = item;
+        }
+
+        /**
+         * Same as the track-info callback but without track info. All fields except title and url are
+         * cleared before showDialog(2).
+         */
+        @Override
+        public final void run()
+        {
+            owner.removeDialog(3);
+            owner.clearTrackInfoTask();
+            owner.clearPendingTrack();
+            owner.infoTitle = item.title;
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoGenre = "";
+            owner.infoComment = "";
+            owner.infoUrl = item.uri;
+            owner.resetTrackInfoScroll();
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+    }
+
+    static final class FailureRunnable
+        implements Runnable
+    {
+        final Audioplayer_1602191350_485d7c723d owner;
+
+        FailureRunnable(Audioplayer_1602191350_485d7c723d player)
+        {
+            owner = player;
+        }
+
+        @Override
+        public final void run()
+        {
+            owner.removeDialog(3);
+            // Duration 1 is Toast.LENGTH_LONG.
+            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 }
