@@ -1,6 +1,7 @@
 package com.ixlerel.dev863890.app957254;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * The playlist of its four track arrays, loaded through its PlaylistManager; a tapped track plays
@@ -89,24 +90,134 @@ public class Audioplayer_1610291336_493f4ea47f extends TrackInfoPlayerActivity
     @Override
     StreamInfoFetcher.LookupListener createStreamListener(AudioItem item)
     {
-        return new Audioplayer_1610291336_493f4ea47f$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     InfoCallback createInfoCallback(AudioItem item)
     {
-        return new Audioplayer_1610291336_493f4ea47f$17(this, item);
+        return new TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createNoInfoRunnable(AudioItem item)
     {
-        return new Audioplayer_1610291336_493f4ea47f$18(this, item);
+        return new NoInfoRunnable(this, item);
     }
 
     @Override
     Runnable createFailureRunnable()
     {
-        return new Audioplayer_1610291336_493f4ea47f$19(this);
+        return new FailureRunnable(this);
+    }
+
+    static final class StreamInfoListener implements StreamInfoFetcher.LookupListener {
+
+        /**
+         * Keeps the activity and the item whose metadata is being fetched, so results are applied to
+         * that item.
+         */
+        StreamInfoListener(Audioplayer_1610291336_493f4ea47f player, AudioItem item) {
+            owner = player;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(ShoutcastInfo metadata) {
+            owner.showTrackInfo(item, metadata);
+        }
+
+        @Override
+        public final void onError(String s, int i) {
+            // Only status codes -3 and -1 store their message. All other codes are ignored.
+            if (i == -3 || i == -1)
+                owner.lastStreamMessage = s;
+        }
+
+        final AudioItem item;
+        final Audioplayer_1610291336_493f4ea47f owner;
+    }
+
+    static final class TrackInfoListener implements InfoCallback {
+
+        TrackInfoListener(Audioplayer_1610291336_493f4ea47f player, AudioItem item) {
+            owner = player;
+            this.item = item;
+        }
+
+        @Override
+        public final void onInfoLoaded(TrackInfo trackinfo) {
+            // Dialog 3 is removed before dialog 2 is shown, so both are never open together.
+            owner.removeDialog(3);
+            owner.clearTrackInfoTask();
+            owner.infoItemTitle = item.title;
+            // A null result blanks the fields, so the dialog does not show values left from a previous
+            // item.
+            if (trackinfo != null) {
+                owner.infoTitle = trackinfo.title;
+                owner.infoArtist = trackinfo.artist;
+                owner.infoAlbum = trackinfo.album;
+            } else {
+                owner.infoTitle = "";
+                owner.infoArtist = "";
+                owner.infoAlbum = "";
+            }
+            // The comment is always cleared, because TrackInfo supplies none.
+            owner.infoComment = "";
+            owner.infoItemUrl = item.uri;
+            owner.resetTrackInfoScroll();
+            owner.infoDialogShown = true;
+            owner.clearPendingTrack();
+            // The fields must be set before this call because the dialog is built from them.
+            owner.showDialog(2);
+        }
+
+        final AudioItem item;
+        final Audioplayer_1610291336_493f4ea47f owner;
+    }
+
+    static final class NoInfoRunnable implements Runnable {
+
+        NoInfoRunnable(Audioplayer_1610291336_493f4ea47f player, AudioItem item) {
+            owner = player;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // This does the same as the track-info callback when no info is available. Only the item
+            // title and URL are filled in.
+            owner.removeDialog(3);
+            owner.clearTrackInfoTask();
+            owner.clearPendingTrack();
+            owner.infoItemTitle = item.title;
+            owner.infoTitle = "";
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoComment = "";
+            owner.infoItemUrl = item.uri;
+            owner.resetTrackInfoScroll();
+            owner.infoDialogShown = true;
+            owner.showDialog(2);
+        }
+
+        final AudioItem item;
+        final Audioplayer_1610291336_493f4ea47f owner;
+    }
+
+    static final class FailureRunnable implements Runnable {
+
+        FailureRunnable(Audioplayer_1610291336_493f4ea47f player) {
+            owner = player;
+        }
+
+        @Override
+        public final void run() {
+            // Only closes dialog 3 and shows a message. The stored info fields are left as they were.
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
+        final Audioplayer_1610291336_493f4ea47f owner;
     }
 }
