@@ -61,16 +61,16 @@ public abstract class TrackInfoPlayerActivity extends PlaylistPlayerActivity
     /** Dialog 2's text: the fields with a value, each under its heading (see addInfo). */
     abstract CharSequence getTrackInfoText();
 
-    /** The screen's $16: a stream's lookup ends in showTrackInfo. */
+    /** The screen's StreamInfoListener: a stream's lookup ends in showTrackInfo. */
     abstract StreamInfoFetcher.LookupListener createStreamListener(AudioItem item);
 
-    /** The screen's $17: a track's tags fill the fields and show dialog 2. */
+    /** The screen's TrackInfoListener: a track's tags fill the fields and show dialog 2. */
     abstract InfoCallback createInfoCallback(AudioItem item);
 
-    /** The screen's $18: dialog 2 with the item's own title and location. */
+    /** The screen's NoInfoRunnable: dialog 2 with the item's own title and location. */
     abstract Runnable createNoInfoRunnable(AudioItem item);
 
-    /** The screen's $19: closes dialog 3 with the failure toast. */
+    /** The screen's FailureRunnable: closes dialog 3 with the failure toast. */
     abstract Runnable createFailureRunnable();
 
     @Override
