@@ -157,13 +157,13 @@ public class Audioplayer_1602191350_485d7c723d extends TrackInfoPlayerActivity
         }
 
         /**
-         * Every info field is assigned before showDialog(2), so the dialog never shows the previous
-         * track's values.
+         * Every info field is assigned before showDialog(DIALOG_TRACK_INFO), so the dialog never
+         * shows the previous track's values.
          */
         @Override
         public final void onInfoLoaded(TrackInfo trackInfo)
         {
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_PROGRESS);
             owner.clearTrackInfoTask();
             owner.infoTitle = item.title;
             // A null trackInfo clears artist, album and genre to empty strings.
@@ -184,7 +184,7 @@ public class Audioplayer_1602191350_485d7c723d extends TrackInfoPlayerActivity
             owner.resetTrackInfoScroll();
             owner.showingTrackInfo = true;
             owner.clearPendingTrack();
-            owner.showDialog(2);
+            owner.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -202,12 +202,12 @@ public class Audioplayer_1602191350_485d7c723d extends TrackInfoPlayerActivity
 
         /**
          * Same as the track-info callback but without track info. All fields except title and url are
-         * cleared before showDialog(2).
+         * cleared before showDialog(DIALOG_TRACK_INFO).
          */
         @Override
         public final void run()
         {
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_PROGRESS);
             owner.clearTrackInfoTask();
             owner.clearPendingTrack();
             owner.infoTitle = item.title;
@@ -218,7 +218,7 @@ public class Audioplayer_1602191350_485d7c723d extends TrackInfoPlayerActivity
             owner.infoUrl = item.uri;
             owner.resetTrackInfoScroll();
             owner.showingTrackInfo = true;
-            owner.showDialog(2);
+            owner.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -235,9 +235,8 @@ public class Audioplayer_1602191350_485d7c723d extends TrackInfoPlayerActivity
         @Override
         public final void run()
         {
-            owner.removeDialog(3);
-            // Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+            owner.removeDialog(DIALOG_PROGRESS);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -148,7 +148,7 @@ public class Audioplayer_1610291336_493f4ea47f extends TrackInfoPlayerActivity
         @Override
         public final void onInfoLoaded(TrackInfo trackinfo) {
             // Dialog 3 is removed before dialog 2 is shown, so both are never open together.
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_PROGRESS);
             owner.clearTrackInfoTask();
             owner.infoItemTitle = item.title;
             // A null result blanks the fields, so the dialog does not show values left from a previous
@@ -169,7 +169,7 @@ public class Audioplayer_1610291336_493f4ea47f extends TrackInfoPlayerActivity
             owner.infoDialogShown = true;
             owner.clearPendingTrack();
             // The fields must be set before this call because the dialog is built from them.
-            owner.showDialog(2);
+            owner.showDialog(DIALOG_TRACK_INFO);
         }
 
         final AudioItem item;
@@ -187,7 +187,7 @@ public class Audioplayer_1610291336_493f4ea47f extends TrackInfoPlayerActivity
         public final void run() {
             // This does the same as the track-info callback when no info is available. Only the item
             // title and URL are filled in.
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_PROGRESS);
             owner.clearTrackInfoTask();
             owner.clearPendingTrack();
             owner.infoItemTitle = item.title;
@@ -198,7 +198,7 @@ public class Audioplayer_1610291336_493f4ea47f extends TrackInfoPlayerActivity
             owner.infoItemUrl = item.uri;
             owner.resetTrackInfoScroll();
             owner.infoDialogShown = true;
-            owner.showDialog(2);
+            owner.showDialog(DIALOG_TRACK_INFO);
         }
 
         final AudioItem item;
@@ -214,7 +214,7 @@ public class Audioplayer_1610291336_493f4ea47f extends TrackInfoPlayerActivity
         @Override
         public final void run() {
             // Only closes dialog 3 and shows a message. The stored info fields are left as they were.
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_PROGRESS);
             Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 

@@ -27,11 +27,11 @@ public abstract class TrackInfoPlayerActivity extends PlaylistPlayerActivity
     /**
      * Dialog showing the track info.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
     /**
      * Progress dialog shown while the track info is fetched.
      */
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_PROGRESS = 3;
 
     private View trackInfoView;
     /** The text of the info shown before a recreate, until its dialog closes. */
