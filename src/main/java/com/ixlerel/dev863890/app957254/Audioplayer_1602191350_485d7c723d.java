@@ -9,7 +9,7 @@ import android.widget.Toast;
  */
 public class Audioplayer_1602191350_485d7c723d extends TrackInfoPlayerActivity
 {
-    String lookupErrorMessage;
+    String streamWithoutStatus;
     String infoGenre;
     String infoUrl;
     boolean showingTrackInfo;
@@ -49,7 +49,7 @@ public class Audioplayer_1602191350_485d7c723d extends TrackInfoPlayerActivity
     @Override
     String getStreamWithoutStatus()
     {
-        return lookupErrorMessage;
+        return streamWithoutStatus;
     }
 
     /**
@@ -133,14 +133,14 @@ public class Audioplayer_1602191350_485d7c723d extends TrackInfoPlayerActivity
         }
 
         /**
-         * Only codes -3 and -1 record the message. Other codes are ignored.
+         * Only codes -3 and -1 (no status page) record the stream's url. Other codes are ignored.
          */
         @Override
-        public final void onError(String message, int code)
+        public final void onError(String url, int code)
         {
             if(code == -3 || code == -1)
             {
-                owner.lookupErrorMessage = message;
+                owner.streamWithoutStatus = url;
             }
         }
     }

@@ -9,7 +9,7 @@ import android.widget.Toast;
  */
 public class Audioplayer_1610291336_493f4ea47f extends TrackInfoPlayerActivity
 {
-    String lastStreamMessage;
+    String streamWithoutStatus;
     String infoItemTitle;
     String infoItemUrl;
     boolean infoDialogShown;
@@ -49,7 +49,7 @@ public class Audioplayer_1610291336_493f4ea47f extends TrackInfoPlayerActivity
     @Override
     String getStreamWithoutStatus()
     {
-        return lastStreamMessage;
+        return streamWithoutStatus;
     }
 
     /**
@@ -128,10 +128,10 @@ public class Audioplayer_1610291336_493f4ea47f extends TrackInfoPlayerActivity
         }
 
         @Override
-        public final void onError(String s, int i) {
-            // Only status codes -3 and -1 store their message. All other codes are ignored.
-            if (i == -3 || i == -1)
-                owner.lastStreamMessage = s;
+        public final void onError(String url, int code) {
+            // Only codes -3 and -1 (no status page) store the stream's url. All other codes are ignored.
+            if (code == -3 || code == -1)
+                owner.streamWithoutStatus = url;
         }
 
         final AudioItem item;
