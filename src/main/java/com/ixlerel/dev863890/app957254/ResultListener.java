@@ -15,10 +15,10 @@ final class ResultListener implements StreamInfoFetcher.LookupListener {
 	}
 
 	@Override
-	public final void onError(final String badHtml, final int errorCode) {
+	public final void onError(final String url, final int code) {
 		// Only error codes -3 and -1 keep the stream's url on outer, so it is not looked up again; other codes are ignored.
-		if (errorCode == -3 || errorCode == -1) {
-			outer.lastBadHtml = badHtml;
+		if (code == -3 || code == -1) {
+			outer.lastBadHtml = url;
 		}
 	}
 }

@@ -19,9 +19,9 @@ final class ShoutcastLookupListener implements StreamInfoFetcher.LookupListener 
     }
 
     @Override
-    public void onError(String s, int i) {
-        // Only codes -3 and -1 keep the error text; other codes are ignored.
-        if (i == -3 || i == -1)
-            owner.lastBadHtml = s;
+    public void onError(String url, int code) {
+        // Only codes -3 and -1 (no status page) keep the stream's url; other codes are ignored.
+        if (code == -3 || code == -1)
+            owner.lastBadHtml = url;
     }
 }

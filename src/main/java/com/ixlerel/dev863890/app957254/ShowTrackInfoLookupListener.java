@@ -15,10 +15,10 @@ final class ShowTrackInfoLookupListener implements StreamInfoFetcher.LookupListe
     }
 
     @Override
-    public final void onError(String html, int statusCode) {
+    public final void onError(String url, int code) {
         // Only codes -3 and -1 (the stream has no status page) keep its url; every other error is ignored.
-        if (statusCode == -3 || statusCode == -1) {
-            owner.lastBadHtml = html;
+        if (code == -3 || code == -1) {
+            owner.lastBadHtml = url;
         }
     }
 }

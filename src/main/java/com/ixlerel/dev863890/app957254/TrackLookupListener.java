@@ -18,10 +18,10 @@ final class TrackLookupListener implements StreamInfoFetcher.LookupListener {
     }
 
     @Override
-    public final void onError(String response, int code) {
-        // Only codes -3 and -1 keep the response text; every other error code is ignored.
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 (no status page) keep the stream's url; every other error code is ignored.
         if ((code == -3) || (code == -1)) {
-            this.owner.lastTrackHtml = response;
+            this.owner.lastTrackHtml = url;
         }
     }
 }
