@@ -146,17 +146,17 @@ public class Audioplayer_1610291336_493f4ea47f extends TrackInfoPlayerActivity
         }
 
         @Override
-        public final void onInfoLoaded(TrackInfo trackinfo) {
+        public final void onInfoLoaded(TrackInfo trackInfo) {
             // Dialog 3 is removed before dialog 2 is shown, so both are never open together.
             owner.removeDialog(DIALOG_PROGRESS);
             owner.clearTrackInfoTask();
             owner.infoItemTitle = item.title;
             // A null result blanks the fields, so the dialog does not show values left from a previous
             // item.
-            if (trackinfo != null) {
-                owner.infoTitle = trackinfo.title;
-                owner.infoArtist = trackinfo.artist;
-                owner.infoAlbum = trackinfo.album;
+            if (trackInfo != null) {
+                owner.infoTitle = trackInfo.title;
+                owner.infoArtist = trackInfo.artist;
+                owner.infoAlbum = trackInfo.album;
             } else {
                 owner.infoTitle = "";
                 owner.infoArtist = "";
