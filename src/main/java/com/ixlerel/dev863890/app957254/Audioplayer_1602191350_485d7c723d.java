@@ -86,7 +86,7 @@ public class Audioplayer_1602191350_485d7c723d extends TrackInfoPlayerActivity
         addInfo(text, R.string.track_info_artist, infoArtist);
         addInfo(text, R.string.track_info_album, infoAlbum);
         addInfo(text, R.string.track_info_genre, infoGenre);
-        addInfo(text, R.string.track_info_shoutcast, infoComment);
+        addInfo(text, R.string.track_info_shoutcast, infoShoutcast);
         addInfo(text, R.string.track_info_location, infoUrl);
         return text;
     }
@@ -179,7 +179,7 @@ public class Audioplayer_1602191350_485d7c723d extends TrackInfoPlayerActivity
                 owner.infoAlbum = "";
                 owner.infoGenre = "";
             }
-            owner.infoComment = "";
+            owner.infoShoutcast = "";
             owner.infoUrl = item.uri;
             owner.resetTrackInfoScroll();
             owner.showingTrackInfo = true;
@@ -214,7 +214,7 @@ public class Audioplayer_1602191350_485d7c723d extends TrackInfoPlayerActivity
             owner.infoArtist = "";
             owner.infoAlbum = "";
             owner.infoGenre = "";
-            owner.infoComment = "";
+            owner.infoShoutcast = "";
             owner.infoUrl = item.uri;
             owner.resetTrackInfoScroll();
             owner.showingTrackInfo = true;

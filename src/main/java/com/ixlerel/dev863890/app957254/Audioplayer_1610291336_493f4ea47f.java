@@ -82,7 +82,7 @@ public class Audioplayer_1610291336_493f4ea47f extends TrackInfoPlayerActivity
         addInfo(text, R.string.track_info_title, infoTitle);
         addInfo(text, R.string.track_info_artist, infoArtist);
         addInfo(text, R.string.track_info_album, infoAlbum);
-        addInfo(text, R.string.track_info_shoutcast, infoComment);
+        addInfo(text, R.string.track_info_shoutcast, infoShoutcast);
         addInfo(text, R.string.track_info_location, infoItemUrl);
         return text;
     }
@@ -162,8 +162,8 @@ public class Audioplayer_1610291336_493f4ea47f extends TrackInfoPlayerActivity
                 owner.infoArtist = "";
                 owner.infoAlbum = "";
             }
-            // The comment is always cleared, because TrackInfo supplies none.
-            owner.infoComment = "";
+            // The stream's status is always cleared, because TrackInfo supplies none.
+            owner.infoShoutcast = "";
             owner.infoItemUrl = item.uri;
             owner.resetTrackInfoScroll();
             owner.infoDialogShown = true;
@@ -194,7 +194,7 @@ public class Audioplayer_1610291336_493f4ea47f extends TrackInfoPlayerActivity
             owner.infoTitle = "";
             owner.infoArtist = "";
             owner.infoAlbum = "";
-            owner.infoComment = "";
+            owner.infoShoutcast = "";
             owner.infoItemUrl = item.uri;
             owner.resetTrackInfoScroll();
             owner.infoDialogShown = true;

@@ -41,7 +41,7 @@ public abstract class TrackInfoPlayerActivity extends PlaylistPlayerActivity
     String infoTitle;
     String infoArtist;
     String infoAlbum;
-    String infoComment;
+    String infoShoutcast;
 
     TrackInfoPlayerActivity(int titleId, int rowLayoutId, String playlistFile, Class<?> manager, String folder, int filesId, int titlesId, int descriptionsId, int typesId)
     {
@@ -146,10 +146,10 @@ public abstract class TrackInfoPlayerActivity extends PlaylistPlayerActivity
 
                 String separator = System.getProperty("line.separator");
 
-                infoComment = "";
+                infoShoutcast = "";
                 if(info != ShoutcastInfo.none())
                 {
-                    infoComment = getString(info.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + separator
+                    infoShoutcast = getString(info.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + separator
                         + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator
                         + getString(R.string.metadata_peak_listeners, info.peakListeners) + separator
                         + getString(R.string.metadata_max_listeners, info.maxListeners) + separator
