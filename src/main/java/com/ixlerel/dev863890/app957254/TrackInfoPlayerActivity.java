@@ -246,7 +246,7 @@ public abstract class TrackInfoPlayerActivity extends PlaylistPlayerActivity
                 {
                     StreamInfoFetcher task = new StreamInfoFetcher(createStreamListener(item));
                     trackInfoTask = task;
-                    task.execute(new String[]{item.uri});
+                    task.execute(item.uri);
                 }
                 else
                     showTrackInfo(item, ShoutcastInfo.none());
@@ -258,7 +258,7 @@ public abstract class TrackInfoPlayerActivity extends PlaylistPlayerActivity
                     AssetFileDescriptor afd = getAssets().openFd(playlist.folder + "/" + item.uri);
                     AssetInfoFetcher task = new AssetInfoFetcher(createInfoCallback(item));
                     trackInfoTask = task;
-                    task.execute(new AssetFileDescriptor[]{afd});
+                    task.execute(afd);
                 }
                 catch(IOException e)
                 {
@@ -270,7 +270,7 @@ public abstract class TrackInfoPlayerActivity extends PlaylistPlayerActivity
             {
                 RemoteInfoFetcher task = new RemoteInfoFetcher(createInfoCallback(item));
                 trackInfoTask = task;
-                task.execute(new String[]{item.uri});
+                task.execute(item.uri);
             }
         }
     }
