@@ -92,7 +92,7 @@ public abstract class PlaylistPlayerActivity extends AndromoActivity implements 
 
         setToolbarTitle(titleId);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         // The saved playlist is loaded; PLAYLIST_NOT_LOADED makes it anew from the track arrays.
