@@ -175,27 +175,27 @@ public class AudioCacheService extends Service implements CacheRequest {
             return START_NOT_STICKY;
         }
         if (action.equals("com.ixlerel.dev863890.app957254.AudioCache.action.SAVE_CACHE")) {
-            String fnValue = intent.getStringExtra("com.ixlerel.dev863890.app957254.extra.FILENAME");
+            String fileName = intent.getStringExtra("com.ixlerel.dev863890.app957254.extra.FILENAME");
             // Save and load requests without a file name fall back to the current file. If neither
             // exists, startSave and loadCache do nothing.
-            if ((fnValue == null || fnValue.length() == 0) && currentFileName != null && currentFileName.length() > 0) {
-                fnValue = currentFileName;
+            if ((fileName == null || fileName.length() == 0) && currentFileName != null && currentFileName.length() > 0) {
+                fileName = currentFileName;
             }
             // With ONLY_IF_CHANGED, a save happens only if a status change came after the start of
             // the last confirmed save.
             if (intent.getBooleanExtra("com.ixlerel.dev863890.app957254.extra.ONLY_IF_CHANGED", false)) {
                 if (isChanged()) {
-                    saveFile(fnValue);
+                    saveFile(fileName);
                 }
             } else {
-                saveFile(fnValue);
+                saveFile(fileName);
             }
         } else if (action.equals("com.ixlerel.dev863890.app957254.AudioCache.action.LOAD_CACHE")) {
-            String fnValue = intent.getStringExtra("com.ixlerel.dev863890.app957254.extra.FILENAME");
-            if ((fnValue == null || fnValue.length() == 0) && currentFileName != null && currentFileName.length() > 0) {
-                fnValue = currentFileName;
+            String fileName = intent.getStringExtra("com.ixlerel.dev863890.app957254.extra.FILENAME");
+            if ((fileName == null || fileName.length() == 0) && currentFileName != null && currentFileName.length() > 0) {
+                fileName = currentFileName;
             }
-            loadCache(fnValue);
+            loadCache(fileName);
         } else if (action.equals("com.ixlerel.dev863890.app957254.AudioCache.action.SET_ITEM")) {
             // Nothing to do for this action.
         } else if (action.equals("com.ixlerel.dev863890.app957254.AudioCache.action.DOWNLOAD")) {
@@ -227,38 +227,38 @@ public class AudioCacheService extends Service implements CacheRequest {
         }
     }
 
-    private void saveFile(String fnValue) {
-        startSave(fnValue, cache);
+    private void saveFile(String fileName) {
+        startSave(fileName, cache);
     }
 
-    private void startSave(final String fnValue, final AudioCacheMap map) {
-        if (fnValue == null || fnValue.length() == 0) return;
+    private void startSave(final String fileName, final AudioCacheMap map) {
+        if (fileName == null || fileName.length() == 0) return;
         if (map == null) return;
         // Only one save per file name can be in flight. savingFileName is cleared only by this
         // service's SAVED, CANCELLED or ERROR handling.
-        if (fnValue.equals(savingFileName)) return;
+        if (fileName.equals(savingFileName)) return;
 
         Intent intent = new Intent(this, AudioCacheSaver.class);
         // Only the file name travels in the intent. The map is published under that name first, so
         // getCacheMap can find it once the saver runs.
-        putCacheMap(fnValue, map);
-        intent.putExtra("com.ixlerel.dev863890.app957254.extra.FILENAME", fnValue);
-        savingFileName = fnValue;
+        putCacheMap(fileName, map);
+        intent.putExtra("com.ixlerel.dev863890.app957254.extra.FILENAME", fileName);
+        savingFileName = fileName;
         saveStartTime = System.currentTimeMillis();
         android.support.v4.content.ContextCompat.startForegroundService(this, intent);
     }
 
-    final void loadCache(String fnValue) {
-        if (fnValue == null || fnValue.length() == 0) return;
+    final void loadCache(String fileName) {
+        if (fileName == null || fileName.length() == 0) return;
         // A repeated request for the file already loading is dropped. A load that starts for the
         // pending file also consumes that pending request.
-        if (fnValue.equals(loadingFileName)) return;
+        if (fileName.equals(loadingFileName)) return;
 
         Intent intent = new Intent(this, AudioCacheLoader.class);
-        intent.putExtra("com.ixlerel.dev863890.app957254.extra.FILENAME", fnValue);
-        loadingFileName = fnValue;
+        intent.putExtra("com.ixlerel.dev863890.app957254.extra.FILENAME", fileName);
+        loadingFileName = fileName;
         startService(intent);
-        if (fnValue.equals(pendingFileName)) pendingFileName = "";
+        if (fileName.equals(pendingFileName)) pendingFileName = "";
     }
 
     /**
@@ -284,24 +284,24 @@ public class AudioCacheService extends Service implements CacheRequest {
         return cacheMaps.get(key);
     }
 
-    public final void loadMergeAndDelete(String fnValue) {
-        if (fnValue.length() > 0) {
+    public final void loadMergeAndDelete(String fileName) {
+        if (fileName.length() > 0) {
             boolean notfound = false;
             {
-                if (fnValue.length() > 0) {
+                if (fileName.length() > 0) {
                     android.content.SharedPreferences sp = getSharedPreferences("AudioCacheService", 0);
                     if (sp != null) {
                         // A file whose merge load earlier reported FILE_NOT_FOUND is never
-                        // requested again. fnValue must not be null.
-                        notfound = sp.getBoolean("notfound_"+fnValue, false);
+                        // requested again. fileName must not be null.
+                        notfound = sp.getBoolean("notfound_"+fileName, false);
                     }
                 }
             }
             if (!notfound) {
                 // The current file is not merged; mergeCache would refuse it anyway.
-                if (fnValue.equals(currentFileName)) return;
+                if (fileName.equals(currentFileName)) return;
                 Intent intent = new Intent(this, AudioCacheLoader.class);
-                intent.putExtra("com.ixlerel.dev863890.app957254.extra.FILENAME", fnValue);
+                intent.putExtra("com.ixlerel.dev863890.app957254.extra.FILENAME", fileName);
                 intent.putExtra("com.ixlerel.dev863890.app957254.extra.MERGE_AND_DELETE", true);
                 startService(intent);
             }
@@ -313,29 +313,29 @@ public class AudioCacheService extends Service implements CacheRequest {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if ("com.ixlerel.dev863890.app957254.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String fnValue = intent.getStringExtra("com.ixlerel.dev863890.app957254.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.ixlerel.dev863890.app957254.extra.FILENAME");
                 // Results for a file other than the one being saved are ignored. Whatever the
                 // outcome, a load queued in pendingFileName starts only after the save ends.
-                if (fnValue == null || !fnValue.equals(savingFileName)) return;
+                if (fileName == null || !fileName.equals(savingFileName)) return;
                 lastSaveTime = saveStartTime;
-                broadcastSaved(fnValue);
+                broadcastSaved(fileName);
                 savingFileName = "";
                 if (pendingFileName != null && pendingFileName.length() > 0) {
                     loadCache(pendingFileName);
                     pendingFileName = "";
                 }
             } else if ("com.ixlerel.dev863890.app957254.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String fnValue = intent.getStringExtra("com.ixlerel.dev863890.app957254.extra.FILENAME");
-                if (fnValue == null || !fnValue.equals(savingFileName)) return;
-                broadcastCancelled(fnValue);
+                String fileName = intent.getStringExtra("com.ixlerel.dev863890.app957254.extra.FILENAME");
+                if (fileName == null || !fileName.equals(savingFileName)) return;
+                broadcastCancelled(fileName);
                 savingFileName = "";
                 if (pendingFileName != null && pendingFileName.length() > 0) {
                     loadCache(pendingFileName);
                     pendingFileName = "";
                 }
             } else if ("com.ixlerel.dev863890.app957254.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String fnValue = intent.getStringExtra("com.ixlerel.dev863890.app957254.extra.FILENAME");
-                if (fnValue == null || !fnValue.equals(savingFileName)) return;
+                String fileName = intent.getStringExtra("com.ixlerel.dev863890.app957254.extra.FILENAME");
+                if (fileName == null || !fileName.equals(savingFileName)) return;
                 broadcastError();
                 savingFileName = "";
                 if (pendingFileName != null && pendingFileName.length() > 0) {
@@ -351,49 +351,49 @@ public class AudioCacheService extends Service implements CacheRequest {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if ("com.ixlerel.dev863890.app957254.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String fnValue = intent.getStringExtra("com.ixlerel.dev863890.app957254.extra.FILENAME");
-                if (fnValue == null || fnValue.length() <= 0) return;
+                String fileName = intent.getStringExtra("com.ixlerel.dev863890.app957254.extra.FILENAME");
+                if (fileName == null || fileName.length() <= 0) return;
                 // Merge results never touch loadingFileName, because they were started by
                 // loadMergeAndDelete rather than loadCache.
                 if (intent.getBooleanExtra("com.ixlerel.dev863890.app957254.extra.MERGE_AND_DELETE", false)) { // only merge into cache if present
-                    if (mergeCache(fnValue)) {
+                    if (mergeCache(fileName)) {
                         lastUpdateTime = System.currentTimeMillis();
-                        broadcastLoaded(fnValue);
+                        broadcastLoaded(fileName);
                     }
                 } else {
                     // A load that finishes after the current file changed is dropped. The loaded
                     // entries are merged with the in-memory cache rather than replacing it.
-                    if (fnValue.equals(loadingFileName)) loadingFileName = "";
-                    if (!fnValue.equals(currentFileName)) return;
-                    switchCurrent(fnValue, true);
-                    if (fnValue.equals(pendingFileName)) pendingFileName = "";
+                    if (fileName.equals(loadingFileName)) loadingFileName = "";
+                    if (!fileName.equals(currentFileName)) return;
+                    switchCurrent(fileName, true);
+                    if (fileName.equals(pendingFileName)) pendingFileName = "";
                     lastUpdateTime = System.currentTimeMillis();
-                    broadcastLoaded(fnValue);
+                    broadcastLoaded(fileName);
                     loadingFileName = "";
                 }
             } else if ("com.ixlerel.dev863890.app957254.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String fnValue = intent.getStringExtra("com.ixlerel.dev863890.app957254.extra.FILENAME");
-                if (fnValue == null || !fnValue.equals(loadingFileName)) return;
-                broadcastCancelled(fnValue);
+                String fileName = intent.getStringExtra("com.ixlerel.dev863890.app957254.extra.FILENAME");
+                if (fileName == null || !fileName.equals(loadingFileName)) return;
+                broadcastCancelled(fileName);
                 loadingFileName = "";
             } else if ("com.ixlerel.dev863890.app957254.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String fnValue = intent.getStringExtra("com.ixlerel.dev863890.app957254.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.ixlerel.dev863890.app957254.extra.FILENAME");
                 if (intent.getBooleanExtra("com.ixlerel.dev863890.app957254.extra.MERGE_AND_DELETE", false)) {
                     // Recording the miss keeps loadMergeAndDelete from asking for this file again.
-                    markNotFound(AudioCacheService.this, fnValue);
+                    markNotFound(AudioCacheService.this, fileName);
                 } else {
-                    if (fnValue == null || !fnValue.equals(loadingFileName)) return;
+                    if (fileName == null || !fileName.equals(loadingFileName)) return;
                     broadcastError();
                     loadingFileName = "";
                 }
             } else if ("com.ixlerel.dev863890.app957254.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String fnValue = intent.getStringExtra("com.ixlerel.dev863890.app957254.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.ixlerel.dev863890.app957254.extra.FILENAME");
                 if (intent.getBooleanExtra("com.ixlerel.dev863890.app957254.extra.MERGE_AND_DELETE", false)) {
                     // Failed merge loads are dropped without any broadcast and without a not-found
                     // mark, so they can be retried.
                     return;
                 }
-                if (fnValue == null || !fnValue.equals(loadingFileName)) return;
+                if (fileName == null || !fileName.equals(loadingFileName)) return;
                 broadcastError();
                 loadingFileName = "";
             }
@@ -472,12 +472,12 @@ public class AudioCacheService extends Service implements CacheRequest {
         }
     }
 
-    private boolean mergeCache(String fnValue) {
-        if (fnValue == null || fnValue.length() == 0) return false;
+    private boolean mergeCache(String fileName) {
+        if (fileName == null || fileName.length() == 0) return false;
         // Merging the current file into itself would delete its backing file, so it is refused.
-        if (fnValue.equals(currentFileName)) return false;
+        if (fileName.equals(currentFileName)) return false;
         {
-            AudioCacheMap map = getCacheMap(fnValue);
+            AudioCacheMap map = getCacheMap(fileName);
             if (map == null) return false;
             if (map != null) {
                 map.removalListener = removalListener;
@@ -494,7 +494,7 @@ public class AudioCacheService extends Service implements CacheRequest {
         {
             // Deletion runs asynchronously and its result is ignored. The not-found mark and the
             // registry removal below stop the same file from being merged twice.
-            java.io.File file = getFileStreamPath(fnValue);
+            java.io.File file = getFileStreamPath(fileName);
             String absPath = file.getAbsolutePath();
             if (file.exists()) {
                 new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
@@ -505,32 +505,32 @@ public class AudioCacheService extends Service implements CacheRequest {
                 }).execute(absPath);
             }
         }
-        markNotFound(this, fnValue);
-        if (fnValue != null && fnValue.length() > 0) {
+        markNotFound(this, fileName);
+        if (fileName != null && fileName.length() > 0) {
             if (cacheMaps != null) {
-                cacheMaps.remove(fnValue);
+                cacheMaps.remove(fileName);
             }
         }
         return true;
     }
 
-    private static void markNotFound(Context context, final String fnValue) {
-        if (fnValue != null && fnValue.length() > 0) {
+    private static void markNotFound(Context context, final String fileName) {
+        if (fileName != null && fileName.length() > 0) {
             android.content.SharedPreferences sp = context.getSharedPreferences("AudioCacheService", 0);
             if (sp != null) {
                 android.content.SharedPreferences.Editor editor = sp.edit();
                 if (editor != null) {
                     // The key is "notfound_" plus the file name, e.g. "notfound_a.cache". apply()
                     // writes in the background, so a read right after may still see the old value.
-                    editor.putBoolean("notfound_"+fnValue, true);
+                    editor.putBoolean("notfound_"+fileName, true);
                     editor.apply();
                 }
             }
         }
     }
 
-    private void switchCurrent(String fnValue, boolean merge) {
-        AudioCacheMap map = getCacheMap(fnValue);
+    private void switchCurrent(String fileName, boolean merge) {
+        AudioCacheMap map = getCacheMap(fileName);
         // No map is registered yet, so an empty one (with merge set, the in-memory one) becomes
         // current at once and a load is started. When that load reports LOADED, this method runs
         // again with merge set, and the map then registered absorbs the current entries.
@@ -538,9 +538,9 @@ public class AudioCacheService extends Service implements CacheRequest {
             if (!merge || cache == null) cache = new AudioCacheMap(defaultCacheSize(),
                     removalListener);
             cache.statusListener = internalStatusListener;
-            putCacheMap(fnValue, cache);
+            putCacheMap(fileName, cache);
 
-            loadCache(fnValue);
+            loadCache(fileName);
         } else {
             map.removalListener = removalListener;
             map.statusListener = internalStatusListener;
@@ -554,29 +554,29 @@ public class AudioCacheService extends Service implements CacheRequest {
 
             cache = map;
         }
-        currentFileName = fnValue;
+        currentFileName = fileName;
     }
 
     /**
-     * fnValue must not be null, because length() is called on it directly. If a current file
+     * fileName must not be null, because length() is called on it directly. If a current file
      * exists, its cache is registered and saved under its own name before the switch. Otherwise
      * the in-memory entries are merged into the new file.
      */
-    public final void setCurrentFile(String fnValue) {
-        if (fnValue.length() <= 0) return;
+    public final void setCurrentFile(String fileName) {
+        if (fileName.length() <= 0) return;
 
         if (cache != null) {
-            if (fnValue.equals(currentFileName)) return;
+            if (fileName.equals(currentFileName)) return;
             if (currentFileName != null && currentFileName.length() > 0) {
                 putCacheMap(currentFileName, cache);
                 saveFile(currentFileName);
             } else {
-                switchCurrent(fnValue, true);
+                switchCurrent(fileName, true);
                 return;
             }
         }
 
-        switchCurrent(fnValue, false);
+        switchCurrent(fileName, false);
     }
 
     @Override
@@ -671,11 +671,11 @@ public class AudioCacheService extends Service implements CacheRequest {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            final String fnValue = intent.getStringExtra("com.ixlerel.dev863890.app957254.extra.AUDIO_CACHE_FILENAME");
+            final String cacheFileName = intent.getStringExtra("com.ixlerel.dev863890.app957254.extra.AUDIO_CACHE_FILENAME");
             // The downloader tags each request with the cache file that was current when it was
             // queued. Results for any other file only touch this cache when it already holds the
             // item's flag.
-            final boolean current = fnValue != null && fnValue.equals(currentFileName);
+            final boolean current = cacheFileName != null && cacheFileName.equals(currentFileName);
 
             if ("com.ixlerel.dev863890.app957254.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.ixlerel.dev863890.app957254.extra.FROM_URI");
@@ -709,7 +709,7 @@ public class AudioCacheService extends Service implements CacheRequest {
                     cache.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
                     // A result forwarded below to AudioCacheUpdater (another cache file) gets
                     // autoplay and DOWNLOADED from AudioCacheUpdaterReceiver instead.
-                    boolean forwarded = !current && fnValue != null && !fnValue.isEmpty();
+                    boolean forwarded = !current && cacheFileName != null && !cacheFileName.isEmpty();
                     {
                         boolean autoplay = intent.getBooleanExtra("com.ixlerel.dev863890.app957254.extra.AUTOPLAY", false);
                         if (autoplay && !forwarded) {
@@ -749,7 +749,7 @@ public class AudioCacheService extends Service implements CacheRequest {
                 // and the pending bookkeeping.
                 if (!current) {
                     String path = intent.getStringExtra("com.ixlerel.dev863890.app957254.extra.TO_PATH");
-                    if (fnValue != null && !fnValue.isEmpty()) {
+                    if (cacheFileName != null && !cacheFileName.isEmpty()) {
                         if (fromUri != null && !fromUri.isEmpty()) {
                             if (path != null && !path.isEmpty()) {
                                 Intent i = new Intent("com.ixlerel.dev863890.app957254.AudioCacheUpdater.action.SET_DOWNLOADED", null,
@@ -757,7 +757,7 @@ public class AudioCacheService extends Service implements CacheRequest {
                                 if (intent != null) {
                                     i.putExtras(intent.getExtras());
                                 }
-                                i.putExtra("com.ixlerel.dev863890.app957254.extra.AUDIO_CACHE_FILENAME", fnValue);
+                                i.putExtra("com.ixlerel.dev863890.app957254.extra.AUDIO_CACHE_FILENAME", cacheFileName);
                                 i.putExtra("com.ixlerel.dev863890.app957254.extra.KEY", fromUri);
                                 i.putExtra("com.ixlerel.dev863890.app957254.extra.PATH", path);
                                 android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, i);
