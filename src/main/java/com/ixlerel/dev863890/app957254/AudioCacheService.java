@@ -689,12 +689,12 @@ public class AudioCacheService extends Service implements CacheRequest {
                     cache.setState(fromUri, CacheItem.CacheState.DOWNLOADING);
                     addPending(fromUri);
                     {
-                        Intent prevIntent = new Intent();
-                        prevIntent.setAction("com.ixlerel.dev863890.app957254.AudioCache.broadcast.DOWNLOADING");
-                        prevIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        prevIntent.putExtra("com.ixlerel.dev863890.app957254.extra.FROM_URI", fromUri);
-                        prevIntent.putExtra("com.ixlerel.dev863890.app957254.extra.TO_PATH", localPath);
-                        broadcastManager.sendBroadcast(prevIntent);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.ixlerel.dev863890.app957254.AudioCache.broadcast.DOWNLOADING");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra("com.ixlerel.dev863890.app957254.extra.FROM_URI", fromUri);
+                        broadcast.putExtra("com.ixlerel.dev863890.app957254.extra.TO_PATH", localPath);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -818,11 +818,11 @@ public class AudioCacheService extends Service implements CacheRequest {
                         // Otherwise the generic error with an empty FILE is sent.
                         String s = intent.getStringExtra("com.ixlerel.dev863890.app957254.extra.ERROR_MESSAGE");
                         if (s != null && s.length() > 0) {
-                            Intent prevIntent = new Intent();
-                            prevIntent.setAction("com.ixlerel.dev863890.app957254.AudioCache.broadcast.ERROR");
-                            prevIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            prevIntent.putExtra("com.ixlerel.dev863890.app957254.extra.FILE", s);
-                            broadcastManager.sendBroadcast(prevIntent);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.ixlerel.dev863890.app957254.AudioCache.broadcast.ERROR");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast.putExtra("com.ixlerel.dev863890.app957254.extra.FILE", s);
+                            broadcastManager.sendBroadcast(broadcast);
                         } else {
                             broadcastError();
                         }
@@ -865,22 +865,22 @@ public class AudioCacheService extends Service implements CacheRequest {
     }
 
     final void broadcastDownloaded(String downloadUrl, String localPath) {
-        Intent prevIntent = new Intent();
-        prevIntent.setAction("com.ixlerel.dev863890.app957254.AudioCache.broadcast.DOWNLOADED");
-        prevIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        prevIntent.putExtra("com.ixlerel.dev863890.app957254.extra.FROM_URI", downloadUrl);
-        prevIntent.putExtra("com.ixlerel.dev863890.app957254.extra.TO_PATH", localPath);
-        broadcastManager.sendBroadcast(prevIntent);
+        Intent intent = new Intent();
+        intent.setAction("com.ixlerel.dev863890.app957254.AudioCache.broadcast.DOWNLOADED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.ixlerel.dev863890.app957254.extra.FROM_URI", downloadUrl);
+        intent.putExtra("com.ixlerel.dev863890.app957254.extra.TO_PATH", localPath);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(String downloadUrl, String localPath) {
         {
-            Intent prevIntent = new Intent();
-            prevIntent.setAction("com.ixlerel.dev863890.app957254.AudioCache.broadcast.ALREADY_IN_CACHE");
-            prevIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            prevIntent.putExtra("com.ixlerel.dev863890.app957254.extra.FROM_URI", downloadUrl);
-            prevIntent.putExtra("com.ixlerel.dev863890.app957254.extra.TO_PATH", localPath);
-            broadcastManager.sendBroadcast(prevIntent);
+            Intent intent = new Intent();
+            intent.setAction("com.ixlerel.dev863890.app957254.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            intent.putExtra("com.ixlerel.dev863890.app957254.extra.FROM_URI", downloadUrl);
+            intent.putExtra("com.ixlerel.dev863890.app957254.extra.TO_PATH", localPath);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -901,21 +901,21 @@ public class AudioCacheService extends Service implements CacheRequest {
     }
 
     final void broadcastDeleted(String fromUri, String absPath) {
-        Intent prevIntent = new Intent();
-        prevIntent.setAction("com.ixlerel.dev863890.app957254.AudioCache.broadcast.DELETED");
-        prevIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        prevIntent.putExtra("com.ixlerel.dev863890.app957254.extra.FROM_URI", fromUri);
-        prevIntent.putExtra("com.ixlerel.dev863890.app957254.extra.TO_PATH", absPath);
-        broadcastManager.sendBroadcast(prevIntent);
+        Intent intent = new Intent();
+        intent.setAction("com.ixlerel.dev863890.app957254.AudioCache.broadcast.DELETED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.ixlerel.dev863890.app957254.extra.FROM_URI", fromUri);
+        intent.putExtra("com.ixlerel.dev863890.app957254.extra.TO_PATH", absPath);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
-        Intent prevIntent = new Intent();
-        prevIntent.setAction("com.ixlerel.dev863890.app957254.AudioCache.broadcast.ERROR");
-        prevIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent intent = new Intent();
+        intent.setAction("com.ixlerel.dev863890.app957254.AudioCache.broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Receivers get an empty FILE for errors that have no specific message or source.
-        prevIntent.putExtra("com.ixlerel.dev863890.app957254.extra.FILE", "");
-        broadcastManager.sendBroadcast(prevIntent);
+        intent.putExtra("com.ixlerel.dev863890.app957254.extra.FILE", "");
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String url, String errorMessage) {
