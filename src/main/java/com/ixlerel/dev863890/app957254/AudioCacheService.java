@@ -38,14 +38,14 @@ public class AudioCacheService extends Service implements CacheRequest {
 
     private AudioCacheMap.FileRemovalListener removalListener =
             new AudioCacheMap.FileRemovalListener() {
-                // The flag passed as r tells whether the file was actually deleted. A failed
+                // The removed flag tells whether the file was actually deleted. A failed
                 // removal is reported as an error that carries the path.
                 @Override
-                public void onFileRemoved(String k, String v, boolean r) {
-                    if (r) {
-                        broadcastDeleted(k, v);
+                public void onFileRemoved(String key, String path, boolean removed) {
+                    if (removed) {
+                        broadcastDeleted(key, path);
                     } else {
-                        broadcastErrorMessage(k, AudioCacheService.this.getString(R.string.unable_to_delete_file, v));
+                        broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                     }
                 }
             };
@@ -91,14 +91,14 @@ public class AudioCacheService extends Service implements CacheRequest {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 // This channel id must match the one used in getNotificationBuilder. Low
                 // importance and a secret lock-screen visibility keep download progress quiet.
-                String ni = "audio_cache";
-                String nn = getString(R.string.audio_manager_notification_channel);
-                NotificationChannel nc = new NotificationChannel(ni, nn, NotificationManager.IMPORTANCE_LOW);
-                nc.setLockscreenVisibility(android.app.Notification.VISIBILITY_SECRET);
-                nc.setShowBadge(false);
-                nc.enableLights(false);
-                nc.enableVibration(false);
-                notificationManager.createNotificationChannel(nc);
+                String channelId = "audio_cache";
+                String channelName = getString(R.string.audio_manager_notification_channel);
+                NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
+                channel.setLockscreenVisibility(android.app.Notification.VISIBILITY_SECRET);
+                channel.setShowBadge(false);
+                channel.enableLights(false);
+                channel.enableVibration(false);
+                notificationManager.createNotificationChannel(channel);
             }
         }
 
@@ -222,7 +222,6 @@ public class AudioCacheService extends Service implements CacheRequest {
 
     private void saveIfChanged() {
         if (isChanged()) {
-            long t = System.currentTimeMillis();
             startSave(currentFileName, cache);
         }
     }
@@ -816,12 +815,12 @@ public class AudioCacheService extends Service implements CacheRequest {
                     {
                         // A downloader error message, when present, is forwarded in FILE.
                         // Otherwise the generic error with an empty FILE is sent.
-                        String s = intent.getStringExtra("com.ixlerel.dev863890.app957254.extra.ERROR_MESSAGE");
-                        if (s != null && s.length() > 0) {
+                        String errorMessage = intent.getStringExtra("com.ixlerel.dev863890.app957254.extra.ERROR_MESSAGE");
+                        if (errorMessage != null && errorMessage.length() > 0) {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.ixlerel.dev863890.app957254.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.ixlerel.dev863890.app957254.extra.FILE", s);
+                            broadcast.putExtra("com.ixlerel.dev863890.app957254.extra.FILE", errorMessage);
                             broadcastManager.sendBroadcast(broadcast);
                         } else {
                             broadcastError();
@@ -929,14 +928,14 @@ public class AudioCacheService extends Service implements CacheRequest {
 
     private Set<String> pendingUrls;
 
-    private void addPending(String name) {
+    private void addPending(String url) {
         // The set is created lazily on first use.
         if (pendingUrls == null) pendingUrls = new android.support.v4.util.ArraySet<>();
-        pendingUrls.add(name);
+        pendingUrls.add(url);
     }
 
-    final boolean isPending(String name) {
-        return pendingUrls != null && name != null ? pendingUrls.contains(name) : false;
+    final boolean isPending(String url) {
+        return pendingUrls != null && url != null ? pendingUrls.contains(url) : false;
     }
 
     private boolean isChanged() {
@@ -956,8 +955,8 @@ public class AudioCacheService extends Service implements CacheRequest {
         // The builder is created once and reused. Each caller overwrites the content text, and
         // setOnlyAlertOnce keeps repeated progress updates silent.
         if (notificationBuilder == null) {
-            String ni = "audio_cache";
-            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), ni)
+            String channelId = "audio_cache";
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), channelId)
                     .setContentTitle(getString(R.string.status_downloading))
                     .setCategory(Notification.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
