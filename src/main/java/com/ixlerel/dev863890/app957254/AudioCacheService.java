@@ -649,16 +649,16 @@ public class AudioCacheService extends Service implements CacheRequest {
         if (cache != null) cache.setFlag(key, value);
     }
 
-    public final void setItemValue(String key, int flagMask) {
-        if (cache != null) cache.setValue(key, flagMask);
+    public final void setItemValue(String key, int value) {
+        if (cache != null) cache.setValue(key, value);
     }
 
     public final void setItemState(String key, CacheItem.CacheState state) {
         if (cache != null) cache.setState(key, state);
     }
 
-    public final void setItemStateValue(String key, int flagMask, CacheItem.CacheState state) {
-        if (cache != null) cache.setStateValue(key, flagMask, state);
+    public final void setItemStateValue(String key, int value, CacheItem.CacheState state) {
+        if (cache != null) cache.setStateValue(key, value, state);
     }
 
     public final String getItemPath(String key) { return cache != null ? cache.getPath(key) : ""; }
