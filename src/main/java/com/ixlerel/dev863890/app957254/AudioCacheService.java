@@ -288,7 +288,7 @@ public class AudioCacheService extends Service implements CacheRequest {
             boolean notfound = false;
             {
                 if (fileName.length() > 0) {
-                    android.content.SharedPreferences sp = getSharedPreferences("AudioCacheService", 0);
+                    android.content.SharedPreferences sp = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                     if (sp != null) {
                         // A file whose merge load earlier reported FILE_NOT_FOUND is never
                         // requested again. fileName must not be null.
@@ -515,7 +515,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 
     private static void markNotFound(Context context, final String fileName) {
         if (fileName != null && fileName.length() > 0) {
-            android.content.SharedPreferences sp = context.getSharedPreferences("AudioCacheService", 0);
+            android.content.SharedPreferences sp = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sp != null) {
                 android.content.SharedPreferences.Editor editor = sp.edit();
                 if (editor != null) {
