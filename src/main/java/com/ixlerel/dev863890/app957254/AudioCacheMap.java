@@ -104,7 +104,7 @@ public class AudioCacheMap {
     }
 
     /** The URL's file name as stored, relative to the cache directory. */
-    public synchronized String getAltPath(String key) {
+    public synchronized String getFileName(String key) {
         CacheItem item = items.get(key);
         return item != null ? item.fileName : "";
     }

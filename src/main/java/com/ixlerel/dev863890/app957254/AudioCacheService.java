@@ -663,7 +663,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 
     public final String getItemPath(String key) { return cache != null ? cache.getPath(key) : ""; }
 
-    public final String getItemAltPath(String key) { return cache != null ? cache.getAltPath(key) : ""; }
+    public final String getItemFileName(String key) { return cache != null ? cache.getFileName(key) : ""; }
 
     public class FileDownloaderReceiver extends BroadcastReceiver {
 
