@@ -94,7 +94,7 @@ public class AudioCacheService extends Service implements CacheRequest {
                 String channelId = "audio_cache";
                 String channelName = getString(R.string.audio_manager_notification_channel);
                 NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
-                channel.setLockscreenVisibility(android.app.Notification.VISIBILITY_SECRET);
+                channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
                 channel.setShowBadge(false);
                 channel.enableLights(false);
                 channel.enableVibration(false);
@@ -202,7 +202,7 @@ public class AudioCacheService extends Service implements CacheRequest {
             String fromUri = intent.getStringExtra("com.ixlerel.dev863890.app957254.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.ixlerel.dev863890.app957254.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.ixlerel.dev863890.app957254.extra.AUTOPLAY", false);
-            android.app.PendingIntent autoplayPI = intent.getParcelableExtra("com.ixlerel.dev863890.app957254.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayPI = intent.getParcelableExtra("com.ixlerel.dev863890.app957254.extra.AUTOPLAY_INTENT");
             download(fromUri, overwrite, autoplay, autoplayPI);
         } else if (action.equals("com.ixlerel.dev863890.app957254.AudioCache.action.DELETE")) {
             String fromUri = intent.getStringExtra("com.ixlerel.dev863890.app957254.extra.FROM_URI");
@@ -410,11 +410,11 @@ public class AudioCacheService extends Service implements CacheRequest {
                 {
                     boolean autoplay = intent.getBooleanExtra("com.ixlerel.dev863890.app957254.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        android.app.PendingIntent autoplayPI = intent.getParcelableExtra("com.ixlerel.dev863890.app957254.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayPI = intent.getParcelableExtra("com.ixlerel.dev863890.app957254.extra.AUTOPLAY_INTENT");
                         if (autoplayPI != null) {
                             try {
                                 autoplayPI.send();
-                            } catch (android.app.PendingIntent.CanceledException ignored) {
+                            } catch (PendingIntent.CanceledException ignored) {
                             }
                         }
                     }
@@ -493,7 +493,7 @@ public class AudioCacheService extends Service implements CacheRequest {
         {
             // Deletion runs asynchronously and its result is ignored. The not-found mark and the
             // registry removal below stop the same file from being merged twice.
-            java.io.File file = getFileStreamPath(fileName);
+            File file = getFileStreamPath(fileName);
             String absPath = file.getAbsolutePath();
             if (file.exists()) {
                 new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
@@ -712,7 +712,7 @@ public class AudioCacheService extends Service implements CacheRequest {
                     {
                         boolean autoplay = intent.getBooleanExtra("com.ixlerel.dev863890.app957254.extra.AUTOPLAY", false);
                         if (autoplay && !forwarded) {
-                            android.app.PendingIntent autoplayPI = intent.getParcelableExtra("com.ixlerel.dev863890.app957254.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayPI = intent.getParcelableExtra("com.ixlerel.dev863890.app957254.extra.AUTOPLAY_INTENT");
                             if (autoplayPI != null) {
                                 try {
                                     autoplayPI.send();
@@ -1072,7 +1072,7 @@ public class AudioCacheService extends Service implements CacheRequest {
             if (!cache.contains(fromUri)) return false;
             final String path = cache.getPath(fromUri);
             if (path != null && path.length() > 0) {
-                if (!new java.io.File(path).exists()) {
+                if (!new File(path).exists()) {
                     cache.setFlag(fromUri, false);
                     cache.setState(fromUri, CacheItem.CacheState.READY);
                     return true;
