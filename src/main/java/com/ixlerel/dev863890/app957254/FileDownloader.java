@@ -152,8 +152,6 @@ public class FileDownloader extends IntentService {
 			}
 			// Null means an error was already broadcast.
 			if (file != null) {
-				String fromUriStr = fromUri;
-				String toPathStr = file.getAbsolutePath();
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(ACTION_DOWNLOADED);
 				// Caller extras are copied first so receivers can match replies; FROM_URI and
@@ -164,8 +162,8 @@ public class FileDownloader extends IntentService {
 					if (bundle != null)
 						broadcastIntent.putExtras(bundle);
 				}
-				broadcastIntent.putExtra(EXTRA_FROM_URI, fromUriStr);
-				broadcastIntent.putExtra(EXTRA_TO_PATH, toPathStr);
+				broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
+				broadcastIntent.putExtra(EXTRA_TO_PATH, file.getAbsolutePath());
 				broadcaster.sendBroadcast(broadcastIntent);
 			}
 		} else {
@@ -237,8 +235,7 @@ public class FileDownloader extends IntentService {
 			return tofile;
 		} catch (IOException e) {
 			e.printStackTrace();
-			String errorMessage = e.getMessage();
-			broadcastError(fromUrl, errorMessage, sourceIntent);
+			broadcastError(fromUrl, e.getMessage(), sourceIntent);
 		} finally {
 			// Checked with isHeld because acquire may have failed.
 			if (lock != null && lock.isHeld())
