@@ -172,21 +172,21 @@ public class FileDownloader extends IntentService {
 		}
 	}
 	
-	private File downloadFile(String fromUrl, String toFile, 
+	private File downloadFile(String fromUrl, String toPath, 
 			String acceptHeader, Collection<String> unacFilters, 
 			boolean overwrite, Intent sourceIntent) {
-		if (fromUrl == null || toFile == null)
+		if (fromUrl == null || toPath == null)
             return null;
-		File tofile = new File(toFile);
+		File toFile = new File(toPath);
 		// For a directory target the file name is guessed from the URL.
-		if (tofile.isDirectory()) {
+		if (toFile.isDirectory()) {
 			String filename = URLUtil.guessFileName(fromUrl, null, null);
 			if (filename == null)
 				throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
-			tofile = new File(tofile, filename);
+			toFile = new File(toFile, filename);
 		}
 		// An existing file is returned untouched and still reported as downloaded.
-		if (!overwrite && tofile.exists()) return tofile;
+		if (!overwrite && toFile.exists()) return toFile;
 		WifiManager manager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		WifiLock lock = manager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
 		try {
@@ -202,7 +202,7 @@ public class FileDownloader extends IntentService {
 				}
 			}
 			
-			String toDestination = tofile.getAbsolutePath();
+			String toDestination = toFile.getAbsolutePath();
 			Intent progressIntent = new Intent();
 			progressIntent.setAction(ACTION_DOWNLOADING);
 			progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -228,11 +228,11 @@ public class FileDownloader extends IntentService {
 				if (unacFilters == null
 						|| !HttpDownloadHelper.isUnacceptableContentType(
 								urlConnection, unacFilters)) {
-					HttpDownloadHelper.download(urlConnection, tofile, listener);
+					HttpDownloadHelper.download(urlConnection, toFile, listener);
 				} else
 					throw new FileNotFoundException("Unacceptable content-type.");
 			}
-			return tofile;
+			return toFile;
 		} catch (IOException e) {
 			e.printStackTrace();
 			broadcastError(fromUrl, e.getMessage(), sourceIntent);
