@@ -13,7 +13,7 @@ public class AppUtils {
     }
 
     /** The app's name resource, which names the app where a track gives no text to share. */
-    public static int getThemeColor(Context context) {
+    public static int getAppNameRes(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 

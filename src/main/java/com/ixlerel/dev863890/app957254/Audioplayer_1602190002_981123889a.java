@@ -429,7 +429,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
 
         // -1 means the theme index has not been resolved yet.
         if(themeIndex == -1)
-            themeIndex = AppUtils.getThemeColor(this);
+            themeIndex = AppUtils.getAppNameRes(this);
 
         boolean showTrackInfo = false;
         if(savedInstanceState != null)

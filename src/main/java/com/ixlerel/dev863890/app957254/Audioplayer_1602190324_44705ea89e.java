@@ -228,7 +228,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
 
         // -1 means unset. The accent color is read from the app only once.
         if (accentColor == -1)
-            accentColor = AppUtils.getThemeColor(this);
+            accentColor = AppUtils.getAppNameRes(this);
 
         if (savedInstanceState != null)
         {

@@ -171,7 +171,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks a theme color not yet resolved. Any other value is kept.
         if(themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAppNameRes(this);
         }
 
         boolean fileExists = false;

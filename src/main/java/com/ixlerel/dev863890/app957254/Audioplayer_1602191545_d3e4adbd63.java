@@ -355,7 +355,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAppNameRes(this);
         }
         boolean trackInfoPending;
         // These keys must match those written in onSaveInstanceState exactly, including

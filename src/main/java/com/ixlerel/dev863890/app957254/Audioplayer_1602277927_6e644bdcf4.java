@@ -561,7 +561,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppUtils.getThemeColor(this);
+            accentColor = AppUtils.getAppNameRes(this);
         }
 
 		boolean showTrackInfoOnStart = false;

@@ -407,7 +407,7 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
 
         // Resolved once and used as the app name in share text when nothing else is available.
         if (defaultNameRes == -1) {
-            defaultNameRes = AppUtils.getThemeColor(this);
+            defaultNameRes = AppUtils.getAppNameRes(this);
         }
         // true when the track info dialog was showing or being fetched before recreation
         boolean trackInfoRestored = false;
