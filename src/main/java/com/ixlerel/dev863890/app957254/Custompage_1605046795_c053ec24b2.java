@@ -298,7 +298,7 @@ public class Custompage_1605046795_c053ec24b2 extends AndromoActivity {
 		private boolean openUriWithPackage(Uri uri, String scheme) {
 			lastUrl = uri.toString();
 			try {
-				final Intent intent = MarketLauncher.createIntent(uri, scheme);
+				final Intent intent = MarketLauncher.createMessageIntent(uri, scheme);
 				startActivity(intent);
 			} catch (final Exception e) {
 				Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();

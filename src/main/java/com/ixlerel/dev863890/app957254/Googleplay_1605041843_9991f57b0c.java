@@ -23,11 +23,11 @@ public class Googleplay_1605041843_9991f57b0c {
             	Toast.makeText(context, R.string.unable_to_open_market_link, 
             			Toast.LENGTH_SHORT).show();
             }
-        } else if (MarketLauncher.isSamsungStore()) {
-			String intent = MarketLauncher.resolveId(context, sublink);
+        } else if (MarketLauncher.isSamsungDevice()) {
+			String storeLink = MarketLauncher.getSamsungStoreLink(context, sublink);
 			// A null or empty result opens nothing and shows no message.
-			if (intent != null && !intent.equals("")) {
-				MarketLauncher.openLink(context, intent, intent);
+			if (storeLink != null && !storeLink.equals("")) {
+				MarketLauncher.openLink(context, storeLink, storeLink);
 			}
         } else {
             // launch google play activity

@@ -16,7 +16,7 @@ public class MarketLauncher {
         return "Amazon".equalsIgnoreCase(Build.MANUFACTURER);
     }
 
-    public static boolean isSamsungStore() {
+    public static boolean isSamsungDevice() {
         return "samsung".equalsIgnoreCase(Build.MANUFACTURER);
     }
 
@@ -30,7 +30,7 @@ public class MarketLauncher {
     }
 
     /** The Samsung Galaxy Store link of a sublink's app, or null when it names no app. */
-    public static String resolveId(Context context, String sublink) {
+    public static String getSamsungStoreLink(Context context, String sublink) {
         final String id = Uri.parse("market://" + sublink).getQueryParameter("id");
         return id == null ? null : "samsungapps://ProductDetail/" + id;
     }
@@ -64,7 +64,7 @@ public class MarketLauncher {
     }
 
     /** The intent that sends a message to an sms: or smsto: link. */
-    public static Intent createIntent(Uri uri, String scheme) {
+    public static Intent createMessageIntent(Uri uri, String scheme) {
         return new Intent(Intent.ACTION_SENDTO, Uri.fromParts(scheme, uri.getSchemeSpecificPart(), null));
     }
 }
