@@ -77,7 +77,7 @@ public class Custompage_1605046795_c053ec24b2 extends AndromoActivity {
 
 	private static String[] locationPermissions = new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
 
-	private static AndromoActivity.ParentActivityChecker helper = new AndromoActivity.ParentActivityChecker();
+	private static AndromoActivity.ParentActivityChecker parentChecker = new AndromoActivity.ParentActivityChecker();
 
 	private static final String ASSET_PAGE_PATH = "/android_asset/Custompage_1605046795_c053ec24b2";
 
@@ -295,7 +295,7 @@ public class Custompage_1605046795_c053ec24b2 extends AndromoActivity {
 			return true;
 		}
 
-		private boolean openUriWithPackage(Uri uri, String scheme) {
+		private boolean openMessageUri(Uri uri, String scheme) {
 			lastUrl = uri.toString();
 			try {
 				final Intent intent = MarketLauncher.createMessageIntent(uri, scheme);
@@ -334,7 +334,7 @@ public class Custompage_1605046795_c053ec24b2 extends AndromoActivity {
 
 			// Handle SMS links.
 			if (!externalUrlHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				openUriWithPackage(UriRewriter.rewrite(uri, 5432), scheme);
+				openMessageUri(UriRewriter.rewrite(uri, 5432), scheme);
 				return true;
 			}
 			
@@ -427,15 +427,15 @@ public class Custompage_1605046795_c053ec24b2 extends AndromoActivity {
 				boolean specialScheme = false;
 				Uri parsed = Uri.parse(lastUrl);
 				if (parsed != null) {
-					final String scheme1 = parsed.getScheme();
-					specialScheme = "andromo".equals(scheme1) ||
-							"tel".equals(scheme1) ||
-							"mailto".equals(scheme1) ||
-						"geo".equals(scheme1) ||
-						"market".equals(scheme1) ||
-						"vnd.youtube".equals(scheme1) ||
-						"sms".equals(scheme1) ||
-						"smsto".equals(scheme1);
+					final String lastScheme = parsed.getScheme();
+					specialScheme = "andromo".equals(lastScheme) ||
+							"tel".equals(lastScheme) ||
+							"mailto".equals(lastScheme) ||
+						"geo".equals(lastScheme) ||
+						"market".equals(lastScheme) ||
+						"vnd.youtube".equals(lastScheme) ||
+						"sms".equals(lastScheme) ||
+						"smsto".equals(lastScheme);
 				}
 
 				if (specialScheme) {
@@ -456,7 +456,7 @@ public class Custompage_1605046795_c053ec24b2 extends AndromoActivity {
 	@Override
 	protected boolean isParentReachable() {
 		
-		return helper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
