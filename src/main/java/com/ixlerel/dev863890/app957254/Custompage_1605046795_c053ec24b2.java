@@ -29,7 +29,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -242,7 +241,6 @@ public class Custompage_1605046795_c053ec24b2 extends AndromoActivity {
 		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public void onReceivedError(WebView v, WebResourceRequest request, WebResourceError error) {
-			error.getErrorCode();
 			showConnectionErrorDialog(v, request.getUrl().toString());
 		}
 
@@ -328,7 +326,7 @@ public class Custompage_1605046795_c053ec24b2 extends AndromoActivity {
 
 			// Handle Tel Scheme.
 			if ("tel".equals(scheme)) {
-				openUriWithAction("android.intent.action.DIAL", UriRewriter.rewrite(UriUtils.cleanTelUri(uri), 5432), R.string.dialer_not_available);
+				openUriWithAction(Intent.ACTION_DIAL, UriRewriter.rewrite(UriUtils.cleanTelUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 
@@ -514,7 +512,7 @@ public class Custompage_1605046795_c053ec24b2 extends AndromoActivity {
 		setToolbarTitle(R.string.Custompage_1605046795_c053ec24b2_activity_title);
 		
 		CookieSyncManager.createInstance(this);
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.setWebChromeClient(new PageChromeClient());
 
 		if (geolocationEnabled) {
@@ -585,14 +583,14 @@ public class Custompage_1605046795_c053ec24b2 extends AndromoActivity {
 			
 			// The extra is appended to the asset root, and the result is loaded only if it stays
 			// inside that root. Otherwise the default content is loaded instead.
-			String finalUrl = "file:///android_asset/Custompage_1605046795_c053ec24b2" + pageUrl;
+			String finalUrl = "file://" + ASSET_PAGE_PATH + pageUrl;
 			if (isInsideAssetPage(finalUrl)) {
 				webView.loadUrl(finalUrl);
 			} else {
 				webView.loadUrl(getString(R.string.Custompage_1605046795_c053ec24b2_webview_content));
 			}
 		}
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+		AdManager.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
 	}
 
 	@Override
@@ -727,7 +725,7 @@ public class Custompage_1605046795_c053ec24b2 extends AndromoActivity {
 
 		super.onDelayedAdLoad();
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+		AdManager.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
 	}
 	
 	/**
