@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -102,7 +101,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return targetSpanCount;
         }
-        recyclerView.getWidth();
         return minSpanCount;
     }
 
@@ -117,13 +115,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            View view = recyclerView;
             if (Build.VERSION.SDK_INT < 16) {
                 // removeGlobalOnLayoutListener is the name before API 16. Removing the listener
                 // first makes this run once per registration.
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             // Assumes the view still uses a GridLayoutManager.
