@@ -160,8 +160,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         RowHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.row_title);
-            status = (TextView) row.findViewById(R.id.row_status);
+            title = row.findViewById(R.id.row_title);
+            status = row.findViewById(R.id.row_status);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }
