@@ -2427,8 +2427,9 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
                 if (item.type.isLiveStream()) {
                     if (isNewTrackHtml(item.uri)) {
                         pendingItem = item;
-                        // The screen's own listener stays; the lookup reports to $16, which keeps a
-                        // stream without a status page in lastBadHtml so it is not asked again.
+                        // The screen's own listener stays; the lookup reports to StreamInfoListener,
+                        // which keeps a stream without a status page in lastBadHtml so it is not
+                        // asked again.
                         StreamInfoFetcher.LookupListener listener = new StreamInfoFetcher.LookupListener() {
                             @Override
                             public final void onError(String html, int code) {
@@ -2444,16 +2445,16 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
                         };
                         // Live streams are queried for stream metadata. On failure the info dialog
                         // still opens, with the title and no stream section.
-                        loadTask = new StreamInfoFetcher(new Audioplayer_1606725957_a583dfc5c8$16(this, item));
+                        loadTask = new StreamInfoFetcher(new Audioplayer_1606725957_a583dfc5c8_StreamInfoListener(this, item));
                         loadTask.execute(new String[] {item.uri});
                     } else {
                         onTrackInfoLoaded(item, ShoutcastInfo.none());
                     }
                 } else {
                     pendingItem = item;
-                    // The screen's own listener stays; the fuller $17 shows the file's tags and
-                    // the description (without tags, the title and description).
-                    final InfoCallback callback = new Audioplayer_1606725957_a583dfc5c8$17(this, item);
+                    // The screen's own listener stays; the fuller TrackInfoListener shows the file's
+                    // tags and the description (without tags, the title and description).
+                    final InfoCallback callback = new Audioplayer_1606725957_a583dfc5c8_TrackInfoListener(this, item);
                     final StreamInfoFetcher.LookupListener listener = new StreamInfoFetcher.LookupListener() {
                         @Override
                         public final void onError(String htmlStr, int code) {
@@ -2515,7 +2516,7 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
                             loadTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audioplayer_1606725957_a583dfc5c8$18(this, item));
+                                handler.post(new Audioplayer_1606725957_a583dfc5c8_NoInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2526,7 +2527,7 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
             } else {
                 // With no pending track the progress dialog closes with a failure toast.
                 if (handler != null) {
-                    handler.post(new Audioplayer_1606725957_a583dfc5c8$19(this));
+                    handler.post(new Audioplayer_1606725957_a583dfc5c8_FailureRunnable(this));
                 }
             }
         }
