@@ -117,7 +117,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int themeColor = -1;
+    int appNameRes = -1;
     /**
      * -1 means no set-as-sound request is waiting. Otherwise the type is 1 ringtone, 2
      * notification or 3 alarm, and the index is a playlist position.
@@ -354,8 +354,8 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColor == -1) {
-            themeColor = AppUtils.getAppNameRes(this);
+        if (appNameRes == -1) {
+            appNameRes = AppUtils.getAppNameRes(this);
         }
         boolean trackInfoPending;
         // These keys must match those written in onSaveInstanceState exactly, including
@@ -1146,7 +1146,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
                 }
 
                 if (myShare.length() == 0) {
-                    myShare = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                    myShare = getString(R.string.listening_to, AppUtils.getAppName(this, appNameRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1258,7 +1258,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
                                 String shareText = getListeningText(selectedItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AppUtils.getAppName(this, this.themeColor));
+                                            AppUtils.getAppName(this, this.appNameRes));
                                 }
                                 myIntent = new Intent(Intent.ACTION_SEND);
                                 myIntent.setType("text/plain");

@@ -62,7 +62,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 
 	private static AndromoActivity.ParentActivityChecker helper = new AndromoActivity.ParentActivityChecker();
 
-	int accentColor = -1;
+	int appNameRes = -1;
 
     @Override protected boolean isParentReachable() {
         return helper.isReachable(this, "material");
@@ -560,8 +560,8 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppUtils.getAppNameRes(this);
+        if (appNameRes == -1) {
+            appNameRes = AppUtils.getAppNameRes(this);
         }
 
 		boolean showTrackInfoOnStart = false;
@@ -1244,7 +1244,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 				if (nowPlaying.length() == 0) {
 					nowPlaying = getString(
 							R.string.listening_to,
-							AppUtils.getAppName(this, accentColor)
+							AppUtils.getAppName(this, appNameRes)
 					);
 				}
 				final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1381,7 +1381,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 									if (nowPlaying.length() == 0) {
 										nowPlaying = getString(
 											R.string.listening_to,
-											AppUtils.getAppName(this, accentColor)
+											AppUtils.getAppName(this, appNameRes)
 										);
 									}
 									intent = new Intent(Intent.ACTION_SEND);

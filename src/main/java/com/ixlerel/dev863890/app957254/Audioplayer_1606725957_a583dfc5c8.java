@@ -282,7 +282,7 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
     String trackInfoDescription;
     AudioItem pendingItem;
 
-    int defaultNameRes = -1;
+    int appNameRes = -1;
 
     private static final int LOCAL_PLAYER = 0;
 
@@ -406,8 +406,8 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
         Intent intent = null;
 
         // Resolved once and used as the app name in share text when nothing else is available.
-        if (defaultNameRes == -1) {
-            defaultNameRes = AppUtils.getAppNameRes(this);
+        if (appNameRes == -1) {
+            appNameRes = AppUtils.getAppNameRes(this);
         }
         // true when the track info dialog was showing or being fetched before recreation
         boolean trackInfoRestored = false;
@@ -1087,7 +1087,7 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
                     text = getNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppUtils.getAppName(this, defaultNameRes)) : text;
+                        ? getString(R.string.listening_to, AppUtils.getAppName(this, appNameRes)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1209,7 +1209,7 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
                         if (track != null) {
                             String text = getNowPlayingText(track);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppUtils.getAppName(this, defaultNameRes)) : text;
+                                    ? getString(R.string.listening_to, AppUtils.getAppName(this, appNameRes)) : text;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
