@@ -99,7 +99,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
     String trackInfoDescription;
     AudioItem trackInfoItem;
     LoadTask trackInfoLoader;
-    volatile String lastBadHtml;
+    volatile String streamWithoutStatus;
     private boolean playlistExpandable;
     private boolean autoStartPending;
     private boolean retainingInstance;
@@ -363,7 +363,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            streamWithoutStatus = savedInstanceState.getString("LastBad7Html");
 
             // A track-info request still running when the state was saved counts as pending too.
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -713,7 +713,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", streamWithoutStatus);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the dialog is showing; otherwise onCreate restores
         // 0.
@@ -1681,7 +1681,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
      * counts as new.
      */
     private boolean isNewHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+        return (html != null && !html.equals(streamWithoutStatus));
     }
 
     /**
@@ -1912,8 +1912,8 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
             final AudioItem ai = this.trackInfoItem;
             if (ai != null) {
                 if (ai.type.isLiveStream()) {
-                    // A stream URL equal to lastBadHtml skips the network fetch and shows only the
-                    // basic item info.
+                    // A stream URL equal to streamWithoutStatus skips the network fetch and shows
+                    // only the basic item info.
                     if (isNewHtml(ai.uri)) {
                         this.trackInfoItem = ai;
                         ShoutcastLookupListener metaTask = new ShoutcastLookupListener(this, ai);

@@ -22,6 +22,6 @@ final class ShoutcastLookupListener implements StreamInfoFetcher.LookupListener 
     public void onError(String url, int code) {
         // Only codes -3 and -1 (no status page) keep the stream's url; other codes are ignored.
         if (code == -3 || code == -1)
-            owner.lastBadHtml = url;
+            owner.streamWithoutStatus = url;
     }
 }
