@@ -570,7 +570,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 			showingTrackInfo = showTrackInfoOnStart;
 			// Keys here must match those written in onSaveInstanceState, including "LastBad7Html"
 			// and "PlaylistIsExpandable".
-			lastTrackHtml = savedInstanceState.getString("LastBad7Html");
+			streamWithoutStatus = savedInstanceState.getString("LastBad7Html");
 			// A track-info fetch that was in progress at save time makes the track info come back
 			// on start, as if it had been showing.
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -861,7 +861,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 		if (pendingItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		outState.putString("LastBad7Html", lastTrackHtml);
+		outState.putString("LastBad7Html", streamWithoutStatus);
 		
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is captured only while the info dialog is visible; otherwise the last
@@ -1751,7 +1751,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 		pendingItemId = -1;
 	}
 
-    volatile String lastTrackHtml;
+    volatile String streamWithoutStatus;
 
     private void requestWriteSettings(int requestCode, int itemId) {
 		// Kept across the trip to the system settings screen; onActivityResult with code 50 picks
@@ -1856,10 +1856,10 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
     }
 
     private boolean isNewTrackHtml(final String currentHtml) {
-        // True for any non-null uri that differs from lastTrackHtml; a null lastTrackHtml makes
-        // every non-null uri new.
+        // True for any non-null uri that differs from streamWithoutStatus; a null
+        // streamWithoutStatus makes every non-null uri new.
         return currentHtml != null
-                && !currentHtml.equals(lastTrackHtml);
+                && !currentHtml.equals(streamWithoutStatus);
     }
 
 	// Dialog 2 shows track info and dialog 3 is the progress shown while it is fetched. Both are
@@ -2005,8 +2005,8 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 			final AudioItem audioItem = pendingItem;
 			if (audioItem != null) {
 				if (audioItem.type.isLiveStream()) {
-					// A fetch starts only for a uri other than lastTrackHtml; otherwise the dialog
-					// opens at once with empty stream info.
+					// A fetch starts only for a uri other than streamWithoutStatus; otherwise the
+					// dialog opens at once with empty stream info.
 					if (isNewTrackHtml(audioItem.uri)) {
 						pendingItem = audioItem;
 						final TrackLookupListener listener = new TrackLookupListener(this, audioItem);

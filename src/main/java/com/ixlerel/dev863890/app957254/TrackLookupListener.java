@@ -21,7 +21,7 @@ final class TrackLookupListener implements StreamInfoFetcher.LookupListener {
     public final void onError(String url, int code) {
         // Only codes -3 and -1 (no status page) keep the stream's url; every other error code is ignored.
         if ((code == -3) || (code == -1)) {
-            this.owner.lastTrackHtml = url;
+            this.owner.streamWithoutStatus = url;
         }
     }
 }

@@ -43,7 +43,7 @@ public class Audioplayer7927Test extends PlayerScreenTestBase {
         Dialog dialog = infoDialog();
         assertEquals("Gong radio", text(dialog.findViewById(R.id.scrollview), R.id.title_text));
         assertNull(text(dialog.findViewById(R.id.scrollview), R.id.shoutcast_text));
-        assertEquals(stream, screen.lastTrackHtml);
+        assertEquals(stream, screen.streamWithoutStatus);
 
         dialog.dismiss();
         stopServers();
