@@ -292,7 +292,7 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
      * Written from fetch listener callbacks, which hand their UI work to handler, and read on the
      * UI thread.
      */
-    volatile String lastBadHtml;
+    volatile String streamWithoutStatus;
 
     private boolean playlistExpandable;
     private boolean startPlayback;
@@ -420,7 +420,7 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
             trackInfoRestored = showingTrackInfo;
 
             // The key is spelled "LastBad7Html" in both places.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            streamWithoutStatus = savedInstanceState.getString("LastBad7Html");
 
             // A non-null pendingItem means a track info fetch was under way. The restored progress
             // dialog 3 starts it again when it is prepared.
@@ -921,7 +921,7 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", streamWithoutStatus);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2194,7 +2194,7 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
     }
 
     private boolean isNewTrackHtml(String uri) {
-        return uri != null && !uri.equals(lastBadHtml);
+        return uri != null && !uri.equals(streamWithoutStatus);
     }
 
     /**
@@ -2428,18 +2428,18 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
                     if (isNewTrackHtml(item.uri)) {
                         pendingItem = item;
                         // The screen's own listener stays; the lookup reports to StreamInfoListener,
-                        // which keeps a stream without a status page in lastBadHtml so it is not
-                        // asked again.
+                        // which keeps a stream without a status page in streamWithoutStatus so it
+                        // is not asked again.
                         StreamInfoFetcher.LookupListener listener = new StreamInfoFetcher.LookupListener() {
                             @Override
-                            public final void onError(String html, int code) {
-                                lastBadHtml = html;
+                            public final void onError(String url, int code) {
+                                streamWithoutStatus = url;
                                 onTrackInfoLoaded(item, ShoutcastInfo.none());
                             }
 
                             @Override
                             public final void onResult(final ShoutcastInfo info) {
-                                lastBadHtml = null;
+                                streamWithoutStatus = null;
                                 onTrackInfoLoaded(item, info);
                             }
                         };
@@ -2457,7 +2457,7 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
                     final InfoCallback callback = new Audioplayer_1606725957_a583dfc5c8_TrackInfoListener(this, item);
                     final StreamInfoFetcher.LookupListener listener = new StreamInfoFetcher.LookupListener() {
                         @Override
-                        public final void onError(String htmlStr, int code) {
+                        public final void onError(String url, int code) {
                             loadTask = null;
                             pendingItem = null;
 

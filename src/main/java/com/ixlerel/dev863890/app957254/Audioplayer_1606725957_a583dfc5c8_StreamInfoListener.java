@@ -17,11 +17,11 @@ final class Audioplayer_1606725957_a583dfc5c8_StreamInfoListener implements Stre
 	}
 
 	@Override
-	public final void onError(String message, int errorCode) {
-		// Only codes -3 and -1 keep the message. Any other error is dropped without changing
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 keep the url. Any other error is dropped without changing
 		// anything.
-		if (errorCode == -3 || errorCode == -1) {
-			this.owner.lastBadHtml = message;
+		if (code == -3 || code == -1) {
+			this.owner.streamWithoutStatus = url;
 		}
 	}
 
