@@ -1670,18 +1670,18 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(ai.uri);
+                    isNewStream(ai.uri);
                 }
             });
         }
     }
 
     /**
-     * True only for a non-null value that differs from the last one recorded as bad; null never
-     * counts as new.
+     * True only for a non-null url that differs from streamWithoutStatus; null never counts as
+     * new.
      */
-    private boolean isNewHtml(String html) {
-        return (html != null && !html.equals(streamWithoutStatus));
+    private boolean isNewStream(String url) {
+        return (url != null && !url.equals(streamWithoutStatus));
     }
 
     /**
@@ -1914,7 +1914,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
                 if (ai.type.isLiveStream()) {
                     // A stream URL equal to streamWithoutStatus skips the network fetch and shows
                     // only the basic item info.
-                    if (isNewHtml(ai.uri)) {
+                    if (isNewStream(ai.uri)) {
                         this.trackInfoItem = ai;
                         ShoutcastLookupListener metaTask = new ShoutcastLookupListener(this, ai);
                         StreamInfoFetcher fetcher = new StreamInfoFetcher(metaTask);

@@ -1803,7 +1803,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackHtml(item.uri);
+                    isNewStream(item.uri);
                 }
             });
         }
@@ -1855,11 +1855,11 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    private boolean isNewTrackHtml(final String currentHtml) {
+    private boolean isNewStream(final String url) {
         // True for any non-null uri that differs from streamWithoutStatus; a null
         // streamWithoutStatus makes every non-null uri new.
-        return currentHtml != null
-                && !currentHtml.equals(streamWithoutStatus);
+        return url != null
+                && !url.equals(streamWithoutStatus);
     }
 
 	// Dialog 2 shows track info and dialog 3 is the progress shown while it is fetched. Both are
@@ -2007,7 +2007,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 				if (audioItem.type.isLiveStream()) {
 					// A fetch starts only for a uri other than streamWithoutStatus; otherwise the
 					// dialog opens at once with empty stream info.
-					if (isNewTrackHtml(audioItem.uri)) {
+					if (isNewStream(audioItem.uri)) {
 						pendingItem = audioItem;
 						final TrackLookupListener listener = new TrackLookupListener(this, audioItem);
                         final StreamInfoFetcher task = new StreamInfoFetcher(listener);

@@ -2173,7 +2173,7 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewTrackHtml(item.uri);
+                    isNewStream(item.uri);
                 }
             });
         }
@@ -2193,8 +2193,8 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
         pendingItem = null;
     }
 
-    private boolean isNewTrackHtml(String uri) {
-        return uri != null && !uri.equals(streamWithoutStatus);
+    private boolean isNewStream(String url) {
+        return url != null && !url.equals(streamWithoutStatus);
     }
 
     /**
@@ -2425,7 +2425,7 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
                 final AudioItem item = pendingItem;
 
                 if (item.type.isLiveStream()) {
-                    if (isNewTrackHtml(item.uri)) {
+                    if (isNewStream(item.uri)) {
                         pendingItem = item;
                         // The screen's own listener stays; the lookup reports to StreamInfoListener,
                         // which keeps a stream without a status page in streamWithoutStatus so it
