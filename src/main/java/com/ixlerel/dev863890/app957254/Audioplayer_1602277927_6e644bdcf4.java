@@ -160,7 +160,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 	
 	private int lastRotation = -1;
 
-	private boolean startPlaylistExpanded;
+	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private boolean retainingInstance;
 	private Playlist playlist;
@@ -590,7 +590,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 			}
 			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
-			startPlaylistExpanded = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
 		final Intent intent = getIntent();
@@ -605,10 +605,10 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 		// A loading or expanding manager owns the loading. The activity then only restores flags and
 		// shows the spinner, and waits for the manager's broadcast to deliver the list.
 		if (!Audioplayer_1602277927_6e644bdcf4_PlaylistManager.isLoadingOrExpanding(this)) {
-		    startPlaylistExpanded = Playlist.isExpandable(this,
+		    playlistExpandable = Playlist.isExpandable(this,
 							   R.array.Audioplayer_1602277927_6e644bdcf4_track_types,
 							   R.array.Audioplayer_1602277927_6e644bdcf4_track_files);
-			if (startPlaylistExpanded) {
+			if (playlistExpandable) {
 			    needRefreshAction = true;
 			    // 86400000 ms is 24 hours (24 × 60 × 60 × 1000), the maximum age of a saved
 			    // playlist that will be loaded.
@@ -643,10 +643,10 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 			// Only on a fresh start; after a restore these flags were already read from the saved
 			// state.
 			if (savedInstanceState == null) {
-			    startPlaylistExpanded = Playlist.isExpandable(this,
+			    playlistExpandable = Playlist.isExpandable(this,
 							   R.array.Audioplayer_1602277927_6e644bdcf4_track_types,
 							   R.array.Audioplayer_1602277927_6e644bdcf4_track_files);
-			    needRefreshAction = startPlaylistExpanded;
+			    needRefreshAction = playlistExpandable;
 			}
 			if (Audioplayer_1602277927_6e644bdcf4_PlaylistManager.isExpanding(this)) {
 				showRefreshing();
@@ -736,7 +736,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 	@Override protected void onRestart() {
 		super.onRestart();
 		
-		if (startPlaylistExpanded) {
+		if (playlistExpandable) {
 			AdManager.onActivityRestart();
 			// Only EXPANDED and SAVED trigger work. An expanded list is expanded again, and a
 			// saved one is reloaded if younger than 24 hours (86400000 ms); other statuses are
@@ -780,7 +780,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 	@Override public void onStop() {
 		super.onStop();
 		
-		if (startPlaylistExpanded) {
+		if (playlistExpandable) {
 			// An expandable playlist is written out on every stop, unless the manager is already
 			// saving it.
 			if (!Audioplayer_1602277927_6e644bdcf4_PlaylistManager.isSavingOrExpanding(this)) {
@@ -881,7 +881,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 		outState.putString("TrackInfoDescription", trackInfoDescription);
 		outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
-		outState.putBoolean("PlaylistIsExpandable", startPlaylistExpanded);
+		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
 		outState.putString("StatusText", statusText);
 
