@@ -60,12 +60,12 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 		PlaylistAdapter.ItemClickListener,
 		PlaylistAdapter.ContextMenuListener {
 
-	private static AndromoActivity.ParentActivityChecker helper = new AndromoActivity.ParentActivityChecker();
+	private static AndromoActivity.ParentActivityChecker parentChecker = new AndromoActivity.ParentActivityChecker();
 
 	int appNameRes = -1;
 
     @Override protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override public String[] getParentClassNamesArray() {
@@ -183,7 +183,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             mCacheBound = false;
-            currentTask = null;
+            cacheRequest = null;
         }
 
         @Override
@@ -197,7 +197,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
             cacheTask.execute();
         }
     };
-    private CacheRequest currentTask;
+    private CacheRequest cacheRequest;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
     private void applyColors(int color) {
