@@ -265,7 +265,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 	private boolean mPlayerServiceBinding = false;
 	private boolean mCanSetRingtone = false;
 	private Toast toast = null;
-	private static final String mPlayerPrefs = "com.ixlerel.dev863890.app957254.AudioActivity";
+	private static final String SHARED_PREFERENCES = "com.ixlerel.dev863890.app957254.AudioActivity";
 
     // Background pass that brings cache entries (pinned, downloaded, playing states) back in line
     // with the playlist and the player service. It returns true when any entry changed, so the
@@ -991,8 +991,8 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
         }
 	}
 
-	private SharedPreferences getPreferences3() {
-		return getSharedPreferences(mPlayerPrefs, Context.MODE_PRIVATE);
+	private SharedPreferences getPlayerPreferences() {
+		return getSharedPreferences(SHARED_PREFERENCES, Context.MODE_PRIVATE);
 	}
 
 	private void setRepeatMode(final Playlist.RepeatMode mode, final String message) {
@@ -1003,7 +1003,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 			playlist.repeatMode = mode;
 		}
 		updateRepeatIndicator(mode);
-		final SharedPreferences prefs = getPreferences3();
+		final SharedPreferences prefs = getPlayerPreferences();
 		if (prefs != null) {
 			// commit writes synchronously, so the mode is on disk before the toast shows.
 			final SharedPreferences.Editor editor = prefs.edit();
@@ -1038,7 +1038,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 			}
 		}
 		updateShuffleIndicator(mode);
-		final SharedPreferences prefs = getPreferences3();
+		final SharedPreferences prefs = getPlayerPreferences();
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1082,7 +1082,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 	}
 
 	private Playlist.RepeatMode loadRepeatMode() {
-		final SharedPreferences prefs = getPreferences3();
+		final SharedPreferences prefs = getPlayerPreferences();
 		// valueOf throws IllegalArgumentException if the stored name is not a RepeatMode constant.
 		// The default of OFF makes the result non-null whenever prefs exist, so getRepeatMode's
 		// fallbacks run only when prefs is null.
@@ -1090,14 +1090,14 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode loadPlaylistMode() {
-		final SharedPreferences prefs = getPreferences3();
+		final SharedPreferences prefs = getPlayerPreferences();
 		// Same contract as loadRepeatMode: an unknown stored name throws, and a missing key yields
 		// SEQUENTIAL, never null.
 		return prefs != null ? Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
 	}
 	
 	private void restoreListScroll() {
-		final SharedPreferences prefs = getPreferences(0);
+		final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1112,9 +1112,9 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 			final int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// Save list scroll position
 			final int adjustedIndex = listIndex == -1 ? 0 : listIndex;
-			// getPreferences(0) is the activity's own private file, separate from the shared mode
-			// prefs in getPreferences3.
-			final SharedPreferences prefs = getPreferences(0); 
+			// getPreferences is the activity's own private file, separate from the shared mode
+			// prefs in getPlayerPreferences.
+			final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE); 
 			if (prefs != null) {
 				final SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
