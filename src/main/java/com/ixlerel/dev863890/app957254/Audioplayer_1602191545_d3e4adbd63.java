@@ -110,7 +110,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheRequest playlistLoader;
+    private CacheRequest cacheRequest;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -232,8 +232,8 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // The loader belonged to the lost service, so it is dropped with it.
-            playlistLoader = null;
+            // The request belonged to the lost service, so it is dropped with it.
+            cacheRequest = null;
         }
     };
 
