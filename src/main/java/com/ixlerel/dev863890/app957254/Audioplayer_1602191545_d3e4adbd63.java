@@ -311,7 +311,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audioplayer_1602191545_d3e4adbd63_activity_title);
-        ViewStub music_controls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub music_controls = findViewById(R.id.music_controls);
         if (music_controls != null) {
             music_controls.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated root keeps its own id. Once inflated, the stub removes
@@ -322,35 +322,35 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
             if (inflated == null) music_controls.setVisibility(View.GONE);
         }
         if (this.playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton prev = (ImageButton) findViewById(R.id.prev);
+        ImageButton prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setOnClickListener(this);
         }
-        ImageButton next = (ImageButton) findViewById(R.id.next);
+        ImageButton next = findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener(this);
         }
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
-        ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
         // There is no null check here, so the layout must contain R.id.recycler.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -366,7 +366,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
             streamWithoutStatus = savedInstanceState.getString("LastBad7Html");
 
             // A track-info request still running when the state was saved counts as pending too.
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 trackInfoPending = true;
             }
@@ -443,7 +443,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
         }
         // While this screen is in front, the volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
         Display disp = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (disp != null) {
             lastDisplayRotation = disp.getRotation();
@@ -475,41 +475,41 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
             secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeResId), primaryColor);
         }
 
-        ImageView playButtonImage = (ImageView) findViewById(R.id.play);
+        ImageView playButtonImage = findViewById(R.id.play);
         if (playButtonImage != null) {
             playButtonImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseButtonImage = (ImageView) findViewById(R.id.pause);
+        ImageView pauseButtonImage = findViewById(R.id.pause);
         if (pauseButtonImage != null) {
             pauseButtonImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleLabel = (TextView) findViewById(R.id.track_title);
+        TextView titleLabel = findViewById(R.id.track_title);
         if (titleLabel != null) {
             titleLabel.setTextColor(primaryColor);
         }
-        TextView timeLabel = (TextView) findViewById(R.id.time_current);
+        TextView timeLabel = findViewById(R.id.time_current);
         if (timeLabel != null) {
             timeLabel.setTextColor(primaryColor);
         }
-        ImageView prevButtonImage = (ImageView) findViewById(R.id.prev);
+        ImageView prevButtonImage = findViewById(R.id.prev);
         if (prevButtonImage != null) {
             prevButtonImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextButtonImage = (ImageView) findViewById(R.id.next);
+        ImageView nextButtonImage = findViewById(R.id.next);
         if (nextButtonImage != null) {
             nextButtonImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleIndicatorImage = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicatorImage = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicatorImage != null) {
             shuffleIndicatorImage.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatIndicatorImage = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicatorImage = findViewById(R.id.indicator_repeat);
         if (repeatIndicatorImage != null) {
             repeatIndicatorImage.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView timeTotalLabel = (TextView) findViewById(R.id.time_total);
+        TextView timeTotalLabel = findViewById(R.id.time_total);
         if (timeTotalLabel != null) {
             timeTotalLabel.setTextColor(primaryColor);
         }
@@ -521,7 +521,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
         // reapplied.
         if (vibrantColor != -1) {
             toolbarColor = vibrantColor;
-            LinearLayout controlsBar = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsBar = findViewById(R.id.music_controls);
             if (controlsBar != null) {
                 controlsBar.setBackgroundColor(toolbarColor);
             }
@@ -639,7 +639,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     @Override
@@ -840,7 +840,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
-        AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem selectedItem = adapter != null ? adapter.getItem(position) : null;
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
@@ -1748,7 +1748,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
             // Each section (artist, album, year, stream, description) is shown only when its text
             // is non-empty; otherwise the heading, line and text are set to GONE.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView title = trackInfoView.findViewById(R.id.title_text);
                 if (title != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         title.setText(trackInfoTitle);
@@ -1759,7 +1759,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1785,7 +1785,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1811,7 +1811,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1837,7 +1837,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
                 }
                 View scHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View scLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView scText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView scText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (scHeading != null) {
                         scHeading.setVisibility(View.VISIBLE);
@@ -1863,7 +1863,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1875,7 +1875,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView =
-                            (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted because the view has not been laid out yet
                             // during prepare; a ScrollView clamps scrollTo to its content height,
@@ -2243,7 +2243,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
      * only when the service plays this playlist; otherwise everything is reset to the idle state.
      */
     private void updatePlayerUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2353,7 +2353,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
     private void updatePlayButtons(boolean playing) {
         boolean show = playing && isPlayingCurrentPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (show) {
@@ -2364,7 +2364,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (show) {
@@ -2381,7 +2381,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
      * drawable is already set.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -2400,7 +2400,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             switch (mode) {
                 case OFF:
@@ -2447,7 +2447,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
 
     private void setTotalTimeText(String formattedTime) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(formattedTime);
@@ -2456,7 +2456,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
 
     private void setCurrentTimeText(String formattedTime) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(formattedTime);
@@ -2466,7 +2466,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
     private void setStatusText(String text) {
         this.statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(text);
@@ -2496,7 +2496,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2509,7 +2509,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist svs = audioService.getPlaylist();
             if (svs != null) {
-                if (!svs.isSameAs((Object) playlist)) {
+                if (!svs.isSameAs(playlist)) {
                     if (!svs.isSamePlaylist(newPlaylist)) {
                         return;
                     }
