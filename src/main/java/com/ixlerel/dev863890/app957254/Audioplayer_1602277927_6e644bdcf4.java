@@ -654,7 +654,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+		AdManager.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -774,7 +774,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 
 	@Override public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+		AdManager.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
 	}
 
 	@Override public void onStop() {
@@ -967,7 +967,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 			playlist.setCurrentIndex(idx);
 		}
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem playedItem = adapter != null ? (AudioItem) adapter.getItem(idx) : null;
+        final AudioItem playedItem = adapter != null ? adapter.getItem(idx) : null;
         if (playedItem != null) {
             if (mPlayerService != null) {
                 // The service receives this playlist, with retries and auto-play reset, before the

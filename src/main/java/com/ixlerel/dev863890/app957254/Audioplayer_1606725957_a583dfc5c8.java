@@ -680,7 +680,7 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
         AudioItem audioItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
 
         if (audioItem == null) {
