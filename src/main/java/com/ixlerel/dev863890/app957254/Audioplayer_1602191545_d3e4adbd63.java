@@ -168,18 +168,18 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
             // service holds a non-empty playlist with different tracks, neither side is changed,
             // so that queue keeps playing.
             if (playlist != null && audioService != null) {
-                Playlist svs = audioService.getPlaylist();
-                if (svs != null && svs.size() != 0) {
-                    if (playlist.isSamePlaylist(svs)) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // The adapter playlist and the service playlist have the same contents.
-                        playlist = svs;
+                        playlist = servicePlaylist;
                         // The retry count and the service's own auto-play are cleared before this
                         // screen drives playback.
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
                         if (adapter != null) {
-                            adapter.setPlaylist(svs);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -311,15 +311,15 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audioplayer_1602191545_d3e4adbd63_activity_title);
-        ViewStub music_controls = findViewById(R.id.music_controls);
-        if (music_controls != null) {
-            music_controls.setLayoutResource(R.layout.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated root keeps its own id. Once inflated, the stub removes
             // itself, so later lookups of R.id.music_controls find whichever view in the inflated
             // layout carries that id.
-            music_controls.setInflatedId(View.NO_ID);
-            View inflated = music_controls.inflate();
-            if (inflated == null) music_controls.setVisibility(View.GONE);
+            viewStub.setInflatedId(View.NO_ID);
+            View inflated = viewStub.inflate();
+            if (inflated == null) viewStub.setVisibility(View.GONE);
         }
         if (this.playButton == null) {
             playButton = findViewById(R.id.play);
@@ -907,11 +907,11 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
                 playlist.shuffle();
             }
         }
-        Playlist svs = audioService != null ? audioService.getPlaylist() : null;
-        if (svs != null) {
-            svs.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !svs.hasSameOrder(playlist) : true)) {
-                svs.shuffle();
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(mode);
@@ -1126,31 +1126,31 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
         // item. Finally a line naming the app.
         case R.id.share:
             {
-                String myShare = "";
+                String shareText = "";
                 if (audioService != null && audioService.isPrepared()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
-                        myShare = getString(R.string.listening_to, trackTitle);
+                        shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem ai = audioService.getCurrentItem();
                     if (ai != null && ai.hasShareableUri()) {
-                        if (myShare.length() > 0) {
-                            myShare += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        myShare += ai.uri;
+                        shareText += ai.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    myShare = getListeningText(playlist.getCurrentItem());
+                    shareText = getListeningText(playlist.getCurrentItem());
                 }
 
-                if (myShare.length() == 0) {
-                    myShare = getString(R.string.listening_to, AppUtils.getAppName(this, appNameRes));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, myShare);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 handled = true;
                 break;
@@ -1251,7 +1251,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
             case 4: // Share
                 {
                     if (shareEnabled) {
-                        Intent myIntent = null;
+                        Intent shareIntent = null;
                         if (playlist != null) {
                             AudioItem selectedItem = playlist.getItem(itemIndex);
                             if (selectedItem != null) {
@@ -1260,9 +1260,9 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
                                     shareText = getString(R.string.listening_to,
                                             AppUtils.getAppName(this, this.appNameRes));
                                 }
-                                myIntent = new Intent(Intent.ACTION_SEND);
-                                myIntent.setType("text/plain");
-                                myIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                                shareIntent = new Intent(Intent.ACTION_SEND);
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             }
                             else {
                                 Toast.makeText(this,
@@ -1273,8 +1273,8 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
                         else {
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
-                        if (myIntent != null) {
-                            startActivity(myIntent);
+                        if (shareIntent != null) {
+                            startActivity(shareIntent);
                         }
                     }
                 }
@@ -1298,7 +1298,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
                         if (ai != null && ai.isCacheable() && !ai.type.isLiveStream()) {
                             int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
-                            String filename = ai.title;
+                            String title = ai.title;
                             Intent afterCachingIntent = new Intent("com.ixlerel.dev863890.app957254.audio.action.PLAY",
                                     null, this, AudioService.class);
                             afterCachingIntent.putExtra("com.ixlerel.dev863890.app957254.extra.TRACK_INDEX", itemIndex);
@@ -1309,13 +1309,13 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
                             }
                             afterCachingIntent.putExtra("com.ixlerel.dev863890.app957254.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audioplayer_1602191545_d3e4adbd63_PlaylistManager.getActionPrefix());
-                            if (filename != null && !filename.isEmpty()) {
-                                afterCachingIntent.putExtra("com.ixlerel.dev863890.app957254.extra.TITLE", filename);
+                            if (title != null && !title.isEmpty()) {
+                                afterCachingIntent.putExtra("com.ixlerel.dev863890.app957254.extra.TITLE", title);
                             }
-                            Intent plLoadIntent = Audioplayer_1602191545_d3e4adbd63_PlaylistManager.createLoadIntent(this,
+                            Intent loadIntent = Audioplayer_1602191545_d3e4adbd63_PlaylistManager.createLoadIntent(this,
                                     "Audioplayer_1602191545_d3e4adbd63_playlist.json");
                             afterCachingIntent.putExtra("com.ixlerel.dev863890.app957254.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), plLoadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent pending = PendingIntent.getService(this, requestCode, afterCachingIntent, 0);
                             if (pending != null) {
                                 // When the cache service is bound it is called directly. Otherwise
@@ -1475,7 +1475,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
             // using the stored pendingRequestType as the request code. The negative button, any
             // other button and cancel all clear the pending state.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
-                DialogInterface.OnClickListener removeListener =
+                DialogInterface.OnClickListener clickListener =
                         new DialogInterface.OnClickListener() {
 
                     @Override
@@ -1506,7 +1506,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
                     }
                 };
                 String dlgMsg = getString(R.string.file_save_permission_request);
-                showPermissionDialog(dlgMsg, removeListener, cancelListener);
+                showPermissionDialog(dlgMsg, clickListener, cancelListener);
                 return;
             }
             ActivityCompat.requestPermissions(this, new String[] { permission }, requestCode);
@@ -1574,7 +1574,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
     private void requestSettingsPermission(int requestCode, int position) {
         pendingRequestType = requestCode;
         pendingItemIndex = position;
-        DialogInterface.OnClickListener removeListener =
+        DialogInterface.OnClickListener clickListener =
                 new DialogInterface.OnClickListener() {
 
             @Override
@@ -1608,7 +1608,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
             }
         };
         String dlgMsg = getString(R.string.write_settings_permission_request);
-        showPermissionDialog(dlgMsg, removeListener, cancelListener);
+        showPermissionDialog(dlgMsg, clickListener, cancelListener);
     }
 
     /**
@@ -1916,8 +1916,8 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
                     // only the basic item info.
                     if (isNewStream(ai.uri)) {
                         this.trackInfoItem = ai;
-                        ShoutcastLookupListener metaTask = new ShoutcastLookupListener(this, ai);
-                        StreamInfoFetcher fetcher = new StreamInfoFetcher(metaTask);
+                        ShoutcastLookupListener listener = new ShoutcastLookupListener(this, ai);
+                        StreamInfoFetcher fetcher = new StreamInfoFetcher(listener);
                         trackInfoLoader = fetcher;
                         fetcher.execute(new String[] { ai.uri });
                         return;
@@ -1926,9 +1926,9 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
                     return;
                 }
                 this.trackInfoItem = ai;
-                TrackInfoReadyCallback metaTask = new TrackInfoReadyCallback(this, ai);
+                TrackInfoReadyCallback callback = new TrackInfoReadyCallback(this, ai);
                 if (ai.isAsset()) {
-                    AssetInfoFetcher fetcher = new AssetInfoFetcher(metaTask);
+                    AssetInfoFetcher fetcher = new AssetInfoFetcher(callback);
                     trackInfoLoader = fetcher;
                     try {
                         String url = ai.uri;
@@ -1951,7 +1951,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
                         return;
                     }
                 }
-                RemoteInfoFetcher fetcher = new RemoteInfoFetcher(metaTask);
+                RemoteInfoFetcher fetcher = new RemoteInfoFetcher(callback);
                 trackInfoLoader = fetcher;
                 fetcher.execute(new String[] { ai.uri });
                 return;
@@ -2077,8 +2077,8 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
     }
 
     /**
-     * Builds "title (author, genre, location)" from the parts that are present. For example,
-     * "Song" with author "A" and location "L" gives "Song (A, L)". A remote item adds a space and
+     * Builds "title (artist, album, year)" from the parts that are present. For example, "Song"
+     * with artist "A" and year "Y" gives "Song (A, Y)". A remote item adds a space and
      * its URL. Without a title, the URL alone is used. The result is always wrapped in the
      * listening_to string.
      */
@@ -2087,31 +2087,31 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String author = item.artist;
-                String genre = item.album;
-                String location = item.year;
-                boolean hasAuthor = author != null && author.length() > 0;
-                boolean hasGenre = genre != null && genre.length() > 0;
-                boolean hasLocation = location != null && location.length() > 0;
-                if (hasAuthor || hasGenre || hasLocation) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
                     String details = title + " (";
-                    if (hasAuthor) {
-                        details = details + author;
-                        if (hasGenre) {
-                            details = details + ", " + genre;
+                    if (hasArtist) {
+                        details = details + artist;
+                        if (hasAlbum) {
+                            details = details + ", " + album;
                         }
-                        if (hasLocation) {
-                            details = details + ", " + location;
-                        }
-                    }
-                    else if (hasGenre) {
-                        details = details + genre;
-                        if (hasLocation) {
-                            details = details + ", " + location;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
                     }
-                    else if (hasLocation) {
-                        details = details + location;
+                    else if (hasAlbum) {
+                        details = details + album;
+                        if (hasYear) {
+                            details = details + ", " + year;
+                        }
+                    }
+                    else if (hasYear) {
+                        details = details + year;
                     }
                     title = details + ")";
                 }
@@ -2507,14 +2507,14 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
     // Hands the given playlist to the service, keeping the current track where possible.
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist svs = audioService.getPlaylist();
-            if (svs != null) {
-                if (!svs.isSameAs(playlist)) {
-                    if (!svs.isSamePlaylist(newPlaylist)) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int selIndex = svs.getCurrentIndex();
-                    if (selIndex == -1 || !AudioItem.areSame(svs.getItem(selIndex), audioService.getCurrentItem())) {
+                    int selIndex = servicePlaylist.getCurrentIndex();
+                    if (selIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(selIndex), audioService.getCurrentItem())) {
                         AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null) {
                             selIndex = newPlaylist.indexOf(trackItem);
@@ -2592,30 +2592,30 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
             String action = intent.getAction();
             if ("com.ixlerel.dev863890.app957254.Audioplayer_1602191545_d3e4adbd63.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
-                // isPlaying is worked out before playlist is replaced, because the comparison has
-                // to use the old playlist. It is true when the service is bound but has no
+                // refreshService is worked out before playlist is replaced, because the comparison
+                // has to use the old playlist. It is true when the service is bound but has no
                 // playlist at all.
-                boolean isPlaying = (audioService != null) &&
+                boolean refreshService = (audioService != null) &&
                                 (audioService.getPlaylist() != null ?
                                         audioService.getPlaylist().isSamePlaylist(playlist) : true);
                 // The repeat and shuffle modes are read before the swap and copied onto the loaded
                 // playlist, so the modes stored in the file never override the user's current
                 // choice.
-                Playlist.RepeatMode rm = getRepeatMode();
-                Playlist.ShuffleMode sm = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist =
                         Audioplayer_1602191545_d3e4adbd63_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    playlist.repeatMode = rm;
-                    playlist.shuffleMode = sm;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     updatePlaylistAdapter();
                     updateModeIndicators();
                     // A freshly loaded playlist is written back at once, so the saved file carries
                     // the modes just applied.
                     savePlaylist();
-                    if (isPlaying) {
+                    if (refreshService) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
@@ -2634,20 +2634,20 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
             }
             else if ("com.ixlerel.dev863890.app957254.Audioplayer_1602191545_d3e4adbd63.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
-                boolean isPlaying = (audioService != null) &&
+                boolean refreshService = (audioService != null) &&
                                 (audioService.getPlaylist() != null ?
                                         audioService.getPlaylist().isSamePlaylist(playlist) : true);
-                Playlist.RepeatMode rm = getRepeatMode();
-                Playlist.ShuffleMode sm = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audioplayer_1602191545_d3e4adbd63_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    playlist.repeatMode = rm;
-                    playlist.shuffleMode = sm;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     updatePlaylistAdapter();
                     updateModeIndicators();
-                    if (isPlaying) {
+                    if (refreshService) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
@@ -2659,14 +2659,14 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
             }
             else if ("com.ixlerel.dev863890.app957254.Audioplayer_1602191545_d3e4adbd63.PlaylistManager.broadcast.ERROR"
                     .equals(action)) {
-                String smStatus =
+                String statusName =
                         intent.getStringExtra("com.ixlerel.dev863890.app957254.PlaylistManager.extra.STATUS");
                 // valueOf needs the exact PlaylistStatus constant name sent by the manager. Only
                 // an expansion error stops the refresh spinner; saving and loading errors leave it
                 // running.
-                if (smStatus != null) {
-                    PlaylistStatus state = PlaylistStatus.valueOf(smStatus);
-                    switch (state) {
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    switch (status) {
                         case ERROR_SAVING:
                             return;
                         case ERROR_LOADING:
@@ -2806,15 +2806,15 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
                 boolean keepInCache = CachePrefs.isCacheEnabled();
                 boolean immediateCache = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentTrack = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentTrack = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int numItems = activity.playlist.size();
                     changed = false;
                     for (int index = 0; index < numItems && !isCancelled(); index++) {
-                        AudioItem mp3 = activity.playlist.getItem(index);
-                        if (mp3 != null) {
-                            String audioUrl = mp3.uri;
-                            boolean isCurrentTrack = mp3.isSameTrack(currentTrack);
+                        AudioItem track = activity.playlist.getItem(index);
+                        if (track != null) {
+                            String audioUrl = track.uri;
+                            boolean isCurrentTrack = track.isSameTrack(currentTrack);
                             if (activity.audioCache.containsItem(audioUrl)) {
                                 CacheItem cached = activity.audioCache.getCacheItem(audioUrl);
                                 // A streamed entry stays marked cached only if cached files are
@@ -2836,18 +2836,18 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
                                 }
                                 CacheItem.CacheState cacheState = cached.state;
                                 if (immediateCache && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (mp3.isCacheable() && !mp3.type.isLiveStream()) {
-                                        activity.audioCache.requestDownload(mp3.uri);
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
+                                        activity.audioCache.requestDownload(track.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
-                                        && (!isPlaying || !isCurrentTrack)) {
+                                        && (!isPlayingPlaylist || !isCurrentTrack)) {
                                     activity.audioCache.setItemState(audioUrl, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
-                            if (isPlaying && isCurrentTrack) {
+                            if (isPlayingPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCache.setItemState(audioUrl, CacheItem.CacheState.STREAMING);
@@ -2875,9 +2875,9 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
                     int numItems = activity.playlist.size();
                     changed = false;
                     for (int index = 0; index < numItems && !isCancelled(); index++) {
-                        AudioItem mp3 = activity.playlist.getItem(index);
-                        if (mp3 != null) {
-                            String audioUrl = mp3.uri;
+                        AudioItem track = activity.playlist.getItem(index);
+                        if (track != null) {
+                            String audioUrl = track.uri;
                             if (activity.audioCache.containsItem(audioUrl)) {
                                 CacheItem cs = activity.audioCache.getCacheItem(audioUrl);
                                 if (cs.cached) {
