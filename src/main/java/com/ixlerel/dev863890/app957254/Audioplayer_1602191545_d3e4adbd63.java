@@ -703,8 +703,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         retainingInstance = true;
-        Object customNonConfig = super.onRetainCustomNonConfigurationInstance();
-        return customNonConfig;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
@@ -2902,9 +2901,6 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCache;
             }
             return changed;
         }
