@@ -1585,7 +1585,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         {
-                            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             // The package in this URI must be this app's id, or the screen shows
                             // another app's setting.
                             intent.setData(Uri.parse("package:com.ixlerel.dev863890.app957254"));
@@ -1615,7 +1615,7 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
      * Settings.System.canWrite exists only from API 23.
      */
     private boolean canWriteSettings() {
-        return (Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true);
     }
 
     /**
