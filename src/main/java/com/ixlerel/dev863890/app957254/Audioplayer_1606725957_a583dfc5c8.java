@@ -221,17 +221,17 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
      * fallbacks are reached only when getPrefs returns null.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode repeatMode1 = getSavedRepeatMode();
-        if (repeatMode1 == null) {
+        Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+        if (repeatMode == null) {
             if (playlist != null) {
-                repeatMode1 = playlist.repeatMode;
+                repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode1 = audioService.getRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
-                repeatMode1 = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
             }
         }
-        return repeatMode1;
+        return repeatMode;
     }
 
     /**
@@ -239,17 +239,17 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
      * reached only when getPrefs returns null.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode1 = getSavedShuffleMode();
-        if (shuffleMode1 == null) {
+        Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
+        if (shuffleMode == null) {
             if (playlist != null) {
-                shuffleMode1 = playlist.shuffleMode;
+                shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode1 = audioService.getShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
-                shuffleMode1 = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return shuffleMode1;
+        return shuffleMode;
     }
 
     private Playlist.RepeatMode getSavedRepeatMode() {
@@ -403,8 +403,6 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        Intent intent = null;
-
         // Resolved once and used as the app name in share text when nothing else is available.
         if (appNameRes == -1) {
             appNameRes = AppUtils.getAppNameRes(this);
@@ -448,7 +446,7 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        intent = getIntent();
+        Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification",false);
@@ -1711,8 +1709,7 @@ public class Audioplayer_1606725957_a583dfc5c8 extends AndromoActivity implement
         public void onReceive(Context context, Intent intent) {
 
             String action = intent.getAction();
-            boolean isPlayingPlaylist = false;
-            isPlayingPlaylist = isPlayingPlaylist();
+            boolean isPlayingPlaylist = isPlayingPlaylist();
             // Broadcasts from the service are ignored unless it is playing this activity's
             // playlist, so playback of another playlist never touches these controls.
             if (!isPlayingPlaylist) {
