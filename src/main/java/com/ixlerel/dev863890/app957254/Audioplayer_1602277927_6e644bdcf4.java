@@ -1680,17 +1680,16 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 			switch (requestCode) {
 				case 1:
 					// The request code here is the context menu group (1–3), but setAsSound takes
-					// a sound type. 1, 2 and 4 match RingtoneManager's ringtone, notification and
-					// alarm constants, which getSoundTypeName switches on. Any other type makes it
-					// throw.
-					setAsSound(itemId, 1);
+					// a sound type: RingtoneManager's ringtone, notification and alarm constants,
+					// which getSoundTypeName switches on. Any other type makes it throw.
+					setAsSound(itemId, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAsSound(itemId, 2);
+					setAsSound(itemId, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					// Alarm is group 3 but sound type 4.
-					setAsSound(itemId, 4);
+					// Alarm is group 3 but sound type TYPE_ALARM (4).
+					setAsSound(itemId, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -1720,23 +1719,23 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// pendingItemId was stored by requestStoragePermission before the request was
 					// made. This result handler has no other way to know which track was chosen.
-					setAsSound(pendingItemId, 1);
+					setAsSound(pendingItemId, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingItemId, 2);
+					setAsSound(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					// Group 3 maps to sound type 4, matching the mapping in
+					// Group 3 maps to TYPE_ALARM (4), matching the mapping in
 					// requestStoragePermission.
-					setAsSound(pendingItemId, 4);
+					setAsSound(pendingItemId, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2090,9 +2089,9 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 				final AudioItem audioItem = playlist.isValidIndex(track) ? playlist.getItem(track) : null;
 				if (audioItem != null) {
 					if (!audioItem.type.isLiveStream()) {
-						// Only the ringtone (type 1) needs a phone; notification and alarm sounds
-						// are allowed on devices without one.
-						if (hasPhoneService() || type != 1) {
+						// Only the ringtone needs a phone; notification and alarm sounds are
+						// allowed on devices without one.
+						if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
 							final Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.ixlerel.dev863890.app957254.SetRingtoneService.AUDIO_ITEM", audioItem);
 							intent.putExtra("com.ixlerel.dev863890.app957254.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
