@@ -621,9 +621,8 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 			    loadPlaylist(maxAge);
 			} else {
 				final Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-				// Builds "Audioplayer_1602277927_6e644bdcf4/playlist_6"; expandPlaylist uses the
-				// same name.
-				pb.folder = "Audioplayer_1602277927_6e644bdcf4" + "/" + "playlist".concat("_").concat(Integer.toString(6));
+				// expandPlaylist uses the same folder name.
+				pb.folder = "Audioplayer_1602277927_6e644bdcf4/playlist_6";
 				final Playlist.PlaylistBuilder loaded = pb.addTracks(this,
 						R.array.Audioplayer_1602277927_6e644bdcf4_track_files,
 						R.array.Audioplayer_1602277927_6e644bdcf4_track_titles,
@@ -894,9 +893,9 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 	private void expandPlaylist() {
 		final Intent intent = new Intent("com.ixlerel.dev863890.app957254.Audioplayer_1602277927_6e644bdcf4.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1602277927_6e644bdcf4_PlaylistManager.class);
 		final Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-		// Same file name as in onCreate, "Audioplayer_1602277927_6e644bdcf4/playlist_6". The built
-		// list is only a shell that the manager fills from the resource ids below.
-		pb.folder = "Audioplayer_1602277927_6e644bdcf4" + "/" + "playlist".concat("_").concat(Integer.toString(6)); 
+		// Same folder name as in onCreate. The built list is only a shell that the manager fills
+		// from the resource ids below.
+		pb.folder = "Audioplayer_1602277927_6e644bdcf4/playlist_6"; 
 		pb.loadMode = Playlist.LoadMode.AUTOMATIC;
 		pb.shuffleMode = getPlaylistMode();
 		pb.repeatMode = getRepeatMode();
@@ -906,7 +905,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 		intent.putExtra("com.ixlerel.dev863890.app957254.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1602277927_6e644bdcf4_track_titles);
 		intent.putExtra("com.ixlerel.dev863890.app957254.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1602277927_6e644bdcf4_track_descriptions);
 		intent.putExtra("com.ixlerel.dev863890.app957254.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audioplayer_1602277927_6e644bdcf4_track_types);
-		intent.putExtra("com.ixlerel.dev863890.app957254.PlaylistManager.extra.FILENAME", "Audioplayer_1602277927_6e644bdcf4" + "_playlist.json");
+		intent.putExtra("com.ixlerel.dev863890.app957254.PlaylistManager.extra.FILENAME", "Audioplayer_1602277927_6e644bdcf4_playlist.json");
 		// The manager saves the list after expanding, so the next start can load it instead of
 		// expanding again.
 		intent.putExtra("com.ixlerel.dev863890.app957254.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
@@ -1429,7 +1428,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 											}
                                             Intent loadIntent = Audioplayer_1602277927_6e644bdcf4_PlaylistManager.createLoadIntent(
                                                     this,
-                                                    "Audioplayer_1602277927_6e644bdcf4" + "_playlist.json");
+                                                    "Audioplayer_1602277927_6e644bdcf4_playlist.json");
                                             // The load intent needs its own request code too.
                                             // Otherwise two autoplay requests for different
                                             // playlists could end up sharing one PendingIntent.
@@ -2388,7 +2387,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
         );
         intent.putExtra(
                 "com.ixlerel.dev863890.app957254.PlaylistManager.extra.FILENAME",
-                "Audioplayer_1602277927_6e644bdcf4" + "_playlist.json"
+                "Audioplayer_1602277927_6e644bdcf4_playlist.json"
         );
         intent.putExtra("com.ixlerel.dev863890.app957254.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
@@ -2403,7 +2402,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
         );
         intent.putExtra(
                 "com.ixlerel.dev863890.app957254.PlaylistManager.extra.FILENAME",
-                "Audioplayer_1602277927_6e644bdcf4" + "_playlist.json"
+                "Audioplayer_1602277927_6e644bdcf4_playlist.json"
         );
         Audioplayer_1602277927_6e644bdcf4_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
