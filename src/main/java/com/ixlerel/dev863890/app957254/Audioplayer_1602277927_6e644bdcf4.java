@@ -284,10 +284,10 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
          */
         @Override protected Boolean doInBackground(Object... params) {
             boolean updated = false;
-            boolean isDownloading;
+            boolean cacheEnabled;
             boolean downloadFiles;
             if (activity.playlist != null && activity.mCacheService != null) {
-                isDownloading = CachePrefs.isCacheEnabled();
+                cacheEnabled = CachePrefs.isCacheEnabled();
                 downloadFiles = CachePrefs.isAutoDownloadEnabled();
                 if (activity.mPlayerService != null) {
                     final boolean playlistAssigned = activity.playlist.isSamePlaylist(activity.mPlayerService.getPlaylist());
@@ -308,13 +308,13 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
                             final CacheItem cacheItem = activity.mCacheService.getCacheItem(uri);
                             if (cacheItem.cached) {
                                 // Unpin
-                                if (!(isDownloading && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     activity.mCacheService.setItemFlag(uri, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Pin/Unpin
-                                if (isDownloading && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.mCacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.mCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -369,13 +369,13 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
                                 CacheItem cacheItem = activity.mCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     // Unpin
-                                    if (!(isDownloading && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.mCacheService.setItemFlag(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Pin/Unpin
-                                    if (isDownloading && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.mCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.mCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -463,7 +463,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 			updateIndicators();
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			mPlayerServiceBound = false;
 		}
 	};
@@ -929,20 +929,20 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 		restoreListScroll();
 		if (playlist != null && mPlayerService != null) {
 			if (autoPlayIndex >= 0) {
-				boolean compare = playlist.isSamePlaylist(mPlayerService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(mPlayerService.getPlaylist());
 				// && binds tighter than ||. Playback starts when the service is stopped, or when
 				// it is paused on a list from a different source; a paused service on this same
 				// list is left alone.
-				if (mPlayerService.isStopped() || mPlayerService.isPaused() && !compare) {
+				if (mPlayerService.isStopped() || mPlayerService.isPaused() && !isSamePlaylist) {
 					playTrack(autoPlayIndex);
 				}
 				autoPlayIndex = -1;
 			} else {
 				if (!autoPlayPending) return;
-				boolean compare = playlist.isSamePlaylist(mPlayerService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(mPlayerService.getPlaylist());
 				// Same rule as the indexed case: stopped, or paused on another list. Track 0 is
 				// used when auto-play was requested without an index.
-				if (mPlayerService.isStopped() || mPlayerService.isPaused() && !compare) {
+				if (mPlayerService.isStopped() || mPlayerService.isPaused() && !isSamePlaylist) {
 					playTrack(0);
 				}
 			}
@@ -1409,22 +1409,22 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 											// deliver an earlier track index or title to the
 											// service.
 											final int requestCode = IdGenerator.next();
-                                            final Playlist playlistState = playlist;
+                                            final Playlist currentPlaylist = playlist;
 											final String trackTitle = audioItem.title;
-											final Intent autoPlay = new Intent("com.ixlerel.dev863890.app957254.audio.action.PLAY",
+											final Intent playIntent = new Intent("com.ixlerel.dev863890.app957254.audio.action.PLAY",
 												null,
 												this,
 												AudioService.class
 											);
-											autoPlay.putExtra("com.ixlerel.dev863890.app957254.extra.TRACK_INDEX", itemId);
-											autoPlay.putExtra("com.ixlerel.dev863890.app957254.extra.PLAYER_TYPE", 0);
-                                            if (playlistState != null) {
-                                                autoPlay.putExtra("com.ixlerel.dev863890.app957254.extra.PLAYLIST_ID", playlistState.id);
+											playIntent.putExtra("com.ixlerel.dev863890.app957254.extra.TRACK_INDEX", itemId);
+											playIntent.putExtra("com.ixlerel.dev863890.app957254.extra.PLAYER_TYPE", 0);
+                                            if (currentPlaylist != null) {
+                                                playIntent.putExtra("com.ixlerel.dev863890.app957254.extra.PLAYLIST_ID", currentPlaylist.id);
                                             }
-                                            autoPlay.putExtra("com.ixlerel.dev863890.app957254.extra.PLAYLIST_MANAGER_PREFIX",
+                                            playIntent.putExtra("com.ixlerel.dev863890.app957254.extra.PLAYLIST_MANAGER_PREFIX",
                                                     Audioplayer_1602277927_6e644bdcf4_PlaylistManager.getActionPrefix());
                                             if (trackTitle != null && !trackTitle.isEmpty()) {
-												autoPlay.putExtra("com.ixlerel.dev863890.app957254.extra.TITLE", trackTitle);
+												playIntent.putExtra("com.ixlerel.dev863890.app957254.extra.TITLE", trackTitle);
 											}
                                             Intent loadIntent = Audioplayer_1602277927_6e644bdcf4_PlaylistManager.createLoadIntent(
                                                     this,
@@ -1432,24 +1432,24 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
                                             // The load intent needs its own request code too.
                                             // Otherwise two autoplay requests for different
                                             // playlists could end up sharing one PendingIntent.
-                                            PendingIntent pi = PendingIntent.getService(
+                                            PendingIntent loadPendingIntent = PendingIntent.getService(
                                                     this,
                                                     IdGenerator.next(),
                                                     loadIntent,
                                                     0
                                             );
-                                            autoPlay.putExtra(
+                                            playIntent.putExtra(
                                                     "com.ixlerel.dev863890.app957254.extra.PLAYLIST_LOAD_INTENT",
-                                                    pi
+                                                    loadPendingIntent
                                             );
-											final PendingIntent callback = PendingIntent.getService(this, requestCode, autoPlay, 0);
-											if (callback != null) {
+											final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+											if (playPendingIntent != null) {
                                                 if (mCacheService != null) {
                                                     mCacheService.download(
                                                             audioItem.uri,
                                                             false,
                                                             true,
-                                                            callback
+                                                            playPendingIntent
                                                     );
                                                 } else {
                                                     Intent downloadIntent = new Intent(
@@ -1468,7 +1468,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
                                                     );
                                                     downloadIntent.putExtra(
                                                             "com.ixlerel.dev863890.app957254.extra.AUTOPLAY_INTENT",
-                                                            callback
+                                                            playPendingIntent
                                                     );
                                                     startService(downloadIntent);
                                                 }
@@ -1881,12 +1881,12 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
                         })
 						.create();
 			case 3:
-				final ProgressDialog mRetrieveDialog = new ProgressDialog(this);
-				mRetrieveDialog.setMessage(getString(R.string.getting_track_info));
-				mRetrieveDialog.setIndeterminate(true);
+				final ProgressDialog progressDialog = new ProgressDialog(this);
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
 				// Cancelling the progress dialog also cancels the fetch, so its result never opens
 				// the info dialog.
-				mRetrieveDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override public void onCancel(DialogInterface dialog) {
 						if (pendingTask != null) {
 							pendingTask.cancel(true);
@@ -1896,7 +1896,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 						}
 					}
 				});
-				return mRetrieveDialog;
+				return progressDialog;
 		}
 		return super.onCreateDialog(id);
 	}
@@ -2570,8 +2570,8 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
     }
 
     // Hands the loaded playlist to the service, keeping its current track when the service plays the same list
-    private void syncServicePlaylist(final Playlist playlistState) {
-        if (mPlayerService != null && playlistState != null) {
+    private void syncServicePlaylist(final Playlist newPlaylist) {
+        if (mPlayerService != null && newPlaylist != null) {
             final Playlist servicePlaylist = mPlayerService.getPlaylist();
             if (servicePlaylist != null) {
                 // Only a service list that is not already this playlist needs its current index
@@ -2579,7 +2579,7 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
                 if (!servicePlaylist.isSameAs(playlist)) {
                     // A service list from another source is left untouched, and the service keeps
                     // its own playlist.
-                    if (!servicePlaylist.isSamePlaylist(playlistState)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -2591,9 +2591,9 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
                             mPlayerService.getCurrentItem())) {
                         final AudioItem playlistTrack = mPlayerService.getCurrentItem();
                         if (playlistTrack != null) {
-                            currentIndex = playlistState.indexOf(playlistTrack);
+                            currentIndex = newPlaylist.indexOf(playlistTrack);
                             if (currentIndex == -1) {
-                                currentIndex = playlistState.indexOfUri(playlistTrack.uri);
+                                currentIndex = newPlaylist.indexOfUri(playlistTrack.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2601,17 +2601,17 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
                     }
                     // A track missing from the new list (-1) leaves the new list's index as it
                     // was.
-                    if (playlistState.isValidIndex(currentIndex)) {
-                        playlistState.setCurrentIndex(currentIndex);
+                    if (newPlaylist.isValidIndex(currentIndex)) {
+                        newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
                 // The playback state is copied so the list shows the service's state against the
                 // carried-over track.
-                playlistState.playbackState = mPlayerService.getState();
+                newPlaylist.playbackState = mPlayerService.getState();
             }
             // Reached also when the service had no playlist, so an idle service always receives
             // the loaded list.
-            mPlayerService.setPlaylist(playlistState);
+            mPlayerService.setPlaylist(newPlaylist);
             mPlayerService.retryCount = 0;
         }
     }
@@ -2721,9 +2721,9 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
 				}
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                final Playlist playlistState = Audioplayer_1602277927_6e644bdcf4_PlaylistManager.getCurrentPlaylist();
-                if (playlistState != null) {
-                    playlist = playlistState;
+                final Playlist loadedPlaylist = Audioplayer_1602277927_6e644bdcf4_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2761,9 +2761,9 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                final Playlist playlistState = Audioplayer_1602277927_6e644bdcf4_PlaylistManager.getCurrentPlaylist();
-                if (playlistState != null) {
-                    playlist = playlistState;
+                final Playlist expandedPlaylist = Audioplayer_1602277927_6e644bdcf4_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
