@@ -386,11 +386,6 @@ public class Audioplayer_1602277927_6e644bdcf4 extends AndromoActivity
                         }
                     }
                 }
-            } else {
-                if (activity.playlist == null) {
-                } else {
-                    AudioCacheService cacheService = activity.mCacheService;
-                }
             }
             return updated;
         }
