@@ -457,15 +457,15 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
      * tints the shuffle and repeat indicators in their off state. -1 means "use the theme", so
      * opaque white (0xFFFFFFFF, which is -1 as an int) cannot be passed as a color.
      */
-    private void applyToolbarColors(int vibrantColor) {
-        if (vibrantColor == -1) {
+    private void applyToolbarColors(int textColor) {
+        if (textColor == -1) {
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, themeResId));
             }
         }
         else {
-            primaryColor = vibrantColor;
+            primaryColor = textColor;
         }
         // Without a toolbar theme resource, the secondary color stays equal to the primary one.
         secondaryColor = primaryColor;
