@@ -1462,7 +1462,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
                     if(audioItem.type.isLiveStream()) {
                         if(isNewHtml(audioItem.uri)) {
                             pendingTrack = audioItem;
-                            final StreamInfoFetcher.LookupListener listener = new Audioplayer_1602191220_86b3fc008b$16(this, audioItem);
+                            final StreamInfoFetcher.LookupListener listener = new Audioplayer_1602191220_86b3fc008b_StreamInfoListener(this, audioItem);
                             final StreamInfoFetcher task = new StreamInfoFetcher(listener);
                             trackInfoTask = task;
                             task.execute(audioItem.uri);
@@ -1471,7 +1471,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
                         }
                     } else {
                         pendingTrack = audioItem;
-                        final InfoCallback listener = new Audioplayer_1602191220_86b3fc008b$17(this, audioItem);
+                        final InfoCallback listener = new Audioplayer_1602191220_86b3fc008b_TrackInfoListener(this, audioItem);
                         if (audioItem.isAsset()) {
                             final AssetInfoFetcher task = new AssetInfoFetcher(listener);
                             trackInfoTask = task;
@@ -1493,7 +1493,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
                                 trackInfoTask = null;
                                 pendingTrack = null;
                                 if(handler != null) {
-                                    handler.post(new Audioplayer_1602191220_86b3fc008b$18(this, audioItem));
+                                    handler.post(new Audioplayer_1602191220_86b3fc008b_NoInfoRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -1504,7 +1504,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
                     }
                 } else {
                     if(handler != null) {
-                        handler.post(new Audioplayer_1602191220_86b3fc008b$19(this));
+                        handler.post(new Audioplayer_1602191220_86b3fc008b_FailureRunnable(this));
                     }
                 }
                 break;

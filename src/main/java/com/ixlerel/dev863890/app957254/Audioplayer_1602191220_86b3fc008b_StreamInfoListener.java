@@ -5,13 +5,13 @@ package com.ixlerel.dev863890.app957254;
  * 
  * @see com.ixlerel.dev863890.app957254.StreamInfoFetcher
  */
-final class Audioplayer_1602191220_86b3fc008b$16 implements StreamInfoFetcher.LookupListener {
-    final Audioplayer_1602191220_86b3fc008b this$0;
+final class Audioplayer_1602191220_86b3fc008b_StreamInfoListener implements StreamInfoFetcher.LookupListener {
+    final Audioplayer_1602191220_86b3fc008b owner;
     final AudioItem item;
 
-    Audioplayer_1602191220_86b3fc008b$16(Audioplayer_1602191220_86b3fc008b paramAudioplayer_1602191220_86b3fc008b, AudioItem paramAudioItem) {
-        this$0 = paramAudioplayer_1602191220_86b3fc008b;
-        item = paramAudioItem;
+    Audioplayer_1602191220_86b3fc008b_StreamInfoListener(Audioplayer_1602191220_86b3fc008b player, AudioItem item) {
+        owner = player;
+        this.item = item;
     }
 
     @Override
@@ -19,12 +19,12 @@ final class Audioplayer_1602191220_86b3fc008b$16 implements StreamInfoFetcher.Lo
         // Only error codes -3 and -1 keep the returned text in lastBadHtml; other failures change
         // nothing.
         if (errorCode == -3 || errorCode == -1) {
-            this$0.lastBadHtml = result;
+            owner.lastBadHtml = result;
         }
     }
 
     @Override
     public final void onResult(ShoutcastInfo info) {
-        this$0.showTrackInfo(item, info);
+        owner.showTrackInfo(item, info);
     }
 }
