@@ -747,7 +747,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
                     final AudioItem audioItem = playlist.getItem(position);
                     if(audioItem != null) {
                         pendingTrack = audioItem;
-                        showDialog(DIALOG_TYPE_TRACK_INFO);
+                        showDialog(DIALOG_PROGRESS);
                     }
                 }
                 break;
@@ -1159,7 +1159,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    removeDialog(DIALOG_TYPE_TRACK_INFO);
+                    removeDialog(DIALOG_PROGRESS);
                     // Without metadata only the item title is shown and the stream section stays
                     // hidden. With a stream title, it follows the item title after one empty line:
                     // title, separator, separator, stream title.
@@ -1186,7 +1186,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
                     trackDescription = audioItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    showDialog(DIALOG_TYPE_TRACK_INFO_2);
+                    showDialog(DIALOG_TRACK_INFO);
                     isNewHtml(audioItem.uri);
                 }
             });
@@ -1218,8 +1218,8 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
     private View trackInfoView;
     int trackInfoScrollY;
     AudioItem pendingTrack;
-    private static final int DIALOG_TYPE_TRACK_INFO = 3;
-    private static final int DIALOG_TYPE_TRACK_INFO_2 = 2;
+    static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
     LoadTask trackInfoTask;
 
     volatile String lastBadHtml;
@@ -1233,15 +1233,15 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
     }
 
     /**
-     * Managed dialogs. TRACK_INFO is the progress dialog shown while fetching, and TRACK_INFO_2
-     * shows the result. Both are removed with removeDialog after use, so they are built fresh here
-     * on each showDialog.
+     * Managed dialogs. DIALOG_PROGRESS is the progress dialog shown while fetching, and
+     * DIALOG_TRACK_INFO shows the result. Both are removed with removeDialog after use, so they are
+     * built fresh here on each showDialog.
      */
     @Override
     protected Dialog onCreateDialog(int id) {
 
         switch(id) {
-            case Audioplayer_1602191220_86b3fc008b.DIALOG_TYPE_TRACK_INFO_2: {
+            case Audioplayer_1602191220_86b3fc008b.DIALOG_TRACK_INFO: {
                 // The inflated view is kept in a field, so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1259,7 +1259,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
                     }
                 }).create();
             }
-            case Audioplayer_1602191220_86b3fc008b.DIALOG_TYPE_TRACK_INFO: {
+            case Audioplayer_1602191220_86b3fc008b.DIALOG_PROGRESS: {
                 final ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
                 dialog.setIndeterminate(true);
@@ -1272,7 +1272,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
                             Audioplayer_1602191220_86b3fc008b.this.trackInfoTask.cancel(true);
                             Audioplayer_1602191220_86b3fc008b.this.trackInfoTask = null;
                             Audioplayer_1602191220_86b3fc008b.this.pendingTrack = null;
-                            Audioplayer_1602191220_86b3fc008b.this.removeDialog(DIALOG_TYPE_TRACK_INFO);
+                            Audioplayer_1602191220_86b3fc008b.this.removeDialog(DIALOG_PROGRESS);
                         }
                     }
                 });
@@ -1286,13 +1286,13 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
 
     /**
      * Runs on every showDialog, including the automatic re-show of managed dialogs after
-     * recreation. For TRACK_INFO that restarts the fetch for the restored pendingTrack.
+     * recreation. For DIALOG_PROGRESS that restarts the fetch for the restored pendingTrack.
      */
     @Override
     protected void onPrepareDialog (int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         switch(id) {
-            case DIALOG_TYPE_TRACK_INFO_2: {
+            case DIALOG_TRACK_INFO: {
                 if(showingTrackInfo && trackInfoView != null) {
                     final TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if(titleTextView != null) {
@@ -1453,7 +1453,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
                 }
                 break;
             }
-            case DIALOG_TYPE_TRACK_INFO: {
+            case DIALOG_PROGRESS: {
                 // Picks the fetcher by item kind. Live streams fetch stream metadata, assets read
                 // tags through an asset file descriptor, and anything else is fetched from its
                 // url. With no pending track, the progress dialog is closed with a failure toast.
@@ -1535,7 +1535,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
                 handler.post(new Runnable() {
                     @Override
                     public final void run() {
-                        removeDialog(DIALOG_TYPE_TRACK_INFO);
+                        removeDialog(DIALOG_PROGRESS);
                     }
                 });
             }
@@ -1562,7 +1562,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
                     handler.post(new Runnable() {
                         @Override
                         public final void run() {
-                            removeDialog(DIALOG_TYPE_TRACK_INFO);
+                            removeDialog(DIALOG_PROGRESS);
                             trackTitle = info.title;
                             trackArtist = info.artist;
                             trackAlbum = info.album;
@@ -1571,7 +1571,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
                             trackDescription = audioItem.description;
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
-                            showDialog(DIALOG_TYPE_TRACK_INFO_2);
+                            showDialog(DIALOG_TRACK_INFO);
                         }
                     });
                 }
@@ -1585,7 +1585,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
                 handler.post(new Runnable() {
                     @Override
                     public final void run() {
-                        removeDialog(DIALOG_TYPE_TRACK_INFO);
+                        removeDialog(DIALOG_PROGRESS);
                     }
                 });
             }
@@ -1595,7 +1595,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
                 handler.post(new Runnable() {
                     @Override
                     public final void run() {
-                        removeDialog(DIALOG_TYPE_TRACK_INFO);
+                        removeDialog(DIALOG_PROGRESS);
                         trackTitle = audioItem.title;
                         trackArtist = "";
                         trackAlbum = "";
@@ -1604,7 +1604,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
                         trackDescription = audioItem.description;
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
-                        showDialog(DIALOG_TYPE_TRACK_INFO_2);
+                        showDialog(DIALOG_TRACK_INFO);
                     }
                 });
             }

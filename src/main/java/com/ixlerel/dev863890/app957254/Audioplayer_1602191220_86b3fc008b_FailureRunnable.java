@@ -15,8 +15,9 @@ final class Audioplayer_1602191220_86b3fc008b_FailureRunnable implements Runnabl
 
     @Override
     public final void run() {
-	// Dialog 3 is removed first, as in the other paths, then a long toast reports the failure.
-	owner.removeDialog(3);
+	// The progress dialog is removed first, as in the other paths, then a long toast reports
+	// the failure.
+	owner.removeDialog(Audioplayer_1602191220_86b3fc008b.DIALOG_PROGRESS);
 	Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

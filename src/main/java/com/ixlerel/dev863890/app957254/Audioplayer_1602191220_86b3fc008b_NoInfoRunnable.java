@@ -16,7 +16,7 @@ final class Audioplayer_1602191220_86b3fc008b_NoInfoRunnable implements Runnable
     public final void run() {
         // Sets the same fields as the callback does for null info, but clearPendingTrack runs
         // before they are set, not after.
-        owner.removeDialog(3);
+        owner.removeDialog(Audioplayer_1602191220_86b3fc008b.DIALOG_PROGRESS);
         owner.clearTrackInfoTask();
         owner.clearPendingTrack();
         owner.trackTitle = item.title;
@@ -27,6 +27,6 @@ final class Audioplayer_1602191220_86b3fc008b_NoInfoRunnable implements Runnable
         owner.trackDescription = item.description;
         owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audioplayer_1602191220_86b3fc008b.DIALOG_TRACK_INFO);
     }
 }

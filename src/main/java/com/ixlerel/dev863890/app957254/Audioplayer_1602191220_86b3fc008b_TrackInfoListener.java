@@ -15,8 +15,9 @@ final class Audioplayer_1602191220_86b3fc008b_TrackInfoListener implements InfoC
 
     @Override
     public final void onInfoLoaded(TrackInfo info) {
-        // Dialog 3 is removed before the details are filled in and dialog 2 is shown.
-        owner.removeDialog(3);
+        // The progress dialog is removed before the details are filled in and the track info
+        // dialog is shown.
+        owner.removeDialog(Audioplayer_1602191220_86b3fc008b.DIALOG_PROGRESS);
         owner.clearTrackInfoTask();
         owner.trackTitle = item.title;
         if (info != null) {
@@ -34,6 +35,6 @@ final class Audioplayer_1602191220_86b3fc008b_TrackInfoListener implements InfoC
         owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.clearPendingTrack();
-        owner.showDialog(2);
+        owner.showDialog(Audioplayer_1602191220_86b3fc008b.DIALOG_TRACK_INFO);
     }
 }
