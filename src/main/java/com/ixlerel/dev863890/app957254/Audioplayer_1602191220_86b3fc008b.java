@@ -178,7 +178,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
 
         if(savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            streamWithoutStatus = savedInstanceState.getString("LastBad7Html");
             pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             // Here fileExists only records that a track-info fetch was pending before recreation.
             // It makes the playlist load below accept a file of any age.
@@ -545,7 +545,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
         if(pendingTrack != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrack);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", streamWithoutStatus);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the dialog only while it is showing. Otherwise the key is
         // left out, and onCreate falls back to 0.
@@ -1187,7 +1187,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(audioItem.uri);
+                    isNewStream(audioItem.uri);
                 }
             });
         }
@@ -1222,14 +1222,14 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
     static final int DIALOG_TRACK_INFO = 2;
     LoadTask trackInfoTask;
 
-    volatile String lastBadHtml;
+    volatile String streamWithoutStatus;
 
     /**
-     * A url equal to lastBadHtml is not fetched again, and its track info is shown without stream
-     * metadata. A null url never counts as new.
+     * A url equal to streamWithoutStatus is not fetched again, and its track info is shown without
+     * stream metadata. A null url never counts as new.
      */
-    private boolean isNewHtml(final String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewStream(final String url) {
+        return url != null && !url.equals(streamWithoutStatus);
     }
 
     /**
@@ -1460,7 +1460,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
                 final AudioItem audioItem = pendingTrack;
                 if(audioItem != null) {
                     if(audioItem.type.isLiveStream()) {
-                        if(isNewHtml(audioItem.uri)) {
+                        if(isNewStream(audioItem.uri)) {
                             pendingTrack = audioItem;
                             final StreamInfoFetcher.LookupListener listener = new Audioplayer_1602191220_86b3fc008b_StreamInfoListener(this, audioItem);
                             final StreamInfoFetcher task = new StreamInfoFetcher(listener);

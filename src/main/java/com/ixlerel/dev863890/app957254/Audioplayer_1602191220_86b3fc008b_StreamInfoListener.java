@@ -15,11 +15,11 @@ final class Audioplayer_1602191220_86b3fc008b_StreamInfoListener implements Stre
     }
 
     @Override
-    public final void onError(String result, int errorCode) {
-        // Only error codes -3 and -1 keep the returned text in lastBadHtml; other failures change
-        // nothing.
-        if (errorCode == -3 || errorCode == -1) {
-            owner.lastBadHtml = result;
+    public final void onError(String url, int code) {
+        // Only error codes -3 and -1 (the stream has no status page) keep its url in
+        // streamWithoutStatus; other failures change nothing.
+        if (code == -3 || code == -1) {
+            owner.streamWithoutStatus = url;
         }
     }
 
