@@ -164,7 +164,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     LoadTask metadataTask;
-    volatile String lastBadHtml;
+    volatile String streamWithoutStatus;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingConfig;
@@ -435,7 +435,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
         if(savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            streamWithoutStatus = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if(pendingTrackItem != null)
                 showTrackInfo = true;
@@ -839,7 +839,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
 		if(pendingTrackItem != null)
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
 
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", streamWithoutStatus);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the info dialog is showing. Otherwise the last
         // stored value is saved again.
@@ -1900,7 +1900,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
 
 	private boolean isNewMetadata(String url)
 	{
-		return url != null && !url.equals(lastBadHtml);
+		return url != null && !url.equals(streamWithoutStatus);
 	}
 
 	@Override
@@ -2126,8 +2126,8 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
 			{
 				if(item.type.isLiveStream()) // Is it streaming?
 				{
-					// A live stream whose URI matches lastBadHtml is not fetched again. The dialog
-					// opens with the basic item info only.
+					// A live stream whose URI matches streamWithoutStatus is not fetched again. The
+					// dialog opens with the basic item info only.
 					if(isNewMetadata(item.uri))
 					{
 						pendingTrackItem = item;

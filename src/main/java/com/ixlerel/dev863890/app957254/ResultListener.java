@@ -18,7 +18,7 @@ final class ResultListener implements StreamInfoFetcher.LookupListener {
 	public final void onError(final String url, final int code) {
 		// Only error codes -3 and -1 keep the stream's url on outer, so it is not looked up again; other codes are ignored.
 		if (code == -3 || code == -1) {
-			outer.lastBadHtml = url;
+			outer.streamWithoutStatus = url;
 		}
 	}
 }
