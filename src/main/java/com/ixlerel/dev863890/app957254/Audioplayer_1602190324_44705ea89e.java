@@ -234,7 +234,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
         {
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            streamWithoutStatus = savedInstanceState.getString("LastBad7Html");
 
             // A saved pendingItem means a track-info fetch was running. The progress dialog is
             // restored and onPrepareDialog starts the fetch again for this item.
@@ -654,7 +654,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
         if (pendingItem != null)
             outState.putParcelable("GettingTrackInfo", pendingItem);
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", streamWithoutStatus);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         
         if (showingTrackInfo && trackInfoView != null)
@@ -1713,7 +1713,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
     AudioItem pendingItem;
 
     LoadTask pendingLoadTask;
-    volatile String lastBadHtml;
+    volatile String streamWithoutStatus;
     
     private void fillTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo)
     {
@@ -1758,7 +1758,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
     {
         // True for any URI other than the last stream recorded as giving no status page. A null
         // URI is never new.
-        return html != null && !html.equals(lastBadHtml);
+        return html != null && !html.equals(streamWithoutStatus);
     }
 
     @Override

@@ -18,7 +18,7 @@ final class ShowTrackInfoLookupListener implements StreamInfoFetcher.LookupListe
     public final void onError(String url, int code) {
         // Only codes -3 and -1 (the stream has no status page) keep its url; every other error is ignored.
         if (code == -3 || code == -1) {
-            owner.lastBadHtml = url;
+            owner.streamWithoutStatus = url;
         }
     }
 }
