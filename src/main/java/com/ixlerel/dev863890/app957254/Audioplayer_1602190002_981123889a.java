@@ -1893,12 +1893,12 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewMetadata(track.uri);
+					isNewStream(track.uri);
 				}
 			});
 	}
 
-	private boolean isNewMetadata(String url)
+	private boolean isNewStream(String url)
 	{
 		return url != null && !url.equals(streamWithoutStatus);
 	}
@@ -2128,7 +2128,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
 				{
 					// A live stream whose URI matches streamWithoutStatus is not fetched again. The
 					// dialog opens with the basic item info only.
-					if(isNewMetadata(item.uri))
+					if(isNewStream(item.uri))
 					{
 						pendingTrackItem = item;
 

@@ -1754,11 +1754,11 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
         trackInfoDescription = item.description;
     }
     
-    private boolean isNewHtml(String html)
+    private boolean isNewStream(String url)
     {
         // True for any URI other than the last stream recorded as giving no status page. A null
         // URI is never new.
-        return html != null && !html.equals(streamWithoutStatus);
+        return url != null && !url.equals(streamWithoutStatus);
     }
 
     @Override
@@ -1975,7 +1975,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
                 {
                     // Streams whose status page already gave nothing are not fetched again. The
                     // dialog opens at once with no stream details.
-                    if (isNewHtml(finalItem.uri))
+                    if (isNewStream(finalItem.uri))
                     {
                         pendingItem = finalItem;
 
@@ -2071,7 +2071,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(SHOW_TRACK_INFO);
 
-                    isNewHtml(finalItem.uri);
+                    isNewStream(finalItem.uri);
                 }
             });
         }
