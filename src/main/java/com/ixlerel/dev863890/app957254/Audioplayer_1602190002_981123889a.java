@@ -81,9 +81,9 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
 	private static final int REQUEST_MANAGE_WRITE_SETTINGS = 50;
 
 	/**
-	 * Index of this activity's theme in the global array.
+	 * The app's name string resource, named in the share text.
 	 */
-	int themeIndex = -1;
+	int appNameRes = -1;
 	/**
 	 * The permission that is currently being requested.
 	 */
@@ -427,9 +427,9 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means the theme index has not been resolved yet.
-        if(themeIndex == -1)
-            themeIndex = AppUtils.getAppNameRes(this);
+        // -1 means the name resource has not been looked up yet.
+        if(appNameRes == -1)
+            appNameRes = AppUtils.getAppNameRes(this);
 
         boolean showTrackInfo = false;
         if(savedInstanceState != null)
@@ -1337,7 +1337,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
                 }
                 // With nothing to describe, the text names the app.
                 if(text.length() == 0)
-                    text = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameRes));
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1474,7 +1474,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
                     {
                         String text = buildNowPlayingText(item);
                         if(text.length() == 0)
-                            text = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+                            text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameRes));
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");

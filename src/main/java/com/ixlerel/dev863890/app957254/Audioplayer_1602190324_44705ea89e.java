@@ -63,7 +63,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
     
     private static boolean initialized = true;
     
-    /* package scope */ int accentColor = -1;
+    /* package scope */ int appNameRes = -1;
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
     private int controlsBackgroundColor;
@@ -226,9 +226,9 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        // -1 means unset. The accent color is read from the app only once.
-        if (accentColor == -1)
-            accentColor = AppUtils.getAppNameRes(this);
+        // -1 means unset. The name resource is read from the app only once.
+        if (appNameRes == -1)
+            appNameRes = AppUtils.getAppNameRes(this);
 
         if (savedInstanceState != null)
         {
@@ -1177,7 +1177,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
 
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameRes));
                 }
                 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1302,7 +1302,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
                         if (shareText.length() == 0)
                         {
                             shareText = getString(R.string.listening_to, 
-                                    AppUtils.getAppName(this, accentColor));
+                                    AppUtils.getAppName(this, appNameRes));
                         }
                         
                         intent = new Intent(Intent.ACTION_SEND);

@@ -169,9 +169,9 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 marks a theme color not yet resolved. Any other value is kept.
-        if(themeColor == -1) {
-            themeColor = AppUtils.getAppNameRes(this);
+        // -1 marks a name resource not yet looked up. Any other value is kept.
+        if(appNameRes == -1) {
+            appNameRes = AppUtils.getAppNameRes(this);
         }
 
         boolean fileExists = false;
@@ -793,7 +793,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
                         if(track != null) {
                             final String nowPlaying = buildNowPlayingText(track);
                             String listeningTo = nowPlaying.length() == 0 ?
-                                    getString(R.string.listening_to, AppUtils.getAppName(this, themeColor)) : nowPlaying;
+                                    getString(R.string.listening_to, AppUtils.getAppName(this, appNameRes)) : nowPlaying;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, listeningTo);
@@ -2763,7 +2763,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String listeningTo = nowPlaying.length() == 0 ?
-                        getString(R.string.listening_to, AppUtils.getAppName(Audioplayer_1602191220_86b3fc008b.this, themeColor)) : nowPlaying;
+                        getString(R.string.listening_to, AppUtils.getAppName(Audioplayer_1602191220_86b3fc008b.this, appNameRes)) : nowPlaying;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, listeningTo);
@@ -2834,7 +2834,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
     }
 
     private Playlist playlist;
-    int themeColor = -1;
+    int appNameRes = -1;
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
