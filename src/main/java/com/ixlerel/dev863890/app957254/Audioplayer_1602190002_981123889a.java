@@ -1003,7 +1003,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
         }
     }
 
-    private SharedPreferences getPreferences2()
+    private SharedPreferences getPlayerPreferences()
     {
         // A named preferences file for the shuffle and repeat modes, separate from the
         // per-activity file that holds the list position.
@@ -1018,7 +1018,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
             playlist.repeatMode = repeatMode;
         updateRepeatIcon(repeatMode);
 
-        final SharedPreferences prefs = getPreferences2();
+        final SharedPreferences prefs = getPlayerPreferences();
         SharedPreferences.Editor edit;
         if(prefs != null)
         {
@@ -1060,7 +1060,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
 
         updateShuffleIcon(shuffleMode);
 
-        final SharedPreferences prefs = getPreferences2();
+        final SharedPreferences prefs = getPlayerPreferences();
         SharedPreferences.Editor edit;
         if(prefs != null)
         {
@@ -1116,7 +1116,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
     {
         RepeatMode repeatMode = null;
 
-        final SharedPreferences prefs = getPreferences2();
+        final SharedPreferences prefs = getPlayerPreferences();
         // The stored name wins over the playlist's and the service's mode. The OFF default means a
         // result is returned whenever preferences exist. An unknown stored name makes valueOf
         // throw IllegalArgumentException.
@@ -1129,7 +1129,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
     private ShuffleMode loadShuffleMode()
     {
         ShuffleMode shuffleMode = null;
-        final SharedPreferences prefs = getPreferences2();
+        final SharedPreferences prefs = getPlayerPreferences();
 
         // The SEQUENTIAL default gives a result whenever preferences exist. An unknown stored name
         // makes valueOf throw.
