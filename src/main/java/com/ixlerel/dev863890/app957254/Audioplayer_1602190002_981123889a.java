@@ -91,7 +91,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
 	/**
 	 * List position of the track waiting for the requested permission.
 	 */
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 
 
@@ -1665,9 +1665,9 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
 	{
 		// The request number (1 ringtone, 2 notification, 3 alarm) is also used as the permission
 		// request code, so onRequestPermissionsResult can map the answer back. The second field
-		// holds the list position of the track, not a ringtone type.
+		// holds the list position of the track.
 		pendingPermissionRequest = request;
-		pendingRingtoneType = contextMenuIndex;
+		pendingTrackIndex = contextMenuIndex;
 
 		if(android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
@@ -1683,7 +1683,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
 						{
 							case DialogInterface.BUTTON_NEGATIVE:
 								pendingPermissionRequest = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 							// pendingPermissionRequest still holds the same 1 to 3 value here, so
 							// it serves as the request code.
@@ -1693,7 +1693,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
 								break;
 							default:
 								pendingPermissionRequest = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -1704,7 +1704,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
 					public final void onCancel(DialogInterface dialog)
 					{
 						pendingPermissionRequest = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				};
 				showPermissionDialog(getString(R.string.file_save_permission_request), dialogListener, cancelListener);
@@ -1735,7 +1735,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
 			}
 
 			pendingPermissionRequest = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -1762,19 +1762,19 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
 			{
 				// If request is cancelled, the result arrays are empty.
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			}
 			case 2:
 			{
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			}
 			case 3:
 			{
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			default:
@@ -1783,7 +1783,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
 
 		// The pending values are cleared for every request code, including those handed to super.
 		pendingPermissionRequest = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/**
@@ -1794,7 +1794,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
 	private void requestWriteSettings(int request, int contextMenuIndex)
 	{
 		pendingPermissionRequest = request;
-		pendingRingtoneType = contextMenuIndex;
+		pendingTrackIndex = contextMenuIndex;
 		DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener()
 		{
 			@Override
@@ -1804,7 +1804,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
 				{
 					case DialogInterface.BUTTON_NEGATIVE:
 						pendingPermissionRequest = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						break;
 					case DialogInterface.BUTTON_POSITIVE:
 						// The package URI opens the system screen for this app's own permission.
@@ -1814,7 +1814,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
 						break;
 					default:
 						pendingPermissionRequest = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						break;
 				}
 			}
@@ -1825,7 +1825,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
 			public final void onCancel(DialogInterface dialog)
 			{
 				pendingPermissionRequest = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		};
 		showPermissionDialog(getString(R.string.write_settings_permission_request), dialogListener, cancelListener);
@@ -2196,13 +2196,13 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
 		{
 			if(canWriteSettings())
 			{
-				if(pendingPermissionRequest != -1 && pendingRingtoneType != -1)
-					requestStoragePermission(pendingPermissionRequest, pendingRingtoneType);
+				if(pendingPermissionRequest != -1 && pendingTrackIndex != -1)
+					requestStoragePermission(pendingPermissionRequest, pendingTrackIndex);
 			}
 			else
 			{
 				pendingPermissionRequest = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
