@@ -384,7 +384,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
 
         setToolbarTitle(R.string.Audioplayer_1602190002_981123889a_activity_title);
 
-        ViewStub musicControlView = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub musicControlView = findViewById(R.id.music_controls);
         if(musicControlView != null)
         {
             musicControlView.setLayoutResource(R.layout.music_controls);
@@ -396,32 +396,32 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
         }
 
         if(playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if(playButton != null)
             playButton.setOnClickListener(this);
 
         if(pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if(pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        ImageButton btn = (ImageButton)findViewById(R.id.prev);
+        ImageButton btn = findViewById(R.id.prev);
         if(btn != null)
             btn.setOnClickListener(this);
 
-        btn = (ImageButton)findViewById(R.id.next);
+        btn = findViewById(R.id.next);
         if(btn != null)
             btn.setOnClickListener(this);
 
-        btn = (ImageButton)findViewById(R.id.indicator_shuffle);
+        btn = findViewById(R.id.indicator_shuffle);
         if(btn != null)
             btn.setOnClickListener(this);
 
-        btn = (ImageButton)findViewById(R.id.indicator_repeat);
+        btn = findViewById(R.id.indicator_repeat);
         if(btn != null)
             btn.setOnClickListener(this);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -512,7 +512,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null)
@@ -547,39 +547,39 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
         if(resId != 0)
             iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, resId), accentColor);
 
-        ImageView iv = (ImageView)findViewById(R.id.play);
+        ImageView iv = findViewById(R.id.play);
         if(iv != null)
             iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        iv = (ImageView)findViewById(R.id.pause);
+        iv = findViewById(R.id.pause);
         if(iv != null)
             iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        TextView tv = (TextView)findViewById(R.id.track_title);
+        TextView tv = findViewById(R.id.track_title);
         if(tv != null)
             tv.setTextColor(accentColor);
 
-        tv = (TextView)findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
         if(tv != null)
             tv.setTextColor(accentColor);
 
-        iv = (ImageView)findViewById(R.id.prev);
+        iv = findViewById(R.id.prev);
         if(iv != null)
             iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        iv = (ImageView)findViewById(R.id.next);
+        iv = findViewById(R.id.next);
         if(iv != null)
             iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        iv = (ImageView)findViewById(R.id.indicator_shuffle);
+        iv = findViewById(R.id.indicator_shuffle);
         if(iv != null)
             iv.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 
-        iv = (ImageView)findViewById(R.id.indicator_repeat);
+        iv = findViewById(R.id.indicator_repeat);
         if(iv != null)
             iv.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 
-        tv = (TextView)findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
         if(tv != null)
             tv.setTextColor(accentColor);
     }
@@ -592,7 +592,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
         {
             toolbarColor = bgSwatch;
 
-            LinearLayout musicControlView = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControlView = findViewById(R.id.music_controls);
             if(musicControlView != null)
                 musicControlView.setBackgroundColor(toolbarColor);
         }
@@ -740,7 +740,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     @Override
@@ -1965,7 +1965,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
 		{
 			if(showingTrackInfo && trackInfoView != null)
 			{
-				TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = trackInfoView.findViewById(R.id.title_text);
 
 				if(titleText != null)
 				{
@@ -1982,7 +1982,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
 
 				headingView = trackInfoView.findViewById(R.id.artist_heading);
 				lineView = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				textView = trackInfoView.findViewById(R.id.artist_text);
 				if(trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
 					if(headingView != null)
@@ -2007,7 +2007,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
 
 				headingView = trackInfoView.findViewById(R.id.album_heading);
 				lineView = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+				textView = trackInfoView.findViewById(R.id.album_text);
 				if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
 					if(headingView != null)
@@ -2032,7 +2032,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
 
 				headingView = trackInfoView.findViewById(R.id.year_heading);
 				lineView = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+				textView = trackInfoView.findViewById(R.id.year_text);
 				if(trackInfoYear != null && trackInfoYear.length() > 0)
 				{
 					if(headingView != null)
@@ -2057,7 +2057,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
 
 				headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
 				lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				textView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
 					if(headingView != null)
@@ -2082,7 +2082,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
 
 				headingView = trackInfoView.findViewById(R.id.description_heading);
 				lineView = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+				textView = trackInfoView.findViewById(R.id.description_text);
 				if(trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
 					if(headingView != null)
@@ -2096,7 +2096,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
 
 						// The scroll is posted so it runs after the dialog has been laid out.
 						// Until then the view has no height to scroll in.
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if(scrollView != null)
 							scrollView.post(new Runnable()
 							{
@@ -2489,7 +2489,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
     private void refreshPlaybackUi()
     {
         // Controller seek bar:
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if(seekBar != null)
         {
@@ -2608,7 +2608,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
 
         // Handle play button.
         if(playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if(playButton != null)
         {
             if(b) // If in play mode.
@@ -2619,7 +2619,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
 
         // Handle pause button.
         if(pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if(pauseButton != null)
         {
             if(b) // If in play mode.
@@ -2635,7 +2635,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
     @SuppressWarnings("deprecation")
     private void updateShuffleIcon(ShuffleMode shuffleMode)
     {
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if(shuffleButton != null)
         {
             // The accent color marks an active mode and iconColor an inactive one.
@@ -2662,7 +2662,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
     @SuppressWarnings("deprecation")
     private void updateRepeatIcon(RepeatMode repeatMode)
     {
-        ImageView repeatIcon = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIcon = findViewById(R.id.indicator_repeat);
         if(repeatIcon != null)
         {
             switch(repeatMode)
@@ -2715,7 +2715,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
     private void setTotalTime(String time)
     {
         if(totalTimeView == null)
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if(totalTimeView != null)
             totalTimeView.setText(time);
     }
@@ -2727,7 +2727,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
     private void setCurrentTime(String time)
     {
         if(currentTimeView == null)
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if(currentTimeView != null)
             currentTimeView.setText(time);
     }
@@ -2742,7 +2742,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
         statusText = text;
 
         if(titleView == null)
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         if(titleView != null)
             titleView.setText(text);
     }
@@ -2877,7 +2877,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
                     // The title is blanked on stop unless it already shows the no-track text.
                     case Stopped:
                         if(seekBar == null)
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         if(seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTime("0:00");

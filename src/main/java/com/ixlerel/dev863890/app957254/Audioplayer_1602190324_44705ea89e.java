@@ -178,7 +178,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
         
         setToolbarTitle(R.string.Audioplayer_1602190324_44705ea89e_activity_title);
 
-        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null)
         {
             controlsStub.setLayoutResource(R.layout.music_controls);
@@ -193,35 +193,35 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
                 controlsStub.setVisibility(View.GONE);
         }
  
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
         
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        ImageButton prev = (ImageButton) findViewById(R.id.prev);
+        ImageButton prev = findViewById(R.id.prev);
         if (prev != null)
             prev.setOnClickListener(this);
 
-        ImageButton next = (ImageButton) findViewById(R.id.next);
+        ImageButton next = findViewById(R.id.next);
         if (next != null)
             next.setOnClickListener(this);
 
-        ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null)
         {
             shuffle.setOnClickListener(this);
         }
 
-        ImageButton repeat = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null)
         {
             repeat.setOnClickListener(this);
         }
 
-        playlistView = (RecyclerView) findViewById(R.id.recycler);
+        playlistView = findViewById(R.id.recycler);
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
@@ -316,7 +316,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
         // Enable media volume buttons
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, contentAdLayout, AdConfig.Placement.CONTENT);
 
         Display disp = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -348,51 +348,51 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
             this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, idTheme), this.primaryColor);
         }
 
-        ImageView img = (ImageView) findViewById(R.id.play);
+        ImageView img = findViewById(R.id.play);
         if (img != null)
         {
             img.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        img = (ImageView) findViewById(R.id.pause);
+        img = findViewById(R.id.pause);
         if (img != null)
         {
             img.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null)
         {
             textView.setTextColor(this.primaryColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null)
         {
             textView.setTextColor(this.primaryColor);
         }
 
-        img = (ImageView) findViewById(R.id.prev);
+        img = findViewById(R.id.prev);
         if (img != null)
         {
             img.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        img = (ImageView) findViewById(R.id.next);
+        img = findViewById(R.id.next);
         if (img != null)
         {
             img.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
         
-        img = (ImageView) findViewById(R.id.indicator_shuffle);
+        img = findViewById(R.id.indicator_shuffle);
         if (img != null)
         {
             img.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        img = (ImageView) findViewById(R.id.indicator_repeat);
+        img = findViewById(R.id.indicator_repeat);
         if (img != null)
         {
             img.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null)
         {
             textView.setTextColor(this.primaryColor);
@@ -406,7 +406,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
         if (darkColor != -1)
         {
             controlsBackgroundColor = darkColor; 
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null)
                 musicControls.setBackgroundColor(controlsBackgroundColor);
         }
@@ -553,7 +553,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
     {
         super.onDelayedAdLoad();
         
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout); 
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout); 
         AdManager.loadAd(this, contentAdLayout, AdConfig.Placement.CONTENT);
     }
 
@@ -1843,7 +1843,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
                 TextView textView;
                 View divider;
 
-                textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null)
                 {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -1854,7 +1854,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
@@ -1874,7 +1874,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 divider = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
@@ -1894,7 +1894,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 divider = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
@@ -1914,7 +1914,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 divider = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1934,7 +1934,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 divider = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
@@ -1944,7 +1944,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
                         
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
                             // The scroll is posted because the ScrollView has no content height
@@ -2394,7 +2394,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
 
     private void updateFromService()
     {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             if (audioService != null && isPlayingThisPlaylist())
@@ -3081,7 +3081,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
         // play shows.
         boolean active = playing && isPlayingThisPlaylist();
 
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null)
         {
             if (active)
@@ -3090,7 +3090,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
                 playButton.setVisibility(View.VISIBLE);
         }
 
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
         {
             if (active)
@@ -3102,7 +3102,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
     {
-        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null)
         {
             switch (shuffleMode)
@@ -3122,7 +3122,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
     {
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null)
         {
             switch (repeatMode)
@@ -3172,14 +3172,14 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
 
     private void setTotalTime(String time)
     {
-        if (totalTimeView == null) totalTimeView = (TextView) findViewById(R.id.time_total);
+        if (totalTimeView == null) totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
             totalTimeView.setText(time);
     }
 
     private void setCurrentTime(String time)
     {
-        if (currentTimeView == null) currentTimeView = (TextView) findViewById(R.id.time_current);
+        if (currentTimeView == null) currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(time);
     }
@@ -3187,7 +3187,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
     private void setTrackTitle(String title)
     {
         statusText = title;
-        if (trackTitleView == null) trackTitleView = (TextView) findViewById(R.id.track_title);
+        if (trackTitleView == null) trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
             trackTitleView.setText(title);
     }
@@ -3199,7 +3199,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
 
     private void resetProgress()
     {
-        if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBar == null) seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
             seekBar.setProgress(0);
         setCurrentTime("0:00");

@@ -125,7 +125,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audioplayer_1602191220_86b3fc008b_activity_title);
-        ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         if(musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated root keeps the id from its own layout instead of taking the
@@ -137,35 +137,35 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
             }
         }
         if(playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if(pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        final ImageButton prev = (ImageButton) findViewById(R.id.prev);
+        final ImageButton prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setOnClickListener(this);
         }
 
-        final ImageButton next = (ImageButton) findViewById(R.id.next);
+        final ImageButton next = findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener(this);
         }
-        final ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffle = findViewById(R.id.indicator_shuffle);
         if(shuffle != null) {
             shuffle.setOnClickListener(this);
         }
-        final ImageButton repeat = (ImageButton) findViewById(R.id.indicator_repeat);
+        final ImageButton repeat = findViewById(R.id.indicator_repeat);
         if(repeat != null) {
             repeat.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -252,7 +252,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
         }
         // Hardware volume keys adjust the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        final LinearLayout adlayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        final LinearLayout adlayout = findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, adlayout, AdConfig.Placement.CONTENT);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
@@ -285,39 +285,39 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
             secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme), primaryColor);
         }
 
-        ImageView image = (ImageView) findViewById(R.id.play);
+        ImageView image = findViewById(R.id.play);
         if (image != null) {
             image.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        image = (ImageView) findViewById(R.id.pause);
+        image = findViewById(R.id.pause);
         if (image != null) {
             image.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if(textView != null) {
             textView.setTextColor(primaryColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if(textView != null) {
             textView.setTextColor(primaryColor);
         }
-        image = (ImageView) findViewById(R.id.prev);
+        image = findViewById(R.id.prev);
         if (image != null) {
             image.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        image = (ImageView) findViewById(R.id.next);
+        image = findViewById(R.id.next);
         if (image != null) {
             image.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        image = (ImageView) findViewById(R.id.indicator_shuffle);
+        image = findViewById(R.id.indicator_shuffle);
         if (image != null) {
             image.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        image = (ImageView) findViewById(R.id.indicator_repeat);
+        image = findViewById(R.id.indicator_repeat);
         if (image != null) {
             image.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if(textView != null) {
             textView.setTextColor(primaryColor);
         }
@@ -329,7 +329,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
         // colors are applied in either case.
         if(swatchColor != -1) {
             this.swatchColor = swatchColor;
-            final LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            final LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(this.swatchColor);
             }
@@ -463,7 +463,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        final LinearLayout adlayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        final LinearLayout adlayout = findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, adlayout, AdConfig.Placement.CONTENT);
     }
 
@@ -1294,7 +1294,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
         switch(id) {
             case DIALOG_TRACK_INFO: {
                 if(showingTrackInfo && trackInfoView != null) {
-                    final TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    final TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                     if(titleTextView != null) {
                         // An empty title falls back to a placeholder. Every other section is
                         // hidden as a whole, with heading, line and text, when its value is null
@@ -1308,7 +1308,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
                     {
                         final View headingView = trackInfoView.findViewById(R.id.artist_heading);
                         final View lineView = trackInfoView.findViewById(R.id.artist_line);
-                        final TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                        final TextView textView = trackInfoView.findViewById(R.id.artist_text);
                         if (trackArtist != null && trackArtist.length() > 0) {
                             if (headingView != null) {
                                 headingView.setVisibility(View.VISIBLE);
@@ -1335,7 +1335,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
                     {
                         final View headingView = trackInfoView.findViewById(R.id.album_heading);
                         final View lineView = trackInfoView.findViewById(R.id.album_line);
-                        final TextView textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                        final TextView textView = trackInfoView.findViewById(R.id.album_text);
                         if (trackAlbum != null && trackAlbum.length() > 0) {
                             if (headingView != null) {
                                 headingView.setVisibility(View.VISIBLE);
@@ -1362,7 +1362,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
                     {
                         final View headingView = trackInfoView.findViewById(R.id.year_heading);
                         final View lineView = trackInfoView.findViewById(R.id.year_line);
-                        final TextView textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                        final TextView textView = trackInfoView.findViewById(R.id.year_text);
                         if (trackYear != null && trackYear.length() > 0) {
                             if (headingView != null) {
                                 headingView.setVisibility(View.VISIBLE);
@@ -1389,7 +1389,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
                     {
                         final View headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                         final View lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                        final TextView textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                        final TextView textView = trackInfoView.findViewById(R.id.shoutcast_text);
                         if (trackShoutcast != null && trackShoutcast.length() > 0) {
                             if (headingView != null) {
                                 headingView.setVisibility(View.VISIBLE);
@@ -1416,7 +1416,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
                     {
                         final View headingView = trackInfoView.findViewById(R.id.description_heading);
                         final View lineView = trackInfoView.findViewById(R.id.description_line);
-                        final TextView textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                        final TextView textView = trackInfoView.findViewById(R.id.description_text);
                         if (trackDescription != null && trackDescription.length() > 0) {
                             if (headingView != null) {
                                 headingView.setVisibility(View.VISIBLE);
@@ -1427,7 +1427,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
                             if (textView != null) {
                                 textView.setText(trackDescription);
                                 textView.setVisibility(View.VISIBLE);
-                                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                                 if(scrollView != null) {
                                     // Posted, so the saved offset is applied after the dialog has
                                     // laid out its content. Scrolling any earlier would be lost.
@@ -1914,7 +1914,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
 
     private void setCurrentTimeText(final String text) {
         if(currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if(currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1923,7 +1923,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
 
     private void setTotalTimeText(final String text) {
         if(totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if(totalTimeView != null) {
             totalTimeView.setText(text);
@@ -1937,7 +1937,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
     private void setTrackTitle(final String text) {
         statusText = text;
         if(trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if(trackTitleView != null) {
             trackTitleView.setText(text);
@@ -1963,7 +1963,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
 
     private void resetProgress() {
         if(seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if(seekBar != null) {
             seekBar.setProgress(0);
@@ -1991,7 +1991,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
      * drawable and uses the secondary color.
      */
     private void updateShuffleIcon(final Playlist.ShuffleMode playlistMode) {
-        final ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffle = findViewById(R.id.indicator_shuffle);
         if(shuffle == null) return;
         switch (playlistMode) {
             case SHUFFLE:
@@ -2006,7 +2006,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
     }
 
     private void updateRepeatIcon(final Playlist.RepeatMode repeatMode) {
-        final ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        final ImageView repeat = findViewById(R.id.indicator_repeat);
         if(repeat == null) return;
         switch (repeatMode) {
             case ALL_TRACKS:
@@ -2509,7 +2509,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
      * no_track and 0:00 times.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if(seekBar == null) return;
         if(audioService == null || !isPlayingPlaylist()) {
             seekBar.setEnabled(false);
@@ -2607,7 +2607,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
         // show pause while this playlist is playing, play otherwise
         boolean usePlay = playing && isPlayingPlaylist();
         if(playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (usePlay) {
@@ -2617,7 +2617,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
             }
         }
         if(pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (usePlay) {
