@@ -436,7 +436,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             streamWithoutStatus = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if(pendingTrackItem != null)
                 showTrackInfo = true;
 
@@ -972,7 +972,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
 
         // Get item for starting service.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if(item != null && audioService != null)
         {
@@ -3336,7 +3336,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
         public final void onResult(ShoutcastInfo result)
         {
             if(result instanceof ShoutcastInfo)
-                listActivity.onTrackInfoLoaded(item, (ShoutcastInfo)result);
+                listActivity.onTrackInfoLoaded(item, result);
             else
                 super.onResult(result);
         }

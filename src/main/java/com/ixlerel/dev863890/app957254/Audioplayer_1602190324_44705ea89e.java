@@ -782,7 +782,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         if (adapter != null)
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         if (item == null) return;
         
         if (audioService == null) return;

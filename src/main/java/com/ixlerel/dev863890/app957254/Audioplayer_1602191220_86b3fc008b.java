@@ -647,7 +647,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
             playlist.setCurrentIndex(index);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem audioItem = adapter != null? (AudioItem) adapter.getItem(index): null;
+        final AudioItem audioItem = adapter != null? adapter.getItem(index): null;
         if(audioItem == null) return;
         if(audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1525,7 +1525,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
         @Override
         public void onResult(final ShoutcastInfo object) {
             if(object instanceof ShoutcastInfo) {
-                showTrackInfo(audioItem, (ShoutcastInfo) object);
+                showTrackInfo(audioItem, object);
             } else {
                 showTrackInfo(audioItem, ShoutcastInfo.none());
             }
@@ -2207,7 +2207,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
                 // When the service already holds this very object, index matching is skipped and
                 // only the state is copied. If the service plays a playlist that is not the same
                 // as the new one, the method returns and the service keeps what it plays.
-                if(!servicePlaylist.isSameAs((Object) playlist)) {
+                if(!servicePlaylist.isSameAs(playlist)) {
                     if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
