@@ -232,8 +232,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
                 }
                 else
                 {
-                    boolean b = playlist.isSamePlaylist(servicePlaylist);
-                    if(b)
+                    if(playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.retryCount = 0;
@@ -959,8 +958,8 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
 
         playTrack(position);
 
-        final String eventName = Audioplayer_1602190002_981123889a.getEventName();
-        final String activityName = getActivityTitleForAnalytics();
+        getEventName();
+        getActivityTitleForAnalytics();
     }
 
     private void playTrack(int position)
@@ -1305,8 +1304,8 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
                 saveListPosition();
                 expandPlaylist();
 
-                final String eventName = Audioplayer_1602190002_981123889a.getEventName();
-                final String activityName = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
 
                 handled = true;
             }
@@ -1539,8 +1538,8 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
                             startService(intent2);
                         }
 
-                        final String eventName = Audioplayer_1602190002_981123889a.getEventName();
-                        final String activityName = getActivityTitleForAnalytics();
+                        getEventName();
+                        getActivityTitleForAnalytics();
                     }
                     else
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1583,8 +1582,8 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
             {
                 playTrack(position);
 
-                final String eventName = Audioplayer_1602190002_981123889a.getEventName();
-                final String activityName = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
             }
                 break;
             // Pause and stop act only on the service's current track in this list.
@@ -2362,8 +2361,8 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
                 intent.putExtra("com.ixlerel.dev863890.app957254.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
-                final String eventName = Audioplayer_1602190002_981123889a.getEventName();
-                final String activityName = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
             }
         }
         else if(id == R.id.pause)
@@ -3288,10 +3287,6 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
 
                     return redraw;
                 }
-            }
-            else if(activity.playlist != null)
-            {
-                AudioCacheService audioCache = activity.audioCacheService;
             }
 
             return false;

@@ -2055,23 +2055,20 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
 
         if (mainHandler != null)
         {
-            final AudioItem finalItem = item;
-            final ShoutcastInfo info = shoutcastInfo;
-
             mainHandler.post(new Runnable()
             {
                 @Override
                 public void run()
                 {
                     removeDialog(PROGRESS_DIALOG);
-                    fillTrackInfo(finalItem, info);
+                    fillTrackInfo(item, shoutcastInfo);
                     // A newly filled dialog starts at the top. Only a restored dialog uses the
                     // scroll position saved in onSaveInstanceState.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(SHOW_TRACK_INFO);
 
-                    isNewStream(finalItem.uri);
+                    isNewStream(item.uri);
                 }
             });
         }
@@ -3027,10 +3024,6 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
                     }
                 }
             }
-            else if (owner.playlist != null)
-            {
-                AudioCacheService service = owner.audioCacheService;
-            }
             return updated;
         }
         
@@ -3129,8 +3122,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
             {
             case ALL_TRACKS:
                 repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                int primary = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
-                repeat.setColorFilter(primary);
+                repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 repeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
 

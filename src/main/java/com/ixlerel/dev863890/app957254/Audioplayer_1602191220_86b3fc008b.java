@@ -270,14 +270,13 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
      * indicators use the secondary color, everything else uses the primary.
      */
     private void applyToolbarColors(final int swatchTitleColor) {
-        final int activeTextColor = swatchTitleColor;
-        if (activeTextColor == Color.WHITE) {
+        if (swatchTitleColor == Color.WHITE) {
             final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
             }
         } else {
-            primaryColor = activeTextColor;
+            primaryColor = swatchTitleColor;
         }
         secondaryColor = primaryColor;
         final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
@@ -2011,8 +2010,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
         switch (repeatMode) {
             case ALL_TRACKS:
                 repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                final int MY_COLOR = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
-                repeat.setColorFilter(MY_COLOR);
+                repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 repeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             case ONE_TRACK:
@@ -2993,8 +2991,6 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
                         }
                     }
                 }
-            } else if(activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return changed;
         }
