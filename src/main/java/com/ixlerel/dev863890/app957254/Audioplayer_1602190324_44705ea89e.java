@@ -183,8 +183,8 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
         {
             controlsStub.setLayoutResource(R.layout.music_controls);
 
-            // -1 keeps the ID of the inflated layout itself
-            controlsStub.setInflatedId(-1);
+            // NO_ID keeps the ID of the inflated layout itself
+            controlsStub.setInflatedId(View.NO_ID);
 
             // Inflated before the button lookups below, so controls in music_controls are found. A
             // null result hides the stub.
@@ -819,7 +819,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
         return getSharedPreferences("com.ixlerel.dev863890.app957254.AudioActivity", MODE_PRIVATE);
     }
     
-    private void setRepeatMode(Playlist.RepeatMode mode, String ttsMessage)
+    private void setRepeatMode(Playlist.RepeatMode mode, String message)
     {
         if (audioService != null) audioService.setRepeatMode(mode);
         if (playlist != null) playlist.repeatMode = mode;
@@ -836,11 +836,11 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
             }
         }
         
-        if (ttsMessage != null && ttsMessage.length() > 0)
-            showToast(ttsMessage);
+        if (message != null && message.length() > 0)
+            showToast(message);
     }
     
-    private void setPlaylistMode(Playlist.ShuffleMode mode, String ttsMessage)
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String message)
     {
         if (playlist != null)
         {
@@ -876,8 +876,8 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
             }
         }
         
-        if (ttsMessage != null && ttsMessage.length() > 0)
-            showToast(ttsMessage);
+        if (message != null && message.length() > 0)
+            showToast(message);
     }
     
     private Playlist.RepeatMode currentRepeatMode()
@@ -1345,19 +1345,19 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
                     AudioItem currentItem = playlist.getItem(position);
                     if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLiveStream())
                     {
-                        // The ID is taken before the intents are built. It becomes the request
+                        // The request code is taken before the intents are built. It is the request
                         // code of the PendingIntent that starts playback once the download is
                         // cached.
-                        int id = IdGenerator.next();
+                        int requestCode = IdGenerator.next();
                                 
                         // Make an intent to download/play the file
-                        final Playlist rawPlaylist = playlist;
+                        final Playlist currentPlaylist = playlist;
                         final String title = currentItem.title;
                         final Intent playerIntent = new Intent("com.ixlerel.dev863890.app957254.audio.action.PLAY", null, this, AudioService.class);
                         playerIntent.putExtra("com.ixlerel.dev863890.app957254.extra.TRACK_INDEX", position);
                         playerIntent.putExtra("com.ixlerel.dev863890.app957254.extra.PLAYER_TYPE", 0);
-                        if (rawPlaylist != null) 
-                            playerIntent.putExtra("com.ixlerel.dev863890.app957254.extra.PLAYLIST_ID", rawPlaylist.id);
+                        if (currentPlaylist != null) 
+                            playerIntent.putExtra("com.ixlerel.dev863890.app957254.extra.PLAYLIST_ID", currentPlaylist.id);
                         playerIntent.putExtra("com.ixlerel.dev863890.app957254.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1602190324_44705ea89e_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playerIntent.putExtra("com.ixlerel.dev863890.app957254.extra.TITLE", title);
@@ -1368,7 +1368,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
                         playerIntent.putExtra("com.ixlerel.dev863890.app957254.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         // Create a PendingIntent that will start the music service
-                        PendingIntent onCachedIntent = PendingIntent.getService(this, id, playerIntent, 0);
+                        PendingIntent onCachedIntent = PendingIntent.getService(this, requestCode, playerIntent, 0);
                         if (onCachedIntent != null)
                         {
                             // A bound cache service is called directly. Otherwise the same
@@ -1489,7 +1489,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
         case 18:
             if (audioService != null && playlist != null)
             {
-                boolean valid = false;
+                boolean redraw = false;
                 // Rewinding seeks the service to 0 only when it plays this playlist. The cache
                 // position for the track is reset either way when a cache service is bound.
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
@@ -1500,15 +1500,15 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
                     if (audioCacheService != null)
                         audioCacheService.setItemValue(playlist.getUrl(position), 0);
 
-                    valid = true;
+                    redraw = true;
                 }
                 else if (audioCacheService != null)
                 {
                     audioCacheService.setItemValue(playlist.getUrl(position), 0);
-                    valid = true;
+                    redraw = true;
                 }
                 
-                if (valid)
+                if (redraw)
                 {
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null)
@@ -1968,42 +1968,42 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
             break;
 
         case PROGRESS_DIALOG:
-            final AudioItem finalItem = pendingItem;
-            if (finalItem != null)
+            final AudioItem item = pendingItem;
+            if (item != null)
             {
-                if (finalItem.type.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     // Streams whose status page already gave nothing are not fetched again. The
                     // dialog opens at once with no stream details.
-                    if (isNewStream(finalItem.uri))
+                    if (isNewStream(item.uri))
                     {
-                        pendingItem = finalItem;
+                        pendingItem = item;
 
-                        StreamInfoFetcher.LookupListener listener = new ShowTrackInfoLookupListener(this, finalItem);
+                        StreamInfoFetcher.LookupListener listener = new ShowTrackInfoLookupListener(this, item);
                         
                         StreamInfoFetcher fetcher = new StreamInfoFetcher(listener);
 
                         pendingLoadTask = fetcher;
-                        fetcher.execute(new String[] { finalItem.uri });
+                        fetcher.execute(new String[] { item.uri });
                     }
                     else
                     {
-                        showTrackInfo(finalItem, ShoutcastInfo.none());
+                        showTrackInfo(item, ShoutcastInfo.none());
                     }
                 }
                 else
                 {
-                    pendingItem = finalItem;
+                    pendingItem = item;
 
-                    InfoCallback listener = new TrackInfoLoadedCallback(this, finalItem);
+                    InfoCallback listener = new TrackInfoLoadedCallback(this, item);
                     
-                    if (finalItem.isAsset())
+                    if (item.isAsset())
                     {
                         AssetInfoFetcher fetcher = new AssetInfoFetcher(listener);
                         pendingLoadTask = fetcher;
                         try
                         {
-                            String uri = finalItem.uri;
+                            String uri = item.uri;
                             // A non-empty playlist folder is prefixed to the asset path. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3".
                             String folder = playlist != null ? playlist.folder : null;
@@ -2021,7 +2021,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
                                 // On a missing asset the pending state is cleared, and the dialog
                                 // switch is posted so it runs after onPrepareDialog has returned.
                                 // The info dialog then shows the title and description only.
-                                mainHandler.post(new ShowTrackInfoRunnable(this, finalItem));
+                                mainHandler.post(new ShowTrackInfoRunnable(this, item));
                             }
                         }
                     }
@@ -2029,7 +2029,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
                     {
                         RemoteInfoFetcher fetcher = new RemoteInfoFetcher(listener);
                         pendingLoadTask = fetcher;
-                        fetcher.execute(new String[] { finalItem.uri });
+                        fetcher.execute(new String[] { item.uri });
                     }
                 }
             }
@@ -2105,7 +2105,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     
-    private void setAsRingtone(int selectedItem, int type)
+    private void setAsRingtone(int position, int type)
     {
         // Checks run in this order: storage, playlist, valid index, not a live stream, and a phone
         // radio for ringtones. Each failure shows its own message.
@@ -2122,8 +2122,8 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
         }
         
         AudioItem currentItem = null;
-        if (playlist.isValidIndex(selectedItem))
-            currentItem = playlist.getItem(selectedItem);
+        if (playlist.isValidIndex(position))
+            currentItem = playlist.getItem(position);
         
         if (currentItem == null)
         {
@@ -2596,15 +2596,15 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
             // touch these controls.
             if (!isPlayingThisPlaylist()) return;
 
-            String stateString;
+            String extra;
             
             if ("com.ixlerel.dev863890.app957254.broadcast.STATE_CHANGED".equals(action))
             {
-                stateString = intent.getStringExtra("com.ixlerel.dev863890.app957254.extra.STATE");
+                extra = intent.getStringExtra("com.ixlerel.dev863890.app957254.extra.STATE");
                 intent.getIntExtra("com.ixlerel.dev863890.app957254.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold the exact name of a PlaybackState constant. valueOf
                 // throws on null or on any other string.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(extra);
                 switch (state)
                 {
                 case Preparing:
@@ -2660,9 +2660,9 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
             }
             else if ("com.ixlerel.dev863890.app957254.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                stateString = intent.getStringExtra("com.ixlerel.dev863890.app957254.extra.NOW_PLAYING_TEXT");
-                if (stateString == null || stateString.length() == 0)
-                    stateString = getString(R.string.no_track);
+                extra = intent.getStringExtra("com.ixlerel.dev863890.app957254.extra.NOW_PLAYING_TEXT");
+                if (extra == null || extra.length() == 0)
+                    extra = getString(R.string.no_track);
                 else if (audioService != null && 
                     audioService.getState() == AudioService.PlaybackState.Stopped &&
                     statusText != null && 
@@ -2670,18 +2670,18 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
                 {
                     // A new now-playing text that arrives while the service is stopped is blanked,
                     // matching the clearing done on Stopped.
-                    stateString = "";
+                    extra = "";
                 }
-                setTrackTitle(stateString);
+                setTrackTitle(extra);
             }
             else if ("com.ixlerel.dev863890.app957254.broadcast.TRACK_CHANGED".equals(action))
             {
             }
             else if ("com.ixlerel.dev863890.app957254.broadcast.ERROR".equals(action))
             {
-                stateString = intent.getStringExtra("com.ixlerel.dev863890.app957254.extra.ERROR_MESSAGE");
-                if (stateString != null)
-                    setTrackTitle(stateString);
+                extra = intent.getStringExtra("com.ixlerel.dev863890.app957254.extra.ERROR_MESSAGE");
+                if (extra != null)
+                    setTrackTitle(extra);
             }
         }
     }
@@ -2791,10 +2791,10 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
             }
             else if ("com.ixlerel.dev863890.app957254.Audioplayer_1602190324_44705ea89e.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String value = intent.getStringExtra("com.ixlerel.dev863890.app957254.PlaylistManager.extra.STATUS");
-                if (value != null)
+                String statusName = intent.getStringExtra("com.ixlerel.dev863890.app957254.PlaylistManager.extra.STATUS");
+                if (statusName != null)
                 {
-                    PlaylistStatus status = PlaylistStatus.valueOf(value);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status)
                     {
                     case ERROR_LOADING:
