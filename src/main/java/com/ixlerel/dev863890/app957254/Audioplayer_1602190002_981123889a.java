@@ -389,8 +389,8 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
             musicControlView.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated root keeps the id given in its own layout.
             musicControlView.setInflatedId(View.NO_ID);
-            View v = musicControlView.inflate();
-            if(v == null)
+            View inflated = musicControlView.inflate();
+            if(inflated == null)
                 musicControlView.setVisibility(View.GONE);
         }
 
@@ -930,17 +930,17 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
         {
             if(autoPlayTrackIndex >= 0)
             {
-                boolean b = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist. A track already playing, or paused in this list, is not interrupted.
-                if(audioService.isStopped() || (audioService.isPaused() && !b))
+                if(audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist))
                     playTrack(autoPlayTrackIndex);
                 autoPlayTrackIndex = -1;
             }
             else if(autoPlayPending)
             {
-                boolean b = playlist.isSamePlaylist(audioService.getPlaylist());
-                if(audioService.isStopped() || (audioService.isPaused() && !b))
+                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if(audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist))
                     playTrack(0);
             }
             // The pending flag is cleared once a service and a playlist are both present, whether
@@ -1044,16 +1044,16 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
                 playlist.shuffle();
         }
 
-        Playlist p = null;
+        Playlist servicePlaylist = null;
         if(audioService != null)
-            p = audioService.getPlaylist();
-        if(p != null)
+            servicePlaylist = audioService.getPlaylist();
+        if(servicePlaylist != null)
         {
-            p.shuffleMode = shuffleMode;
+            servicePlaylist.shuffleMode = shuffleMode;
             if(shuffleMode == ShuffleMode.SHUFFLE)
             {
-                if(playlist == null || !p.hasSameOrder(playlist))
-                    p.shuffle();
+                if(playlist == null || !servicePlaylist.hasSameOrder(playlist))
+                    servicePlaylist.shuffle();
             }
         }
 
@@ -1319,12 +1319,12 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
                     // The no-track placeholder is never shared as a title.
                     if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, trackTitle);
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if(item2 != null && item2.hasShareableUri())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if(currentItem != null && currentItem.hasShareableUri())
                     {
                         if(text.length() > 0)
                             text += " ";
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 }
                 else
@@ -1531,11 +1531,11 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
                             audioCacheService.download(item.uri, false, true, pendingIntent);
                         else
                         {
-                            Intent intent2 = new Intent("com.ixlerel.dev863890.app957254.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.ixlerel.dev863890.app957254.extra.FROM_URI", item.uri);
-                            intent2.putExtra("com.ixlerel.dev863890.app957254.extra.AUTOPLAY", true);
-                            intent2.putExtra("com.ixlerel.dev863890.app957254.extra.AUTOPLAY_INTENT", pendingIntent);
-                            startService(intent2);
+                            Intent cacheIntent = new Intent("com.ixlerel.dev863890.app957254.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            cacheIntent.putExtra("com.ixlerel.dev863890.app957254.extra.FROM_URI", item.uri);
+                            cacheIntent.putExtra("com.ixlerel.dev863890.app957254.extra.AUTOPLAY", true);
+                            cacheIntent.putExtra("com.ixlerel.dev863890.app957254.extra.AUTOPLAY_INTENT", pendingIntent);
+                            startService(cacheIntent);
                         }
 
                         getEventName();
@@ -2214,17 +2214,17 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
      */
     private boolean isPhoneDevice()
     {
-        TelephonyManager t = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as a phone, so phone-only options stay available.
-        return t != null ? t.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE : true;
+        return telephonyManager != null ? telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE : true;
     }
 
     /**
      * Sets the selected track as ringtone, notification or alarm sound.
-     * @param id The position of the selected track in the list.
+     * @param position The position of the selected track in the list.
      * @param type The type of sound to set as, such as {@link RingtoneManager#TYPE_RINGTONE} and {@link RingtoneManager#TYPE_NOTIFICATION}.
      */
-    private void setRingtone(int id, int type)
+    private void setRingtone(int position, int type)
     {
         // Checks run in order: storage mounted, playlist present, valid position, not a live
         // stream, and a phone radio when setting a ringtone.
@@ -2235,8 +2235,8 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
             else
             {
 				AudioItem item = null;
-				if(playlist.isValidIndex(id))
-					item = playlist.getItem(id);
+				if(playlist.isValidIndex(position))
+					item = playlist.getItem(position);
 
                 if(item == null)
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2603,14 +2603,14 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
     private void updatePlayButtons(boolean playMode)
     {
         // Pause is shown only when playing this list. Another list's playback shows Play.
-        final boolean b = playMode && isPlaylistActive();
+        final boolean showPause = playMode && isPlaylistActive();
 
         // Handle play button.
         if(playButton == null)
             playButton = findViewById(R.id.play);
         if(playButton != null)
         {
-            if(b) // If in play mode.
+            if(showPause) // If in play mode.
                 playButton.setVisibility(View.GONE);
             else
                 playButton.setVisibility(View.VISIBLE);
@@ -2621,7 +2621,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
             pauseButton = findViewById(R.id.pause);
         if(pauseButton != null)
         {
-            if(b) // If in play mode.
+            if(showPause) // If in play mode.
                 pauseButton.setVisibility(View.VISIBLE);
             else
                 pauseButton.setVisibility(View.GONE);
@@ -3068,12 +3068,12 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
             }
             else if("com.ixlerel.dev863890.app957254.Audioplayer_1602190002_981123889a.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                final String sStatus = intent.getStringExtra("com.ixlerel.dev863890.app957254.PlaylistManager.extra.STATUS");
+                final String statusName = intent.getStringExtra("com.ixlerel.dev863890.app957254.PlaylistManager.extra.STATUS");
 
-                if(sStatus != null)
+                if(statusName != null)
                 {
                     // The status arrives as an enum name. An unknown name makes valueOf throw.
-                    final PlaylistStatus status = PlaylistStatus.valueOf(sStatus);
+                    final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
                     switch(status)
                     {
@@ -3106,10 +3106,10 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
         @Override
         protected final void onPostExecute(Object result)
         {
-            final boolean isReloadable = (Boolean)result;
+            final boolean redraw = (Boolean)result;
 
             // Rows are redrawn only for a completed, uncancelled run that reported a change.
-            if(!isCancelled() && isReloadable && activity.recyclerView != null)
+            if(!isCancelled() && redraw && activity.recyclerView != null)
             {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if(adapter != null)
