@@ -174,15 +174,15 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
             appNameRes = AppUtils.getAppNameRes(this);
         }
 
-        boolean fileExists = false;
+        boolean gettingTrackInfo = false;
 
         if(savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             streamWithoutStatus = savedInstanceState.getString("LastBad7Html");
             pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
-            // Here fileExists only records that a track-info fetch was pending before recreation.
+            // gettingTrackInfo records that a track-info fetch was pending before recreation.
             // It makes the playlist load below accept a file of any age.
-            if(pendingTrack != null) fileExists = true;
+            if(pendingTrack != null) gettingTrackInfo = true;
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -218,7 +218,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
                 // Asks the manager to load the saved playlist file with a maximum file age. The
                 // age is 0 when track info was on screen or being fetched before recreation, and
                 // otherwise 24 * 60 * 60 * 1000 = 86,400,000 ms, which is one day.
-                startPlaylistLoad(showingTrackInfo || fileExists ? 0 : 24 * 60 * 60 * 1000);
+                startPlaylistLoad(showingTrackInfo || gettingTrackInfo ? 0 : 24 * 60 * 60 * 1000);
             } else {
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 // The asset folder must match the one used in expandPlaylist. Asset paths for
@@ -816,7 +816,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
                             // Both PendingIntents get fresh request codes from IdGenerator.
                             // PendingIntents that differ only in extras would otherwise match each
                             // other, and the second would reuse the first one's extras.
-                            final int rc = IdGenerator.next();
+                            final int requestCode = IdGenerator.next();
                             final Playlist playlist = this.playlist;
                             final String title = audioItem.title;
                             final Intent intent = new Intent("com.ixlerel.dev863890.app957254.audio.action.PLAY", null, this, AudioService.class);
@@ -837,7 +837,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
                             intent.putExtra("com.ixlerel.dev863890.app957254.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             final PendingIntent pendingIntent =
-                                    PendingIntent.getService(this, rc, intent, 0);
+                                    PendingIntent.getService(this, requestCode, intent, 0);
                             if(pendingIntent != null) {
                                 // A bound cache service is called directly. Without one, the same
                                 // request is sent as a DOWNLOAD intent with AUTOPLAY true and the
@@ -2708,8 +2708,8 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
         // Set up repeat mode menu check.
         item = menu.findItem(R.id.repeat_mode);
         if (item != null) {
-            final SubMenu shuffleMenu = item.getSubMenu();
-            if (shuffleMenu != null) {
+            final SubMenu repeatMenu = item.getSubMenu();
+            if (repeatMenu != null) {
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 int id;
                 switch (repeatMode) {
@@ -2727,7 +2727,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
                         break;
                     }
                 }
-                item = shuffleMenu.findItem(id);
+                item = repeatMenu.findItem(id);
                 if (item != null) {
                     item.setChecked(true);
                 }
