@@ -1386,23 +1386,23 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
         if(item != null)
         {
             menu.setHeaderTitle(item.title);
-            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
         }
         else
             menu.setHeaderTitle(R.string.audio_context_menu_title);
 
         // The ringtone entry needs a phone radio as well as the feature flag.
         if(ringtoneEnabled && isPhoneDevice())
-            menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+            menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 
         if(notificationEnabled)
-            menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 
         if(alarmEnabled)
-            menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 
         if(shareEnabled)
-            menu.add(4, position, 0, R.string.audio_context_menu_share);
+            menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
     }
 
     @Override

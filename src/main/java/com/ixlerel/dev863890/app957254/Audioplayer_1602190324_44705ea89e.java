@@ -1215,7 +1215,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
             menu.setHeaderTitle(item.title);
 
             // Group 6 opens the track-info dialog for this position.
-            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
         }
         else
             menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1224,16 +1224,16 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
         // alarm entries need only their flags.
         if (ringtoneAllowed)
             if (this.hasPhoneService())
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 
         if (notificationAllowed)
-            menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 
         if (alarmAllowed)
-            menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 
         if (shareAllowed)
-            menu.add(4, position, 0, R.string.audio_context_menu_share);
+            menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
     }
 
     @Override
