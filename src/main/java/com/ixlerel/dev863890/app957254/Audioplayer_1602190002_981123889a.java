@@ -3031,22 +3031,21 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
 			else if("com.ixlerel.dev863890.app957254.Audioplayer_1602190002_981123889a.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
                 // As with PLAYLIST_LOADED, this must be read before the field is reassigned below.
-                // The local variable of the same name shadows the field, hence the qualified this.
                 final boolean sync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 
-                final Playlist playlist = Audioplayer_1602190002_981123889a_PlaylistManager.getCurrentPlaylist();
+                final Playlist loadedPlaylist = Audioplayer_1602190002_981123889a_PlaylistManager.getCurrentPlaylist();
 
-                if(playlist != null)
+                if(loadedPlaylist != null)
                 {
-                    Audioplayer_1602190002_981123889a.this.playlist = playlist;
+                    playlist = loadedPlaylist;
 
-                    Audioplayer_1602190002_981123889a.this.playlist.repeatMode = repeatMode;
-                    Audioplayer_1602190002_981123889a.this.playlist.shuffleMode = shuffleMode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
 
-                    syncServicePlaylist(Audioplayer_1602190002_981123889a.this.playlist);
+                    syncServicePlaylist(playlist);
 
                     refreshPlaylistView();
 
@@ -3055,7 +3054,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
 
                     if(sync)
                     {
-                        audioService.setPlaylist(Audioplayer_1602190002_981123889a.this.playlist);
+                        audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
                 }
