@@ -1522,9 +1522,9 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
             this.audioItem = audioItem;
         }
         @Override
-        public void onResult(final ShoutcastInfo object) {
-            if(object instanceof ShoutcastInfo) {
-                showTrackInfo(audioItem, object);
+        public void onResult(final ShoutcastInfo info) {
+            if(info instanceof ShoutcastInfo) {
+                showTrackInfo(audioItem, info);
             } else {
                 showTrackInfo(audioItem, ShoutcastInfo.none());
             }
@@ -2761,7 +2761,7 @@ public class Audioplayer_1602191220_86b3fc008b extends AndromoActivity implement
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String listeningTo = nowPlaying.length() == 0 ?
-                        getString(R.string.listening_to, AppUtils.getAppName(Audioplayer_1602191220_86b3fc008b.this, appNameRes)) : nowPlaying;
+                        getString(R.string.listening_to, AppUtils.getAppName(this, appNameRes)) : nowPlaying;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, listeningTo);
