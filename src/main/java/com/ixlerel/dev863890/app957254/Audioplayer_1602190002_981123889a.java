@@ -176,7 +176,7 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheRequest trackInfoLoader;
+    private CacheRequest cacheRequest;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -294,9 +294,9 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
         @Override
         public final void onServiceDisconnected(ComponentName name)
         {
-            // The loader belonged to the lost cache service, so it is dropped.
+            // The request belonged to the lost cache service, so it is dropped.
             cacheBound = false;
-            trackInfoLoader = null;
+            cacheRequest = null;
         }
     };
 
