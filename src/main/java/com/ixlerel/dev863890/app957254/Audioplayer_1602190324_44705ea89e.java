@@ -2910,13 +2910,13 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
 
                         if (owner.audioCacheService.containsItem(uri))
                         {
-                            CacheItem saved = owner.audioCacheService.getCacheItem(uri);
+                            CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                             // A kept entry stays kept only while caching is enabled and its file
                             // still exists at the cached path.
-                            if (saved.cached)
+                            if (cacheItem.cached)
                             {
                                 // Is it still in the cache?
-                                if (!(cacheEnabled && owner.isCachedFile(saved.fileName)))
+                                if (!(cacheEnabled && owner.isCachedFile(cacheItem.fileName)))
                                 {
                                     // It's been moved or deleted
                                     owner.audioCacheService.setItemFlag(uri, false);
@@ -2927,9 +2927,9 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
                             {
                                 // A finished download that is not yet kept becomes kept if its
                                 // file is present. Otherwise the entry is reset to NONE.
-                                if (saved.state == CacheItem.CacheState.DOWNLOADED)
+                                if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean keep = cacheEnabled && owner.isCachedFile(saved.fileName);
+                                    boolean keep = cacheEnabled && owner.isCachedFile(cacheItem.fileName);
                                     if (keep)
                                         owner.audioCacheService.setItemFlag(uri, true);
                                     else
@@ -2938,7 +2938,7 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
                                 }
                             }
 
-                            CacheItem.CacheState state = saved.state;
+                            CacheItem.CacheState state = cacheItem.state;
                             // Queued items are downloaded only with auto download on, and never
                             // for live streams or items that cannot be streamed.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED)
@@ -2993,11 +2993,11 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
                         String uri = playlistItem.uri;
                         if (owner.audioCacheService.containsItem(uri))
                         {
-                            CacheItem saved = owner.audioCacheService.getCacheItem(uri);
-                            if (saved.cached)
+                            CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+                            if (cacheItem.cached)
                             {
                                 // Is it still in the cache?
-                                if (cacheEnabled && owner.isCachedFile(saved.fileName))
+                                if (cacheEnabled && owner.isCachedFile(cacheItem.fileName))
                                 {
                                     // Keep it ... 
                                 }
@@ -3010,9 +3010,9 @@ public class Audioplayer_1602190324_44705ea89e extends AndromoActivity
                             }
                             else
                             {
-                                if (saved.state == CacheItem.CacheState.DOWNLOADED)
+                                if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean keep = cacheEnabled && owner.isCachedFile(saved.fileName);
+                                    boolean keep = cacheEnabled && owner.isCachedFile(cacheItem.fileName);
                                     if (keep)
                                         owner.audioCacheService.setItemFlag(uri, true);
                                     else
