@@ -70,11 +70,11 @@ public class Audioplayer_1602190002_981123889a extends AndromoActivity implement
 	/**
 	 * Dialog showing the track info.
 	 */
-	private static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_TRACK_INFO = 2;
 	/**
 	 * Progress dialog shown while the track info is fetched.
 	 */
-	private static final int DIALOG_METADATA = 3;
+	static final int DIALOG_METADATA = 3;
 	/**
 	 * Request code for the system write settings screen.
 	 */

@@ -58,8 +58,8 @@ import java.io.IOException;
 public class Audioplayer_1602190324_44705ea89e extends AndromoActivity 
     implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, TrackInfoScreen
 {
-    private static final int SHOW_TRACK_INFO = 2;
-    private static final int PROGRESS_DIALOG = 3;
+    static final int SHOW_TRACK_INFO = 2;
+    static final int PROGRESS_DIALOG = 3;
     
     private static boolean initialized = true;
     

@@ -66,8 +66,8 @@ public class Audioplayer_1602191545_d3e4adbd63 extends AndromoActivity
      * These ids are passed to showDialog and handled in onCreateDialog and onPrepareDialog, so
      * they must stay distinct.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
 
     /**
      * Checked in onActivityResult. It must differ from the permission request codes 1 to 3.

@@ -16,7 +16,7 @@ final class InfoErrorTask implements Runnable {
 	@Override
 	public final void run() {
 		// Only dialog 3 is closed; the track info fields and showingTrackInfo stay unchanged.
-		outer.removeDialog(3);
+		outer.removeDialog(Audioplayer_1602190002_981123889a.DIALOG_METADATA);
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -11,7 +11,7 @@ final class InfoLoadedCallback implements InfoCallback {
 
 	@Override
 	public final void onInfoLoaded(TrackInfo info) {
-		outer.removeDialog(3);
+		outer.removeDialog(Audioplayer_1602190002_981123889a.DIALOG_METADATA);
 		outer.metadataTask = null;
 		outer.trackInfoTitle = audioItem.title;
 		if (info != null) {
@@ -29,6 +29,6 @@ final class InfoLoadedCallback implements InfoCallback {
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.pendingTrackItem = null;
-		outer.showDialog(2);
+		outer.showDialog(Audioplayer_1602190002_981123889a.DIALOG_TRACK_INFO);
 	}
 }

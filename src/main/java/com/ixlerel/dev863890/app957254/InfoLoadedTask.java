@@ -13,7 +13,7 @@ final class InfoLoadedTask implements Runnable {
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audioplayer_1602190002_981123889a.DIALOG_METADATA);
 		outer.metadataTask = null;
 		outer.pendingTrackItem = null;
 		outer.trackInfoTitle = audioItem.title;
@@ -25,6 +25,6 @@ final class InfoLoadedTask implements Runnable {
 
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audioplayer_1602190002_981123889a.DIALOG_TRACK_INFO);
 	}
 }

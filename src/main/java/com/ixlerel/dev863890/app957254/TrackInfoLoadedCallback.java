@@ -12,7 +12,7 @@ final class TrackInfoLoadedCallback implements InfoCallback {
     @Override
     public final void onInfoLoaded(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
-        owner.removeDialog(3);
+        owner.removeDialog(Audioplayer_1602190324_44705ea89e.PROGRESS_DIALOG);
         owner.pendingLoadTask = null;
         owner.trackInfoTitle = item.title;
         // A null result clears artist, album and year to empty strings, so no values from the
@@ -32,6 +32,6 @@ final class TrackInfoLoadedCallback implements InfoCallback {
         // Set after the scroll reset, before the pending item is cleared and the dialog opens.
         owner.showingTrackInfo = true;
         owner.pendingItem = null;
-        owner.showDialog(2);
+        owner.showDialog(Audioplayer_1602190324_44705ea89e.SHOW_TRACK_INFO);
     }
 }

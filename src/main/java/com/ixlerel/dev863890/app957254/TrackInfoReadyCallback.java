@@ -15,7 +15,7 @@ final class TrackInfoReadyCallback implements InfoCallback {
 
     @Override
     public void onInfoLoaded(TrackInfo trackInfo) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audioplayer_1602191545_d3e4adbd63.DIALOG_PROGRESS);
         owner.trackInfoLoader = null;
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -33,6 +33,6 @@ final class TrackInfoReadyCallback implements InfoCallback {
         owner.showingTrackInfo = true;
         // Cleared after showingTrackInfo is set: no lookup is pending any more.
         owner.trackInfoItem = null;
-        owner.showDialog(2);
+        owner.showDialog(Audioplayer_1602191545_d3e4adbd63.DIALOG_TRACK_INFO);
     }
 }
